@@ -1,0 +1,34 @@
+package com.mivorio.dev413647.app1067694;
+
+final class Podcast39814$17
+    implements Runnable
+{
+
+    final Podcast39814 podcast;
+    final AudioItem item;
+
+    @Override
+    public final void run()
+    {
+        podcast.removeDialog(3);
+        Podcast39814.access$3800(podcast);
+        Podcast39814.access$4000(podcast);
+        // These are the same fields as the track-info callback, but artist, album and year are
+        // always blank here.
+        podcast.trackInfoTitle = item.title;
+        podcast.trackInfoArtist = "";
+        podcast.trackInfoAlbum = "";
+        podcast.trackInfoYear = "";
+        podcast.trackInfoShoutcast = "";
+        podcast.trackInfoDescription = item.description;
+        Podcast39814.access$3600(podcast);
+        podcast.showingTrackInfo = true;
+        podcast.showDialog(2);
+    }
+
+    Podcast39814$17(Podcast39814 podcast39814, AudioItem audioitem)
+    {
+        podcast = podcast39814;
+        item = audioitem;
+    }
+}

@@ -1,0 +1,29 @@
+package com.mivorio.dev413647.app1067694;
+
+final class ShowTrackInfoRunnable implements Runnable
+{
+	final Podcast39819 activity;
+	final AudioItem item;
+
+	ShowTrackInfoRunnable(Podcast39819 activity, AudioItem item)
+	{
+		this.activity = activity;
+		this.item = item;
+	}
+	@Override
+	public final void run()
+	{
+		activity.removeDialog(3);
+		activity.dismissProgressDialog();
+		activity.resetTrackInfoDialog();
+		activity.trackInfoTitle = item.title;
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		activity.updateTrackInfo();
+		activity.showingTrackInfo = true;
+		activity.showDialog(2);
+	}
+}
