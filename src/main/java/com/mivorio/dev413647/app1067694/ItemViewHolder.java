@@ -1,10 +1,10 @@
 package com.mivorio.dev413647.app1067694;
 
 import android.databinding.ViewDataBinding;
-import android.support.v4.f.b;
+import android.support.v4.util.ArraySet;
 import android.support.v7.widget.RecyclerView;
 
-import com.bumptech.glide.f.b_2;
+import com.bumptech.glide.request.Request;
 
 import java.util.Set;
 
@@ -16,15 +16,15 @@ public final class ItemViewHolder extends RecyclerView.ViewHolder implements Ite
 {
     public final ViewDataBinding binding;
     public Set<Item> items;
-    private b_2 request;
+    private Request request;
     
     @Override
-    public final void setRequest(final b_2 request) {
+    public final void setRequest(final Request request) {
         this.request = request;
     }
     
     @Override
-    public final b_2 getRequest() {
+    public final Request getRequest() {
         return this.request;
     }
     
@@ -33,9 +33,9 @@ public final class ItemViewHolder extends RecyclerView.ViewHolder implements Ite
      * set by then.
      */
     public ItemViewHolder(final ViewDataBinding viewDataBinding) {
-        super(viewDataBinding.d);
-        this.items = new b<Item>();
+        super(viewDataBinding.getRoot());
+        this.items = new ArraySet<Item>();
         this.binding = viewDataBinding;
-        viewDataBinding.a(48, this);
+        viewDataBinding.setVariable(48, this);
     }
 }

@@ -32,7 +32,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
     }
 
     private void initAttributes(Context context, AttributeSet attrs, int defStyle ) {
-        final TypedArray a = context.obtainStyledAttributes(attrs, AppResources.styleable.ScrimInsetsFrameLayout, defStyle, 0);
+        final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
         if (a == null) {
             return;
         }
@@ -51,7 +51,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
         // Copied, so later changes to the passed Rect do not alter the stored insets.
         lastInsets = new Rect(insets);
         setWillNotDraw(statusBarBackground == null);
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
         // Returning true consumes the insets, so children do not apply them again.
         return true;
     }

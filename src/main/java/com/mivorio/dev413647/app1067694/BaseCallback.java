@@ -1,0 +1,7 @@
+package com.mivorio.dev413647.app1067694;
+
+/**
+ * Root type of the display callbacks.
+ */
+public interface BaseCallback {
+}

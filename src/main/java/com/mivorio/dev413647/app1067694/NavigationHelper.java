@@ -1,0 +1,28 @@
+package com.mivorio.dev413647.app1067694;
+
+import android.support.v4.app.NavUtils;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
+
+/**
+ * The About dialog and Up navigation of the options menu.
+ */
+final class NavigationHelper {
+
+    static boolean showAbout(AppCompatActivity activity) {
+        new AlertDialog.Builder(activity)
+                .setTitle(R.string.app_name)
+                .setMessage(R.string.about_text)
+                .setPositiveButton(android.R.string.ok, null)
+                .show();
+        return true;
+    }
+
+    /**
+     * Goes to the parent that the manifest names, clearing the screens above it.
+     */
+    static boolean navigateUp(AppCompatActivity activity) {
+        NavUtils.navigateUpFromSameTask(activity);
+        return true;
+    }
+}
