@@ -68,7 +68,7 @@ public class AudioCacheService extends Service implements CacheStore {
         this.currentCache = new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), this.deleteCallback);
         this.statusCallback = new CacheStore.Listener() {
             @Override
-            public final void onItemLoaded(String filePath, CacheItem.Status status) {
+            public final void onItemLoaded(String filePath, CacheItem.CacheItemStatus status) {
                 // Every item status change marks the cache dirty for hasUnsavedChanges, and the
                 // change is broadcast whether or not statusListener is set.
                 AudioCacheService.this.lastChangeTime = System.currentTimeMillis();
@@ -406,11 +406,6 @@ public class AudioCacheService extends Service implements CacheStore {
         if (this.isPendingDownload(url)) {
             return true;
         }
-        final NotificationCompat.Builder builder = this.getNotificationBuilder();
-        builder.setContentText("");
-        // Foreground is entered here, before the url and cache checks below, so the early false
-        // returns leave activeDownloads raised.
-        this.startDownloadForeground(builder.build());
         if (this.currentCache == null || url == null || url.length() <= 0) {
             return false;
         }
@@ -419,17 +414,22 @@ public class AudioCacheService extends Service implements CacheStore {
             String cachedPath = this.currentCache.getFilePath(url);
             final boolean exists = new File(cachedPath).exists();
             if (exists) {
-                this.currentCache.setStatus(url, CacheItem.Status.READY);
+                this.currentCache.setStatus(url, CacheItem.CacheItemStatus.READY);
                 this.broadcastAlreadyInCache(url, cachedPath);
                 return true;
             }
         }
         // With caching disabled, an entry that already has a file is still reported above, but
         // nothing new is downloaded.
-        if (!CachePrefs.isEnabled()) {
+        if (!CachePrefs.isExternalStorageAvailable()) {
             return false;
         }
-        this.currentCache.setStatus(url, CacheItem.Status.QUEUED);
+        final NotificationCompat.Builder builder = this.getNotificationBuilder();
+        builder.setContentText("");
+        // Foreground is entered only after the checks above, so that every raise of
+        // activeDownloads is lowered again by the download's result.
+        this.startDownloadForeground(builder.build());
+        this.currentCache.setStatus(url, CacheItem.CacheItemStatus.QUEUED);
         // The directory must exist before temp and target paths inside it are used.
         new File(this.currentCache.getDirectory()).mkdirs();
         String tempPath = this.currentCache.createTempPath(url);
@@ -467,10 +467,10 @@ public class AudioCacheService extends Service implements CacheStore {
         if (url == null || url.length() <= 0) {
             return;
         }
-        final CacheItem.Status item = this.currentCache.getStatus(url);
+        final CacheItem.CacheItemStatus item = this.currentCache.getStatus(url);
         // Only queued or downloading items can be cancelled. The outcome arrives later as a
         // CANCELLED broadcast from the downloader.
-        if (item != CacheItem.Status.QUEUED && item != CacheItem.Status.DOWNLOADING) {
+        if (item != CacheItem.CacheItemStatus.QUEUED && item != CacheItem.CacheItemStatus.DOWNLOADING) {
             return;
         }
         final Intent intent = new Intent("com.mivorio.dev413647.app1067694.FileDownloader.action.CANCEL", null, this.getApplicationContext(), FileDownloader.class);
@@ -487,7 +487,7 @@ public class AudioCacheService extends Service implements CacheStore {
         if (path.length() <= 0) {
             return false;
         }
-        if (!CachePrefs.isEnabled()) {
+        if (!CachePrefs.isExternalStorageAvailable()) {
             return false;
         }
         if (!this.currentCache.hasEntry(path)) {
@@ -502,7 +502,7 @@ public class AudioCacheService extends Service implements CacheStore {
                     public final void onResult(final boolean result) {
                         if (result) {
                             AudioCacheService.this.currentCache.setFlag(path, false);
-                            AudioCacheService.this.currentCache.setStatus(path, CacheItem.Status.READY);
+                            AudioCacheService.this.currentCache.setStatus(path, CacheItem.CacheItemStatus.READY);
                             AudioCacheService.this.broadcastDeleted(path, file);
                         }
                         else {
@@ -515,7 +515,7 @@ public class AudioCacheService extends Service implements CacheStore {
                 // The file is already gone, so the entry is reset at once and nothing is
                 // broadcast.
                 this.currentCache.setFlag(path, false);
-                this.currentCache.setStatus(path, CacheItem.Status.READY);
+                this.currentCache.setStatus(path, CacheItem.CacheItemStatus.READY);
             }
         }
         // Returns true once the entry exists, before any asynchronous delete finishes. The real
@@ -569,20 +569,20 @@ public class AudioCacheService extends Service implements CacheStore {
      * Returns the item's status, not the item. NONE is returned when there is no current map.
      */
     @Override
-    public final CacheItem.Status getItem(final String url) {
+    public final CacheItem.CacheItemStatus getItem(final String url) {
         if (this.currentCache != null) {
             return ((AudioCacheMap)this.currentCache).getStatus(url);
         }
-        return CacheItem.Status.NONE;
+        return CacheItem.CacheItemStatus.NONE;
     }
 
-    public final void setStatus(final String url, final CacheItem.Status status) {
+    public final void setStatus(final String url, final CacheItem.CacheItemStatus status) {
         if (this.currentCache != null) {
             this.currentCache.setStatus(url, status);
         }
     }
 
-    public final void setProgressAndStatus(final String url, final int progress, final CacheItem.Status status) {
+    public final void setProgressAndStatus(final String url, final int progress, final CacheItem.CacheItemStatus status) {
         if (this.currentCache != null) {
             this.currentCache.setProgressAndStatus(url, progress, status);
         }
@@ -661,7 +661,7 @@ public class AudioCacheService extends Service implements CacheStore {
                 final String url = intent.getStringExtra("com.mivorio.dev413647.app1067694.extra.FROM_URI");
                 if (url != null && url.length() > 0 && (currentFile || AudioCacheService.this.currentCache.isCached(url))) {
                     final String localPath = intent.getStringExtra("com.mivorio.dev413647.app1067694.extra.TO_PATH");
-                    AudioCacheService.this.currentCache.setStatus(url, CacheItem.Status.DOWNLOADING);
+                    AudioCacheService.this.currentCache.setStatus(url, CacheItem.CacheItemStatus.DOWNLOADING);
                     // Re-adds the url in case it was not started from this instance, so its later
                     // result still ends the download.
                     AudioCacheService.this.addPendingDownload(url);
@@ -674,7 +674,7 @@ public class AudioCacheService extends Service implements CacheStore {
                     if (currentFile || AudioCacheService.this.currentCache.isCached(url)) {
                         final String localPath = intent.getStringExtra("com.mivorio.dev413647.app1067694.extra.TO_PATH");
                         AudioCacheService.this.currentCache.setFlag(url, true);
-                        AudioCacheService.this.currentCache.setStatus(url, CacheItem.Status.DOWNLOADED);
+                        AudioCacheService.this.currentCache.setStatus(url, CacheItem.CacheItemStatus.DOWNLOADED);
                         final boolean autoPlay = intent.getBooleanExtra("com.mivorio.dev413647.app1067694.extra.AUTOPLAY", false);
                         if (autoPlay) {
                             final PendingIntent playIntent = intent.getParcelableExtra("com.mivorio.dev413647.app1067694.extra.AUTOPLAY_INTENT");
@@ -733,7 +733,7 @@ public class AudioCacheService extends Service implements CacheStore {
                 if ("com.mivorio.dev413647.app1067694.FileDownloader.broadcast.CANCELLED".equals(action)) {
                     final String url = intent.getStringExtra("com.mivorio.dev413647.app1067694.extra.FROM_URI");
                     if (url != null && url.length() > 0 && (currentFile || AudioCacheService.this.currentCache.isCached(url))) {
-                        AudioCacheService.this.currentCache.setStatus(url, CacheItem.Status.CANCELLED);
+                        AudioCacheService.this.currentCache.setStatus(url, CacheItem.CacheItemStatus.CANCELLED);
                         if (currentFile || AudioCacheService.this.isPendingDownload(url)) {
                             AudioCacheService.this.removePendingDownload(url);
                             AudioCacheService.this.finishDownload();
@@ -745,7 +745,7 @@ public class AudioCacheService extends Service implements CacheStore {
                     if ("com.mivorio.dev413647.app1067694.FileDownloader.broadcast.ERROR".equals(action)) {
                         final String url = intent.getStringExtra("com.mivorio.dev413647.app1067694.extra.FROM_URI");
                         if (url != null && url.length() > 0 && (currentFile || AudioCacheService.this.currentCache.isCached(url))) {
-                            AudioCacheService.this.currentCache.setStatus(url, CacheItem.Status.ERROR);
+                            AudioCacheService.this.currentCache.setStatus(url, CacheItem.CacheItemStatus.ERROR);
                             // A downloader message is sent in the FILE extra here, whereas
                             // broadcastErrorMessage puts the key in FILE and the text in
                             // ERROR_MESSAGE.

@@ -363,7 +363,7 @@ public class FileDownloader extends IntentService {
         progress.putExtra(EXTRA_FROM_URI, fromUri);
         progress.putExtra(EXTRA_PROGRESS_BYTES, bytes);
         progress.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
-        broadcaster.a(progress);
+        broadcaster.sendBroadcast(progress);
     }
 
     private void broadcastStartOfDownload(final String fromUri, final String toPath,
@@ -377,7 +377,7 @@ public class FileDownloader extends IntentService {
         }
         started.putExtra(EXTRA_FROM_URI, fromUri);
         started.putExtra(EXTRA_TO_PATH, toPath);
-        broadcaster.a(started);
+        broadcaster.sendBroadcast(started);
     }
 
     private void broadcastFileDownloaded(final String fromUri, final String toPath,
@@ -391,7 +391,7 @@ public class FileDownloader extends IntentService {
         }
         finished.putExtra(EXTRA_FROM_URI, fromUri);
         finished.putExtra(EXTRA_TO_PATH, toPath);
-        broadcaster.a(finished);
+        broadcaster.sendBroadcast(finished);
     }
 
     private void broadcastCancelled(final String fromUri, final Intent intent) {
@@ -403,7 +403,7 @@ public class FileDownloader extends IntentService {
             cancelled.putExtras(extras);
         }
         cancelled.putExtra(EXTRA_FROM_URI, fromUri);
-        broadcaster.a(cancelled);
+        broadcaster.sendBroadcast(cancelled);
     }
 
     private void broadcastError(final String fromUri, final String errorMessage,
@@ -417,7 +417,7 @@ public class FileDownloader extends IntentService {
         }
         error.putExtra(EXTRA_FROM_URI, fromUri);
         error.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
-        broadcaster.a(error);
+        broadcaster.sendBroadcast(error);
     }
 
 }
