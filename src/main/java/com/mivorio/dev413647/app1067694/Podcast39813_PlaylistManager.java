@@ -24,7 +24,7 @@ public class Podcast39813_PlaylistManager extends IntentService {
 	 * onDestroy read them on the main thread.
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 	private volatile Playlist.PlaylistLoader loader;
 	private volatile Playlist.PlaylistBuilder expander;
 	private volatile boolean cancelled;
@@ -45,7 +45,7 @@ public class Podcast39813_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 	
 	@Override
@@ -127,7 +127,7 @@ public class Podcast39813_PlaylistManager extends IntentService {
 			        			playlist = loadedPlaylist;
 			        			broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 			        			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-			        			broadcastManager.a(broadcastIntent);
+			        			broadcastManager.sendBroadcast(broadcastIntent);
 							}
 							return;
 						}
@@ -138,7 +138,7 @@ public class Podcast39813_PlaylistManager extends IntentService {
 	        			// NOT_FOUND.
 	        			broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 	        			broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-	        			broadcastManager.a(broadcastIntent);
+	        			broadcastManager.sendBroadcast(broadcastIntent);
 						return;
 					}
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -211,7 +211,7 @@ public class Podcast39813_PlaylistManager extends IntentService {
 		        			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		        			playlist = expandedPlaylist;
 		        			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-		        			broadcastManager.a(broadcastIntent);
+		        			broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						
 						// The save runs after PLAYLIST_EXPANDED is sent. Listeners may act before
@@ -383,7 +383,7 @@ public class Podcast39813_PlaylistManager extends IntentService {
 		broadcastIntent.setAction(PLAYLIST_SAVED);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
 	/**
@@ -401,7 +401,7 @@ public class Podcast39813_PlaylistManager extends IntentService {
 		if (playlistID != null) {
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistID);
 		}
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
 	/**
