@@ -147,13 +147,13 @@ public class Podcast39813_Episode extends MivorioActivity
 					if (playlist == null || playlist.size() == 0) {
 						Podcast39813_Episode.this.audioService.setPlaylist(Podcast39813_Episode.this.playlist);
 						Podcast39813_Episode.this.audioService.playerType = 2;
-					} else if (Podcast39813_Episode.this.playlist.isSame(playlist)) {
+					} else if (Podcast39813_Episode.this.playlist.isSamePlaylist(playlist)) {
 						// Keep the service's instance rather than ours, so getCurrentIndex and
 						// state follow the service.
 						Podcast39813_Episode.this.playlist = playlist;
 					} else {
 						// only take over the service when it is not busy with another playlist
-						PlaybackState state = playlist.state;
+						PlaybackState state = playlist.playbackState;
 						if (state != PlaybackState.Preparing && state != PlaybackState.Playing && state != PlaybackState.Paused) {
 							Podcast39813_Episode.this.audioService.setPlaylist(Podcast39813_Episode.this.playlist);
 							Podcast39813_Episode.this.audioService.playerType = 2;
@@ -213,7 +213,7 @@ public class Podcast39813_Episode extends MivorioActivity
 						Podcast39813_Episode.this.updateCacheState(item.uri);
 						if(Podcast39813_Episode.this.audioService != null)
 						{
-							boolean matches = Podcast39813_Episode.this.playlist.isSame(Podcast39813_Episode.this.audioService.getPlaylist());
+							boolean matches = Podcast39813_Episode.this.playlist.isSamePlaylist(Podcast39813_Episode.this.audioService.getPlaylist());
 							int serviceTrack = Podcast39813_Episode.this.audioService.trackIndex;
 							boolean isCurrent = false;
 							// While the service plays this exact track, refreshPlayback and
@@ -278,7 +278,7 @@ public class Podcast39813_Episode extends MivorioActivity
 			if(seekBar != null && audioService != null && (audioService.isPlaying() || audioService.isPaused()))
 			{
 				boolean isCurrent = false;
-				if(playlist == null || !playlist.isSame(audioService.getPlaylist()))
+				if(playlist == null || !playlist.isSamePlaylist(audioService.getPlaylist()))
 				{
 					isCurrent = false;
 				} else {
@@ -778,7 +778,7 @@ public class Podcast39813_Episode extends MivorioActivity
 			// track, and that track is not the one displayed.
 			boolean showGotoCurrent = false;
 			if(playlist != null && audioService != null) {
-				boolean playlistActive = playlist.isSame(audioService.getPlaylist());
+				boolean playlistActive = playlist.isSamePlaylist(audioService.getPlaylist());
 				int currentTrack = playlist.getCurrentIndex();
 				showGotoCurrent = playlistActive && currentTrack != -1 && currentTrack != trackIndex;
 			}
@@ -877,7 +877,7 @@ public class Podcast39813_Episode extends MivorioActivity
 						episodeTitle = audioItem.title;
 						String artist = audioItem.artist;
 						String album = audioItem.album;
-						String published = audioItem.published;
+						String published = audioItem.date;
 
 						boolean hasArtist = artist != null && artist.length() > 0;
 						boolean hasAlbum = album != null && album.length() > 0;
@@ -1293,7 +1293,7 @@ public class Podcast39813_Episode extends MivorioActivity
 	 */
 	private boolean isPlaylistActive()
 	{
-		return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -1310,7 +1310,7 @@ public class Podcast39813_Episode extends MivorioActivity
 	 */
 	private boolean isCurrentTrackPlaying()
 	{
-		return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) &&
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
 				(audioService.trackIndex == trackIndex);
 	}
 
@@ -1360,7 +1360,7 @@ public class Podcast39813_Episode extends MivorioActivity
 
 	private void pausePlayback()
 	{
-		if(audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) &&
+		if(audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
 				(audioService.trackIndex == trackIndex))
 		{
 			if(this.cacheService != null)
@@ -1686,9 +1686,9 @@ public class Podcast39813_Episode extends MivorioActivity
 				String artistsText = "";
 				String published = "";
 
-				if(audioItem.published != null && audioItem.published.length() > 0)
+				if(audioItem.date != null && audioItem.date.length() > 0)
 				{
-					Date date = DateParser.parse(audioItem.published);
+					Date date = DateParser.parse(audioItem.date);
 					Date now = new Date();
 					if(date != null)
 					{
@@ -1696,7 +1696,7 @@ public class Podcast39813_Episode extends MivorioActivity
 						// cannot be parsed is shown as the raw text.
 						published = DateUtils.getRelativeTimeSpanString(date.getTime(), now.getTime(), 60000, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
 					} else {
-						published = audioItem.published;
+						published = audioItem.date;
 					}
 				}
 
@@ -1970,7 +1970,7 @@ public class Podcast39813_Episode extends MivorioActivity
 		seekBar = (SeekBar)findViewById(R.id.seekbar);
 		if(seekBar != null && audioService != null)
 		{
-			boolean playlistActive = playlist != null && playlist.isSame(audioService.getPlaylist());
+			boolean playlistActive = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 			boolean isCurrent = playlistActive && (audioService.trackIndex == trackIndex);
 			// Service values are used only when the service is prepared and on this track;
 			// otherwise the position saved in the cache is shown.
@@ -2043,7 +2043,7 @@ public class Podcast39813_Episode extends MivorioActivity
 					// also fire this listener.
 					if(fromUser && audioService != null)
 					{
-						boolean playlistActive = playlist != null && playlist.isSame(audioService.getPlaylist());
+						boolean playlistActive = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 						boolean isCurrent = playlistActive && audioService.trackIndex == trackIndex;
 						// The service is seeked only when it is on this track, but the position is
 						// always saved to the cache, so a later play starts from where the bar was
