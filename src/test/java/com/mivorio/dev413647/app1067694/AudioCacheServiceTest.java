@@ -36,6 +36,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
@@ -43,10 +44,9 @@ public class AudioCacheServiceTest {
     private static final String PKG = "com.mivorio.dev413647.app1067694.";
 
     private Application app;
-    private HttpServer server;
+    private PodcastHost podcastHost;
     private String host;
-    private final CountDownLatch requested = new CountDownLatch(1);
-    private final CountDownLatch release = new CountDownLatch(1);
+    private HttpServer slowServer;
     private final List<Intent> broadcasts = new ArrayList<>();
     private final Map<String, ServiceController<? extends Service>> running = new HashMap<>();
     private final Map<String, Integer> startIds = new HashMap<>();
@@ -56,37 +56,8 @@ public class AudioCacheServiceTest {
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
-        server.createContext("/episode.mp3", exchange -> {
-            exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
-            exchange.sendResponseHeaders(200, 1000);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(new byte[1000]);
-            }
-        });
-        server.createContext("/page.mp3", exchange -> {
-            exchange.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
-            exchange.sendResponseHeaders(200, 0);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write("<html></html>".getBytes("UTF-8"));
-            }
-        });
-        // Sends half its bytes, then holds the rest until the test releases it.
-        server.createContext("/slow.mp3", exchange -> {
-            exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
-            exchange.sendResponseHeaders(200, 6 << 20);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(new byte[3 << 20]);
-                out.flush();
-                requested.countDown();
-                release.await();
-                out.write(new byte[3 << 20]);
-            } catch (Exception e) {
-                // the client has gone
-            }
-        });
-        server.start();
-        host = "http://localhost:" + server.getAddress().getPort();
+        podcastHost = PodcastHost.start();
+        host = PodcastHost.address();
 
         IntentFilter filter = new IntentFilter();
         for (String action : new String[] { "DOWNLOADED", "DOWNLOADING", "ALREADY_IN_CACHE", "DELETED", "LOADED", "SAVED", "CANCELLED", "ERROR" }) {
@@ -106,8 +77,10 @@ public class AudioCacheServiceTest {
 
     @After
     public void tearDown() {
-        release.countDown();
-        server.stop(0);
+        podcastHost.stop();
+        if (slowServer != null) {
+            slowServer.stop(0);
+        }
         for (ServiceController<? extends Service> controller : running.values()) {
             controller.destroy();
         }
@@ -117,18 +90,18 @@ public class AudioCacheServiceTest {
 
     @Test
     public void downloadGivesDownloadedAndTheFile() throws Exception {
-        String path = download(host + "/episode.mp3");
+        String path = download(host + "/audio/morning_notes_1.mp3");
 
-        assertEquals(1000, new File(path).length());
-        assertEquals(CacheItem.CacheItemStatus.DOWNLOADED, cache.getItem(host + "/episode.mp3"));
-        assertTrue(cache.hasEntry(host + "/episode.mp3"));
+        assertEquals(new File("stubs/host/files/audio/morning_notes_1.mp3").length(), new File(path).length());
+        assertEquals(CacheItem.CacheItemStatus.DOWNLOADED, cache.getItem(host + "/audio/morning_notes_1.mp3"));
+        assertTrue(cache.hasEntry(host + "/audio/morning_notes_1.mp3"));
         assertTrue(shadowOf(cache).isForegroundStopped());
     }
 
     @Test
     public void repeatedDownloadIsAlreadyInCache() throws Exception {
-        String path = download(host + "/episode.mp3");
-        app.startService(downloadIntent(host + "/episode.mp3"));
+        String path = download(host + "/audio/morning_notes_1.mp3");
+        app.startService(downloadIntent(host + "/audio/morning_notes_1.mp3"));
 
         Intent result = await("ALREADY_IN_CACHE");
         assertEquals(path, result.getStringExtra(PKG + "extra.TO_PATH"));
@@ -137,18 +110,37 @@ public class AudioCacheServiceTest {
 
     @Test
     public void deleteRemovesTheFile() throws Exception {
-        String path = download(host + "/episode.mp3");
+        String path = download(host + "/audio/morning_notes_1.mp3");
         app.startService(new Intent(PKG + "AudioCache.action.DELETE", null, app, AudioCacheService.class)
-            .putExtra(PKG + "extra.FROM_URI", host + "/episode.mp3"));
+            .putExtra(PKG + "extra.FROM_URI", host + "/audio/morning_notes_1.mp3"));
 
         await("DELETED");
         assertFalse(new File(path).exists());
-        assertFalse(cache.hasEntry(host + "/episode.mp3"));
+        assertFalse(cache.hasEntry(host + "/audio/morning_notes_1.mp3"));
     }
 
     @Test
     public void cancelStopsADownload() throws Exception {
-        String url = host + "/slow.mp3";
+        // The host's files come at once, so this transfer is held open by a server of its own:
+        // half its bytes, then the rest once the test releases it.
+        CountDownLatch requested = new CountDownLatch(1);
+        CountDownLatch release = new CountDownLatch(1);
+        slowServer = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        slowServer.createContext("/slow.mp3", exchange -> {
+            exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
+            exchange.sendResponseHeaders(200, 6 << 20);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(new byte[3 << 20]);
+                out.flush();
+                requested.countDown();
+                release.await(10, TimeUnit.SECONDS);
+                out.write(new byte[3 << 20]);
+            } catch (Exception e) {
+                // the client has gone
+            }
+        });
+        slowServer.start();
+        String url = "http://localhost:" + slowServer.getAddress().getPort() + "/slow.mp3";
         app.startService(downloadIntent(url));
         File file = new File(cache.getFilePath(url));
         waitFor(() -> requested.getCount() == 0 && file.exists() && cache.getItem(url) == CacheItem.CacheItemStatus.DOWNLOADING);
@@ -164,7 +156,7 @@ public class AudioCacheServiceTest {
 
     @Test
     public void htmlAnswerGivesError() throws Exception {
-        String url = host + "/page.mp3";
+        String url = host + "/7.html";
         app.startService(downloadIntent(url));
 
         await("ERROR");
