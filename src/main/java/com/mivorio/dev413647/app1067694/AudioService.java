@@ -5,7 +5,9 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.pm.ServiceInfo;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
@@ -19,6 +21,7 @@ import android.os.Parcelable;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -86,8 +89,26 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private String pendingPlaylistId;
     private int pendingTrackIndex;
     private int pendingSeekTo;
+    private AudioCacheService cacheService;
     private LocalBroadcastManager broadcastManager;
     private NotificationManager notificationManager;
+
+    /**
+     * The cache service gives the files of downloaded items and keeps the playback positions.
+     */
+    private ServiceConnection cacheConnection = new ServiceConnection() {
+        @Override
+        public final void onServiceConnected(ComponentName name, IBinder binder) {
+            if (binder instanceof ServiceBinder) {
+                AudioService.this.cacheService = (AudioCacheService)((ServiceBinder<?>)binder).reference.get();
+            }
+        }
+
+        @Override
+        public final void onServiceDisconnected(ComponentName name) {
+            AudioService.this.cacheService = null;
+        }
+    };
 
     @Override
     public void onCreate() {
@@ -100,6 +121,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             channel.setShowBadge(false);
             this.notificationManager.createNotificationChannel(channel);
         }
+        this.bindService(new Intent("com.mivorio.dev413647.app1067694.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, BIND_AUTO_CREATE);
     }
 
     @Override
@@ -138,6 +160,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
         this.prepared = false;
         this.stopForeground(true);
+        this.unbindService(this.cacheConnection);
         super.onDestroy();
     }
 
@@ -467,7 +490,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /**
      * Assets are read from the playlist's folder under assets; resources are android.resource://
-     * URIs. Remote items play from the network, as live streams do.
+     * URIs. A remote item that has been downloaded plays from its cached file; otherwise it plays
+     * from the network, as live streams do.
      */
     private void setDataSource(final AudioItem item) throws IOException {
         this.streaming = false;
@@ -480,6 +504,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             }
         } else if (item.isResource()) {
             this.player.setDataSource(this, Uri.parse(item.uri));
+        } else if (item.isRemote() && this.cacheService != null && this.cacheService.hasEntry(item.uri)
+                && new File(this.cacheService.getFilePath(item.uri)).exists()) {
+            this.player.setDataSource(this.cacheService.getFilePath(item.uri));
         } else {
             this.streaming = item.isNetworkTrack();
             this.player.setDataSource(item.uri);
@@ -505,7 +532,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      */
     @Override
     public void onCompletion(final MediaPlayer mp) {
+        // The finished track starts from the beginning next time.
         this.prepared = false;
+        if (this.cacheService != null) {
+            this.cacheService.setProgress(this.currentItem.uri, 0);
+        }
         final Playlist.RepeatMode mode = this.playlist != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
         int next = this.trackIndex + 1;
         if (mode == Playlist.RepeatMode.ONE_TRACK) {
@@ -556,6 +587,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      * Stores the position of the prepared track as its saved playback position.
      */
     private void saveProgress() {
+        if (this.prepared && this.cacheService != null && this.currentItem != null) {
+            this.cacheService.setProgress(this.currentItem.uri, this.player.getCurrentPosition());
+        }
     }
 
     /**

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -24,6 +25,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -41,6 +43,7 @@ public class AudioServiceTest {
     private final List<Intent> broadcasts = new ArrayList<Intent>();
     private ServiceController<AudioService> controller;
     private AudioService service;
+    private AudioCacheService cache;
     private Playlist playlist;
     private int startId;
 
@@ -63,6 +66,11 @@ public class AudioServiceTest {
             }
         }, filter);
 
+        // The cache service the player binds
+        cache = Robolectric.buildService(AudioCacheService.class).create().get();
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(context, AudioCacheService.class), cache.onBind(null));
+
         // Bound as the screens bind it, then handed the playlist
         controller = Robolectric.buildService(AudioService.class).create();
         Intent bind = new Intent(PKG + ".audio.action.START", null, context, AudioService.class);
@@ -70,6 +78,7 @@ public class AudioServiceTest {
         service.setPlaylist(playlist);
         service.playerType = 2;
         service.setControlsEnabled(true);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static Playlist buildPlaylist(String id, String... files) {
@@ -77,7 +86,7 @@ public class AudioServiceTest {
         String[] types = new String[files.length];
         for (int i = 0; i < files.length; i++) {
             titles[i] = "Episode " + (i + 1);
-            types[i] = "LOCAL_FILE";
+            types[i] = files[i].startsWith("http") ? "REMOTE" : "LOCAL_FILE";
         }
         return new Playlist.PlaylistBuilder(id, "Morning Notes").addTracks(files, titles, titles, types).build();
     }
@@ -142,6 +151,27 @@ public class AudioServiceTest {
         assertEquals(Arrays.asList("30000"), extras("POSITION_CHANGED", "SEEK_POSITION"));
         assertEquals(Arrays.asList(FILES[1]), extras("POSITION_CHANGED", "FILE"));
         assertTrue(service.getCurrentPosition() >= 30000);
+        assertEquals(30000, cache.indexOf(FILES[1]));
+    }
+
+    @Test
+    public void remoteItemPlaysFromTheCacheOnceDownloaded() throws IOException {
+        String url = "http://podcasts.test/episode.mp3";
+        String path = cache.getFilePath(url);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(LENGTH, 0));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(LENGTH, 0));
+        service.setPlaylist(buildPlaylist("Podcast39813/podcast_playlist_0", url));
+
+        play(0);
+        assertTrue(service.isStreaming());
+
+        // Downloaded meanwhile: the next play loads it afresh from the cached file
+        new File(path).getParentFile().mkdirs();
+        new File(path).createNewFile();
+        cache.setEntryFlag(url, true);
+        service.setActive(true);
+        play(0);
+        assertTrue(service.isPlayingLocal());
     }
 
     @Test
@@ -184,7 +214,8 @@ public class AudioServiceTest {
         intent.putExtra(PKG + ".extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(context, 0, load, PendingIntent.FLAG_IMMUTABLE));
         send(intent);
 
-        assertEquals(load.getComponent(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent());
+        List<Intent> started = shadowOf(RuntimeEnvironment.getApplication()).getAllStartedServices();
+        assertEquals(load.getComponent(), started.get(started.size() - 1).getComponent());
         assertTrue(service.isStopped());
 
         Playlist loaded = buildPlaylist("Podcast39814/podcast_playlist_0", FILES);
