@@ -5,8 +5,11 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.pm.ServiceInfo;
 import android.content.res.AssetFileDescriptor;
@@ -82,6 +85,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      */
     private int pendingSeek;
     private boolean controlsEnabled;
+    /**
+     * Set by setActive: a track of the playlist that the cache reports downloaded is played.
+     */
     private boolean active;
     /**
      * Set while a play request waits for its playlist to be loaded again.
@@ -90,6 +96,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private int pendingTrackIndex;
     private int pendingSeekTo;
     private AudioCacheService cacheService;
+    private DownloadReceiver downloadReceiver;
     private LocalBroadcastManager broadcastManager;
     private NotificationManager notificationManager;
 
@@ -122,6 +129,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             this.notificationManager.createNotificationChannel(channel);
         }
         this.bindService(new Intent("com.mivorio.dev413647.app1067694.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, BIND_AUTO_CREATE);
+        final IntentFilter filter = new IntentFilter("com.mivorio.dev413647.app1067694.AudioCache.broadcast.DOWNLOADED");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        this.downloadReceiver = new DownloadReceiver();
+        this.broadcastManager.registerReceiver(this.downloadReceiver, filter);
     }
 
     @Override
@@ -153,6 +164,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     @Override
     public void onDestroy() {
         AudioService.instance = null;
+        this.broadcastManager.unregisterReceiver(this.downloadReceiver);
         this.saveProgress();
         if (this.player != null) {
             this.player.release();
@@ -188,8 +200,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Makes the next play request load its track afresh, even when it is the loaded track, so a
-     * track that has been downloaded since is played from the cache.
+     * Arms the player for a download started to be played: once the cache reports a track of the
+     * playlist downloaded, it plays from its saved position. Any play request disarms it.
      */
     public void setActive(final boolean active) {
         this.active = active;
@@ -371,9 +383,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /**
      * An index that is not valid means the loaded track, or else the first. The loaded track
-     * resumes, unless setActive asked for a fresh load; seekTo is a position in ms, -1 for none.
+     * resumes where it is; seekTo is a position in ms, -1 for none.
      */
     private void playTrack(int index, final int seekTo) {
+        this.active = false;
         if (this.playlist == null) {
             return;
         }
@@ -384,7 +397,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (item == null) {
             return;
         }
-        if (index == this.trackIndex && this.state != PlaybackState.Stopped && !this.active) {
+        if (index == this.trackIndex && this.state != PlaybackState.Stopped) {
             if (seekTo >= 0) {
                 this.seekTo(seekTo);
             }
@@ -393,7 +406,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             }
             return;
         }
-        this.active = false;
         this.load(index, item, seekTo);
     }
 
@@ -446,6 +458,23 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         final boolean moved = forward ? this.playlist.next(Playlist.AdvanceTrigger.MANUAL) : this.playlist.previous();
         if (moved) {
             this.playTrack(this.playlist.getCurrentIndex(), -1);
+        }
+    }
+
+    /**
+     * A screen that downloads a track to play it arms the player with setActive, and stores the
+     * position to start from through the cache service before the download starts.
+     */
+    public class DownloadReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(final Context context, final Intent intent) {
+            final String url = intent.getStringExtra("com.mivorio.dev413647.app1067694.extra.FROM_URI");
+            if (AudioService.this.active && AudioService.this.playlist != null && AudioService.this.playlist.indexOf(url) >= 0) {
+                final int seekTo = AudioService.this.cacheService != null ? AudioService.this.cacheService.indexOf(url) : -1;
+                // The screen only bound the service: started, it keeps playing once unbound.
+                AudioService.this.startService(new Intent(AudioService.this, AudioService.class));
+                AudioService.this.playTrack(AudioService.this.playlist.indexOf(url), seekTo);
+            }
         }
     }
 
@@ -528,7 +557,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /**
      * Applies the repeat mode: ONE_TRACK plays the track again, ALL_TRACKS goes on from the last
-     * track to the first, OFF stops after the last.
+     * track to the first, OFF stops after the last. A track no longer in the playlist stops.
      */
     @Override
     public void onCompletion(final MediaPlayer mp) {
@@ -537,14 +566,18 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (this.cacheService != null) {
             this.cacheService.setProgress(this.currentItem.uri, 0);
         }
-        final Playlist.RepeatMode mode = this.playlist != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
+        if (this.playlist == null || this.trackIndex < 0) {
+            this.stop();
+            return;
+        }
+        final Playlist.RepeatMode mode = this.playlist.repeatMode;
         int next = this.trackIndex + 1;
         if (mode == Playlist.RepeatMode.ONE_TRACK) {
             next = this.trackIndex;
-        } else if (mode == Playlist.RepeatMode.ALL_TRACKS && this.playlist != null && !this.playlist.isValidIndex(next)) {
+        } else if (mode == Playlist.RepeatMode.ALL_TRACKS && !this.playlist.isValidIndex(next)) {
             next = 0;
         }
-        if (this.playlist != null && this.playlist.isValidIndex(next)) {
+        if (this.playlist.isValidIndex(next)) {
             this.load(next, this.playlist.getItem(next), -1);
         } else {
             this.stop();

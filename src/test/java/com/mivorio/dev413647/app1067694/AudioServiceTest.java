@@ -155,23 +155,28 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void remoteItemPlaysFromTheCacheOnceDownloaded() throws IOException {
-        String url = "http://podcasts.test/episode.mp3";
-        String path = cache.getFilePath(url);
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(LENGTH, 0));
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(LENGTH, 0));
-        service.setPlaylist(buildPlaylist("Podcast39813/podcast_playlist_0", url));
-
+    public void downloadStartedToPlayPlaysFromTheCacheAtTheSavedPosition() throws IOException {
+        String[] urls = { "http://podcasts.test/one.mp3", "http://podcasts.test/two.mp3" };
+        String path = cache.getFilePath(urls[1]);
+        for (String source : new String[] { urls[0], urls[1], path }) {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(source), new ShadowMediaPlayer.MediaInfo(LENGTH, 0));
+        }
+        service.setPlaylist(buildPlaylist("Podcast39813/podcast_playlist_0", urls));
         play(0);
         assertTrue(service.isStreaming());
 
-        // Downloaded meanwhile: the next play loads it afresh from the cached file
+        // As the episode screen does in download mode: arm the player, keep the position, download
+        service.setActive(true);
+        cache.setProgress(urls[1], 20000);
         new File(path).getParentFile().mkdirs();
         new File(path).createNewFile();
-        cache.setEntryFlag(url, true);
-        service.setActive(true);
-        play(0);
+        cache.setEntryFlag(urls[1], true);
+        cache.broadcastDownloaded(urls[1], path);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(1, service.trackIndex);
         assertTrue(service.isPlayingLocal());
+        assertTrue(service.getCurrentPosition() >= 20000);
     }
 
     @Test
