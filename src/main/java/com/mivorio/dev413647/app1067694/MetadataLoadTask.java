@@ -4,12 +4,13 @@ import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 import android.os.Build;
 
+import java.io.IOException;
 import java.util.HashMap;
 
 /**
  * Loads tag data for one path off the main thread and hands the result to the listener.
  */
-public final class MetadataLoadTask extends AsyncTask<String, String, TrackInfo> implements TaskListener
+public final class MetadataLoadTask extends AsyncTask<String, String, TrackInfo> implements BackgroundTask
 {
     private TrackInfoListener listener;
     
@@ -48,7 +49,12 @@ public final class MetadataLoadTask extends AsyncTask<String, String, TrackInfo>
             }
             finally {
                 // The retriever is released on every path, including the successful return.
-                mediaMetadataRetriever.release();
+                try {
+                    mediaMetadataRetriever.release();
+                }
+                catch (IOException ex3) {
+                    ex3.printStackTrace();
+                }
             }
         }
         return TrackInfo.empty();

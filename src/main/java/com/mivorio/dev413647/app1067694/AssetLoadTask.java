@@ -1,0 +1,61 @@
+package com.mivorio.dev413647.app1067694;
+
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
+import android.os.AsyncTask;
+
+import java.io.IOException;
+
+/**
+ * Reads the title and artist tags of an asset (stored uncompressed, as openFd needs) and hands
+ * them on as a DownloadResult (see DownloadResult.fromTags). The descriptor is closed afterwards.
+ */
+public final class AssetLoadTask extends AsyncTask<AssetFileDescriptor, Void, DownloadResult> implements BackgroundTask
+{
+    private DownloadCallback callback;
+
+    public AssetLoadTask(final DownloadCallback callback) {
+        this.callback = callback;
+    }
+
+    @Override
+    protected final DownloadResult doInBackground(final AssetFileDescriptor... files) {
+        final AssetFileDescriptor file = files[0];
+        final MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        try {
+            retriever.setDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength());
+            return DownloadResult.fromTags(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE),
+                    retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST));
+        }
+        catch (RuntimeException ex) {
+            ex.printStackTrace();
+            return DownloadResult.empty();
+        }
+        finally {
+            try {
+                retriever.release();
+            }
+            catch (IOException ex) {
+                ex.printStackTrace();
+            }
+            try {
+                file.close();
+            }
+            catch (IOException ex) {
+                ex.printStackTrace();
+            }
+        }
+    }
+
+    @Override
+    protected final void onPostExecute(final DownloadResult result) {
+        if (!this.isCancelled() && this.callback != null) {
+            this.callback.downloaded(result);
+        }
+    }
+
+    @Override
+    protected final void onCancelled() {
+        this.callback = null;
+    }
+}

@@ -1,0 +1,98 @@
+package com.mivorio.dev413647.app1067694;
+
+import android.os.AsyncTask;
+import android.text.Html;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+/**
+ * Reads the Shoutcast v1 status page of a live stream: /7.html on the stream's host and port.
+ * Its body is one line, CURRENTLISTENERS,STATUS,PEAK,MAX,UNIQUE,BITRATE,SONGTITLE. A host that
+ * does not answer, an HTTP error or a page that does not parse gives DownloadResult.empty().
+ */
+public final class MetadataFetchTask extends AsyncTask<String, Void, DownloadResult> implements BackgroundTask
+{
+    private DownloadCallback callback;
+
+    public MetadataFetchTask(final DownloadCallback callback) {
+        this.callback = callback;
+    }
+
+    @Override
+    protected final DownloadResult doInBackground(final String... uris) {
+        try {
+            final URL stream = new URL(uris[0]);
+            // The server sends the page, rather than the stream, only to a browser's user agent.
+            final HttpURLConnection connection = HttpFetcher.openConnection(
+                    new URL(stream.getProtocol(), stream.getHost(), stream.getPort(), "/7.html").toString(),
+                    "text/html", "Mozilla/5.0", 30000, 60000);
+            if (connection != null) {
+                try {
+                    if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
+                        return parse(read(connection.getInputStream()));
+                    }
+                }
+                finally {
+                    connection.disconnect();
+                }
+            }
+        }
+        catch (IOException ex) {
+            ex.printStackTrace();
+        }
+        return DownloadResult.empty();
+    }
+
+    private static String read(final InputStream in) throws IOException {
+        try {
+            final ByteArrayOutputStream out = new ByteArrayOutputStream();
+            final byte[] buffer = new byte[4096];
+            int count;
+            while ((count = in.read(buffer)) != -1) {
+                out.write(buffer, 0, count);
+            }
+            // The page declares no charset; the song title comes as the source sent it, most often
+            // Latin-1.
+            return out.toString("ISO-8859-1");
+        }
+        finally {
+            in.close();
+        }
+    }
+
+    /**
+     * The six numbers must parse; the song title may be missing and may itself hold commas.
+     * Tags are stripped and entities decoded first.
+     */
+    static DownloadResult parse(final String page) {
+        final String[] fields = Html.fromHtml(page).toString().trim().split(",", 7);
+        if (fields.length >= 6) {
+            try {
+                return new DownloadResult(Integer.parseInt(fields[0].trim()), Integer.parseInt(fields[1].trim()),
+                        Integer.parseInt(fields[2].trim()), Integer.parseInt(fields[3].trim()),
+                        Integer.parseInt(fields[4].trim()), Integer.parseInt(fields[5].trim()),
+                        fields.length > 6 ? fields[6].trim() : "");
+            }
+            catch (NumberFormatException ex) {
+                ex.printStackTrace();
+            }
+        }
+        return DownloadResult.empty();
+    }
+
+    @Override
+    protected final void onPostExecute(final DownloadResult result) {
+        if (!this.isCancelled() && this.callback != null) {
+            this.callback.downloaded(result);
+        }
+    }
+
+    @Override
+    protected final void onCancelled() {
+        this.callback = null;
+    }
+}
