@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -192,7 +194,7 @@ public class Podcast39813 extends MivorioActivity implements View.OnClickListene
 		public final void onServiceConnected(ComponentName name, IBinder service)
 		{
 			ServiceBinder binder = (ServiceBinder)service;
-			Podcast39813.this.audioService = (AudioService)binder.serviceRef.get();
+			Podcast39813.this.audioService = (AudioService)binder.reference.get();
 			Podcast39813.this.audioBound = true;
 
 			/*
@@ -277,7 +279,7 @@ public class Podcast39813 extends MivorioActivity implements View.OnClickListene
 		public final void onServiceConnected(ComponentName name, IBinder service)
 		{
 			ServiceBinder binder = (ServiceBinder)service;
-			audioCacheService = (AudioCacheService)binder.serviceRef.get();
+			audioCacheService = (AudioCacheService)binder.reference.get();
 			cacheBound = true;
 
 			// Load cache
@@ -368,7 +370,7 @@ public class Podcast39813 extends MivorioActivity implements View.OnClickListene
 
 						if (timeView != null)
 						{
-							timeView.setText(TimeFormatter.formatTime(position));
+							timeView.setText(TimeFormatter.formatDurationMillis(position));
 						}
 					}
 					else
@@ -415,7 +417,7 @@ public class Podcast39813 extends MivorioActivity implements View.OnClickListene
 
 		if (colorIndex == -1)
 		{
-			colorIndex = AppLabel.getLabelId(this);
+			colorIndex = ActivityLookup.findActivityIndex(this);
 		}
 
 		// Restore state
@@ -1479,7 +1481,7 @@ public class Podcast39813 extends MivorioActivity implements View.OnClickListene
 
 				if (currentTrackTitle.length() == 0)
 				{
-					currentTrackTitle = getString(R.string.listening_to, AppLabel.getLabel(this, colorIndex));
+					currentTrackTitle = getString(R.string.listening_to, ActivityLookup.getActivityTitle(this, colorIndex));
 				}
 
 				Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1860,7 +1862,7 @@ public class Podcast39813 extends MivorioActivity implements View.OnClickListene
 								String currentTrackTitle =  describeTrack(audioItem);
 								if (currentTrackTitle.length() == 0)
 								{
-									currentTrackTitle = getString(R.string.listening_to, AppLabel.getLabel(this, colorIndex));
+									currentTrackTitle = getString(R.string.listening_to, ActivityLookup.getActivityTitle(this, colorIndex));
 								}
 
 								shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2034,13 +2036,13 @@ public class Podcast39813 extends MivorioActivity implements View.OnClickListene
 
 							if (audioCacheService != null)
 							{
-								audioCacheService.setProgress2(playlist.getUri(index), 0);
+								audioCacheService.setProgress(playlist.getUri(index), 0);
 							}
 							rewound = true;
 						}
 						else if (audioCacheService != null)
 						{
-							audioCacheService.setProgress2(playlist.getUri(index), 0);
+							audioCacheService.setProgress(playlist.getUri(index), 0);
 							rewound = true;
 						}
 
@@ -2245,12 +2247,12 @@ public class Podcast39813 extends MivorioActivity implements View.OnClickListene
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this)
-			.b(message)
-			.a(listener)
-			.b(listener)
-			.a(cancelListener)
-			.b()
+		new AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 
@@ -2453,9 +2455,9 @@ public class Podcast39813 extends MivorioActivity implements View.OnClickListene
 				// read its scroll position.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-				dialog = new android.support.v7.app.c.a(this).a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener()
+				dialog = new AlertDialog.Builder(this)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 						{
 							@Override
 							public final void onClick(DialogInterface dlg, int which)
@@ -2463,7 +2465,7 @@ public class Podcast39813 extends MivorioActivity implements View.OnClickListene
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener()
+						.setOnCancelListener(new DialogInterface.OnCancelListener()
 						{
 							@Override
 							public final void onCancel(DialogInterface dialog)
@@ -2471,7 +2473,7 @@ public class Podcast39813 extends MivorioActivity implements View.OnClickListene
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 				break;
 			}
 			case 3: // progress while fetching track info
@@ -3081,11 +3083,11 @@ public class Podcast39813 extends MivorioActivity implements View.OnClickListene
 	}
 
 	/**
-	 * The stored date string is parsed by MivorioUtils.getDate and shown as an abbreviated date.
+	 * The stored date string is parsed by DateParser.parse and shown as an abbreviated date.
 	 */
 	private String formatYear(String year)
 	{
-		return DateUtils.formatDateTime(this, MivorioUtils.getDate(year).getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
+		return DateUtils.formatDateTime(this, DateParser.parse(year).getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
 	}
 
 	/**
@@ -3209,7 +3211,7 @@ public class Podcast39813 extends MivorioActivity implements View.OnClickListene
 
 					if (timeView != null)
 					{
-						timeView.setText(TimeFormatter.formatTime(seekPos));
+						timeView.setText(TimeFormatter.formatDurationMillis(seekPos));
 					}
 				}
 			}
@@ -3444,7 +3446,7 @@ public class Podcast39813 extends MivorioActivity implements View.OnClickListene
 
 							if (audioCacheService.isCached(uri))
 							{
-								CacheItem item = audioCacheService.getItem2(uri);
+								CacheItem item = audioCacheService.getCacheItem(uri);
 								// An entry flag is kept only if storage is readable and the cached
 								// file is still on disk; otherwise the flag is cleared.
 								if (item.entryFlag)
@@ -3540,7 +3542,7 @@ public class Podcast39813 extends MivorioActivity implements View.OnClickListene
 
 							if (audioCacheService.isCached(uri))
 							{
-								CacheItem item = audioCacheService.getItem2(uri);
+								CacheItem item = audioCacheService.getCacheItem(uri);
 								if (item.entryFlag)
 								{
 									if (addToCacheWhenFound && cachedFileExists(item.fileName))
@@ -3694,7 +3696,7 @@ public class Podcast39813 extends MivorioActivity implements View.OnClickListene
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			progressWhenReady = false;
 		}
 		else
@@ -3710,7 +3712,7 @@ public class Podcast39813 extends MivorioActivity implements View.OnClickListene
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressWhenReady = false;
 	}

@@ -131,7 +131,7 @@ public class Podcast39813_Episode extends MivorioActivity
 
 	private ServiceConnection audioConnection = new ServiceConnection() {
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
-			Podcast39813_Episode.this.audioService = (AudioService) ((ServiceBinder)binder).serviceReference.get();
+			Podcast39813_Episode.this.audioService = (AudioService) ((ServiceBinder)binder).reference.get();
 			if (Podcast39813_Episode.this.audioService == null) {
 				return;
 			} else {
@@ -175,7 +175,7 @@ public class Podcast39813_Episode extends MivorioActivity
 					// the service's playlist belongs to this class by full class name or owner
 					// name and the service's player type is 2.
 					playlist = Podcast39813_Episode.this.audioService.getPlaylist();
-					if (playlist != null && playlist.size() > 0 && Podcast39813_Episode.this.audioService.getPlayerType() == 2) {
+					if (playlist != null && playlist.size() > 0 && Podcast39813_Episode.this.audioService.playerType == 2) {
 						String title = Podcast39813_Episode.this.getClass().getName();
 						if (title.equals(playlist.ownerClassName) || title.contains(playlist.ownerName)) {
 							Podcast39813_Episode.this.playlist = playlist;
@@ -197,7 +197,7 @@ public class Podcast39813_Episode extends MivorioActivity
 	private ServiceConnection cacheConnection = new ServiceConnection()
 	{
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
-			Podcast39813_Episode.this.cacheService = (AudioCacheService) ((ServiceBinder)binder).serviceReference.get();
+			Podcast39813_Episode.this.cacheService = (AudioCacheService) ((ServiceBinder)binder).reference.get();
 			cacheServiceBound = true;
 			if(Podcast39813_Episode.this.cacheService != null)
 			{
@@ -295,7 +295,7 @@ public class Podcast39813_Episode extends MivorioActivity
 					// A position of zero or below is shown as the start of the track.
 					if(progress > 0) {
 						seekBar.setProgress(progress);
-						setCurrentTime(FormatUtils.formatMillis(progress));
+						setCurrentTime(TimeFormatter.formatDurationMillis(progress));
 					} else {
 						seekBar.setProgress(0);
 						setCurrentTime("0:00");
@@ -390,7 +390,7 @@ public class Podcast39813_Episode extends MivorioActivity
 		// -1 means the item id has not been looked up yet.
 		if(this.podcastId == -1)
 		{
-			this.podcastId = AppInfo.getItemId(this, "com.mivorio.dev413647.app1067694.Podcast39813");
+			this.podcastId = ActivityLookup.findActivityIndex(this, "com.mivorio.dev413647.app1067694.Podcast39813");
 		}
 
 		// On a fresh instance playlist is still null here, so only trackIndex is restored; onStart
@@ -549,7 +549,7 @@ public class Podcast39813_Episode extends MivorioActivity
 
 		// Preferences are read on every start, so a mode changed in PodcastPreferences takes
 		// effect on return.
-		playerType = PodcastPreferences.getPlaybackMode(this);
+		playerType = PodcastPreferences.getDefaultPlayMode(this);
 
 		// audioStartRequested blocks a second bind while the first is waiting for
 		// onServiceConnected.
@@ -996,7 +996,7 @@ public class Podcast39813_Episode extends MivorioActivity
 						AudioItem currentItem = playlist.getCurrentItem();
 						if(currentItem != null)
 						{
-							cacheService.setProgress2(currentItem.uri, 0);
+							cacheService.setProgress(currentItem.uri, 0);
 						}
 					}
 					if(getSeekBar() != null && isCurrentTrackPlaying())
@@ -1225,7 +1225,7 @@ public class Podcast39813_Episode extends MivorioActivity
 						AudioItem currentItem = playlist.getCurrentItem();
 						if(currentItem != null)
 						{
-							cacheService.setProgress2(currentItem.uri, 0);
+							cacheService.setProgress(currentItem.uri, 0);
 						}
 					}
 					if(getSeekBar() != null && isCurrentTrackPlaying())
@@ -1412,7 +1412,7 @@ public class Podcast39813_Episode extends MivorioActivity
 					intent.putExtra("com.mivorio.dev413647.app1067694.extra.SEEK_TO", seekPosition);
 					if(cacheService != null)
 					{
-						cacheService.setProgress2(audioItem.uri, seekPosition);
+						cacheService.setProgress(audioItem.uri, seekPosition);
 					}
 					updateStatus(CacheItemStatus.PLAYING);
 					startAudioService(intent);
@@ -1425,7 +1425,7 @@ public class Podcast39813_Episode extends MivorioActivity
 							intent.putExtra("com.mivorio.dev413647.app1067694.extra.PLAYER_TYPE", 2);
 							int seekPosition = getSeekPosition();
 							intent.putExtra("com.mivorio.dev413647.app1067694.extra.SEEK_TO", seekPosition);
-							cacheService.setProgress2(audioItem.uri, seekPosition);
+							cacheService.setProgress(audioItem.uri, seekPosition);
 							// The label says STREAMING while the service is still streaming this
 							// uri, even though a cached copy exists, so the status matches what is
 							// actually playing.
@@ -1442,7 +1442,7 @@ public class Podcast39813_Episode extends MivorioActivity
 							intent.putExtra("com.mivorio.dev413647.app1067694.extra.PLAYER_TYPE", 2);
 							int seekPosition = getSeekPosition();
 							intent.putExtra("com.mivorio.dev413647.app1067694.extra.SEEK_TO", seekPosition);
-							cacheService.setProgress2(audioItem.uri, seekPosition);
+							cacheService.setProgress(audioItem.uri, seekPosition);
 							// Here the label logic is the reverse of the cached branch: PLAYING
 							// when the service already plays this uri from a local copy, STREAMING
 							// otherwise.
@@ -1459,7 +1459,7 @@ public class Podcast39813_Episode extends MivorioActivity
 								if(CachePrefs.isExternalStorageAvailable()) {
 									// Store the seek position before the download starts, so
 									// playback after the download resumes where the bar was left.
-									cacheService.setProgress2(audioItem.uri, getSeekPosition());
+									cacheService.setProgress(audioItem.uri, getSeekPosition());
 									boolean started = cacheService.requestDownload(fileName, true);
 									if(!started) {
 										Toast.makeText(this, R.string.error_unable_to_start_download, 1).show();
@@ -1594,7 +1594,7 @@ public class Podcast39813_Episode extends MivorioActivity
 			if(offset > 0 && getSeekBar() != null)
 			{
 				seekBar.setProgress(offset);
-				setCurrentTime(FormatUtils.formatMillis(offset));
+				setCurrentTime(TimeFormatter.formatDurationMillis(offset));
 			}
 		}
 	}
@@ -1620,7 +1620,7 @@ public class Podcast39813_Episode extends MivorioActivity
 		{
 			setPlayPauseVisible(audioService.isPlaying());
 
-			PlaybackState playbackState = audioService.getState();
+			PlaybackState playbackState = audioService.getPlaybackState();
 			if(playbackState == PlaybackState.Playing)
 			{
 				refreshPlayback();
@@ -1803,7 +1803,7 @@ public class Podcast39813_Episode extends MivorioActivity
 
 				if(audioItem.duration > 0)
 				{
-					setTotalTime(FormatUtils.formatSeconds(audioItem.duration));
+					setTotalTime(TimeFormatter.formatDuration(audioItem.duration));
 					if(getSeekBar() != null)
 					{
 						// audioItem.duration is in seconds and the bar works in milliseconds, like
@@ -1819,7 +1819,7 @@ public class Podcast39813_Episode extends MivorioActivity
 				syncWithService();
 				getActivityTitleForAnalytics();
 				StringBuilder label = new StringBuilder().append("Podcast (");
-				label.append(AppInfo.getItemName(this, podcastId)).append(")");
+				label.append(ActivityLookup.getActivityTitle(this, podcastId)).append(")");
 			}
 		}
 	}
@@ -1983,7 +1983,7 @@ public class Podcast39813_Episode extends MivorioActivity
 				if(currentPosition > 0)
 				{
 					seekBar.setProgress(currentPosition);
-					setCurrentTime(FormatUtils.formatMillis(currentPosition));
+					setCurrentTime(TimeFormatter.formatDurationMillis(currentPosition));
 				}
 				else
 				{
@@ -1994,7 +1994,7 @@ public class Podcast39813_Episode extends MivorioActivity
 				int duration = audioService.getDuration();
 				if(duration > 0)
 				{
-					setTotalTime(FormatUtils.formatMillis(duration));
+					setTotalTime(TimeFormatter.formatDurationMillis(duration));
 				}
 				else
 				{
@@ -2021,7 +2021,7 @@ public class Podcast39813_Episode extends MivorioActivity
 					if(offset > 0)
 					{
 						seekBar.setProgress(offset);
-						setCurrentTime(FormatUtils.formatMillis(offset));
+						setCurrentTime(TimeFormatter.formatDurationMillis(offset));
 					}
 					else
 					{
@@ -2053,10 +2053,10 @@ public class Podcast39813_Episode extends MivorioActivity
 							audioService.seekTo(progress);
 						}
 
-						setCurrentTime(FormatUtils.formatMillis(progress));
+						setCurrentTime(TimeFormatter.formatDurationMillis(progress));
 						if(cacheService != null)
 						{
-							cacheService.setProgress2(getCurrentUri(), progress);
+							cacheService.setProgress(getCurrentUri(), progress);
 						}
 					}
 				}
@@ -2126,12 +2126,12 @@ public class Podcast39813_Episode extends MivorioActivity
 						long size = intent.getLongExtra("com.mivorio.dev413647.app1067694.extra.TOTAL_BYTES", 0);
 						if(size > 0)
 						{
-							final String text = FormatUtils.formatByteProgress(context, position, size, context.getString(R.string.downloading_x_of_y_bytesize));
+							final String text = TimeFormatter.formatByteProgress(context, position, size, context.getString(R.string.downloading_x_of_y_bytesize));
 							setStatusText(text);
-							// Both values go through toProgressUnits so that byte counts fit the
-							// int range of ProgressBar.
-							int progress = FormatUtils.toProgressUnits(position);
-							int max = FormatUtils.toProgressUnits(size);
+							// Both values go through toIntExact, since ProgressBar takes ints; a
+							// count past the int range throws.
+							int progress = TimeFormatter.toIntExact(position);
+							int max = TimeFormatter.toIntExact(size);
 							if(downloadProgress == null)
 							{
 								downloadProgress = (ProgressBar)findViewById(R.id.download_progress);
@@ -2148,7 +2148,7 @@ public class Podcast39813_Episode extends MivorioActivity
 						{
 							// A total size of zero or less means it is unknown, so only the bytes
 							// received so far are shown.
-							final String text = FormatUtils.formatByteCount(context, position, context.getString(R.string.downloading_x_bytesize));
+							final String text = TimeFormatter.formatByteSize(context, position, context.getString(R.string.downloading_x_bytesize));
 							setStatusText(text);
 						}
 
@@ -2371,10 +2371,10 @@ public class Podcast39813_Episode extends MivorioActivity
 					int seekPosition = intent.getIntExtra("com.mivorio.dev413647.app1067694.extra.SEEK_POSITION", 0);
 					if(getSeekBar() != null) {
 						seekBar.setProgress(seekPosition);
-						setCurrentTime(FormatUtils.formatMillis(seekPosition));
+						setCurrentTime(TimeFormatter.formatDurationMillis(seekPosition));
 					}
 					if(cacheService != null) {
-						cacheService.setProgress2(fromUri, seekPosition);
+						cacheService.setProgress(fromUri, seekPosition);
 					}
 				}
 				return;
