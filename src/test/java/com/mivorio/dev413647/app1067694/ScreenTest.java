@@ -1,120 +1,240 @@
 package com.mivorio.dev413647.app1067694;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
 import android.app.Dialog;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.app.NavUtils;
+import android.support.v7.app.ActionBar;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
-import android.view.ContextMenu;
-import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
-import java.util.concurrent.TimeUnit;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
 
+/**
+ * Podcast39813 and its episode screen, opened from the launcher against the podcast host
+ * stand-in. The test plays the system's part: it binds the screens to the real services, hands
+ * each started intent to its service and runs the main looper.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenTest {
 
-    /**
-     * A list screen built on MivorioActivity the way the podcast screens are.
-     */
-    public static class ListScreen extends MivorioActivity
-            implements View.OnClickListener, PodcastListAdapter.ItemClickListener, PodcastListAdapter.ContextMenuListener {
-        boolean adLoaded;
-        int clickedRow = -1;
-        int menuRow = -1;
+    private static final String PKG = "com.mivorio.dev413647.app1067694.";
 
-        @Override protected void setContentView() { setContentView(R.layout.audio_main); }
-        @Override protected boolean isToolbarEnabled() { return true; }
-        @Override protected boolean isParentReachable() { return false; }
-        @Override public String[] getParentClassNamesArray() { return getResources().getStringArray(R.array.activity_000_classes); }
-        @Override protected boolean isDetailActivity() { return false; }
-        @Override protected String getActivityTitleForAnalytics() { return ""; }
-        @Override protected String getActivityTypeForAnalytics() { return "Podcast"; }
-        @Override protected boolean getHandleCustomWindowColor() { return false; }
-        @Override protected void onToolbarSwatchReady(int color, int titleColor) { }
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final Map<String, ServiceController<? extends Service>> running = new HashMap<>();
+    private PodcastHost host;
+    private AudioService audio;
+    private Podcast39813 screen;
+    private RecyclerView list;
 
-        @Override
-        public boolean onCreateOptionsMenu(Menu menu) {
-            getMenuInflater().inflate(R.menu.podcast_list_options_menu, menu);
-            return super.onCreateOptionsMenu(getMenuInflater(), menu, true);
+    @Before
+    public void openMorningNotesFromTheLauncher() throws Exception {
+        host = PodcastHost.start();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        for (String file : new String[] { "/audio/morning_notes_1.mp3", "/audio/morning_notes_2.wav" }) {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(PodcastHost.address() + file), new ShadowMediaPlayer.MediaInfo(60000, 0));
         }
+        bindable(AudioCacheService.class, "AudioCache.action.START");
+        audio = (AudioService) bindable(AudioService.class, "audio.action.START");
 
-        @Override public void onDelayedAdLoad() { adLoaded = true; }
-        @Override public void onClick(View v) { }
-        @Override public void onItemClick(int position) { clickedRow = position; }
-        @Override public void onCreateItemMenu(ContextMenu menu, int position) { menuRow = position; }
+        final Intent main = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        final LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class, main).setup().get();
+        shadowOf(launcher.getListView()).performItemClick(0);
+        screen = Robolectric.buildActivity(Podcast39813.class, shadowOf(launcher).getNextStartedActivity()).setup().get();
+        list = (RecyclerView) screen.findViewById(R.id.recycler);
+        waitFor(() -> list.getChildCount() == 3);
+    }
+
+    @After
+    public void tearDown() {
+        host.stop();
+        for (ServiceController<? extends Service> controller : running.values()) {
+            controller.destroy();
+        }
+        AudioCacheService.registerCache("audio_cache.dat", null);
+        AudioCacheService.registerCache("Podcast39813_cache.dat", null);
+        Podcast39813_PlaylistManager.setPlaylist(null);
     }
 
     @Test
-    public void screenLoadsItsAdsLaterAndItsAboutItemShowsTheAboutDialog() {
-        final ListScreen screen = Robolectric.buildActivity(ListScreen.class).setup().get();
-        assertFalse(screen.adLoaded);
-        shadowOf(Looper.getMainLooper()).idleFor(MivorioActivity.AD_LOAD_DELAY_MILLIS, TimeUnit.MILLISECONDS);
-        assertTrue(screen.adLoaded);
+    public void theListShowsTheEpisodesOfTheFeedAndATapOpensOne() {
+        assertEquals(Arrays.asList("Welcome to Morning Notes", "Morning Notes 2: Coffee", "Morning Notes 1: Sunrise"), rowTitles());
 
-        final Menu menu = ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu();
-        assertNotNull(menu.findItem(R.id.share));
-        assertNotNull(menu.findItem(R.id.about));
+        list.getChildAt(1).performClick();
+        final Intent intent = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Podcast39813_Episode.class.getName(), intent.getComponent().getClassName());
+        assertEquals(1, intent.getIntExtra("TRACK_INDEX", -1));
+    }
 
-        assertTrue(shadowOf(screen).clickMenuItem(R.id.about));
+    @Test
+    public void refreshExpandsTheFeedAgainWithTheSpinnerShowing() throws Exception {
+        final MenuItem refresh = ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh);
+        shadowOf(screen).clickMenuItem(R.id.refresh);
+        assertTrue(refresh.isActionViewExpanded());
+
+        waitFor(() -> !refresh.isActionViewExpanded());
+        assertEquals(3, list.getChildCount());
+    }
+
+    @Test
+    public void streamARowThenPauseAndStopFromTheControls() throws Exception {
+        streamRow(2);
+        assertEquals(AudioService.PlaybackState.Playing, audio.getPlaybackState());
+        assertEquals("Morning Notes 1: Sunrise", audio.getCurrentItem().title);
+
+        screen.findViewById(R.id.pause).performClick();
+        waitFor(() -> audio.getPlaybackState() == AudioService.PlaybackState.Paused);
+        screen.findViewById(R.id.stop).performClick();
+        waitFor(() -> audio.getPlaybackState() == AudioService.PlaybackState.Stopped);
+    }
+
+    @Test
+    public void repeatModeFromTheMenuAndTheIndicator() throws Exception {
+        streamRow(2);
+        shadowOf(screen).clickMenuItem(R.id.repeat_mode_all);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio.getPlaylist().repeatMode);
+
+        screen.findViewById(R.id.indicator_repeat).performClick();
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, audio.getPlaylist().repeatMode);
+        assertEquals(screen.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void goToCurrentTrackOpensTheEpisodeScreenWithItsTitleAndDescription() throws Exception {
+        streamRow(2);
+        shadowOf(screen).clickMenuItem(R.id.goto_current_track);
+        final Intent intent = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Podcast39813_Episode.class.getName(), intent.getComponent().getClassName());
+
+        final Podcast39813_Episode episode = Robolectric.buildActivity(Podcast39813_Episode.class, intent).setup().get();
+        waitFor(() -> "Morning Notes 1: Sunrise".equals(text(episode, R.id.title_text)));
+        assertEquals("Why the early hours matter.", text(episode, R.id.description_text));
+        assertEquals(episode.getString(R.string.x_of_y, 3, 3), text(episode, R.id.track_text));
+    }
+
+    @Test
+    public void shareSendsThePlayingTrack() throws Exception {
+        streamRow(2);
+        shadowOf(screen).clickMenuItem(R.id.share);
+        final Intent share = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("Listening to Morning Notes 1: Sunrise " + PodcastHost.address() + "/audio/morning_notes_1.mp3",
+                share.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void preferencesAboutAndUpFromTheMenu() {
+        shadowOf(screen).clickMenuItem(R.id.preferences);
+        assertEquals(PodcastPreferences.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+
+        assertTrue(((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().findItem(R.id.about) != null);
+        shadowOf(screen).clickMenuItem(R.id.about);
         final Dialog about = ShadowDialog.getLatestDialog();
         assertTrue(about.isShowing());
-        assertEquals(screen.getString(R.string.about_text), ((TextView) about.findViewById(android.R.id.message)).getText().toString());
+        assertEquals(screen.getString(R.string.about_text), text(about.findViewById(android.R.id.message)));
+
+        // Up is offered and handled; where it goes is the system's part (Robolectric does not
+        // play it), so the parent it is given is checked.
+        assertTrue((screen.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
+        assertTrue(shadowOf(screen).clickMenuItem(android.R.id.home));
+        assertEquals(LauncherActivity.class.getName(), NavUtils.getParentActivityIntent(screen).getComponent().getClassName());
     }
 
-    @Test
-    public void listShowsAnEpisodeARowAndPassesOnTapsAndContextMenus() {
-        final ListScreen screen = Robolectric.buildActivity(ListScreen.class).setup().get();
-        final Playlist playlist = new Playlist.PlaylistBuilder("list", "List").addTracks(
-                new String[] { "http://localhost/1.mp3", "http://localhost/2.mp3" },
-                new String[] { "First", "Second" },
-                new String[] { "", "" },
-                new String[] { "REMOTE", "REMOTE" }).build();
-        playlist.setCurrentIndex(1);
-        final CacheStore cache = new CacheStore() {
-            @Override public int indexOf(String url) { return -1; }
-            @Override public CacheItem.CacheItemStatus getItem(String url) {
-                return url.endsWith("2.mp3") ? CacheItem.CacheItemStatus.DOWNLOADED : CacheItem.CacheItemStatus.NONE;
+    private List<String> rowTitles() {
+        final List<String> titles = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            titles.add(text(list.getChildAt(i).findViewById(R.id.row_title)));
+        }
+        return titles;
+    }
+
+    /** Long-presses the row of a remote episode and picks Stream in its context menu, as the user does. */
+    private void streamRow(int row) throws Exception {
+        list.getChildAt(row).performLongClick();
+        final AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+        final ListView items = menu.getListView();
+        int stream = -1;
+        for (int i = 0; i < items.getCount(); i++) {
+            if (screen.getString(R.string.audio_context_menu_stream).equals(String.valueOf(items.getItemAtPosition(i)))) {
+                stream = i;
             }
-        };
-        final RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
-        list.setLayoutManager(new android.support.v7.widget.LinearLayoutManager(screen));
-        final PodcastListAdapter adapter = new PodcastListAdapter(screen, screen, screen, playlist, cache, R.layout.podcast_list_row_podcast39813);
-        list.setAdapter(adapter);
-        layOut(list);
-
-        assertEquals(2, list.getChildCount());
-        final View second = list.getChildAt(1);
-        assertEquals("Second", ((TextView) second.findViewById(R.id.row_title)).getText().toString());
-        assertEquals(CacheItem.CacheItemStatus.DOWNLOADED.toDisplayString(screen), ((TextView) second.findViewById(R.id.row_status)).getText().toString());
-        assertTrue(second.isActivated());
-        assertFalse(list.getChildAt(0).isActivated());
-        assertEquals("First", adapter.getItem(0).title);
-
-        second.performClick();
-        assertEquals(1, screen.clickedRow);
-        second.performLongClick();
-        assertEquals(1, screen.menuRow);
-
-        adapter.setCacheStore(null);
-        layOut(list);
-        assertEquals("", ((TextView) list.getChildAt(1).findViewById(R.id.row_status)).getText().toString());
+        }
+        shadowOf(items).performItemClick(stream);
+        waitFor(() -> audio.getPlaybackState() == AudioService.PlaybackState.Playing);
     }
 
-    private static void layOut(View view) {
-        view.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        view.layout(0, 0, 480, 800);
+    private static String text(Activity activity, int id) {
+        return text(activity.findViewById(id));
+    }
+
+    private static String text(View view) {
+        return ((TextView) view).getText().toString();
+    }
+
+    ////--------------------------------------------------------------------------------------
+    //// The system's part
+
+    /** Creates the service, so that a bind with the action gets its binder and started intents reach it. */
+    private Service bindable(Class<? extends Service> type, String action) {
+        final ServiceController<? extends Service> controller = Robolectric.buildService(type).create();
+        running.put(type.getName(), controller);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(PKG + action, null, app, type),
+                new ComponentName(app, type), controller.get().onBind(null));
+        return controller.get();
+    }
+
+    /** Runs the main looper and hands each started intent to its service until the condition holds. */
+    @SuppressWarnings("unchecked")
+    private void waitFor(BooleanSupplier condition) throws Exception {
+        final long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            Intent intent;
+            while ((intent = shadowOf(app).getNextStartedService()) != null) {
+                final String name = intent.getComponent().getClassName();
+                if (!running.containsKey(name)) {
+                    running.put(name, Robolectric.buildService((Class<? extends Service>) Class.forName(name)).create());
+                }
+                running.get(name).get().onStartCommand(intent, 0, 1);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(5);
+        }
     }
 }
