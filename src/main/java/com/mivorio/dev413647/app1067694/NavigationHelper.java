@@ -1,5 +1,6 @@
 package com.mivorio.dev413647.app1067694;
 
+import android.content.Intent;
 import android.support.v4.app.NavUtils;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
@@ -19,10 +20,15 @@ final class NavigationHelper {
     }
 
     /**
-     * Goes to the parent that the manifest names, clearing the screens above it.
+     * Goes back to the parent that the manifest names, clearing the screens above it.
      */
     static boolean navigateUp(AppCompatActivity activity) {
-        NavUtils.navigateUpFromSameTask(activity);
+        final Intent upIntent = NavUtils.getParentActivityIntent(activity);
+        if (upIntent == null) {
+            return false;
+        }
+        activity.startActivity(upIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
+        activity.finish();
         return true;
     }
 }

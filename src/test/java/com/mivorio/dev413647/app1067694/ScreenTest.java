@@ -13,7 +13,6 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
-import android.support.v4.app.NavUtils;
 import android.support.v7.app.ActionBar;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -166,11 +165,10 @@ public class ScreenTest {
         assertTrue(about.isShowing());
         assertEquals(screen.getString(R.string.about_text), text(about.findViewById(android.R.id.message)));
 
-        // Up is offered and handled; where it goes is the system's part (Robolectric does not
-        // play it), so the parent it is given is checked.
         assertTrue((screen.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
         assertTrue(shadowOf(screen).clickMenuItem(android.R.id.home));
-        assertEquals(LauncherActivity.class.getName(), NavUtils.getParentActivityIntent(screen).getComponent().getClassName());
+        assertEquals(LauncherActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(screen.isFinishing());
     }
 
     private List<String> rowTitles() {
