@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -82,13 +84,13 @@ public class Podcast39819 extends MivorioActivity implements
                 // service's list with the playlist this screen showed until now. It is also true
                 // when the service has no playlist yet.
                 boolean wasPlaying = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 // The incoming playlist always gets this screen's repeat and shuffle modes, never
                 // the ones stored with it.
                 Playlist.RepeatMode repeatMode = getRepeatModeDefault();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist pm = Podcast39819_PlaylistManager.getPlaylist();
+                Playlist pm = Podcast39819_PlaylistManager.getCurrentPlaylist();
 
                 if (pm != null) {
                     playlist = pm;
@@ -121,11 +123,11 @@ public class Podcast39819 extends MivorioActivity implements
 
             } else if ("com.mivorio.dev413647.app1067694.Podcast39819.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean wasPlaying = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatModeDefault();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist pm = Podcast39819_PlaylistManager.getPlaylist();
+                Playlist pm = Podcast39819_PlaylistManager.getCurrentPlaylist();
 
                 if (pm != null) {
                     playlist = pm;
@@ -194,13 +196,13 @@ public class Podcast39819 extends MivorioActivity implements
                     "com.mivorio.dev413647.app1067694.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
                 String fromUri = intent.getStringExtra("com.mivorio.dev413647.app1067694.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0 && playlist != null) {
-                    playlist.indexOfUri(fromUri);
+                    playlist.indexOf(fromUri);
                 }
 
             } else if ("com.mivorio.dev413647.app1067694.AudioCache.broadcast.DELETED".equals(action)) {
                 String fromUri = intent.getStringExtra("com.mivorio.dev413647.app1067694.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0 && playlist != null) {
-                    int index = playlist.indexOfUri(fromUri);
+                    int index = playlist.indexOf(fromUri);
                     // Only deletions of this playlist's episodes are announced; files belonging to
                     // other screens are ignored.
                     if (index != -1) {
@@ -271,7 +273,7 @@ public class Podcast39819 extends MivorioActivity implements
                 }
                 int position = intent.getIntExtra("com.mivorio.dev413647.app1067694.extra.SEEK_POSITION", 0);
                 progressBar.setProgress(position);
-                setTimeText(TimeFormatter.format(position));
+                setTimeText(TimeFormatter.formatDurationMillis(position));
 
             } else if ("com.mivorio.dev413647.app1067694.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 // Not used for podcasts.
@@ -306,11 +308,11 @@ public class Podcast39819 extends MivorioActivity implements
             // Without a playlist or a bound cache service there is nothing to check, and the
             // result is false.
             if (playlist != null && cacheService != null) {
-                boolean cacheReadable = CachePrefs.isCacheReadable();
-                boolean canDownload = CachePrefs.canDownload();
+                boolean cacheReadable = CachePrefs.isStorageReadable();
+                boolean canDownload = CachePrefs.shouldResumeDownloads();
 
                 if (audioService != null) {
-                    boolean isCurrent = playlist.hasSameId(audioService.getPlaylist());
+                    boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
                     // When the service plays another playlist, a placeholder item is used. Every
                     // use of isCurrentItem below is also gated by isCurrent.
                     AudioItem currentItem = isCurrent ? audioService.getCurrentItem() : AudioItem.empty();
@@ -322,37 +324,37 @@ public class Podcast39819 extends MivorioActivity implements
                         if (item != null) {
                             String fromUri = item.uri;
                             boolean isCurrentItem = item.isSameAs(currentItem);
-                            if (cacheService.contains(fromUri)) {
+                            if (cacheService.isCached(fromUri)) {
                                 CacheItem cacheItem = cacheService.getCacheItem(fromUri);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.entryFlag) {
                                     // A record flagged as downloaded loses the flag when its file
                                     // is gone or the cache cannot be read, so the list no longer
                                     // treats it as local.
                                     if (!cacheReadable || !isCachedFile(cacheItem.fileName)) {
-                                        cacheService.setDownloaded(fromUri, false);
+                                        cacheService.setEntryFlag(fromUri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                                } else if (cacheItem.status == CacheItem.CacheItemStatus.DOWNLOADED) {
                                     if (cacheReadable && isCachedFile(cacheItem.fileName)) {
-                                        cacheService.setDownloaded(fromUri, true);
+                                        cacheService.setEntryFlag(fromUri, true);
                                     } else {
-                                        cacheService.setStatus(fromUri, CacheItem.Status.NONE);
+                                        cacheService.setStatus(fromUri, CacheItem.CacheItemStatus.NONE);
                                     }
                                     changed = true;
                                 }
 
-                                CacheItem.Status next = cacheItem.status;
+                                CacheItem.CacheItemStatus next = cacheItem.status;
                                 // Queued downloads are restarted only while downloading is
                                 // allowed. Live streams and non-downloadable items stay queued. A
                                 // restart does not count as a change.
-                                if (canDownload && next == CacheItem.Status.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        cacheService.download(item.uri, false);
+                                if (canDownload && next == CacheItem.CacheItemStatus.QUEUED) {
+                                    if (item.isRemote() && !item.trackType.isLiveStream()) {
+                                        cacheService.requestDownload(item.uri, false);
                                     }
-                                } else if (next == CacheItem.Status.PLAYING || next == CacheItem.Status.STREAMING) {
+                                } else if (next == CacheItem.CacheItemStatus.PLAYING || next == CacheItem.CacheItemStatus.STREAMING) {
                                     if (!isCurrent || !isCurrentItem) {
                                         // Not actually playing, so mark it as stopped.
-                                        cacheService.setStatus(fromUri, CacheItem.Status.STOPPED);
+                                        cacheService.setStatus(fromUri, CacheItem.CacheItemStatus.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -362,13 +364,13 @@ public class Podcast39819 extends MivorioActivity implements
                             if (isCurrent && isCurrentItem) {
                                 if (audioService.isPlaying()) {
                                     if (audioService.isStreaming()) {
-                                        cacheService.setStatus(fromUri, CacheItem.Status.STREAMING);
+                                        cacheService.setStatus(fromUri, CacheItem.CacheItemStatus.STREAMING);
                                     } else {
-                                        cacheService.setStatus(fromUri, CacheItem.Status.PLAYING);
+                                        cacheService.setStatus(fromUri, CacheItem.CacheItemStatus.PLAYING);
                                     }
                                     changed = true;
                                 } else if (audioService.isPaused()) {
-                                    cacheService.setStatus(fromUri, CacheItem.Status.PAUSED);
+                                    cacheService.setStatus(fromUri, CacheItem.CacheItemStatus.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -386,18 +388,18 @@ public class Podcast39819 extends MivorioActivity implements
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String fromUri = item.uri;
-                            if (cacheService.contains(fromUri)) {
+                            if (cacheService.isCached(fromUri)) {
                                 CacheItem cacheItem = cacheService.getCacheItem(fromUri);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.entryFlag) {
                                     if (cacheReadable && isCachedFile(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    cacheService.setDownloaded(fromUri, false);
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                                    cacheService.setEntryFlag(fromUri, false);
+                                } else if (cacheItem.status == CacheItem.CacheItemStatus.DOWNLOADED) {
                                     if (cacheReadable && isCachedFile(cacheItem.fileName)) {
-                                        cacheService.setDownloaded(fromUri, true);
+                                        cacheService.setEntryFlag(fromUri, true);
                                     } else {
-                                        cacheService.setStatus(fromUri, CacheItem.Status.NONE);
+                                        cacheService.setStatus(fromUri, CacheItem.CacheItemStatus.NONE);
                                     }
                                 } else {
                                     continue;
@@ -484,7 +486,7 @@ public class Podcast39819 extends MivorioActivity implements
 
         // Looked up once per instance; the field starts at -1.
         if (appLabelIndex == -1) {
-            appLabelIndex = AppInfo.getLabelIndex(this);
+            appLabelIndex = ActivityLookup.findActivityIndex(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -529,7 +531,7 @@ public class Podcast39819 extends MivorioActivity implements
 
         // If the playlist manager is already running, its broadcast will deliver the playlist, so
         // nothing is started here.
-        if (!Podcast39819_PlaylistManager.isRunning(this)) {
+        if (!Podcast39819_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Podcast39819_track_types,
                     R.array.Podcast39819_track_files);
 
@@ -541,16 +543,16 @@ public class Podcast39819 extends MivorioActivity implements
                 loadPlaylist(showingTrackInfo || gettingTrackInfo ? 0L : 24 * 60 * 60 * 1000L);
 
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // Must equal the id used in expandPlaylist, since hasSameId decides whether the
                 // service is playing this screen's list.
-                builder.id = "Podcast39819/podcast_playlist_6";
-                Playlist.Builder loaded = builder.loadFromResources(this,
+                builder.path = "Podcast39819/podcast_playlist_6";
+                Playlist.PlaylistBuilder loaded = builder.addTracks(this,
                         R.array.Podcast39819_track_files,
                         R.array.Podcast39819_track_titles,
                         R.array.Podcast39819_track_descriptions,
                         R.array.Podcast39819_track_types);
-                loaded.sortOrder = Playlist.SortOrder.MANUAL;
+                loaded.trigger = Playlist.PlaylistTrigger.MANUAL;
                 loaded.shuffleMode = getShuffleMode();
                 loaded.repeatMode = Playlist.RepeatMode.OFF;
                 // Must name the episode detail class, Podcast39819_Episode.
@@ -595,7 +597,7 @@ public class Podcast39819 extends MivorioActivity implements
         super.onStart();
 
         // Read on every start, so a change made in PodcastPreferences applies on return.
-        streamMode = PodcastPreferences.getStreamMode(this);
+        streamMode = PodcastPreferences.getDefaultPlayMode(this);
 
         // Binding is requested once. Both flags are reset in onStop after unbinding.
         if (!audioBound && !audioBindPending) {
@@ -692,9 +694,9 @@ public class Podcast39819 extends MivorioActivity implements
         // Only an expandable playlist is refreshed on return. A saved one is reloaded with the
         // same one-day limit; an expanded one is fetched again.
         if (playlistExpandable) {
-            AdHelper.resetInterstitial();
+            AdHelper.refreshAds();
 
-            PlaylistStatus status = Podcast39819_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Podcast39819_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -760,7 +762,7 @@ public class Podcast39819 extends MivorioActivity implements
         super.onStop();
 
         // A save already in progress is not started twice.
-        if (playlistExpandable && !Podcast39819_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Podcast39819_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -779,11 +781,11 @@ public class Podcast39819 extends MivorioActivity implements
         // The adapter drops its cache source before cacheService is set to null.
         PodcastListAdapter adapter = (PodcastListAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCacheSource((CacheStore) null);
+            adapter.setCacheStore((CacheStore) null);
         }
 
         // Called while cacheService is still set, before the unbind below.
-        AudioCacheService.stopIfIdle(this, cacheService);
+        AudioCacheService.requestSaveCache(this, cacheService);
 
         if (cacheBound) {
             unbindService(cacheConnection);
@@ -889,13 +891,13 @@ public class Podcast39819 extends MivorioActivity implements
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev413647.app1067694.Podcast39819.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Podcast39819_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.id = "Podcast39819/podcast_playlist_6";
-        builder.sortOrder = Playlist.SortOrder.MANUAL;
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.path = "Podcast39819/podcast_playlist_6";
+        builder.trigger = Playlist.PlaylistTrigger.MANUAL;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.detailActivityClassName = "com.mivorio.dev413647.app1067694.Podcast39819_Episode";
-        Podcast39819_PlaylistManager.setPlaylist(builder.build());
+        Podcast39819_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev413647.app1067694.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Podcast39819_track_files);
         intent.putExtra("com.mivorio.dev413647.app1067694.PlaylistManager.extra.TITLES_RES_ID",
@@ -931,7 +933,7 @@ public class Podcast39819 extends MivorioActivity implements
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
                 if (cacheService != null) {
-                    adapter.setCacheSource(cacheService);
+                    adapter.setCacheStore(cacheService);
                 }
             }
         }
@@ -940,7 +942,7 @@ public class Podcast39819 extends MivorioActivity implements
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isPlaying = playlist.hasSameId(audioService.getPlaylist());
+                boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Autoplay only starts when the service is stopped, or paused on another playlist.
                 // Otherwise the request is dropped, since autoPlayTrack is cleared either way.
                 if (audioService.isStopped() || (audioService.isPaused() && !isPlaying)) {
@@ -948,7 +950,7 @@ public class Podcast39819 extends MivorioActivity implements
                 }
                 autoPlayTrack = -1;
             } else if (startPlaybackPending) {
-                boolean isPlaying = playlist.hasSameId(audioService.getPlaylist());
+                boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isPlaying)) {
                     playTrack(0);
                 }
@@ -970,8 +972,8 @@ public class Podcast39819 extends MivorioActivity implements
         intent.putExtra("TRACK_INDEX", index);
         // The detail screen receives the playlist through the manager's static slot, not through
         // the intent; only the index travels in the extras.
-        Podcast39819_PlaylistManager.setPlaylist(playlist);
-        AdHelper.showInterstitial(this, new ActivityLauncher(this, intent));
+        Podcast39819_PlaylistManager.setCurrentPlaylist(playlist);
+        AdHelper.launchWithAd(this, new ActivityLauncher(this, intent));
     }
 
     /**
@@ -991,7 +993,7 @@ public class Podcast39819 extends MivorioActivity implements
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
 
-            audioService.setCacheUpdatesEnabled(true);
+            audioService.setControlsEnabled(true);
             Intent intent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev413647.app1067694.extra.TRACK_INDEX", index);
@@ -1100,7 +1102,7 @@ public class Podcast39819 extends MivorioActivity implements
                 if (editor != null) {
                     editor.putInt(KEY_LIST_INDEX, index);
                     if (playlist != null) {
-                        editor.putString(KEY_PLAYER_STATE, playlist.state.name());
+                        editor.putString(KEY_PLAYER_STATE, playlist.playbackState.name());
                         editor.putInt(KEY_CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1143,7 +1145,7 @@ public class Podcast39819 extends MivorioActivity implements
     }
 
     private boolean isCurrentPlaylist() {
-        return audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     @Override
@@ -1153,7 +1155,7 @@ public class Podcast39819 extends MivorioActivity implements
         MenuItem item = menu.findItem(R.id.goto_current_track);
         if (item != null) {
             if (playlist != null && audioService != null) {
-                boolean isCurrent = playlist.hasSameId(audioService.getPlaylist());
+                boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
                 int trackIndex = playlist.getCurrentIndex();
                 item.setVisible(isCurrent && trackIndex != -1);
             } else {
@@ -1171,13 +1173,13 @@ public class Podcast39819 extends MivorioActivity implements
         switch (item.getItemId()) {
             case R.id.goto_current_track:
                 if (playlist != null && audioService != null) {
-                    boolean isCurrent = playlist.hasSameId(audioService.getPlaylist());
+                    boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
                     int trackIndex = playlist.getCurrentIndex();
                     if (isCurrent && trackIndex != -1) {
                         Intent intent = new Intent(this, Podcast39819_Episode.class);
                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         intent.putExtra("TRACK_INDEX", trackIndex);
-                        Podcast39819_PlaylistManager.setPlaylist(playlist);
+                        Podcast39819_PlaylistManager.setCurrentPlaylist(playlist);
                         startActivity(intent);
                         handled = true;
                     } else {
@@ -1246,7 +1248,7 @@ public class Podcast39819 extends MivorioActivity implements
 
                 // The service's now-playing title and uri are used whatever playlist it is on.
                 // This playlist's current item is the fallback, then the app label.
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
 
                     String title = audioService.getNowPlayingTitle();
                     if (title != null && title.length() > 0 &&
@@ -1265,7 +1267,7 @@ public class Podcast39819 extends MivorioActivity implements
                 }
 
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppInfo.getLabel(this, appLabelIndex));
+                    shareText = getString(R.string.listening_to, ActivityLookup.getActivityTitle(this, appLabelIndex));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1290,7 +1292,7 @@ public class Podcast39819 extends MivorioActivity implements
      * group id is the action; onContextItemSelected relies on both.
      */
     @Override
-    public final void populateContextMenu(ContextMenu menu, int index) {
+    public final void onCreateItemMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem item = playlist.getItem(index);
             if (item != null) {
@@ -1304,23 +1306,23 @@ public class Podcast39819 extends MivorioActivity implements
                 // Episodes that can still be downloaded get the download and stream entries.
                 // Downloaded, stream-only and non-downloadable ones fall to the else branch with
                 // play, pause, stop, rewind and delete.
-                if (item != null && item.isDownloadable() && !item.isStreamOnly()
-                        && !cacheService.isDownloaded(item.uri)) {
+                if (item != null && item.isRemote() && !item.isLiveStream()
+                        && !cacheService.hasEntry(item.uri)) {
 
                     if (downloadEnabled) {
                         String fromUri = item.uri;
-                        CacheItem.Status status;
+                        CacheItem.CacheItemStatus status;
                         // Download is not offered while the episode is queued, downloading,
                         // downloaded or playing.
                         boolean addDownloadOption = cacheService != null
-                                && (status = cacheService.getStatus(fromUri)) != CacheItem.Status.QUEUED
-                                && status != CacheItem.Status.DOWNLOADING
-                                && status != CacheItem.Status.DOWNLOADED
-                                && status != CacheItem.Status.PLAYING;
+                                && (status = cacheService.getItem(fromUri)) != CacheItem.CacheItemStatus.QUEUED
+                                && status != CacheItem.CacheItemStatus.DOWNLOADING
+                                && status != CacheItem.CacheItemStatus.DOWNLOADED
+                                && status != CacheItem.CacheItemStatus.PLAYING;
                         if (addDownloadOption) {
                             // Download-and-play is also withheld while the episode is streaming,
                             // but plain download is still offered.
-                            if (cacheService.getStatus(item.uri) != CacheItem.Status.STREAMING) {
+                            if (cacheService.getItem(item.uri) != CacheItem.CacheItemStatus.STREAMING) {
                                 menu.add(GRP_DOWNLOAD_PLAY_CONTEXT_MENU, index, 0,
                                         R.string.audio_context_menu_download_and_play);
                             }
@@ -1330,71 +1332,71 @@ public class Podcast39819 extends MivorioActivity implements
                     }
 
                     boolean canCancel = cacheService != null
-                            && cacheService.getStatus(item.uri) == CacheItem.Status.DOWNLOADING;
+                            && cacheService.getItem(item.uri) == CacheItem.CacheItemStatus.DOWNLOADING;
                     if (canCancel) {
                         menu.add(GRP_CANCEL_DOWNLOAD_CONTEXT_MENU, index, 0, R.string.audio_context_menu_cancel_download);
                     }
 
-                    CacheItem.Status streamStatus;
+                    CacheItem.CacheItemStatus streamStatus;
                     boolean addStreamOption = cacheService != null
-                            && (streamStatus = cacheService.getStatus(item.uri)) != CacheItem.Status.STREAMING
-                            && streamStatus != CacheItem.Status.DOWNLOADING
-                            && streamStatus != CacheItem.Status.DOWNLOADED
-                            && streamStatus != CacheItem.Status.PLAYING;
+                            && (streamStatus = cacheService.getItem(item.uri)) != CacheItem.CacheItemStatus.STREAMING
+                            && streamStatus != CacheItem.CacheItemStatus.DOWNLOADING
+                            && streamStatus != CacheItem.CacheItemStatus.DOWNLOADED
+                            && streamStatus != CacheItem.CacheItemStatus.PLAYING;
                     if (addStreamOption) {
                         menu.add(GRP_STREAM_CONTEXT_MENU, index, 0, R.string.audio_context_menu_stream);
                     }
 
                     // isCurrentItem stays true only when the service holds this playlist and index
                     // is its current track.
-                    if (!(audioService != null && playlist.hasSameId(audioService.getPlaylist()))
-                            || !playlist.isCurrent(index)) {
+                    if (!(audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()))
+                            || !playlist.isCurrentIndex(index)) {
                         isCurrentItem = false;
                     }
 
                     // In this branch, pause and stop follow the live service state. The else
-                    // branch uses playlist.state instead.
+                    // branch uses playlist.playbackState instead.
                     if (isCurrentItem && audioService.isPlaying()) {
                         menu.add(GRP_PAUSE_CONTEXT_MENU, index, 0, R.string.audio_context_menu_pause);
                     }
 
                     if (isCurrentItem && (audioService.isPlaying() || audioService.isPaused())) {
                         menu.add(GRP_STOP_CONTEXT_MENU, index, 0, R.string.audio_context_menu_stop);
-                        if (audioService != null && audioService.getPosition() > 0) {
+                        if (audioService != null && audioService.getCurrentPosition() > 0) {
                             menu.add(GRP_REWIND_CONTEXT_MENU, index, 0, R.string.audio_context_menu_rewind);
                         }
                     } else if (cacheService.indexOf(item.uri) > 0) {
                         menu.add(GRP_REWIND_CONTEXT_MENU, index, 0, R.string.audio_context_menu_rewind);
                     }
                 } else {
-                    if (!(audioService != null && playlist.hasSameId(audioService.getPlaylist()))
-                            || !playlist.isCurrent(index)) {
+                    if (!(audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()))
+                            || !playlist.isCurrentIndex(index)) {
                         isCurrentItem = false;
                     }
 
-                    AudioService.State state = playlist.state;
+                    AudioService.PlaybackState state = playlist.playbackState;
                     // Play is offered unless this exact episode is already playing. While
                     // Preparing, both Play and Pause are shown.
-                    if (!isCurrentItem || state != AudioService.State.Playing) {
+                    if (!isCurrentItem || state != AudioService.PlaybackState.Playing) {
                         menu.add(GRP_PLAY_CONTEXT_MENU, index, 0, R.string.audio_context_menu_play);
                     }
 
                     if (isCurrentItem) {
-                        if (state == AudioService.State.Playing ||
-                                state == AudioService.State.Preparing) {
+                        if (state == AudioService.PlaybackState.Playing ||
+                                state == AudioService.PlaybackState.Preparing) {
                             menu.add(GRP_PAUSE_CONTEXT_MENU, index, 0, R.string.audio_context_menu_pause);
                         }
-                        if (state != AudioService.State.Stopped) {
+                        if (state != AudioService.PlaybackState.Stopped) {
                             menu.add(GRP_STOP_CONTEXT_MENU, index, 0, R.string.audio_context_menu_stop);
                         }
-                        if (audioService != null && audioService.getPosition() > 0) {
+                        if (audioService != null && audioService.getCurrentPosition() > 0) {
                             menu.add(GRP_REWIND_CONTEXT_MENU, index, 0, R.string.audio_context_menu_rewind);
                         }
                     } else if (cacheService.indexOf(item.uri) > 0) {
                         menu.add(GRP_REWIND_CONTEXT_MENU, index, 0, R.string.audio_context_menu_rewind);
                     }
 
-                    if (item != null && cacheService.isDownloaded(item.uri)) {
+                    if (item != null && cacheService.hasEntry(item.uri)) {
                         menu.add(GRP_DELETE_FILE_CONTEXT_MENU, index, 0, R.string.audio_context_menu_delete);
                     }
                 }
@@ -1476,7 +1478,7 @@ public class Podcast39819 extends MivorioActivity implements
                             String shareText = getTrackDescription(audioItem);
 
                             if (shareText.length() == 0) {
-                                shareText = getString(R.string.listening_to, AppInfo.getLabel(this, appLabelIndex));
+                                shareText = getString(R.string.listening_to, ActivityLookup.getActivityTitle(this, appLabelIndex));
                             }
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1498,7 +1500,7 @@ public class Podcast39819 extends MivorioActivity implements
             case GRP_DOWNLOAD_PLAY_CONTEXT_MENU:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
                         // A fresh request code keeps this PendingIntent apart from those for other
                         // tracks. PendingIntents that differ only in extras count as the same, and
                         // with flags 0 an existing one would be returned with its old track index.
@@ -1507,7 +1509,7 @@ public class Podcast39819 extends MivorioActivity implements
                                 this, playlist, index, audioItem.title, requestCode);
                         if (pendingIntent != null) {
                             if (cacheService != null) {
-                                cacheService.downloadAndPlay(audioItem.uri, false, true, pendingIntent);
+                                cacheService.startDownload(audioItem.uri, false, true, pendingIntent);
                             } else {
                                 // With no bound cache service, the request is sent to the service
                                 // as an intent. AUTOPLAY_INTENT carries the same PendingIntent.
@@ -1531,9 +1533,9 @@ public class Podcast39819 extends MivorioActivity implements
             case GRP_DOWNLOAD_CONTEXT_MENU:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.download(audioItem.uri, false);
+                            cacheService.requestDownload(audioItem.uri, false);
                         } else {
                             Intent startIntent = new Intent("com.mivorio.dev413647.app1067694.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
@@ -1568,9 +1570,9 @@ public class Podcast39819 extends MivorioActivity implements
 
             case GRP_PAUSE_CONTEXT_MENU:
                 if (audioService != null && playlist != null &&
-                        playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+                        playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.playerType = 2;
-                    audioService.setCacheUpdatesEnabled(true);
+                    audioService.setControlsEnabled(true);
                     startService(new Intent(audioService.getPauseAction(),
                             null, this, audioService.getClass()));
                 }
@@ -1578,9 +1580,9 @@ public class Podcast39819 extends MivorioActivity implements
 
             case GRP_STOP_CONTEXT_MENU:
                 if (audioService != null && playlist != null &&
-                        playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+                        playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.playerType = 2;
-                    audioService.setCacheUpdatesEnabled(true);
+                    audioService.setControlsEnabled(true);
                     startService(new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass()));
                 }
@@ -1592,16 +1594,16 @@ public class Podcast39819 extends MivorioActivity implements
                     // The current track is also moved to 0 in the player; any other track only has
                     // its saved position cleared. Either way the list is redrawn to show the
                     // reset.
-                    if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 2;
-                        audioService.setCacheUpdatesEnabled(true);
+                        audioService.setControlsEnabled(true);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getUri(index), 0);
+                            cacheService.setProgress(playlist.getUri(index), 0);
                         }
                         rewound = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress2(playlist.getUri(index), 0);
+                        cacheService.setProgress(playlist.getUri(index), 0);
                         rewound = true;
                     }
                     if (rewound) {
@@ -1618,7 +1620,7 @@ public class Podcast39819 extends MivorioActivity implements
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.delete(audioItem.uri);
+                            cacheService.deleteCachedFile(audioItem.uri);
                         } else {
                             Intent startIntent = new Intent("com.mivorio.dev413647.app1067694.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
@@ -1681,7 +1683,7 @@ public class Podcast39819 extends MivorioActivity implements
         }
 
         intent.putExtra("com.mivorio.dev413647.app1067694.extra.PLAYLIST_MANAGER_PREFIX",
-                Podcast39819_PlaylistManager.getPrefix());
+                Podcast39819_PlaylistManager.getActionPrefix());
         if (title != null && !title.isEmpty()) {
             intent.putExtra("com.mivorio.dev413647.app1067694.extra.TITLE", title);
         }
@@ -1783,11 +1785,11 @@ public class Podcast39819 extends MivorioActivity implements
                                       DialogInterface.OnClickListener clickListener,
                                       DialogInterface.OnCancelListener cancelListener) {
 
-        new android.support.v7.app.c.a(this).b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b()
+        new AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1902,7 +1904,7 @@ public class Podcast39819 extends MivorioActivity implements
      * thread handler. The task fields are cleared first, so onDestroy and the cancel listener find
      * nothing left to cancel.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+    void showTrackInfo(final AudioItem item, final DownloadResult result) {
         infoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -1935,7 +1937,7 @@ public class Podcast39819 extends MivorioActivity implements
             } else {
                 trackInfoTitle = item.title;
             }
-            trackInfoShoutcast = getString((metadata.status == 0) ?
+            trackInfoShoutcast = getString((metadata.streamStatus == 0) ?
                     R.string.metadata_status_offline : R.string.metadata_status_online) +
                     lineSeparator +
                     getString(R.string.metadata_current_listeners, metadata.currentListeners,
@@ -1956,7 +1958,7 @@ public class Podcast39819 extends MivorioActivity implements
         trackInfoDescription = item.description;
     }
 
-    private volatile String lastBadHtml;
+    volatile String lastBadHtml;
 
     /**
      * A null url is never new, and a url equal to lastBadHtml skips the metadata fetch.
@@ -1974,22 +1976,21 @@ public class Podcast39819 extends MivorioActivity implements
                 // The view is kept so onPrepareDialog can fill it and onSaveInstanceState can read
                 // its scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case DIALOG_GETTING_TRACK_INFO:
@@ -2202,12 +2203,12 @@ public class Podcast39819 extends MivorioActivity implements
                 }
 
                 // Live streams fetch stream metadata; every other track reads its file's own tags.
-                if (item.type.isLiveStream()) {
+                if (item.trackType.isLiveStream()) {
                     if (isNewStatusText(item.uri)) {
                         pendingItem = item;
-                        MetadataFetchTask.Callback callback = new MetadataFetchTask.Callback() {
+                        DownloadCallback callback = new DownloadCallback() {
                             @Override
-                            public void onMetadataFetched(DownloadResult metadata) {
+                            public void downloaded(DownloadResult metadata) {
                                 showTrackInfo(item, metadata);
                             }
                         };
@@ -2223,8 +2224,8 @@ public class Podcast39819 extends MivorioActivity implements
                 pendingItem = item;
                 TrackInfoListener listener = new TrackInfoListener() {
                     @Override
-                    public void onTrackInfoLoaded(final String title, final String artist,
-                                                  final String album, final String year) {
+                    public void onTrackInfoLoaded(final TrackInfo info) {
+                        final String title = info.title, artist = info.artist, album = info.album, year = info.year;
                         infoTask = null;
                         pendingItem = null;
                         if (handler != null) {
@@ -2274,7 +2275,7 @@ public class Podcast39819 extends MivorioActivity implements
                         }
                     }
                 } else {
-                    RemoteInfoTask task = new RemoteInfoTask(listener);
+                    MetadataLoadTask task = new MetadataLoadTask(listener);
                     infoTask = task;
                     task.execute(new String[]{item.uri});
                 }
@@ -2342,7 +2343,7 @@ public class Podcast39819 extends MivorioActivity implements
         }
 
         // Check input parameters.
-        if (item.type.isLiveStream()) {
+        if (item.trackType.isLiveStream()) {
             Toast.makeText(this,
                     getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
                     Toast.LENGTH_LONG).show();
@@ -2519,7 +2520,7 @@ public class Podcast39819 extends MivorioActivity implements
             // With the service on another playlist, previous and next only move this list's cursor
             // and redraw; nothing is played.
             if (isCurrentPlaylist()) {
-                startService(new Intent(audioService.getPreviousAction(),
+                startService(new Intent(audioService.getPrevAction(),
                         null, this, audioService.getClass()));
             } else {
                 if (playlist != null) {
@@ -2539,7 +2540,7 @@ public class Podcast39819 extends MivorioActivity implements
                         null, this, audioService.getClass()));
             } else {
                 if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceTrigger.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2590,7 +2591,7 @@ public class Podcast39819 extends MivorioActivity implements
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             refreshPending = false;
         } else {
             // Start the animation when refreshItem is found.
@@ -2600,7 +2601,7 @@ public class Podcast39819 extends MivorioActivity implements
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         // Cleared even without a menu item, so a parked start does not fire later.
         refreshPending = false;
@@ -2626,7 +2627,7 @@ public class Podcast39819 extends MivorioActivity implements
         intent.putExtra("com.mivorio.dev413647.app1067694.PlaylistManager.extra.FILENAME", "Podcast39819_playlist.json");
         // The playlist travels through the manager's static slot; the intent only carries the file
         // name.
-        Podcast39819_PlaylistManager.setPlaylist(playlist);
+        Podcast39819_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2671,7 +2672,7 @@ public class Podcast39819 extends MivorioActivity implements
      */
     private boolean isCachedFile(String filename) {
         return cacheService != null && filename != null && filename.length() > 0
-                && new File(cacheService.getCachedFilePath(filename)).exists();
+                && new File(cacheService.getFilePath(filename)).exists();
     }
 
     /**
@@ -2685,10 +2686,10 @@ public class Podcast39819 extends MivorioActivity implements
         if (audioService != null && pm != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.sync();
+                Playlist.getEqualsPredicate();
                 if (!serviceList.matches((Object) playlist)) {
                     // The service is playing a different playlist than this one.
-                    if (!serviceList.hasSameId(pm)) {
+                    if (!serviceList.isSamePlaylist(pm)) {
                         // Don't change the service.
                         return;
                     }
@@ -2703,9 +2704,9 @@ public class Podcast39819 extends MivorioActivity implements
                         if (currentItem != null) {
                             // Looks the item up by identity first. The uri match is the fallback
                             // when no equal item is found.
-                            trackIndex = pm.indexOfItem(currentItem);
+                            trackIndex = pm.indexOf(currentItem);
                             if (trackIndex == -1) {
-                                trackIndex = pm.indexOfUri(currentItem.uri);
+                                trackIndex = pm.indexOf(currentItem.uri);
                             }
                         } else {
                             trackIndex = -1;
@@ -2716,9 +2717,9 @@ public class Podcast39819 extends MivorioActivity implements
                         pm.setCurrentIndex(trackIndex);
                     }
                 }
-                // Copies the service's playback state, so menus built from playlist.state reflect
+                // Copies the service's playback state, so menus built from playlist.playbackState reflect
                 // what is actually playing.
-                pm.state = audioService.getState();
+                pm.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(pm);
             audioService.playerType = 2;
@@ -2736,18 +2737,18 @@ public class Podcast39819 extends MivorioActivity implements
             // The service is reached through the binder's reference. If it already plays a
             // non-empty list with this screen's id, that instance is adopted. An empty or missing
             // list is replaced with this screen's; a different non-empty one is left alone.
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).reference.get();
             audioBound = true;
 
             if (playlist != null && audioService != null) {
                 Playlist serviceList = audioService.getPlaylist();
                 if (serviceList != null && serviceList.size() != 0) {
-                    if (playlist.hasSameId(serviceList)) {
+                    if (playlist.isSamePlaylist(serviceList)) {
                         // Showing the same playlist. Use the service version, which
                         // has the current item.
                         playlist = serviceList;
                         audioService.playerType = 2;
-                        audioService.setCacheUpdatesEnabled(true);
+                        audioService.setControlsEnabled(true);
                         PodcastListAdapter adapter = (PodcastListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(serviceList);
@@ -2757,7 +2758,7 @@ public class Podcast39819 extends MivorioActivity implements
                     // The service's playlist was never set up, so do it now.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setCacheUpdatesEnabled(true);
+                    audioService.setControlsEnabled(true);
                 }
 
                 // Run only once the service is known, so the check can tell which item is current.
@@ -2790,7 +2791,7 @@ public class Podcast39819 extends MivorioActivity implements
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
             cacheBound = true;
 
             // The shared cache file becomes current and this screen's own file is merged in. Both
@@ -2800,13 +2801,13 @@ public class Podcast39819 extends MivorioActivity implements
 
             // If a track is currently playing, update the cache for that track.
             if (audioService != null && playlist != null &&
-                    playlist.hasSameId(audioService.getPlaylist())) {
-                audioService.setCacheUpdatesEnabled(true);
+                    playlist.isSamePlaylist(audioService.getPlaylist())) {
+                audioService.setControlsEnabled(true);
             }
 
             PodcastListAdapter adapter = (PodcastListAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheSource(cacheService);
+                adapter.setCacheStore(cacheService);
             }
             startCacheTask();
         }
@@ -2818,7 +2819,7 @@ public class Podcast39819 extends MivorioActivity implements
             cacheSource = null;
             PodcastListAdapter adapter = (PodcastListAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheSource((CacheStore) null);
+                adapter.setCacheStore((CacheStore) null);
             }
         }
     };
@@ -2849,10 +2850,10 @@ public class Podcast39819 extends MivorioActivity implements
         public void run() {
             if (audioService != null) {
                 if (progressBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         progressBar.setProgress(position);
-                        setTimeText(TimeFormatter.format(position));
+                        setTimeText(TimeFormatter.formatDurationMillis(position));
                     } else {
                         progressBar.setProgress(position);
                         setTimeText("0:00");
@@ -2915,7 +2916,7 @@ public class Podcast39819 extends MivorioActivity implements
     final static int GRP_NOTIFICATION = 2;
     final static int GRP_ALARM = 3;
 
-    private StreamMode streamMode = StreamMode.STREAM;
+    private PlaybackMode streamMode = PlaybackMode.STREAM;
 
     private boolean ringtoneOptionEnabled = false;
     private boolean notificationOptionEnabled = false;

@@ -88,7 +88,7 @@ public class Podcast39819_Episode extends MivorioActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isAllowed(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -171,7 +171,7 @@ public class Podcast39819_Episode extends MivorioActivity {
         // -1 means the label id has not been resolved yet.
         if (this.appLabelIndex == -1) {
             // Resolve the label id for this podcast.
-            this.appLabelIndex = AppInfo.getIdForName(this, "com.mivorio.dev413647.app1067694.Podcast39819");
+            this.appLabelIndex = ActivityLookup.findActivityIndex(this, "com.mivorio.dev413647.app1067694.Podcast39819");
         }
 
         // The restored trackIndex is shown by onStart once the playlist has been fetched.
@@ -185,7 +185,7 @@ public class Podcast39819_Episode extends MivorioActivity {
             Intent intent = getIntent();
             if (intent != null) {
                 int index = intent.getIntExtra("TRACK_INDEX", -1);
-                playlist = Podcast39819_PlaylistManager.getPlaylist();
+                playlist = Podcast39819_PlaylistManager.getCurrentPlaylist();
                 showTrack(index);
             }
         }
@@ -203,10 +203,10 @@ public class Podcast39819_Episode extends MivorioActivity {
     private void applyTint(int tint) {
         // -1 means: take the tint from the toolbar theme.
         if (tint == -1) {
-            int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveAttributeResource(this, R.attr.toolbar_theme);
             // A theme attribute of 0 is unresolved, so the earlier tintColor is kept.
             if (theme != 0) {
-                tintColor = ThemeUtils.resolveColor(ThemeUtils.resolveTheme(this, theme));
+                tintColor = ThemeUtils.applyTextAlpha(ThemeUtils.getThemeTextColor(this, theme));
             }
         } else {
             tintColor = tint;
@@ -268,7 +268,7 @@ public class Podcast39819_Episode extends MivorioActivity {
         // precedence over it.
         int trackIndex = -1;
         if (playlist == null) {
-            playlist = Podcast39819_PlaylistManager.getPlaylist();
+            playlist = Podcast39819_PlaylistManager.getCurrentPlaylist();
         }
         if (playlist != null) {
             if (this.trackIndex != -1) {
@@ -367,7 +367,7 @@ public class Podcast39819_Episode extends MivorioActivity {
             setIntent(intent);
 
             // A null playlist from the manager leaves the current playlist in place.
-            Playlist playlist = Podcast39819_PlaylistManager.getPlaylist();
+            Playlist playlist = Podcast39819_PlaylistManager.getCurrentPlaylist();
             if (playlist != null) {
                 this.playlist = playlist;
             }
@@ -502,7 +502,7 @@ public class Podcast39819_Episode extends MivorioActivity {
         if (downloadEnabled && (cacheService != null) && (playlist != null)) {
             String fileName = getCurrentFileName();
             AudioItem item = playlist.getItem(trackIndex);
-            boolean downloadable = ((item != null) && (item.isDownloadable()) && (!cacheService.hasEntry(fileName)));
+            boolean downloadable = ((item != null) && (item.isRemote()) && (!cacheService.hasEntry(fileName)));
             if (downloadItem != null) {
                 downloadItem.setVisible(downloadable && canStartDownload(fileName));
             }
@@ -585,7 +585,7 @@ public class Podcast39819_Episode extends MivorioActivity {
                         if (audioItem != null) {
                             // Uses the playlist's current item, the one the service is playing,
                             // not necessarily the episode on screen.
-                            cacheService.setProgress2(audioItem.uri, 0);
+                            cacheService.setProgress(audioItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null) {
@@ -610,7 +610,7 @@ public class Podcast39819_Episode extends MivorioActivity {
 
                         String artist = audioItem.artist;
                         String album = audioItem.album;
-                        String date = audioItem.dateString;
+                        String date = audioItem.date;
                         boolean hasArtist = artist != null && artist.length() > 0;
                         boolean hasAlbum = album != null && album.length() > 0;
                         boolean hasDate = date != null && date.length() > 0;
@@ -691,7 +691,7 @@ public class Podcast39819_Episode extends MivorioActivity {
         if ((cacheService != null) && (playlist != null)) {
             // Downloadable files that aren't cached yet
             AudioItem audioItem = playlist.getItem(trackIndex);
-            if ((audioItem != null) && audioItem.isDownloadable() && (!cacheService.hasEntry(getCurrentFileName()))) {
+            if ((audioItem != null) && audioItem.isRemote() && (!cacheService.hasEntry(getCurrentFileName()))) {
                 if ((downloadEnabled) && (this.canStartDownload(getCurrentFileName()))) {
                     addMenuItem(menu, MENU_ID_DOWNLOAD_AND_PLAY, R.string.audio_context_menu_download_and_play);
                     addMenuItem(menu, MENU_ID_DOWNLOAD, R.string.audio_context_menu_download);
@@ -816,7 +816,7 @@ public class Podcast39819_Episode extends MivorioActivity {
                     if ((cacheService != null) && (playlist != null)) {
                         AudioItem audioItem = playlist.getCurrentItem();
                         if (audioItem != null) {
-                            cacheService.setProgress2(audioItem.uri, 0);
+                            cacheService.setProgress(audioItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null) {
@@ -927,14 +927,14 @@ public class Podcast39819_Episode extends MivorioActivity {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.setAutoPlay(true);
+                audioService.setActive(true);
             }
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
                 // Local or already downloaded items play directly. Downloadable items that cannot
                 // stream go through the cache: play from it if present, otherwise stream or
                 // download according to playbackMode.
-                if (item.isLocal() || item.isDownloaded()) {
+                if (item.isLocalFile() || item.isResource()) {
                     Intent intent = new Intent("com.mivorio.dev413647.app1067694.audio.action.PLAY", null, this.getApplicationContext(), AudioService.class);
                     intent.putExtra("com.mivorio.dev413647.app1067694.extra.TRACK_INDEX", trackIndex);
                     intent.putExtra("com.mivorio.dev413647.app1067694.extra.PLAYER_TYPE", 2);
@@ -944,11 +944,11 @@ public class Podcast39819_Episode extends MivorioActivity {
                     int progress = getSeekProgress();
                     intent.putExtra("com.mivorio.dev413647.app1067694.extra.SEEK_TO", progress);
                     if (cacheService != null) {
-                        cacheService.setProgress2(item.uri, progress);
+                        cacheService.setProgress(item.uri, progress);
                     }
                     setCacheStatusText(CacheItem.CacheItemStatus.PLAYING);
                     startPlayback(intent);
-                } else if (!item.isStreamable() && item.isDownloadable()) {
+                } else if (!item.isLiveStream() && item.isRemote()) {
                     if (cacheService != null) {
                         if (cacheService.hasEntry(item.uri)) {
                             Intent intent = new Intent("com.mivorio.dev413647.app1067694.audio.action.PLAY", null, this.getApplicationContext(), AudioService.class);
@@ -956,10 +956,10 @@ public class Podcast39819_Episode extends MivorioActivity {
                             intent.putExtra("com.mivorio.dev413647.app1067694.extra.PLAYER_TYPE", 2);
                             int progress = getSeekProgress();
                             intent.putExtra("com.mivorio.dev413647.app1067694.extra.SEEK_TO", progress);
-                            cacheService.setProgress2(item.uri, progress);
+                            cacheService.setProgress(item.uri, progress);
                             // Even a cached file shows "streaming" while the service is still
                             // streaming that same file.
-                            if ((audioService != null) && (isCurrentFile(audioService.getCurrentItem().uri)) && (audioService.isStreamingPlayback())) {
+                            if ((audioService != null) && (isCurrentFile(audioService.getCurrentItem().uri)) && (audioService.isStreaming())) {
                                 setCacheStatusText(CacheItem.CacheItemStatus.STREAMING);
                             } else {
                                 setCacheStatusText(CacheItem.CacheItemStatus.PLAYING);
@@ -972,10 +972,10 @@ public class Podcast39819_Episode extends MivorioActivity {
                                 intent.putExtra("com.mivorio.dev413647.app1067694.extra.PLAYER_TYPE", 2);
                                 int progress = getSeekProgress();
                                 intent.putExtra("com.mivorio.dev413647.app1067694.extra.SEEK_TO", progress);
-                                cacheService.setProgress2(item.uri, progress);
+                                cacheService.setProgress(item.uri, progress);
                                 // A file the service is already playing locally keeps the
                                 // "playing" label instead of "streaming".
-                                if ((audioService != null) && (isCurrentFile(audioService.getCurrentItem().uri)) && (audioService.isLocalPlayback())) {
+                                if ((audioService != null) && (isCurrentFile(audioService.getCurrentItem().uri)) && (audioService.isPlayingLocal())) {
                                     setCacheStatusText(CacheItem.CacheItemStatus.PLAYING);
                                 } else {
                                     setCacheStatusText(CacheItem.CacheItemStatus.STREAMING);
@@ -987,9 +987,9 @@ public class Podcast39819_Episode extends MivorioActivity {
                                     // An empty uri cannot name a cache entry, so no download is
                                     // attempted.
                                     if ((fileName != null) && (fileName.length() > 0)) {
-                                        if (StorageHelper.isStorageAvailable()) {
+                                        if (CachePrefs.isExternalStorageAvailable()) {
                                             int progress = getSeekProgress();
-                                            cacheService.setProgress2(item.uri, progress);
+                                            cacheService.setProgress(item.uri, progress);
                                             if (!cacheService.requestDownload(fileName, true)) {
                                                 // Could not start download
                                                 Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
@@ -1041,7 +1041,7 @@ public class Podcast39819_Episode extends MivorioActivity {
             if ((status == CacheItem.CacheItemStatus.STOPPED) || (status == CacheItem.CacheItemStatus.READY)) {
                 statusText.setText("");
             } else {
-                statusText.setText(status.getDisplayText(this));
+                statusText.setText(status.toDisplayString(this));
             }
         }
     }
@@ -1086,15 +1086,15 @@ public class Podcast39819_Episode extends MivorioActivity {
                 String title = item.title;
                 String description = item.description;
                 String dateString = "";
-                if ((item.dateString != null) && (item.dateString.length() > 0)) {
-                    Date date = DateParser.parse(item.dateString);
+                if ((item.date != null) && (item.date.length() > 0)) {
+                    Date date = DateParser.parse(item.date);
                     Date now = new Date();
                     if (date != null) {
                         // Relative time is rounded to minutes. A date that DateParser cannot read
                         // is shown as the raw feed string instead.
                         dateString = DateUtils.getRelativeTimeSpanString(date.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
                     } else {
-                        dateString = item.dateString;
+                        dateString = item.date;
                     }
                 }
 
@@ -1177,13 +1177,13 @@ public class Podcast39819_Episode extends MivorioActivity {
                 // The value indexOf returns is used as a stored position in milliseconds. Only
                 // values above 0 are applied, so 0 leaves the bar unchanged.
                 refreshProgress(item.uri);
-                if (item.durationSeconds > 0) {
-                    setTotalTime(TimeFormatter.formatDuration(item.durationSeconds));
+                if (item.duration > 0) {
+                    setTotalTime(TimeFormatter.formatDuration(item.duration));
                     if (getSeekBar() != null) {
                         // Seek bar units are milliseconds, matching getPosition and formatTime.
                         // For example, 95 seconds gives a max of 95000. The int product overflows
                         // above 2147483 seconds.
-                        seekBar.setMax(item.durationSeconds * 1000);
+                        seekBar.setMax(item.duration * 1000);
                     }
                 }
 
@@ -1192,7 +1192,7 @@ public class Podcast39819_Episode extends MivorioActivity {
                 syncWithService();
                 getActivityTitleForAnalytics();
                 // Screen name for analytics; built but not used.
-                new StringBuilder("Podcast (").append(AppInfo.getNameForId(this, this.appLabelIndex)).append(")");
+                new StringBuilder("Podcast (").append(ActivityLookup.getActivityTitle(this, this.appLabelIndex)).append(")");
             }
         }
     }
@@ -1221,7 +1221,7 @@ public class Podcast39819_Episode extends MivorioActivity {
         if ((cacheService != null) && (playlist != null)) {
             String fileName = getCurrentFileName();
             AudioItem item = playlist.getItem(trackIndex);
-            boolean downloadable = ((item != null) && (item.isDownloadable()) && (!cacheService.hasEntry(fileName)));
+            boolean downloadable = ((item != null) && (item.isRemote()) && (!cacheService.hasEntry(fileName)));
             if (downloadItem != null) {
                 boolean isVisible = downloadItem.isVisible();
                 boolean shouldBeVisible = downloadable && canStartDownload(fileName);
@@ -1300,7 +1300,7 @@ public class Podcast39819_Episode extends MivorioActivity {
                     AudioItem item = playlist.getItem(trackIndex);
                     // "Buffering" appears only for items that must come over the network, meaning
                     // there is no cache service or no cache entry.
-                    if ((item != null) && (item.isDownloadable()) && ((cacheService == null) || (!cacheService.hasEntry(item.uri)))) {
+                    if ((item != null) && (item.isRemote()) && ((cacheService == null) || (!cacheService.hasEntry(item.uri)))) {
                         setStatusText(getString(R.string.buffering));
                     }
                 }
@@ -1324,7 +1324,7 @@ public class Podcast39819_Episode extends MivorioActivity {
             if (progress > 0) {
                 if (getSeekBar() != null) {
                     seekBar.setProgress(progress);
-                    setCurrentTime(TimeFormatter.formatTime(progress));
+                    setCurrentTime(TimeFormatter.formatDurationMillis(progress));
                 }
             }
         }
@@ -1352,19 +1352,19 @@ public class Podcast39819_Episode extends MivorioActivity {
             boolean isCurrentTrack = (samePlaylist && (audioService.trackIndex == trackIndex));
             if (audioService.isPrepared() && isCurrentTrack) {
                 // Once the service has prepared this track, its own duration replaces the max
-                // taken from item.durationSeconds in showTrack.
+                // taken from item.duration in showTrack.
                 seekBar.setMax(audioService.getDuration());
-                position = audioService.getPosition();
+                position = audioService.getCurrentPosition();
                 if (position > 0) {
                     seekBar.setProgress(position);
-                    setCurrentTime(TimeFormatter.formatTime(position));
+                    setCurrentTime(TimeFormatter.formatDurationMillis(position));
                 } else {
                     seekBar.setProgress(0);
                     setCurrentTime("0:00");
                 }
                 int duration = audioService.getDuration();
                 if (duration > 0) {
-                    setTotalTime(TimeFormatter.formatTime(duration));
+                    setTotalTime(TimeFormatter.formatDurationMillis(duration));
                 } else {
                     setTotalTime("0:00");
                 }
@@ -1379,7 +1379,7 @@ public class Podcast39819_Episode extends MivorioActivity {
                     position = cacheService.indexOf(item.uri);
                     if (position > 0) {
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormatter.formatTime(position));
+                        setCurrentTime(TimeFormatter.formatDurationMillis(position));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
@@ -1412,9 +1412,9 @@ public class Podcast39819_Episode extends MivorioActivity {
                         if (isCurrentTrack) {
                             audioService.seekTo(progress);
                         }
-                        setCurrentTime(TimeFormatter.formatTime(progress));
+                        setCurrentTime(TimeFormatter.formatDurationMillis(progress));
                         if (cacheService != null) {
-                            cacheService.setProgress2(getCurrentFileName(), progress);
+                            cacheService.setProgress(getCurrentFileName(), progress);
                         }
                     }
                 }
@@ -1482,10 +1482,10 @@ public class Podcast39819_Episode extends MivorioActivity {
                         ((playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())))
                         && (audioService.trackIndex == trackIndex));
                 if (isCurrentTrack) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position > 0) {
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormatter.formatTime(position));
+                        setCurrentTime(TimeFormatter.formatDurationMillis(position));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
@@ -1518,7 +1518,7 @@ public class Podcast39819_Episode extends MivorioActivity {
     private ServiceConnection cacheConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            cacheService = (AudioCacheService) binder.serviceReference.get();
+            cacheService = (AudioCacheService) binder.reference.get();
             cacheBound = true;
             if (cacheService != null) {
                 // setCurrentFile comes before loadAndMerge, in the same order as onStart, so the
@@ -1551,7 +1551,7 @@ public class Podcast39819_Episode extends MivorioActivity {
 
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.reference.get();
             if (audioService == null) {
                 return;
             }
@@ -1592,9 +1592,9 @@ public class Podcast39819_Episode extends MivorioActivity {
                     // Restores the paused blink when the screen is recreated while this very track
                     // is paused.
                     if (playlist.getCurrentIndex() == trackIndex) {
-                        if (audioService.playbackState == AudioService.PlaybackState.Paused) {
+                        if (audioService.state == AudioService.PlaybackState.Paused) {
                             AudioItem item = playlist.getCurrentItem();
-                            if ((item != null) && (item.isSameTrack(audioService.getCurrentItem()))) {
+                            if ((item != null) && (item.isSameAs(audioService.getCurrentItem()))) {
                                 startBlink();
                             }
                         }
@@ -1604,13 +1604,13 @@ public class Podcast39819_Episode extends MivorioActivity {
                 // Activity didn't get a playlist, try to pick up the service's playlist
                 Playlist audioPlaylist = audioService.getPlaylist();
                 if ((audioPlaylist != null) && (audioPlaylist.size() > 0)) {
-                    int playerType = audioService.getPlayerType();
+                    int playerType = audioService.playerType;
                     if (playerType == 2) {
                         String className1 = getClass().getName();
                         // Adopts the service's playlist only when it was opened from this activity
                         // class or one matching its pattern. Otherwise the screen stays empty.
-                        if ((className1.equals(audioPlaylist.activityClassName))
-                                || (className1.contains(audioPlaylist.activityClassPattern))) {
+                        if ((className1.equals(audioPlaylist.ownerClassName))
+                                || (className1.contains(audioPlaylist.ownerName))) {
                             playlist = audioPlaylist;
                             showTrack(playlist.getCurrentIndex());
                         }
@@ -1641,7 +1641,7 @@ public class Podcast39819_Episode extends MivorioActivity {
                 // episode on screen. Anything else resets the controls to the stopped look.
                 if ((playerType == 2) && (playlist != null) && (currentItem != null)
                         && (playlist.getCurrentIndex() == trackIndex)
-                        && (currentItem.isSameTrack(playlist.getCurrentItem()))
+                        && (currentItem.isSameAs(playlist.getCurrentItem()))
                 ){
                     // The STATE extra must be the exact name of a PlaybackState constant. valueOf
                     // throws for anything else, including null.
@@ -1662,7 +1662,7 @@ public class Podcast39819_Episode extends MivorioActivity {
                         stopBlink();
                         if (playlist != null) {
                             AudioItem item = playlist.getItem(trackIndex);
-                            if ((item != null) && (item.isDownloadable()) && ((cacheService == null) || (!cacheService.hasEntry(item.uri)))) {
+                            if ((item != null) && (item.isRemote()) && ((cacheService == null) || (!cacheService.hasEntry(item.uri)))) {
                                 setStatusText(getString(R.string.buffering));
                             }
                         }
@@ -1683,10 +1683,10 @@ public class Podcast39819_Episode extends MivorioActivity {
                     int position = intent.getIntExtra("com.mivorio.dev413647.app1067694.extra.SEEK_POSITION", 0);
                     if (getSeekBar() != null) {
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormatter.formatTime(position));
+                        setCurrentTime(TimeFormatter.formatDurationMillis(position));
                     }
                     if (cacheService != null) {
-                        cacheService.setProgress2(fileName, position);
+                        cacheService.setProgress(fileName, position);
                     }
                 }
             } else if ("com.mivorio.dev413647.app1067694.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1738,7 +1738,7 @@ public class Podcast39819_Episode extends MivorioActivity {
                     if ((cacheService != null) && (playlist != null)) {
                         int position = -1;
                         if (audioService != null) {
-                            position = audioService.getPosition();
+                            position = audioService.getCurrentPosition();
                         }
                         // -1 stands for "no audio service". In that case only the status is stored
                         // and any saved position is left as it is.
@@ -1821,11 +1821,11 @@ public class Podcast39819_Episode extends MivorioActivity {
                     // A total of 0 means the length is unknown, so only the loaded byte count is
                     // shown and the bar is left untouched.
                     if (bytesTotal > 0) {
-                        setStatusText(TimeFormatter.formatProgress(context, bytesLoaded, bytesTotal, context.getString(R.string.downloading_x_of_y_bytesize)));
+                        setStatusText(TimeFormatter.formatByteProgress(context, bytesLoaded, bytesTotal, context.getString(R.string.downloading_x_of_y_bytesize)));
                         // Loaded and total bytes go through the same conversion, so the bar keeps
                         // their ratio. The bar hides itself once progress reaches max.
-                        int progressValue = TimeFormatter.toProgressValue(bytesLoaded);
-                        int maxValue = TimeFormatter.toProgressValue(bytesTotal);
+                        int progressValue = TimeFormatter.toIntExact(bytesLoaded);
+                        int maxValue = TimeFormatter.toIntExact(bytesTotal);
                         if (downloadProgress == null) {
                             downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
                         }
@@ -1835,7 +1835,7 @@ public class Podcast39819_Episode extends MivorioActivity {
                             downloadProgress.setVisibility((progressValue < maxValue) ? View.VISIBLE : View.GONE);
                         }
                     } else {
-                        setStatusText(TimeFormatter.formatProgress(context, bytesLoaded, context.getString(R.string.downloading_x_bytesize)));
+                        setStatusText(TimeFormatter.formatByteSize(context, bytesLoaded, context.getString(R.string.downloading_x_bytesize)));
                     }
                     updateCacheMenuItems();
                 }

@@ -78,7 +78,7 @@ public class Podcast39819_PlaylistManager extends IntentService {
         // While saving, savePlaylist has replaced loader with the one doing the save, so this
         // check leaves that loader's state alone.
         if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
-            loader.state = Playlist.PlaylistLoader.FileState.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
@@ -96,7 +96,7 @@ public class Podcast39819_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.FileState.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -179,10 +179,10 @@ public class Podcast39819_PlaylistManager extends IntentService {
                             String[] itemTitles = resources.getStringArray(titlesResId);
                             String[] itemDescriptions = resources.getStringArray(descriptionsResId);
                             String[] itemTrackTypes = resources.getStringArray(trackTypesResId);
-                            expander.author = source.author;
-                            expander.imageUrl = source.imageUrl;
-                            expander.description = source.description;
-                            expander.link = source.link;
+                            expander.defaultArtist = source.defaultArtist;
+                            expander.defaultImage = source.defaultImage;
+                            expander.defaultAlbum = source.defaultAlbum;
+                            expander.defaultDescription = source.defaultDescription;
                             playlist = expander
                                     .addTracks(items, itemTitles, itemDescriptions, itemTrackTypes)
                                     .build();
@@ -245,7 +245,7 @@ public class Podcast39819_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     }
                     else {
-                        result = loader.toPlaylist(this);
+                        result = loader.buildPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     }
@@ -359,7 +359,7 @@ public class Podcast39819_PlaylistManager extends IntentService {
         currentPlaylist = playlist;
         intent.putExtra(EXTRA_FILENAME, filename);
         intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     private void broadcastNotLoaded(String filename) {
@@ -369,7 +369,7 @@ public class Podcast39819_PlaylistManager extends IntentService {
         // Includes the status so receivers can tell NOT_FOUND from STALE or ERROR_LOADING.
         intent.putExtra(EXTRA_STATUS, status.name());
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     // also makes the expanded playlist the current one
@@ -380,7 +380,7 @@ public class Podcast39819_PlaylistManager extends IntentService {
         // This is assigned before broadcasting so receivers see the expanded playlist as current.
         currentPlaylist = playlist;
         intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
     
     private void broadcastSaved(String filename) {
@@ -388,7 +388,7 @@ public class Podcast39819_PlaylistManager extends IntentService {
         intent.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_SAVED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
     
     /**
@@ -406,6 +406,6 @@ public class Podcast39819_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 }

@@ -1,6 +1,6 @@
 package com.mivorio.dev413647.app1067694;
 
-final class TrackDataListener implements Downloader.DataListener
+final class TrackDataListener implements DownloadCallback
 {
 	final Podcast39819 activity;
 	final AudioItem item;
@@ -11,11 +11,10 @@ final class TrackDataListener implements Downloader.DataListener
 		this.item = item;
 	}
 	@Override
-	public final void onData(DownloadResult result)
+	public final void downloaded(DownloadResult result)
 	{
-		activity.onTrackInfoData(item, result);
+		activity.showTrackInfo(item, result);
 	}
-	@Override
 	public final void onError(String html, int errorCode)
 	{
 		// Only error codes -3 and -1 keep the html on the activity; other errors are ignored.

@@ -11,10 +11,9 @@ final class TrackInfoLoadListener implements TrackInfoListener
 		this.item = item;
 	}
 	@Override
-	public final void onTrackInfo(TrackInfo trackInfo)
+	public final void onTrackInfoLoaded(TrackInfo trackInfo)
 	{
 		activity.removeDialog(3);
-		activity.dismissProgressDialog();
 		activity.trackInfoTitle = item.title;
 		// A null trackInfo still shows the dialog. Artist, album and year are blanked so values
 		// from an earlier track do not remain.
@@ -32,10 +31,9 @@ final class TrackInfoLoadListener implements TrackInfoListener
 		}
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		// All fields are set before updateTrackInfo and showDialog read them.
-		activity.updateTrackInfo();
+		// All fields are set before showDialog fills the dialog's views from them.
 		activity.showingTrackInfo = true;
-		activity.resetTrackInfoDialog();
+		activity.trackInfoScrollY = 0;
 		activity.showDialog(2);
 	}
 }
