@@ -1,0 +1,102 @@
+package com.mivorio.dev413647.app1067694;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
+
+import java.util.Arrays;
+import java.util.Collection;
+
+/**
+ * The jobs that every podcast screen shares, run from the launcher for each podcast: the list
+ * shows the episodes, a tap opens the episode screen, a row plays, pauses and stops, and share
+ * sends the playing track.
+ */
+@RunWith(ParameterizedRobolectricTestRunner.class)
+public class PodcastScreensTest {
+
+    @Parameters(name = "{1}")
+    public static Collection<Object[]> podcasts() {
+        return Arrays.asList(new Object[][] {
+                // launcher index, screen, first row's title, how its playlist manager forgets the playlist
+                { 0, "Podcast39813", "Welcome to Morning Notes", (Runnable) () -> Podcast39813_PlaylistManager.setPlaylist(null) },
+        });
+    }
+
+    private final int index;
+    private final String screenName;
+    private final String firstTitle;
+    private final Runnable forgetPlaylist;
+    private final ScreenHarness system = new ScreenHarness();
+    private Activity screen;
+    private RecyclerView list;
+
+    public PodcastScreensTest(int index, String screenName, String firstTitle, Runnable forgetPlaylist) {
+        this.index = index;
+        this.screenName = screenName;
+        this.firstTitle = firstTitle;
+        this.forgetPlaylist = forgetPlaylist;
+    }
+
+    @Before
+    public void openFromTheLauncher() throws Exception {
+        system.start();
+        screen = system.openFromLauncher(index);
+        assertEquals(ScreenHarness.PKG + screenName, screen.getClass().getName());
+        list = (RecyclerView) screen.findViewById(R.id.recycler);
+        system.waitFor(() -> list.getChildCount() > 0 && firstTitle.equals(ScreenHarness.text(list.getChildAt(0).findViewById(R.id.row_title))));
+    }
+
+    @After
+    public void tearDown() {
+        system.stop();
+        forgetPlaylist.run();
+    }
+
+    @Test
+    public void aTapOpensTheEpisodeScreenOfThatTrack() throws Exception {
+        list.getChildAt(0).performClick();
+        final Intent intent = shadowOf(screen).getNextStartedActivity();
+        assertEquals(ScreenHarness.PKG + screenName + "_Episode", intent.getComponent().getClassName());
+
+        final Activity episode = system.open(intent);
+        system.waitFor(() -> firstTitle.equals(ScreenHarness.text(episode, R.id.title_text)));
+    }
+
+    @Test
+    public void aRowPlaysThenPausesAndStopsFromTheControls() throws Exception {
+        playFirstRow();
+        assertEquals(firstTitle, system.audio.getCurrentItem().title);
+
+        screen.findViewById(R.id.pause).performClick();
+        system.waitFor(() -> system.audio.getPlaybackState() == AudioService.PlaybackState.Paused);
+        screen.findViewById(R.id.stop).performClick();
+        system.waitFor(() -> system.audio.getPlaybackState() == AudioService.PlaybackState.Stopped);
+    }
+
+    @Test
+    public void shareSendsThePlayingTrack() throws Exception {
+        playFirstRow();
+        shadowOf(screen).clickMenuItem(R.id.share);
+        final Intent share = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains(firstTitle));
+    }
+
+    private void playFirstRow() throws Exception {
+        system.pickContextEntry(screen, list.getChildAt(0), R.string.audio_context_menu_stream, R.string.audio_context_menu_play);
+        system.waitFor(() -> system.audio.getPlaybackState() == AudioService.PlaybackState.Playing);
+    }
+}

@@ -1,0 +1,135 @@
+package com.mivorio.dev413647.app1067694;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+/**
+ * The system's part for the screen tests: the podcast host stand-in, the services bound to the
+ * screens, started intents handed to their services, and the launcher that opens a screen.
+ */
+final class ScreenHarness {
+
+    static final String PKG = "com.mivorio.dev413647.app1067694.";
+
+    final Application app = RuntimeEnvironment.getApplication();
+    private final Map<String, ServiceController<? extends Service>> running = new HashMap<>();
+    private PodcastHost host;
+    AudioService audio;
+    AudioCacheService cache;
+
+    /** Starts the host and the two bound services; every media source plays for a minute. */
+    void start() throws Exception {
+        host = PodcastHost.start();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        cache = (AudioCacheService) bindable(AudioCacheService.class, "AudioCache.action.START");
+        audio = (AudioService) bindable(AudioService.class, "audio.action.START");
+    }
+
+    void stop() {
+        host.stop();
+        for (ServiceController<? extends Service> controller : running.values()) {
+            controller.destroy();
+        }
+        AudioCacheService.registerCache("audio_cache.dat", null);
+        for (int n = 39813; n <= 39820; n++) {
+            AudioCacheService.registerCache("Podcast" + n + "_cache.dat", null);
+        }
+    }
+
+    /** Taps entry index of the launcher and brings up the activity it starts. */
+    Activity openFromLauncher(int index) {
+        final Intent main = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        final LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class, main).setup().get();
+        shadowOf(launcher.getListView()).performItemClick(index);
+        return open(shadowOf(launcher).getNextStartedActivity());
+    }
+
+    /** Brings up the activity that an intent names, as the system does for startActivity. */
+    @SuppressWarnings("unchecked")
+    Activity open(Intent intent) {
+        try {
+            final Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+            return Robolectric.buildActivity(type, intent).setup().get();
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Long-presses a row and picks the first context-menu entry with one of the given labels. */
+    void pickContextEntry(Activity screen, View row, int... labels) {
+        row.performLongClick();
+        final ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        for (int i = 0; i < items.getCount(); i++) {
+            for (int label : labels) {
+                if (screen.getString(label).equals(String.valueOf(items.getItemAtPosition(i)))) {
+                    shadowOf(items).performItemClick(i);
+                    return;
+                }
+            }
+        }
+        throw new AssertionError("no such context-menu entry");
+    }
+
+    static String text(Activity activity, int id) {
+        return text(activity.findViewById(id));
+    }
+
+    static String text(View view) {
+        return ((TextView) view).getText().toString();
+    }
+
+    /** Creates the service, so that a bind with the action gets its binder and started intents reach it. */
+    private Service bindable(Class<? extends Service> type, String action) {
+        final ServiceController<? extends Service> controller = Robolectric.buildService(type).create();
+        running.put(type.getName(), controller);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(PKG + action, null, app, type),
+                new ComponentName(app, type), controller.get().onBind(null));
+        return controller.get();
+    }
+
+    /** Runs the main looper and hands each started intent to its service until the condition holds. */
+    @SuppressWarnings("unchecked")
+    void waitFor(BooleanSupplier condition) throws Exception {
+        final long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            Intent intent;
+            while ((intent = shadowOf(app).getNextStartedService()) != null) {
+                final String name = intent.getComponent().getClassName();
+                if (!running.containsKey(name)) {
+                    running.put(name, Robolectric.buildService((Class<? extends Service>) Class.forName(name)).create());
+                }
+                running.get(name).get().onStartCommand(intent, 0, 1);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(5);
+        }
+    }
+}
