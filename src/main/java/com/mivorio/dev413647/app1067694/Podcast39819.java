@@ -544,7 +544,7 @@ public class Podcast39819 extends MivorioActivity implements
 
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                // Must equal the id used in expandPlaylist, since hasSameId decides whether the
+                // Must equal the id used in expandPlaylist, since isSamePlaylist decides whether the
                 // service is playing this screen's list.
                 builder.path = "Podcast39819/podcast_playlist_6";
                 Playlist.PlaylistBuilder loaded = builder.addTracks(this,
@@ -610,7 +610,7 @@ public class Podcast39819 extends MivorioActivity implements
         }
 
         // The cache service is started as well as bound, so it keeps running after this screen
-        // unbinds; onStop leaves stopping it to AudioCacheService.stopIfIdle. BIND_IMPORTANT
+        // unbinds; onStop leaves stopping it to AudioCacheService.requestSaveCache. BIND_IMPORTANT
         // raises the service's priority while bound.
         if (!cacheBound && !cacheStarted) {
             cacheStarted = true;
@@ -1411,7 +1411,7 @@ public class Podcast39819 extends MivorioActivity implements
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         // The item id carries the track index, as set by the menu.add calls in
-        // populateContextMenu.
+        // onCreateItemMenu.
         int index = item.getItemId();
 
         // NO_POSITION (-1) means the entry did not come from this list.
