@@ -1,6 +1,6 @@
 package com.mivorio.dev413647.app1067694;
 
-	final class Podcast39818$15 implements MetadataFetchTask.DataListener {
+	final class Podcast39818$15 implements DownloadCallback {
 
 		final /* synthetic */ Podcast39818 this$0;
 
@@ -12,13 +12,12 @@ package com.mivorio.dev413647.app1067694;
 		}
 
 		@Override
-		public final void onResult(final DownloadResult result) {
+		public final void downloaded(final DownloadResult result) {
 			// The result is applied to the item captured when this listener was made, even if
 			// another item is current now.
 			this.this$0.loadTrackInfo(this.val$currentItem, result);
 		}
 
-		@Override
 		public final void onError(final String msg, final int error) { 
 			// Keep the message for these error codes
 			switch(error) {

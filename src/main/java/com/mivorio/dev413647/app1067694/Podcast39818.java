@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -58,7 +60,7 @@ public class Podcast39818 extends MivorioActivity
         PodcastListAdapter.ItemClickListener,
         PodcastListAdapter.ContextMenuListener {
     // members
-    private static MivorioActivity.ThemeHelper themeHelper = new MivorioActivity.ThemeHelper();
+    private static MivorioActivity.ParentChecker themeHelper = new MivorioActivity.ParentChecker();
     private static boolean offlineEnabled;
     private AudioService audioService;
     private boolean audioServiceBound;
@@ -146,7 +148,7 @@ public class Podcast39818 extends MivorioActivity
         @Override
         public void run() {
             if (audioService != null && seekBar != null) {
-                int elapsed = audioService.getPosition();
+                int elapsed = audioService.getCurrentPosition();
                 // A position of -1 means the service has no usable position, so the label shows
                 // "0:00" instead of a formatted time.
                 if (elapsed != -1) {
@@ -155,7 +157,7 @@ public class Podcast39818 extends MivorioActivity
                         elapsedText = (TextView) findViewById(R.id.time_current);
                     }
                     if (elapsedText != null) {
-                        String s = TimeFormatter.formatDuration(elapsed);
+                        String s = TimeFormatter.formatDurationMillis(elapsed);
                         elapsedText.setText(s);
                     }
                 } else {
@@ -180,9 +182,9 @@ public class Podcast39818 extends MivorioActivity
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            // The service instance is reached through the ServiceBinder's serviceRef rather than
+            // The service instance is reached through the ServiceBinder's reference rather than
             // by calling into the binder.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).reference.get();
             audioServiceBound = true;
 
             // Three cases are handled here. If the service already holds a non-empty playlist that
@@ -192,12 +194,12 @@ public class Podcast39818 extends MivorioActivity
             if (playlist != null && audioService != null) {
                 Playlist audioplaylist = audioService.getPlaylist();
                 if (audioplaylist != null && audioplaylist.size() != 0) {
-                    if (playlist.matches(audioplaylist)) {
+                    if (playlist.isSamePlaylist(audioplaylist)) {
                         // After this, the activity and the service share one Playlist object, so
                         // current index and playback state stay in step without copying.
                         playlist = audioplaylist;
                         audioService.playerType = 2;
-                        audioService.setPlaylistChanged(true);
+                        audioService.setControlsEnabled(true);
 
                         PodcastListAdapter adapter = (PodcastListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -209,7 +211,7 @@ public class Podcast39818 extends MivorioActivity
                     // intent to the service.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setPlaylistChanged(true);
+                    audioService.setControlsEnabled(true);
                 }
 
                 // Cache states depend on what the player is doing, so they are recomputed once the
@@ -255,7 +257,7 @@ public class Podcast39818 extends MivorioActivity
         public void onServiceConnected(ComponentName name, IBinder binder) {
             // The same setCurrentFile and loadAndMerge pair runs in onStart when the service is
             // already bound; keep the file names in both places identical.
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).reference.get();
             cacheServiceBound = true;
             cacheService.setCurrentFile("audio_cache.dat");
             String currentCacheFile = "Podcast39818_cache.dat";
@@ -263,9 +265,9 @@ public class Podcast39818 extends MivorioActivity
             // The service's playlist is flagged as changed only when it is playing this activity's
             // playlist.
             if (audioService != null && playlist != null) {
-                boolean playlistsMatch = playlist.matches(audioService.getPlaylist());
+                boolean playlistsMatch = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (playlistsMatch) {
-                    audioService.setPlaylistChanged(true);
+                    audioService.setControlsEnabled(true);
                 }
             }
             // Rows read download and progress state from the cache store, so the adapter is handed
@@ -306,7 +308,7 @@ public class Podcast39818 extends MivorioActivity
     @Override
     protected boolean isParentReachable() {
         // The parent activity is reachable only under the material theme.
-        return themeHelper.isTheme(this, "material");
+        return themeHelper.isReachable(this, "material");
     }
 
     /**
@@ -360,7 +362,7 @@ public class Podcast39818 extends MivorioActivity
         boolean gettingTrackInfo = false;
         // The app name id is resolved only once per instance; -1 means not yet looked up.
         if (appNameId == -1) {
-            appNameId = AppInfo.getAppNameId(this);
+            appNameId = ActivityLookup.findActivityIndex(this);
         }
         // The keys read here must match the ones written in onSaveInstanceState.
         if (savedInstanceState != null) {
@@ -421,7 +423,7 @@ public class Podcast39818 extends MivorioActivity
                 String playlistPath = playlistGroup + '/' + playlistName;
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.path = playlistPath;
-                Playlist.PlaylistBuilder loadedBuilder = builder.loadResources(this,
+                Playlist.PlaylistBuilder loadedBuilder = builder.addTracks(this,
                         R.array.Podcast39818_track_files,
                         R.array.Podcast39818_track_titles,
                         R.array.Podcast39818_track_descriptions,
@@ -429,7 +431,7 @@ public class Podcast39818 extends MivorioActivity
                 loadedBuilder.trigger = Playlist.PlaylistTrigger.MANUAL;
                 loadedBuilder.shuffleMode = getPlaybackOrder();
                 loadedBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                loadedBuilder.episodeActivity = "com.mivorio.dev413647.app1067694.Podcast39818_Episode";
+                loadedBuilder.detailActivityClassName = "com.mivorio.dev413647.app1067694.Podcast39818_Episode";
                 playlist = loadedBuilder.build();
                 // cacheService is usually still null at this point. The adapter receives the cache
                 // store when the cache service connects.
@@ -475,7 +477,7 @@ public class Podcast39818 extends MivorioActivity
     public void onStart() {
         super.onStart();
 
-        playbackMode = PodcastPreferences.getPlaybackMode(this);
+        playbackMode = PodcastPreferences.getDefaultPlayMode(this);
 
         // audioServiceBinding prevents a second bindService while a bind is still waiting for
         // onServiceConnected. onStop resets it only when the service was actually bound.
@@ -785,7 +787,7 @@ public class Podcast39818 extends MivorioActivity
         builder.trigger = Playlist.PlaylistTrigger.MANUAL;
         builder.shuffleMode = getPlaybackOrder();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.episodeActivity = "com.mivorio.dev413647.app1067694.Podcast39818_Episode";
+        builder.detailActivityClassName = "com.mivorio.dev413647.app1067694.Podcast39818_Episode";
         // The manager receives an empty playlist with the settings it should carry. The same
         // static slot is read back in PlaylistManagerReceiver.
         Podcast39818_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -829,7 +831,7 @@ public class Podcast39818 extends MivorioActivity
             // Autoplay starts only when the player is stopped, or paused on a different playlist.
             // Running playback and a paused track from this playlist are never interrupted.
             if (autoPlayTrack >= 0) {
-                boolean playlistsMatch = playlist.matches(audioService.getPlaylist());
+                boolean playlistsMatch = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playlistsMatch)) {
                     playTrack(autoPlayTrack);
                 }
@@ -838,7 +840,7 @@ public class Podcast39818 extends MivorioActivity
             } else if (!pendingAutoPlay) {
                 return;
             } else {
-                boolean playlistsMatch = playlist.matches(audioService.getPlaylist());
+                boolean playlistsMatch = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playlistsMatch)) {
                     playTrack(0);
                 }
@@ -848,7 +850,7 @@ public class Podcast39818 extends MivorioActivity
     }
 
     @Override
-    public final void openEpisode(int pos) {
+    public final void onItemClick(int pos) {
         // Negative positions are ignored.
         if (pos < 0) return;
         Intent intent = new Intent(this, Podcast39818_Episode.class);
@@ -859,7 +861,7 @@ public class Podcast39818 extends MivorioActivity
         // The episode screen reads the playlist from this static slot, so it must be set before
         // the launch.
         Podcast39818_PlaylistManager.setCurrentPlaylist(playlist);
-        AdHelper.showInterstitial(this, new ActivityLauncher(this, intent));
+        AdHelper.launchWithAd(this, new ActivityLauncher(this, intent));
     }
 
     /**
@@ -885,13 +887,13 @@ public class Podcast39818 extends MivorioActivity
         // to positions in it.
         audioService.setPlaylist(playlist);
         audioService.playerType = 2;
-        audioService.setPlaylistChanged(true);
+        audioService.setControlsEnabled(true);
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         intent.putExtra("com.mivorio.dev413647.app1067694.extra.TRACK_INDEX", position);
         // Playback resumes from the saved position when one exists. An offset of 0 is still
         // passed; negative means none.
         if (cacheService != null) {
-            int offset = cacheService.getProgress(item.uri);
+            int offset = cacheService.indexOf(item.uri);
             if (offset >= 0) {
                 intent.putExtra("com.mivorio.dev413647.app1067694.extra.SEEK_TO", offset);
             }
@@ -1044,7 +1046,7 @@ public class Podcast39818 extends MivorioActivity
         if (goto_current_track != null) {
             boolean enableGotoCurrent = false;
             if (playlist != null && audioService != null) {
-                boolean playlistsMatch = playlist.matches(audioService.getPlaylist());
+                boolean playlistsMatch = playlist.isSamePlaylist(audioService.getPlaylist());
                 int currentTrackIndex = playlist.getCurrentIndex();
                 enableGotoCurrent = (playlistsMatch && (currentTrackIndex != -1));
             }
@@ -1066,7 +1068,7 @@ public class Podcast39818 extends MivorioActivity
         switch (item.getItemId()) {
             case R.id.goto_current_track:
                 if (playlist != null && audioService != null) {
-                    boolean playlistsMatch = playlist.matches(audioService.getPlaylist());
+                    boolean playlistsMatch = playlist.isSamePlaylist(audioService.getPlaylist());
                     int currentTrack = playlist.getCurrentIndex();
                     if (playlistsMatch && (currentTrack != -1)) {
                         // The episode screen reads the playlist from the manager's static slot,
@@ -1091,8 +1093,8 @@ public class Podcast39818 extends MivorioActivity
                 break;
             case R.id.share:
                 String sharedText = "";
-                if (audioService != null && audioService.isActive()) {
-                    String title = audioService.getNowPlayingText();
+                if (audioService != null && audioService.hasCurrentTrack()) {
+                    String title = audioService.getNowPlayingTitle();
                     // The now-playing text is left out when it equals the no_track placeholder
                     // string.
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
@@ -1110,7 +1112,7 @@ public class Podcast39818 extends MivorioActivity
                 }
                 // If nothing else produced text, the app name is shared instead.
                 if (sharedText.length() == 0) {
-                    String appname = AppInfo.getAppName(this, appNameId);
+                    String appname = ActivityLookup.getActivityTitle(this, appNameId);
                     sharedText = getString(R.string.listening_to, appname);
                 }
                 Intent i2 = new Intent(android.content.Intent.ACTION_SEND);
@@ -1173,7 +1175,7 @@ public class Podcast39818 extends MivorioActivity
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        return (audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist());
+        return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1182,7 +1184,7 @@ public class Podcast39818 extends MivorioActivity
      * cancel download, 14 stream, 15 play, 16 pause, 17 stop, 18 rewind, 19 delete and 4 share.
      */
     @Override
-    public final void buildContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemMenu(ContextMenu menu, int position) {
         // Invalid positions get no menu entries at all, not even share.
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
@@ -1194,11 +1196,11 @@ public class Podcast39818 extends MivorioActivity
             if (cacheService != null) {
                 // This branch covers remote tracks that are not cached; the other branch covers
                 // local or cached tracks. Without a bound cache service only share is offered.
-                if ((item != null && item.isRemote()) && !item.isLocalFile() && !cacheService.isCached(item.uri)) {
+                if ((item != null && item.isNetworkTrack()) && !item.isLocalFile() && !cacheService.hasEntry(item.uri)) {
                     if (offlineEnabled) {
                         if (isDownloadable(item.uri)) {
                             // Download-and-play is hidden while the track is already streaming.
-                            if (cacheService.getStatus(item.uri) != CacheItem.CacheItemStatus.STREAMING) {
+                            if (cacheService.getItem(item.uri) != CacheItem.CacheItemStatus.STREAMING) {
                                 menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
                             }
                             menu.add(12, position, 0, R.string.audio_context_menu_download);
@@ -1212,7 +1214,7 @@ public class Podcast39818 extends MivorioActivity
                     }
                     // Pause, stop and rewind act only on the service's current track, and only
                     // when the service is playing this playlist.
-                    boolean trackOperationsAllowed = (audioService != null && playlist.matches(audioService.getPlaylist()));
+                    boolean trackOperationsAllowed = (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()));
                     boolean isCurrentTrack = trackOperationsAllowed && playlist.isCurrentIndex(position);
                     if (isCurrentTrack && audioService.isPlaying()) {
                         menu.add(16, position, 0, R.string.audio_context_menu_pause);
@@ -1220,17 +1222,17 @@ public class Podcast39818 extends MivorioActivity
                     if (isCurrentTrack && (audioService.isPlaying() || audioService.isPaused())) {
                         menu.add(17, position, 0, R.string.audio_context_menu_stop);
                         if (audioService != null) {
-                            if (audioService.getPosition() > 0) {
+                            if (audioService.getCurrentPosition() > 0) {
                                 menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                             }
                         }
-                    } else if (cacheService.getProgress(item.uri) > 0) {
+                    } else if (cacheService.indexOf(item.uri) > 0) {
                         // For a track that is not current, rewind is offered when it has a saved
                         // position greater than 0.
                         menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                     }
                 } else {
-                    boolean trackOperationsAllowed = (audioService != null && playlist.matches(audioService.getPlaylist()));
+                    boolean trackOperationsAllowed = (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()));
                     boolean isCurrentTrack = trackOperationsAllowed && playlist.isCurrentIndex(position);
                     // In this branch the playback state is read from the playlist object rather
                     // than from the service.
@@ -1246,15 +1248,15 @@ public class Podcast39818 extends MivorioActivity
                             menu.add(17, position, 0, R.string.audio_context_menu_stop);
                         }
                         if (audioService != null) {
-                            if (audioService.getPosition() > 0) {
+                            if (audioService.getCurrentPosition() > 0) {
                                 menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                             }
                         }
-                    } else if (cacheService.getProgress(item.uri) > 0) {
+                    } else if (cacheService.indexOf(item.uri) > 0) {
                         menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                     }
                     if (item != null) {
-                        if (cacheService.isCached(item.uri)) {
+                        if (cacheService.hasEntry(item.uri)) {
                             menu.add(19, position, 0, R.string.audio_context_menu_delete);
                         }
                     }
@@ -1325,7 +1327,7 @@ public class Podcast39818 extends MivorioActivity
                         if (audioItem != null) {
                             sharedText = formatTrackDescription(audioItem);
                             if (sharedText.length() == 0) {
-                                String appname = AppInfo.getAppName(this, appNameId);
+                                String appname = ActivityLookup.getActivityTitle(this, appNameId);
                                 sharedText = getString(R.string.listening_to, appname);
                             }
 
@@ -1360,7 +1362,7 @@ public class Podcast39818 extends MivorioActivity
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
                     // Live streams and local tracks are never downloaded.
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isNetworkTrack() && !audioItem.trackType.isLiveStream()) {
                         boolean autoPlay = true;
                         // Each callback gets a fresh request code. PendingIntents that differ only
                         // in extras are otherwise treated as the same intent, so an earlier
@@ -1391,7 +1393,7 @@ public class Podcast39818 extends MivorioActivity
             case 12: {
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isNetworkTrack() && !audioItem.trackType.isLiveStream()) {
                         if (cacheService != null) {
                             cacheService.requestDownload(audioItem.uri, false);
                         } else {
@@ -1427,10 +1429,10 @@ public class Podcast39818 extends MivorioActivity
             }
             case 16: {
                 if (audioService != null && playlist != null) {
-                    boolean playlistsMatch = playlist.matches(audioService.getPlaylist());
+                    boolean playlistsMatch = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (playlistsMatch && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 2;
-                        audioService.setPlaylistChanged(true);
+                        audioService.setControlsEnabled(true);
                         final Intent intent = new Intent(audioService.getPauseAction(), null, this,
                                 audioService.getClass());
                         startService(intent);
@@ -1440,10 +1442,10 @@ public class Podcast39818 extends MivorioActivity
             }
             case 17: {
                 if (audioService != null && playlist != null) {
-                    boolean playlistsMatch = playlist.matches(audioService.getPlaylist());
+                    boolean playlistsMatch = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (playlistsMatch && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 2;
-                        audioService.setPlaylistChanged(true);
+                        audioService.setControlsEnabled(true);
                         final Intent intent = new Intent(audioService.getStopAction(), null, this,
                                 audioService.getClass());
                         startService(intent);
@@ -1454,14 +1456,14 @@ public class Podcast39818 extends MivorioActivity
             case 18: {
                 if (audioService != null && playlist != null) {
                     boolean rewound = false;
-                    boolean playlistsMatch = playlist.matches(audioService.getPlaylist());
+                    boolean playlistsMatch = playlist.isSamePlaylist(audioService.getPlaylist());
                     // The current track is rewound in the player and its saved position cleared.
                     // For any other track only the saved position is reset, so the next playTrack
                     // sends a SEEK_TO of 0.
                     boolean isCurrentTrack = playlistsMatch && playlist.isCurrentIndex(itemId);
                     if (isCurrentTrack) {
                         audioService.playerType = 2;
-                        audioService.setPlaylistChanged(true);
+                        audioService.setControlsEnabled(true);
                         audioService.seekTo(0);
                         if (cacheService != null) {
                             cacheService.setProgress(playlist.getUri(itemId), 0);
@@ -1611,12 +1613,12 @@ public class Podcast39818 extends MivorioActivity
      */
     private void showPermissionDialog(String prompt, DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(prompt)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(prompt)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1705,7 +1707,7 @@ public class Podcast39818 extends MivorioActivity
      * @param item   Track whose info is shown.
      * @param result Stream metadata, or null.
      */
-    private void loadTrackInfo(final AudioItem item, final DownloadResult result) {
+    void loadTrackInfo(final AudioItem item, final DownloadResult result) {
         // The pending fields are cleared before posting, so a late dialog cancel finds no task to
         // cancel.
         pendingTask = null;
@@ -1728,8 +1730,8 @@ public class Podcast39818 extends MivorioActivity
                         } else {
                             trackInfoTitle = item.title;
                         }
-                        trackInfoShoutcast = getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + sep +
-                                getString(R.string.metadata_current_listeners, result.currentListeners, result.totalListeners) + sep +
+                        trackInfoShoutcast = getString(result.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + sep +
+                                getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + sep +
                                 getString(R.string.metadata_peak_listeners, result.peakListeners) + sep +
                                 getString(R.string.metadata_max_listeners, result.maxListeners) + sep +
                                 getString(R.string.metadata_bitrate, result.bitrate);
@@ -1755,6 +1757,25 @@ public class Podcast39818 extends MivorioActivity
     }
 
     /**
+     * Blanks the track info fields before they are filled for another track.
+     */
+    void clearTrackInfo() {
+        trackInfoTitle = "";
+        trackInfoArtist = "";
+        trackInfoAlbum = "";
+        trackInfoYear = "";
+        trackInfoShoutcast = "";
+        trackInfoDescription = "";
+    }
+
+    /**
+     * The info dialog opens scrolled to the top.
+     */
+    void refreshTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
      * False for a null url, and also when the url equals lastStatusHtml.
      */
     private boolean hasNewStatus(String url) {
@@ -1769,10 +1790,9 @@ public class Podcast39818 extends MivorioActivity
                 // The inflated view is kept so onPrepareDialog can fill it and onSaveInstanceState
                 // can read its scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 // Closing the dialog by button or cancel clears showingTrackInfo,
@@ -1780,13 +1800,13 @@ public class Podcast39818 extends MivorioActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case 3: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1815,10 +1835,10 @@ public class Podcast39818 extends MivorioActivity
         return dialog;
     }
 
-    @Override
-    protected void onPrepareDialog(int id, Dialog dialog) {
-        super.onPrepareDialog(id, dialog);
-        if (id == 2) {
+    /**
+     * Fills the info dialog's view from the track info fields while the dialog is showing.
+     */
+    void bindTrackInfo() {
             // Each section (title, artist, album, year, listener statistics, description) is shown
             // only when its text is non-empty. A missing title falls back to track_has_no_title.
             if (showingTrackInfo && trackInfoView != null) {
@@ -1973,24 +1993,31 @@ public class Podcast39818 extends MivorioActivity
                     }
                 }
             }
+    }
+
+    @Override
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        if (id == 2) {
+            bindTrackInfo();
         } else if (id == 3) {
             // Starts the lookup that will replace this progress dialog. Live streams query stream
             // statistics, assets are read through a file descriptor, and other tracks are fetched
             // by uri.
             final AudioItem track = pendingTrack;
             if (track != null) {
-                if (track.type.isLiveStream()) {
+                if (track.trackType.isLiveStream()) {
                     // The stream is queried only when hasNewStatus is true. Otherwise the dialog
                     // opens with the title and description alone.
                     if (hasNewStatus(track.uri)) {
                         pendingTrack = track;
-                        TrackInfoListener streamListener = new TrackInfoListener() {
+                        DownloadCallback streamListener = new DownloadCallback() {
                             @Override
-                            public void onTrackInfo(DownloadResult result) {
+                            public void downloaded(DownloadResult result) {
                                 loadTrackInfo(track, result);
                             }
                         };
-                        ShoutcastInfoTask streamTask = new ShoutcastInfoTask(streamListener);
+                        MetadataFetchTask streamTask = new MetadataFetchTask(streamListener);
                         pendingTask = streamTask;
                         streamTask.execute(new String[]{track.uri});
                         return;
@@ -1999,14 +2026,14 @@ public class Podcast39818 extends MivorioActivity
                     return;
                 }
                 pendingTrack = track;
-                TrackInfoListener listener = new TrackInfoListener() {
+                DownloadCallback listener = new DownloadCallback() {
                     @Override
-                    public void onTrackInfo(DownloadResult result) {
+                    public void downloaded(DownloadResult result) {
                         loadTrackInfo(track, result);
                     }
                 };
                 if (track.isAsset()) {
-                    AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
+                    AssetLoadTask assetTask = new AssetLoadTask(listener);
                     pendingTask = assetTask;
                     try {
                         String uri = track.uri;
@@ -2033,7 +2060,7 @@ public class Podcast39818 extends MivorioActivity
                     }
                     return;
                 }
-                RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(listener);
+                RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
                 pendingTask = remoteTask;
                 remoteTask.execute(new String[]{track.uri});
                 return;
@@ -2110,7 +2137,7 @@ public class Podcast39818 extends MivorioActivity
                 return;
             }
 
-            if (audioItem.type.isLiveStream()) {
+            if (audioItem.trackType.isLiveStream()) {
                 String typeName = getRingtoneTypeName(type);
                 String errorMessage = getString(R.string.unable_to_set_live_stream, typeName);
                 Toast.makeText(this, errorMessage, Toast.LENGTH_LONG).show();
@@ -2355,7 +2382,7 @@ public class Podcast39818 extends MivorioActivity
      */
     private void showProgressAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2364,7 +2391,7 @@ public class Podcast39818 extends MivorioActivity
 
     private void hideProgressAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Always clears a deferred start, so a spinner hidden before the menu existed does not
         // appear later.
@@ -2426,12 +2453,12 @@ public class Podcast39818 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist audioPlaylist = audioService.getPlaylist();
             if (audioPlaylist != null) {
-                Playlist.defaultPlaybackState();
+                Playlist.getEqualsPredicate();
                 // If we are changing playlists, add the audio service state to the new playlist, if it is current.
-                if (!audioPlaylist.sameAs((Object) playlist)) {
+                if (!audioPlaylist.matches((Object) playlist)) {
                     // A service playlist that does not match returns early; the service keeps its
                     // own playlist and state.
-                    if (!audioPlaylist.matches(newPlaylist)) {
+                    if (!audioPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service playlist's index is trusted only when it points at the service's
@@ -2443,7 +2470,7 @@ public class Podcast39818 extends MivorioActivity
                         if (serviceTrack != null) {
                             currentIndex = newPlaylist.indexOf(serviceTrack);
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOfUri(serviceTrack.uri);
+                                currentIndex = newPlaylist.indexOf(serviceTrack.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -2455,7 +2482,7 @@ public class Podcast39818 extends MivorioActivity
                     }
                 }
                 // Always synchronize the play state.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             // By this point newPlaylist has taken over the service's playback state.
             audioService.setPlaylist(newPlaylist);
@@ -2486,13 +2513,13 @@ public class Podcast39818 extends MivorioActivity
                 String fromUri = intent.getStringExtra("com.mivorio.dev413647.app1067694.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
                     if (playlist != null) {
-                        playlist.indexOfUri(fromUri);
+                        playlist.indexOf(fromUri);
                     }
                 }
             } else if ("com.mivorio.dev413647.app1067694.AudioCache.broadcast.DELETED".equals(action)) {
                 String fromUri = intent.getStringExtra("com.mivorio.dev413647.app1067694.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
-                    if (playlist != null && playlist.indexOfUri(fromUri) != -1) {
+                    if (playlist != null && playlist.indexOf(fromUri) != -1) {
                         Toast.makeText(Podcast39818.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                     }
                 }
@@ -2556,7 +2583,7 @@ public class Podcast39818 extends MivorioActivity
                         elapsedText = (TextView) findViewById(R.id.time_current);
                     }
                     if (elapsedText != null) {
-                        String s = TimeFormatter.formatDuration(position);
+                        String s = TimeFormatter.formatDurationMillis(position);
                         elapsedText.setText(s);
                     }
                 }
@@ -2603,7 +2630,7 @@ public class Podcast39818 extends MivorioActivity
                 // Computed before the field is replaced. It is true when the service has no
                 // playlist or is playing the old one, so the service follows the new playlist in
                 // those cases.
-                boolean playlistChanged = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
+                boolean playlistChanged = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffle = getPlaybackOrder();
                 Playlist newPlaylist = Podcast39818_PlaylistManager.getCurrentPlaylist();
@@ -2632,7 +2659,7 @@ public class Podcast39818 extends MivorioActivity
                 // If no saved copy could be loaded, the playlist is rebuilt from the resources.
                 expandPlaylist();
             } else if ("com.mivorio.dev413647.app1067694.Podcast39818.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean playlistChanged = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
+                boolean playlistChanged = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffle = getPlaybackOrder();
                 Playlist newPlaylist = Podcast39818_PlaylistManager.getCurrentPlaylist();
@@ -2685,7 +2712,7 @@ public class Podcast39818 extends MivorioActivity
     private boolean isDownloadable(String uri) {
         boolean downloadable = false;
         if (cacheService != null) {
-            CacheItem.CacheItemStatus status = cacheService.getStatus(uri);
+            CacheItem.CacheItemStatus status = cacheService.getItem(uri);
             downloadable =
                     status != CacheItem.CacheItemStatus.QUEUED &&
                             status != CacheItem.CacheItemStatus.DOWNLOADING &&
@@ -2704,7 +2731,7 @@ public class Podcast39818 extends MivorioActivity
         boolean playable = false;
 
         if (cacheService != null) {
-            CacheItem.CacheItemStatus status = cacheService.getStatus(uri);
+            CacheItem.CacheItemStatus status = cacheService.getItem(uri);
             playable =
                     status != CacheItem.CacheItemStatus.STREAMING &&
                             status != CacheItem.CacheItemStatus.DOWNLOADING &&
@@ -2719,7 +2746,7 @@ public class Podcast39818 extends MivorioActivity
         boolean downloading = false;
 
         if (cacheService != null) {
-            CacheItem.CacheItemStatus status = cacheService.getStatus(uri);
+            CacheItem.CacheItemStatus status = cacheService.getItem(uri);
             downloading = status == CacheItem.CacheItemStatus.DOWNLOADING;
         }
 
@@ -2746,11 +2773,11 @@ public class Podcast39818 extends MivorioActivity
             if (playlist != null && cacheService != null) {
                 // When storage is not ready, no file counts as existing, so persistent entries
                 // lose their persistent flag and downloaded entries fall back to NONE.
-                boolean storageReady = DeviceState.isStorageReady();
-                boolean resumeQueued = DeviceState.isDownloadAllowed();
+                boolean storageReady = CachePrefs.isStorageReadable();
+                boolean resumeQueued = CachePrefs.shouldResumeDownloads();
 
                 if (audioService != null) {
-                    boolean playlistsMatch = playlist.matches(audioService.getPlaylist());
+                    boolean playlistsMatch = playlist.isSamePlaylist(audioService.getPlaylist());
                     // With a different playlist in the service, AudioItem.empty() is used so that
                     // no track counts as the service's track.
                     AudioItem serviceTrack = playlistsMatch ? audioService.getCurrentItem() : AudioItem.empty();
@@ -2764,12 +2791,12 @@ public class Podcast39818 extends MivorioActivity
                         AudioItem playlistTrack = playlist.getItem(i);
                         if (playlistTrack != null) {
                             String guid = playlistTrack.uri;
-                            boolean usingServiceTrack = playlistTrack.isSameTrack(serviceTrack);
-                            if (cacheService.hasItem(guid)) {
-                                CacheItem cacheTrack = cacheService.getItem(guid);
+                            boolean usingServiceTrack = playlistTrack.matches(serviceTrack);
+                            if (cacheService.isCached(guid)) {
+                                CacheItem cacheTrack = cacheService.getCacheItem(guid);
                                 // A persistent entry keeps its state only while its file still
                                 // exists.
-                                if (cacheTrack.persistent) {
+                                if (cacheTrack.entryFlag) {
                                     // Persistent entries keep their state only while the file still exists.
                                     boolean itemExists = storageReady &&
                                             cacheService != null &&
@@ -2777,7 +2804,7 @@ public class Podcast39818 extends MivorioActivity
                                             cacheTrack.fileName.length() > 0 &&
                                             (new File(cacheService.getFilePath(cacheTrack.fileName))).exists();
                                     if (!itemExists) {
-                                        cacheService.setPersistent(guid, false);
+                                        cacheService.setEntryFlag(guid, false);
                                         uiNeedsUpdate = true;
                                     }
                                 } else if (cacheTrack.status == CacheItem.CacheItemStatus.DOWNLOADED) {
@@ -2789,7 +2816,7 @@ public class Podcast39818 extends MivorioActivity
                                             cacheTrack.fileName.length() > 0 &&
                                             (new File(cacheService.getFilePath(cacheTrack.fileName))).exists();
                                     if (itemExists) {
-                                        cacheService.setPersistent(guid, true);
+                                        cacheService.setEntryFlag(guid, true);
                                     } else {
                                         cacheService.setStatus(guid, CacheItem.CacheItemStatus.NONE);
                                     }
@@ -2799,8 +2826,8 @@ public class Podcast39818 extends MivorioActivity
                                 // Queued downloads are only resumed when downloads are currently
                                 // allowed, and only for remote tracks that are not live streams.
                                 if (resumeQueued && status == CacheItem.CacheItemStatus.QUEUED) {
-                                    if (playlistTrack.isRemote() &&
-                                            !playlistTrack.type.isLiveStream()) {
+                                    if (playlistTrack.isNetworkTrack() &&
+                                            !playlistTrack.trackType.isLiveStream()) {
                                         cacheService.requestDownload(playlistTrack.uri, false);
                                     }
                                 } else if (status == CacheItem.CacheItemStatus.PLAYING ||
@@ -2839,16 +2866,16 @@ public class Podcast39818 extends MivorioActivity
                         AudioItem playlistTrack = playlist.getItem(i);
                         if (playlistTrack != null) {
                             String guid = playlistTrack.uri;
-                            if (cacheService.hasItem(guid)) {
-                                CacheItem cacheTrack = cacheService.getItem(guid);
-                                if (cacheTrack.persistent) {
+                            if (cacheService.isCached(guid)) {
+                                CacheItem cacheTrack = cacheService.getCacheItem(guid);
+                                if (cacheTrack.entryFlag) {
                                     boolean itemExists = storageReady &&
                                             cacheService != null &&
                                             cacheTrack.fileName != null &&
                                             cacheTrack.fileName.length() > 0 &&
                                             (new File(cacheService.getFilePath(cacheTrack.fileName))).exists();
                                     if (!itemExists) {
-                                        cacheService.setPersistent(guid, false);
+                                        cacheService.setEntryFlag(guid, false);
                                     } else {
                                         // Without a service, entries whose files still exist are
                                         // skipped, so they do not force a redraw.
@@ -2861,7 +2888,7 @@ public class Podcast39818 extends MivorioActivity
                                             cacheTrack.fileName.length() > 0 &&
                                             (new File(cacheService.getFilePath(cacheTrack.fileName))).exists();
                                     if (itemExists) {
-                                        cacheService.setPersistent(guid, true);
+                                        cacheService.setEntryFlag(guid, true);
                                     } else {
                                         cacheService.setStatus(guid, CacheItem.CacheItemStatus.NONE);
                                     }

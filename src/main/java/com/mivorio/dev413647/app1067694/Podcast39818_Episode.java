@@ -162,7 +162,7 @@ public class Podcast39818_Episode extends MivorioActivity {
 			registerForContextMenu(buttonsView);
 		}
         if (analyticsIndex == -1) {
-            analyticsIndex = AppInfo.lookup(this, "com.mivorio.dev413647.app1067694.Podcast39818");
+            analyticsIndex = ActivityLookup.findActivityIndex(this, "com.mivorio.dev413647.app1067694.Podcast39818");
         }
 		if (savedInstanceState != null) {
 			trackIndex = savedInstanceState.getInt("Track");
@@ -180,7 +180,7 @@ public class Podcast39818_Episode extends MivorioActivity {
 		}
 		
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadInto(this, contentAdLayout);
+        AdHelper.loadContentAd(this, contentAdLayout);
 
         // Set Volume Control Stream
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -194,9 +194,9 @@ public class Podcast39818_Episode extends MivorioActivity {
 	 */
 	private void applyThemeColor(int themeColor) {
 		if (themeColor == Color.WHITE) {
-			int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.resolveAttributeResource(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				accentColor = ThemeUtils.toColor(ThemeUtils.resolveValue(this, themeId));
+				accentColor = ThemeUtils.applyTextAlpha(ThemeUtils.getThemeTextColor(this, themeId));
 			}
 		}
 		else {
@@ -417,7 +417,7 @@ public class Podcast39818_Episode extends MivorioActivity {
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadInto(this, contentAdLayout);
+        AdHelper.loadContentAd(this, contentAdLayout);
 	}
 
 	@Override
@@ -475,7 +475,7 @@ public class Podcast39818_Episode extends MivorioActivity {
 			String uri = getCurrentUri();
 			AudioItem item = playlist.getItem(trackIndex);
 			// Downloadable means the item allows download and is not in the cache yet.
-			boolean downloadable = item != null && item.isDownloadable() && !audioCacheService.hasEntry(uri);
+			boolean downloadable = item != null && item.isRemote() && !audioCacheService.hasEntry(uri);
 			if (downloadItem != null) {
 				downloadItem.setVisible(downloadable && canDownload(uri));
 			}
@@ -614,7 +614,7 @@ public class Podcast39818_Episode extends MivorioActivity {
 							}
 
 							message = message + " ";
-							message = message + currentItem.url;
+							message = message + currentItem.uri;
 						}
 					}
 					Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -631,7 +631,7 @@ public class Podcast39818_Episode extends MivorioActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem itemToPlay = playlist.getCurrentItem();
                         if (itemToPlay != null) {
-                            audioCacheService.setProgress2(itemToPlay.url, 0);
+                            audioCacheService.setProgress(itemToPlay.uri, 0);
                         }
                     }
 
@@ -680,7 +680,7 @@ public class Podcast39818_Episode extends MivorioActivity {
 		// The context menu gets items only while the cache service is bound and a playlist is set.
 		if (audioCacheService != null && playlist != null) {
 			AudioItem item = playlist.getItem(trackIndex);
-			boolean downloadable = item != null && item.isDownloadable() && !audioCacheService.hasEntry(getCurrentUri());
+			boolean downloadable = item != null && item.isRemote() && !audioCacheService.hasEntry(getCurrentUri());
 
 			// Allow other Play options if current track not downloadable or already in cache
 			if (!downloadable) {
@@ -752,7 +752,7 @@ public class Podcast39818_Episode extends MivorioActivity {
 						// A fresh request code keeps this PendingIntent from replacing an earlier
 						// one with the same intent. The cache service starts playback through it
 						// once the download finishes.
-						int requestCode = RequestCodes.nextRequestCode();
+						int requestCode = RequestCodes.next();
 						PendingIntent intent = Podcast39818.createPlayPendingIntent(Podcast39818_Episode.this,
 								playlist, trackIndex, itemToPlay.title, requestCode);
 						if (audioCacheService != null) {
@@ -819,7 +819,7 @@ public class Podcast39818_Episode extends MivorioActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem itemToPlay = playlist.getCurrentItem();
                         if (itemToPlay != null) {
-                            audioCacheService.setProgress2(itemToPlay.url, 0);
+                            audioCacheService.setProgress(itemToPlay.uri, 0);
                         }
                     }
 
@@ -870,7 +870,7 @@ public class Podcast39818_Episode extends MivorioActivity {
 	 */
 	private boolean isCurrentTrackPlaying() {
 		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
-				&& audioService.currentTrackIndex == trackIndex;
+				&& audioService.trackIndex == trackIndex;
 	}
 
 	/**
@@ -908,7 +908,7 @@ public class Podcast39818_Episode extends MivorioActivity {
 	private void pausePlayback() {
 		if (audioService != null && playlist != null) {
 			boolean isAudioPlaying = playlist.isSamePlaylist(audioService.getPlaylist())
-					&& audioService.currentTrackIndex == trackIndex;
+					&& audioService.trackIndex == trackIndex;
 			if (isAudioPlaying) {
 				String uri = getCurrentUri();
 				if (audioCacheService != null) {
@@ -923,7 +923,7 @@ public class Podcast39818_Episode extends MivorioActivity {
 
 
 	/**
-	 * Progress is in milliseconds, matching the max set from durationSeconds * 1000. It is 0 when
+	 * Progress is in milliseconds, matching the max set from duration * 1000. It is 0 when
 	 * the layout has no seek bar.
 	 */
 	private int getSeekPosition() {
@@ -945,34 +945,34 @@ public class Podcast39818_Episode extends MivorioActivity {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 2;
-				audioService.setAutoStart(true);
+				audioService.setActive(true);
 			}
 			AudioItem itemToPlay = playlist.getItem(trackIndex);
 			if (itemToPlay != null) {
-				if (itemToPlay.isLocal() || itemToPlay.isLocalFile()) {
+				if (itemToPlay.isResource() || itemToPlay.isLocalFile()) {
                     Intent intent = new Intent("com.mivorio.dev413647.app1067694.audio.action.PLAY", null,
                             getApplicationContext(), AudioService.class);
                     intent.putExtra("com.mivorio.dev413647.app1067694.extra.TRACK_INDEX", trackIndex);
 					intent.putExtra("com.mivorio.dev413647.app1067694.extra.PLAYER_TYPE", 2);
 					int seekPos = getSeekPosition();
 					intent.putExtra("com.mivorio.dev413647.app1067694.extra.SEEK_TO", seekPos);
-					audioCacheService.setProgress2(itemToPlay.url, seekPos);
+					audioCacheService.setProgress(itemToPlay.uri, seekPos);
 					setStatus(CacheItem.CacheItemStatus.PLAYING);
 					startAndBind(intent);
 				} else {
-					if (itemToPlay.isStreamOnly() || !itemToPlay.isDownloadable()) {
+					if (itemToPlay.isLiveStream() || !itemToPlay.isRemote()) {
 						// Do nothing
 					} else {
 						if (audioCacheService != null) {
-							if (audioCacheService.hasEntry(itemToPlay.url)) {
+							if (audioCacheService.hasEntry(itemToPlay.uri)) {
                                 Intent intent = new Intent("com.mivorio.dev413647.app1067694.audio.action.PLAY", null,
                                         getApplicationContext(), AudioService.class);
                                 intent.putExtra("com.mivorio.dev413647.app1067694.extra.TRACK_INDEX", trackIndex);
 								intent.putExtra("com.mivorio.dev413647.app1067694.extra.PLAYER_TYPE", 2);
 								int seekPos = getSeekPosition();
 								intent.putExtra("com.mivorio.dev413647.app1067694.extra.SEEK_TO", seekPos);
-								audioCacheService.setProgress2(itemToPlay.url, seekPos);
-								if (audioService != null && isCurrentUri(audioService.getCurrentItem().url) && audioService.isStreamingAllowed()) {
+								audioCacheService.setProgress(itemToPlay.uri, seekPos);
+								if (audioService != null && isCurrentUri(audioService.getCurrentItem().uri) && audioService.isStreaming()) {
 									setStatus(CacheItem.CacheItemStatus.STREAMING);
 								} else {
 									setStatus(CacheItem.CacheItemStatus.PLAYING);
@@ -986,8 +986,8 @@ public class Podcast39818_Episode extends MivorioActivity {
 									intent.putExtra("com.mivorio.dev413647.app1067694.extra.PLAYER_TYPE", 2);
 									int seekPos = getSeekPosition();
 									intent.putExtra("com.mivorio.dev413647.app1067694.extra.SEEK_TO", seekPos);
-									audioCacheService.setProgress2(itemToPlay.url, seekPos);
-									if (audioService != null && isCurrentUri(audioService.getCurrentItem().url) && audioService.isDownloadedPlayback()) {
+									audioCacheService.setProgress(itemToPlay.uri, seekPos);
+									if (audioService != null && isCurrentUri(audioService.getCurrentItem().uri) && audioService.isPlayingLocal()) {
 										setStatus(CacheItem.CacheItemStatus.PLAYING);
 									} else {
 										setStatus(CacheItem.CacheItemStatus.STREAMING);
@@ -999,8 +999,8 @@ public class Podcast39818_Episode extends MivorioActivity {
 										String uri = getCurrentUri();
 
 										if (uri != null && uri.length() > 0) {
-											if (CachePrefs.isStorageUsable()) {
-												audioCacheService.setProgress2(itemToPlay.url, getSeekPosition());
+											if (CachePrefs.isExternalStorageAvailable()) {
+												audioCacheService.setProgress(itemToPlay.uri, getSeekPosition());
 												if (!audioCacheService.requestDownload(uri, true)) {
 													Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
 												}
@@ -1028,7 +1028,7 @@ public class Podcast39818_Episode extends MivorioActivity {
 		if (playlist != null) {
 			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null) {
-				return item.url;
+				return item.uri;
 			}
 		}
 		return "";
@@ -1051,7 +1051,7 @@ public class Podcast39818_Episode extends MivorioActivity {
 				statusView.setText("");
 			}
 			else {
-				statusView.setText(status.getLabel(this));
+				statusView.setText(status.toDisplayString(this));
 			}
 		}
 	}
@@ -1173,20 +1173,20 @@ public class Podcast39818_Episode extends MivorioActivity {
 					}
 				}
 
-				refreshStatus(trackItem.url);
+				refreshStatus(trackItem.uri);
 
-				CacheItem.CacheItemStatus cacheStatus = getCacheStatus(trackItem.url);
+				CacheItem.CacheItemStatus cacheStatus = getCacheStatus(trackItem.uri);
 				if (cacheStatus != CacheItem.CacheItemStatus.DOWNLOADING) {
 					hideDownloadProgress();
 				}
 				
-				restoreProgress(trackItem.url);
+				restoreProgress(trackItem.uri);
 				// The bar counts milliseconds. A duration of 125 s sets the max to 125000. A
 				// duration of 0 or less leaves the total time and the max as they were.
-				if (trackItem.durationSeconds > 0) {
-					setTotalTime(TimeFormatter.formatDuration(trackItem.durationSeconds));
+				if (trackItem.duration > 0) {
+					setTotalTime(TimeFormatter.formatDuration(trackItem.duration));
 					if (getSeekBar() != null) {
-						seekBar.setMax(trackItem.durationSeconds * 1000);
+						seekBar.setMax(trackItem.duration * 1000);
 					}
 				}
 
@@ -1195,7 +1195,7 @@ public class Podcast39818_Episode extends MivorioActivity {
 				syncWithService();
 
 				getActivityTitleForAnalytics();
-				new StringBuilder("Podcast (").append(AppInfo.getName(this, analyticsIndex)).append(")");
+				new StringBuilder("Podcast (").append(ActivityLookup.getActivityTitle(this, analyticsIndex)).append(")");
 			}
 		}
 	}
@@ -1223,7 +1223,7 @@ public class Podcast39818_Episode extends MivorioActivity {
 		if (audioCacheService != null && playlist != null) {
 			String uri = getCurrentUri();
 			AudioItem item = playlist.getItem(trackIndex);
-			boolean downloadable = item != null && item.isDownloadable() && !audioCacheService.hasEntry(uri);
+			boolean downloadable = item != null && item.isRemote() && !audioCacheService.hasEntry(uri);
 			if (downloadItem != null) {
 				boolean itemVis = downloadItem.isVisible();
 				boolean itemNewVis = downloadable && canDownload(uri);
@@ -1284,7 +1284,7 @@ public class Podcast39818_Episode extends MivorioActivity {
 	private void syncWithService() {
 		if (audioService != null) {
 			setPlayPauseVisible(audioService.isPlaying());
-			AudioService.PlaybackState state = audioService.getState();
+			AudioService.PlaybackState state = audioService.getPlaybackState();
 			if (state == AudioService.PlaybackState.Playing) {
 				updateSeekBar();
 				stopBlink();
@@ -1300,7 +1300,7 @@ public class Podcast39818_Episode extends MivorioActivity {
 				stopBlink();
 				if (playlist != null) {
 					AudioItem trackItem = playlist.getItem(trackIndex);
-					if (trackItem != null && trackItem.isDownloadable() && (audioCacheService == null || !audioCacheService.hasEntry(trackItem.url))) {
+					if (trackItem != null && trackItem.isRemote() && (audioCacheService == null || !audioCacheService.hasEntry(trackItem.uri))) {
 						setStatusText(getString(R.string.buffering));
 					}
 				}
@@ -1323,7 +1323,7 @@ public class Podcast39818_Episode extends MivorioActivity {
 			if (progress > 0) {
 				if (getSeekBar() != null) {
 					seekBar.setProgress(progress);
-					setCurrentTime(TimeFormatter.formatTime(progress));
+					setCurrentTime(TimeFormatter.formatDurationMillis(progress));
 				}
 			}
 		}
@@ -1349,21 +1349,21 @@ public class Podcast39818_Episode extends MivorioActivity {
 		seekBar = (SeekBar) findViewById(R.id.seekbar);
 		if (seekBar != null && audioService != null) {
 			boolean isAudioPlaying = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
-						&& audioService.currentTrackIndex == trackIndex;
+						&& audioService.trackIndex == trackIndex;
 
-			if (audioService.isLoaded() && isAudioPlaying) {
+			if (audioService.isPrepared() && isAudioPlaying) {
 				seekBar.setMax(audioService.getDuration());
-				int pos = audioService.getPosition();
+				int pos = audioService.getCurrentPosition();
 				if (pos > 0) {
 					seekBar.setProgress(pos);
-					setCurrentTime(TimeFormatter.formatTime(pos));
+					setCurrentTime(TimeFormatter.formatDurationMillis(pos));
 				} else {
 					seekBar.setProgress(0);
 					setCurrentTime("0:00");
 				}
 				int duration = audioService.getDuration();
 				if (duration > 0) {
-					setTotalTime(TimeFormatter.formatTime(duration));
+					setTotalTime(TimeFormatter.formatDurationMillis(duration));
 				} else {
 					setTotalTime("0:00");
 				}
@@ -1374,10 +1374,10 @@ public class Podcast39818_Episode extends MivorioActivity {
 			else {
 				AudioItem item = playlist != null ? playlist.getItem(trackIndex) : null;
 				if (audioCacheService != null && item != null) {
-					int progress = audioCacheService.indexOf(item.url);
+					int progress = audioCacheService.indexOf(item.uri);
 					if (progress > 0) {
 						seekBar.setProgress(progress);
-						setCurrentTime(TimeFormatter.formatTime(progress));
+						setCurrentTime(TimeFormatter.formatDurationMillis(progress));
 					} else {
 						seekBar.setProgress(0);
 						setCurrentTime("0:00");
@@ -1394,17 +1394,17 @@ public class Podcast39818_Episode extends MivorioActivity {
 					if (fromUser) {
 						if (audioService != null) {
 							boolean isAudioPlaying = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
-									&& audioService.currentTrackIndex == trackIndex;
+									&& audioService.trackIndex == trackIndex;
 							if (isAudioPlaying) {
 								audioService.seekTo(progress);
 							}
 							// The position is stored even when this track is not playing, so the
 							// next play starts from the dragged point.
-							setCurrentTime(TimeFormatter.formatTime(progress));
+							setCurrentTime(TimeFormatter.formatDurationMillis(progress));
 
 							// Set progress
 							if (audioCacheService != null) {
-								audioCacheService.setProgress2(getCurrentUri(), progress);
+								audioCacheService.setProgress(getCurrentUri(), progress);
 							}
 						}
 					}
@@ -1556,7 +1556,7 @@ public class Podcast39818_Episode extends MivorioActivity {
 		if (uri != null && audioCacheService != null && playlist != null) {
 			int progress = -1;
 			if (audioService != null) {
-				progress = audioService.getPosition();
+				progress = audioService.getCurrentPosition();
 			}
 			if (progress != -1) {
 				audioCacheService.setProgressAndStatus(uri, progress, status);
@@ -1587,8 +1587,8 @@ public class Podcast39818_Episode extends MivorioActivity {
 			stopBlink();
 			if (playlist != null) {
 				AudioItem trackItem = playlist.getItem(trackIndex);
-				if (trackItem != null && trackItem.isDownloadable()
-						&& (audioCacheService == null || !audioCacheService.hasEntry(trackItem.url))) {
+				if (trackItem != null && trackItem.isRemote()
+						&& (audioCacheService == null || !audioCacheService.hasEntry(trackItem.uri))) {
 					setStatusText(getString(R.string.buffering));
 				}
 			}
@@ -1605,7 +1605,7 @@ public class Podcast39818_Episode extends MivorioActivity {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder iBinder) {
 			// The bound state is recorded only when the binder's reference yields the service.
-			audioService = (AudioService) ((ServiceBinder) iBinder).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) iBinder).reference.get();
 			if (audioService != null) {
 				serviceBound = true;
 				updateSeekBar();
@@ -1630,7 +1630,7 @@ public class Podcast39818_Episode extends MivorioActivity {
 					}
 					supportInvalidateOptionsMenu();
 					if (audioService != null && playlist.getCurrentIndex() == trackIndex
-						&& audioService.playbackState == AudioService.PlaybackState.Paused) {
+						&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 						AudioItem playItem = playlist.getCurrentItem();
 						// Blink the time if paused on this same item
 						if (playItem != null && playItem.isSameAs(audioService.getCurrentItem())) {
@@ -1643,9 +1643,9 @@ public class Podcast39818_Episode extends MivorioActivity {
 					// Player type 2 is the value this screen sends with every play and start
 					// request. Only a playlist started with that type, and naming this class
 					// exactly or by fragment, is adopted here.
-					if (newPlaylist != null && newPlaylist.size() > 0 && audioService.getPlayerType() == 2) {
+					if (newPlaylist != null && newPlaylist.size() > 0 && audioService.playerType == 2) {
 						String activityName = Podcast39818_Episode.this.getClass().getName();
-						if (activityName.equals(newPlaylist.className) || activityName.contains(newPlaylist.classNameFragment)) {
+						if (activityName.equals(newPlaylist.ownerClassName) || activityName.contains(newPlaylist.ownerName)) {
 							playlist = newPlaylist;
 							showTrack(playlist.getCurrentIndex());
 						}
@@ -1670,7 +1670,7 @@ public class Podcast39818_Episode extends MivorioActivity {
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder iBinder) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).reference.get();
 			cacheBound = true;
 			if (audioCacheService != null) {
 				audioCacheService.setCurrentFile("audio_cache.dat");
@@ -1681,12 +1681,12 @@ public class Podcast39818_Episode extends MivorioActivity {
 					// cache is reachable.
 					AudioItem item = playlist.getItem(trackIndex);
 					if (item != null) {
-						refreshStatus(item.url);
+						refreshStatus(item.uri);
 						boolean isAudioPlaying = audioService != null
 								&& playlist.isSamePlaylist(audioService.getPlaylist())
-								&& audioService.currentTrackIndex == trackIndex;
+								&& audioService.trackIndex == trackIndex;
 						if (audioService == null || !isAudioPlaying) {
-							restoreProgress(item.url);
+							restoreProgress(item.uri);
 						}
 					}
 					updateDownloadItems();
@@ -1709,12 +1709,12 @@ public class Podcast39818_Episode extends MivorioActivity {
 		public void run() {
 			if (seekBar != null && audioService != null && (audioService.isPlaying() || audioService.isPaused())) {
 				boolean isAudioPlaying = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
-						&& audioService.currentTrackIndex == trackIndex;
+						&& audioService.trackIndex == trackIndex;
 				if (isAudioPlaying) {
-					int pos = audioService.getPosition();
+					int pos = audioService.getCurrentPosition();
 					if (pos > 0) {
 						seekBar.setProgress(pos);
-						setCurrentTime(TimeFormatter.formatTime(pos));
+						setCurrentTime(TimeFormatter.formatDurationMillis(pos));
 					} else {
 						seekBar.setProgress(0);
 						setCurrentTime("0:00");
@@ -1771,10 +1771,10 @@ public class Podcast39818_Episode extends MivorioActivity {
 					int seekPosition = intent.getIntExtra("com.mivorio.dev413647.app1067694.extra.SEEK_POSITION", 0);
 					if (getSeekBar() != null) {
 						seekBar.setProgress(seekPosition);
-						setCurrentTime(TimeFormatter.formatTime(seekPosition));
+						setCurrentTime(TimeFormatter.formatDurationMillis(seekPosition));
 					}
 					if (audioCacheService != null) {
-						audioCacheService.setProgress2(file, seekPosition);
+						audioCacheService.setProgress(file, seekPosition);
 					}
 				}
 			}
@@ -1806,18 +1806,18 @@ public class Podcast39818_Episode extends MivorioActivity {
 					if (uri.equals(getCurrentUri())) {
 						long downloadProgress = intent.getLongExtra("com.mivorio.dev413647.app1067694.extra.PROGRESS_BYTES", 0);
 						long totalSize = intent.getLongExtra("com.mivorio.dev413647.app1067694.extra.TOTAL_BYTES", 0);
-						// With a known total, the byte counts are scaled to ints for the
+						// With a known total, the byte counts are converted to ints for the
 						// ProgressBar. With an unknown total, only the downloaded byte count is
 						// shown as text.
 						if (totalSize > 0) {
-							String status = TimeFormatter.formatProgress(context, downloadProgress, totalSize, context.getString(R.string.downloading_x_of_y_bytesize));
+							String status = TimeFormatter.formatByteProgress(context, downloadProgress, totalSize, context.getString(R.string.downloading_x_of_y_bytesize));
 							setStatusText(status);
 
-							int progress = TimeFormatter.scaleBytes(downloadProgress);
-							int max = TimeFormatter.scaleBytes(totalSize);
+							int progress = TimeFormatter.toIntExact(downloadProgress);
+							int max = TimeFormatter.toIntExact(totalSize);
 							setDownloadProgress(progress, max);
 						} else {
-							String status = TimeFormatter.formatBytes(context, downloadProgress, context.getString(R.string.downloading_x_bytesize));
+							String status = TimeFormatter.formatByteSize(context, downloadProgress, context.getString(R.string.downloading_x_bytesize));
 							setStatusText(status);
 						}
 						updateDownloadItems();

@@ -85,7 +85,7 @@ public class Podcast39818_PlaylistManager extends IntentService
 		{
 			if (playlistFile != null && (playlistFile.isPending() || playlistFile.isRunning()))
 			{
-				playlistFile.state = Playlist.PlaylistLoader.FileState.CANCELLED;
+				playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
 			}
 		}
 		// The builder is cancelled even while saving; only the file operation is spared.
@@ -109,7 +109,7 @@ public class Podcast39818_PlaylistManager extends IntentService
 				cancelled = true;
 				if (playlistFile != null)
 				{
-					playlistFile.state = Playlist.PlaylistLoader.FileState.CANCELLED;
+					playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
 				}
 				if (playlistBuilder != null)
 				{
@@ -224,10 +224,10 @@ public class Podcast39818_PlaylistManager extends IntentService
 									String[] descriptions = resources.getStringArray(descriptionsResId);
 									String[] trackTypes = resources.getStringArray(trackTypesResId);
 				
-									playlistBuilder.author = sourcePlaylist.author;
-									playlistBuilder.link = sourcePlaylist.link;
-									playlistBuilder.description = sourcePlaylist.description;
-									playlistBuilder.imageUrl = sourcePlaylist.imageUrl;
+									playlistBuilder.defaultArtist = sourcePlaylist.defaultArtist;
+									playlistBuilder.defaultImage = sourcePlaylist.defaultImage;
+									playlistBuilder.defaultAlbum = sourcePlaylist.defaultAlbum;
+									playlistBuilder.defaultDescription = sourcePlaylist.defaultDescription;
 				
 									playlist = playlistBuilder
 									  .addTracks(files, titles, descriptions, trackTypes)
@@ -295,7 +295,7 @@ public class Podcast39818_PlaylistManager extends IntentService
 				playlistFile.load(this, filename);
 				// If the loader is cancelled or has an error, null is returned and the status
 				// stays LOADING.
-				if (!playlistFile.isCancelled() && !playlistFile.hasError()) 
+				if (!playlistFile.isCancelled() && !playlistFile.isFailed()) 
 				{
 					long fileTime = playlistFile.timestamp;
 					long ageInMilliSecs = currentTime - fileTime;
@@ -307,7 +307,7 @@ public class Podcast39818_PlaylistManager extends IntentService
 					}
 					else
 					{
-						Playlist playlist = playlistFile.getPlaylist(this);
+						Playlist playlist = playlistFile.buildPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 						return playlist;
@@ -418,7 +418,7 @@ public class Podcast39818_PlaylistManager extends IntentService
 		localIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		localIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(localIntent);
+		broadcastManager.sendBroadcast(localIntent);
 	}
 	private void broadcastLoaded(String filename, Playlist playlist)
 	{
@@ -429,7 +429,7 @@ public class Podcast39818_PlaylistManager extends IntentService
 		setCurrentPlaylist(playlist);
 		localIntent.putExtra(EXTRA_FILENAME, filename);
 		localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-		broadcastManager.a(localIntent);
+		broadcastManager.sendBroadcast(localIntent);
 	}
 
 	private void broadcastNotLoaded(String filename)
@@ -439,7 +439,7 @@ public class Podcast39818_PlaylistManager extends IntentService
 		localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		localIntent.putExtra(EXTRA_STATUS, status.name());
 		localIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(localIntent);
+		broadcastManager.sendBroadcast(localIntent);
 	}
 	
 	private void broadcastExpanded(Playlist originalPlaylist, Playlist expandedPlaylist)
@@ -449,7 +449,7 @@ public class Podcast39818_PlaylistManager extends IntentService
 		localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		setCurrentPlaylist(expandedPlaylist);
 		localIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-		broadcastManager.a(localIntent);
+		broadcastManager.sendBroadcast(localIntent);
 	}
 	private void broadcastError(String filename, String playlistId)
 	{
@@ -466,7 +466,7 @@ public class Podcast39818_PlaylistManager extends IntentService
 		{
 			localIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(localIntent);
+		broadcastManager.sendBroadcast(localIntent);
 	}
 
 	public static String getActionPrefix()
