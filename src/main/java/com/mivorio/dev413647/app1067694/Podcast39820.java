@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -56,8 +58,8 @@ import java.io.File;
 import java.io.IOException;
 
 public class Podcast39820 extends MivorioActivity implements
-    View.OnClickListener, PodcastListAdapter.AdapterItemClickListener, PodcastListAdapter.AdapterItemContextMenuListener {
-    private static ActivityHook activityHook = new ActivityHook();
+    View.OnClickListener, PodcastListAdapter.ItemClickListener, PodcastListAdapter.ContextMenuListener {
+    private static MivorioActivity.ParentChecker activityHook = new MivorioActivity.ParentChecker();
 
     // Dialog ids
     private static final int DIALOG_CONTENT = 2;
@@ -83,7 +85,7 @@ public class Podcast39820 extends MivorioActivity implements
 
     @Override //MivorioActivity
     protected boolean isParentReachable() {
-        return activityHook.isParentReachable(this, "material");
+        return activityHook.isReachable(this, "material");
     }
 
     @Override
@@ -121,7 +123,7 @@ public class Podcast39820 extends MivorioActivity implements
 
     private int toolbarSwatch;
     /**
-     * -1 means unresolved; onCreate fills it from AppInfo.
+     * -1 means unresolved; onCreate fills it from ActivityLookup.
      */
     int shareTitleId = -1;
     private boolean showShareAction = true;
@@ -195,7 +197,7 @@ public class Podcast39820 extends MivorioActivity implements
     private static final String PREF_REPEAT_MODE = "REPEAT_MODE";
 
     // Audio playback settings and state
-    private PlayMode playerMode = PlayMode.STREAM;
+    private PlaybackMode playerMode = PlaybackMode.STREAM;
     private Toast toast = null;
     private boolean audioServiceBound = false;
     private boolean audioServiceBinding = false;
@@ -246,23 +248,23 @@ public class Podcast39820 extends MivorioActivity implements
             // An empty or missing one is replaced with ours. If it holds the same playlist, the
             // service's instance is adopted so index and playback state stay shared. If it holds a
             // different playlist, that playlist is left alone.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).reference.get();
             audioServiceBound = true;
             seekBarEnabled();
             if (playlist != null && audioService != null) {
                 Playlist lastPlaylist = audioService.getPlaylist();
                 if (lastPlaylist == null || lastPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.syncMode = 2;
-                    audioService.setHasListeners(hasListeners());
+                    audioService.playerType = 2;
+                    audioService.setControlsEnabled(hasListeners());
                 } else {
-                    if (playlist.isSame(lastPlaylist)) {
+                    if (playlist.isSamePlaylist(lastPlaylist)) {
                         // Swapping in the service's instance means later index changes here are
                         // seen by the service, and the reverse. The adapter must be repointed too,
                         // or it keeps drawing the discarded copy.
                         playlist = lastPlaylist;
-                        audioService.syncMode = 2;
-                        audioService.setHasListeners(hasListeners());
+                        audioService.playerType = 2;
+                        audioService.setControlsEnabled(hasListeners());
                         hasListeners();
                         PodcastListAdapter adapter = (PodcastListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -301,15 +303,15 @@ public class Podcast39820 extends MivorioActivity implements
         public final void onServiceConnected(ComponentName name, IBinder service) {
             // The shared cache file is selected first, then this screen's own cache file is merged
             // into it. The LOADED broadcast handler reacts to either of these two names.
-            audioCache = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCache = (AudioCacheService) ((ServiceBinder) service).reference.get();
             audioCacheBound = true;
             audioCache.setCurrentFile("audio_cache.dat");
             audioCache.loadAndMerge("Podcast39820_cache.dat");
             hasListeners();
             if (audioService != null
                     && playlist != null
-                    && playlist.isSame(audioService.getPlaylist())) {
-                audioService.setHasListeners(true);
+                    && playlist.isSamePlaylist(audioService.getPlaylist())) {
+                audioService.setControlsEnabled(true);
             }
             PodcastListAdapter adapter = (PodcastListAdapter) recyclerView.getAdapter();
             if (adapter != null) {
@@ -364,7 +366,7 @@ public class Podcast39820 extends MivorioActivity implements
     }
 
     private static String formatPosition(int position) {
-        return TimeFormatter.formatTime(position);
+        return TimeFormatter.formatDurationMillis(position);
     }
 
     private Runnable progressUpdater = new Runnable() {
@@ -375,7 +377,7 @@ public class Podcast39820 extends MivorioActivity implements
             // once.
             if (audioService != null) {
                 if (progressSeekBar != null) {
-                    int seekPosition = audioService.getPosition();
+                    int seekPosition = audioService.getCurrentPosition();
                     // A position of -1 still goes to the seek bar, but the time reads "0:00"
                     // instead of a formatted -1.
                     if (seekPosition != -1) {
@@ -457,7 +459,7 @@ public class Podcast39820 extends MivorioActivity implements
                     || "com.mivorio.dev413647.app1067694.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
                 String fromUri = intent.getStringExtra("com.mivorio.dev413647.app1067694.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0 && playlist != null) {
-                    playlist.indexOfUri(fromUri);
+                    playlist.indexOf(fromUri);
                 }
             } else if ("com.mivorio.dev413647.app1067694.AudioCache.broadcast.DELETED".equals(action)) {
                 String fromUri = intent.getStringExtra("com.mivorio.dev413647.app1067694.extra.FROM_URI");
@@ -466,7 +468,7 @@ public class Podcast39820 extends MivorioActivity implements
                 if (fromUri != null
                         && fromUri.length() > 0
                         && playlist != null
-                        && playlist.indexOfUri(fromUri) != -1) {
+                        && playlist.indexOf(fromUri) != -1) {
                     Toast.makeText(Podcast39820.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                 }
             } else if ("com.mivorio.dev413647.app1067694.AudioCache.broadcast.LOADED".equals(action)) {
@@ -512,7 +514,7 @@ public class Podcast39820 extends MivorioActivity implements
                 // playlist. It is also true when the player has no playlist at all.
                 boolean playing = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSame(playlist));
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
                 // Loaded playlists always get the screen's default repeat and shuffle modes. Any
                 // modes stored with the playlist file are overwritten.
                 RepeatMode lastRepeatMode = defaultRepeatMode();
@@ -530,7 +532,7 @@ public class Podcast39820 extends MivorioActivity implements
                     savePlaylist();
                     if (playing) {
                         audioService.setPlaylist(playlist);
-                        audioService.syncMode = 2;
+                        audioService.playerType = 2;
                     }
                     autoPlayOnLoad();
                     seekBarEnabled();
@@ -544,7 +546,7 @@ public class Podcast39820 extends MivorioActivity implements
             } else if ("com.mivorio.dev413647.app1067694.Podcast39820.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playing = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSame(playlist));
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
                 RepeatMode lastRepeatMode = defaultRepeatMode();
                 ShuffleMode shuffleMode = shuffleMode();
                 Playlist lastPlaylist = Podcast39820_PlaylistManager.getLastPlaylist();
@@ -556,7 +558,7 @@ public class Podcast39820 extends MivorioActivity implements
                     refreshAdapter();
                     if (playing) {
                         audioService.setPlaylist(playlist);
-                        audioService.syncMode = 2;
+                        audioService.playerType = 2;
                     }
                     hasListeners();
                     supportInvalidateOptionsMenu();
@@ -605,13 +607,13 @@ public class Podcast39820 extends MivorioActivity implements
         protected final Boolean doInBackground(Void... params) {
             boolean changed = false;
             if (playlist != null && audioCache != null) {
-                boolean cachingEnabled = CachePrefs.isCachingEnabled();
-                boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
+                boolean cachingEnabled = CachePrefs.isStorageReadable();
+                boolean autoDownload = CachePrefs.shouldResumeDownloads();
                 // With a bound player, the file checks below are joined by reconciling
                 // PLAYING/STREAMING/PAUSED states against the player. Without one, only the file
                 // checks run.
                 if (audioService != null) {
-                    boolean isCurrent = playlist.isSame(audioService.getPlaylist());
+                    boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
                     boolean isCurrentTrack;
                     // When another playlist is playing, each item is compared against
                     // AudioItem.empty() instead of that playlist's track. Items are never matched
@@ -622,22 +624,22 @@ public class Podcast39820 extends MivorioActivity implements
                         AudioItem item = playlist.getItem(trackIndex);
                         if (item != null) {
                             String key = item.uri;
-                            isCurrentTrack = item.isSameTrack(current);
-                            if (audioCache.contains(key)) {
+                            isCurrentTrack = item.matches(current);
+                            if (audioCache.isCached(key)) {
                                 CacheItem cacheItem = audioCache.getCacheItem(key);
                                 // A "cached" flag with no file on disk, or with caching switched
                                 // off, is cleared. Later rows then offer download again instead of
                                 // playing a missing file.
-                                if (cacheItem.cached) {
+                                if (cacheItem.entryFlag) {
                                     boolean fileExists = cachingEnabled && cachedFileExists(cacheItem.fileName);
                                     if (!fileExists) {
-                                        audioCache.setCached(key, false);
+                                        audioCache.setEntryFlag(key, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.status == CacheItemStatus.DOWNLOADED) {
                                     boolean fileExists = cachingEnabled && cachedFileExists(cacheItem.fileName);
                                     if (fileExists) {
-                                        audioCache.setCached(key, true);
+                                        audioCache.setEntryFlag(key, true);
                                     } else {
                                         audioCache.setStatus(key, CacheItemStatus.NONE);
                                     }
@@ -683,18 +685,18 @@ public class Podcast39820 extends MivorioActivity implements
                         AudioItem item = playlist.getItem(trackIndex);
                         if (item != null) {
                             String key = item.uri;
-                            if (audioCache.contains(key)) {
+                            if (audioCache.isCached(key)) {
                                 CacheItem cacheItem = audioCache.getCacheItem(key);
-                                if (cacheItem.cached) {
+                                if (cacheItem.entryFlag) {
                                     boolean fileExists = cachingEnabled && cachedFileExists(cacheItem.fileName);
                                     if (!fileExists) {
-                                        audioCache.setCached(key, false);
+                                        audioCache.setEntryFlag(key, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.status == CacheItemStatus.DOWNLOADED) {
                                     boolean fileExists = cachingEnabled && cachedFileExists(cacheItem.fileName);
                                     if (fileExists) {
-                                        audioCache.setCached(key, true);
+                                        audioCache.setEntryFlag(key, true);
                                     } else {
                                         audioCache.setStatus(key, CacheItemStatus.NONE);
                                     }
@@ -761,12 +763,12 @@ public class Podcast39820 extends MivorioActivity implements
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureInitialized();
+                Playlist.getEqualsPredicate();
                 // The index search is skipped when the player's playlist already matches the
                 // current field. The field is read before callers replace it in some paths and
                 // after in others.
                 if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.isSame(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The player's own index is trusted only while it still points at the item
@@ -774,12 +776,12 @@ public class Podcast39820 extends MivorioActivity implements
                     // equality and then by URI. A reloaded feed can hold equal-URI items that are
                     // not equal objects.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areEqual(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(current.uri);
+                                index = newPlaylist.indexOf(current.uri);
                             }
                         } else {
                             index = -1;
@@ -796,9 +798,9 @@ public class Podcast39820 extends MivorioActivity implements
                 newPlaylist.playbackState = audioService.getPlaybackState();
             }
             // Reached also when the player had no playlist: the new one is simply handed over.
-            // syncMode is set to 2 alongside every setPlaylist in this class.
+            // playerType is set to 2 alongside every setPlaylist in this class.
             audioService.setPlaylist(newPlaylist);
-            audioService.syncMode = 2;
+            audioService.playerType = 2;
         }
     }
 
@@ -817,7 +819,7 @@ public class Podcast39820 extends MivorioActivity implements
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (shareTitleId == -1) {
-            shareTitleId = AppInfo.getTitleResId(this);
+            shareTitleId = ActivityLookup.findActivityIndex(this);
         }
 
         boolean gettingTrackInfo;
@@ -863,7 +865,7 @@ public class Podcast39820 extends MivorioActivity implements
         pendingAutoPlay = false;
         // On first use of the playlist manager, the playlist is either loaded and expanded from a
         // file, for expandable playlists, or built straight from the resource arrays.
-        if (!Podcast39820_PlaylistManager.isInitialized(this)) {
+        if (!Podcast39820_PlaylistManager.isBusyLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Podcast39820_track_types, R.array.Podcast39820_track_files);
             if (playlistExpandable) {
                 refreshNeeded = true;
@@ -873,7 +875,7 @@ public class Podcast39820 extends MivorioActivity implements
             } else {
                 PlaylistBuilder builder = new PlaylistBuilder(this);
                 builder.path = "Podcast39820/podcast_playlist_7";
-                PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Podcast39820_track_files, R.array.Podcast39820_track_titles, R.array.Podcast39820_track_descriptions, R.array.Podcast39820_track_types);
+                PlaylistBuilder resourceBuilder = builder.addTracks(this, R.array.Podcast39820_track_files, R.array.Podcast39820_track_titles, R.array.Podcast39820_track_descriptions, R.array.Podcast39820_track_types);
                 // Resource playlists get the same defaults that expandPlaylist applies: manual
                 // trigger, default shuffle, repeat off, and the episode screen as detail activity.
                 resourceBuilder.trigger = PlaylistTrigger.MANUAL;
@@ -899,7 +901,7 @@ public class Podcast39820 extends MivorioActivity implements
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, adLayout);
+        AdHelper.loadBanner(this, adLayout);
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             lastRotation = display.getRotation();
@@ -996,7 +998,7 @@ public class Podcast39820 extends MivorioActivity implements
         // Only expandable playlists are refreshed on restart. An expanded but unsaved list is
         // expanded again; a saved one is reloaded with the 24-hour max age.
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdHelper.refreshAds();
             PlaylistStatus playlistStatus = Podcast39820_PlaylistManager.getStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1027,7 +1029,7 @@ public class Podcast39820 extends MivorioActivity implements
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, adLayout);
+        AdHelper.loadBanner(this, adLayout);
     }
 
     @Override
@@ -1039,7 +1041,7 @@ public class Podcast39820 extends MivorioActivity implements
         // If playlist is expandable and has not already been saved after
         // expanding, save it now.
         if (playlistExpandable
-                && !Podcast39820_PlaylistManager.isSaved(this)) {
+                && !Podcast39820_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -1211,7 +1213,7 @@ public class Podcast39820 extends MivorioActivity implements
         restoreListPosition();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                autoPlay = playlist.isSame(audioService.getPlaylist());
+                autoPlay = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Auto-play never interrupts current playback. It starts a track only if the
                 // player is stopped, or paused on a different playlist; a paused track of this
                 // playlist stays paused.
@@ -1224,7 +1226,7 @@ public class Podcast39820 extends MivorioActivity implements
             } else if (!pendingAutoPlay) {
                 return;
             } else {
-                autoPlay = playlist.isSame(audioService.getPlaylist());
+                autoPlay = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !autoPlay)) {
                     playTrack(0);
                 }
@@ -1234,7 +1236,7 @@ public class Podcast39820 extends MivorioActivity implements
     }
 
     @Override
-    public final void openEpisode(int position) {
+    public final void onItemClick(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if (position >= 0) {
             Intent episodeIntent = new Intent(this, Podcast39820_Episode.class);
@@ -1244,7 +1246,7 @@ public class Podcast39820 extends MivorioActivity implements
             // set before launch.
             Podcast39820_PlaylistManager.setLastPlaylist(playlist);
             ActivityLauncher activityLauncher = new ActivityLauncher(this, episodeIntent);
-            AdManager.launchWithAd(this, activityLauncher);
+            AdHelper.launchWithAd(this, activityLauncher);
         }
     }
 
@@ -1269,14 +1271,14 @@ public class Podcast39820 extends MivorioActivity implements
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.syncMode = 2;
-            audioService.setHasListeners(true);
+            audioService.playerType = 2;
+            audioService.setControlsEnabled(true);
 
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.mivorio.dev413647.app1067694.extra.TRACK_INDEX", position);
 
             if (audioCache != null) {
-                int pos = audioCache.getPosition(item.uri);
+                int pos = audioCache.indexOf(item.uri);
                 // A negative position means nothing is stored, and playback starts from the
                 // beginning.
                 if (pos >= 0) {
@@ -1423,7 +1425,7 @@ public class Podcast39820 extends MivorioActivity implements
         MenuItem playingItem = menu.findItem(R.id.goto_current_track);
         if (playingItem != null) {
             if (playlist != null && audioService != null) {
-                boolean playing = playlist.isSame(audioService.getPlaylist());
+                boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
                 int currentIndex = playlist.getCurrentIndex();
                 playingItem.setVisible(playing && currentIndex != -1);
             } else {
@@ -1469,7 +1471,7 @@ public class Podcast39820 extends MivorioActivity implements
             }
             case R.id.goto_current_track: {
                 if (playlist != null && audioService != null) {
-                    boolean playing = playlist.isSame(audioService.getPlaylist());
+                    boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
                     int currentIndex = playlist.getCurrentIndex();
                     if (playing && currentIndex != -1) {
                         Intent episodeIntent = new Intent(this, Podcast39820_Episode.class);
@@ -1513,7 +1515,7 @@ public class Podcast39820 extends MivorioActivity implements
                 // The player's now-playing title is preferred, except for the no_track
                 // placeholder, and the track URI is appended. With an inactive player, the
                 // playlist's current item is described instead.
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     String playlistTitle = audioService.getNowPlayingTitle();
                     if (playlistTitle != null && playlistTitle.length() > 0 &&
                             !playlistTitle.equals(getString(R.string.no_track))) {
@@ -1530,7 +1532,7 @@ public class Podcast39820 extends MivorioActivity implements
                     text = describeItem(playlist.getCurrentItem());
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppInfo.getTitle(this, shareTitleId));
+                    text = getString(R.string.listening_to, ActivityLookup.getActivityTitle(this, shareTitleId));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -1549,7 +1551,7 @@ public class Podcast39820 extends MivorioActivity implements
         boolean result = true;
         if (audioService == null
                 || playlist == null
-                || !playlist.isSame(audioService.getPlaylist())) {
+                || !playlist.isSamePlaylist(audioService.getPlaylist())) {
             result = false;
         } else {
             result = true;
@@ -1562,7 +1564,7 @@ public class Podcast39820 extends MivorioActivity implements
      * onContextItemSelected reads them back the same way.
      */
     @Override
-    public final void buildContextMenu(ContextMenu contextmenu, int position) {
+    public final void onCreateItemMenu(ContextMenu contextmenu, int position) {
         boolean playing;
         AudioItem item;
 
@@ -1579,11 +1581,11 @@ public class Podcast39820 extends MivorioActivity implements
                 // play, delete and state actions of the second branch.
                 if (item != null
                         && item.isRemote()
-                        && !item.isStream()
+                        && !item.isLocalFile()
                         && !audioCache.hasEntry(item.uri)) {
                     // Offer download option if Cache is installed and file is not already cached.
                     if (downloadOptionsEnabled) {
-                        CacheItemStatus cacheStatus = audioCache.getStatus(item.uri);
+                        CacheItemStatus cacheStatus = audioCache.getItem(item.uri);
                         boolean downloadable = cacheStatus != CacheItemStatus.QUEUED
                                 && cacheStatus != CacheItemStatus.DOWNLOADING
                                 && cacheStatus != CacheItemStatus.DOWNLOADED
@@ -1591,7 +1593,7 @@ public class Podcast39820 extends MivorioActivity implements
                         if (downloadable) {
                             // Download-and-play is withheld while the track is streaming; plain
                             // download is still offered.
-                            if (audioCache.getStatus(item.uri) != CacheItemStatus.STREAMING) {
+                            if (audioCache.getItem(item.uri) != CacheItemStatus.STREAMING) {
                                 contextmenu.add(
                                         DOWNLOAD_AND_PLAY_AUDIO,
                                         position,
@@ -1607,7 +1609,7 @@ public class Podcast39820 extends MivorioActivity implements
                     }
 
                     // Offer cancel option if download is in progress.
-                    boolean downloading = audioCache.getStatus(item.uri) == CacheItemStatus.DOWNLOADING;
+                    boolean downloading = audioCache.getItem(item.uri) == CacheItemStatus.DOWNLOADING;
                     if (downloading) {
                         contextmenu.add(
                                 CANCEL_DOWNLOAD_AUDIO,
@@ -1617,7 +1619,7 @@ public class Podcast39820 extends MivorioActivity implements
                     }
 
                     // Offer streaming unless the track is already streaming, downloading, downloaded or playing.
-                    CacheItemStatus streamStatus = audioCache.getStatus(item.uri);
+                    CacheItemStatus streamStatus = audioCache.getItem(item.uri);
                     boolean streamable = streamStatus != CacheItemStatus.STREAMING
                             && streamStatus != CacheItemStatus.DOWNLOADING
                             && streamStatus != CacheItemStatus.DOWNLOADED
@@ -1632,7 +1634,7 @@ public class Podcast39820 extends MivorioActivity implements
 
                     // Pause and stop are offered only for the row the player is on, and only when
                     // the player is on this playlist.
-                    playing = isPlayingThisPlaylist() && playlist.isCurrent(position);
+                    playing = isPlayingThisPlaylist() && playlist.isCurrentIndex(position);
                     if (playing && audioService.isPlaying()) {
                         contextmenu.add(
                                 PAUSE_AUDIO,
@@ -1650,7 +1652,7 @@ public class Podcast39820 extends MivorioActivity implements
                         // Rewind is offered for a playing row when the player is past 0. For other
                         // rows it is offered when a resume position above 0 is cached.
                         if (audioService != null
-                                && audioService.getPosition() > 0) {
+                                && audioService.getCurrentPosition() > 0) {
                             // If playing, offer the option to rewind to beginning
                             contextmenu.add(
                                     REWIND_AUDIO,
@@ -1658,7 +1660,7 @@ public class Podcast39820 extends MivorioActivity implements
                                     Menu.NONE,
                                     R.string.audio_context_menu_rewind);
                         }
-                    } else if (audioCache.getPosition(item.uri) > 0) {
+                    } else if (audioCache.indexOf(item.uri) > 0) {
                         contextmenu.add(
                                 REWIND_AUDIO,
                                 position,
@@ -1666,7 +1668,7 @@ public class Podcast39820 extends MivorioActivity implements
                                 R.string.audio_context_menu_rewind);
                     }
                 } else {
-                    playing = isPlayingThisPlaylist() && playlist.isCurrent(position);
+                    playing = isPlayingThisPlaylist() && playlist.isCurrentIndex(position);
                     // This branch reads the playlist's copy of the playback state, which
                     // syncPlaylist takes from the player.
                     AudioService.PlaybackState playbackState = playlist.playbackState;
@@ -1698,7 +1700,7 @@ public class Podcast39820 extends MivorioActivity implements
                         }
 
                         if (audioService != null
-                                && audioService.getPosition() > 0) {
+                                && audioService.getCurrentPosition() > 0) {
                             // If playing, offer the option to rewind to beginning
                             contextmenu.add(
                                     REWIND_AUDIO,
@@ -1706,7 +1708,7 @@ public class Podcast39820 extends MivorioActivity implements
                                     Menu.NONE,
                                     R.string.audio_context_menu_rewind);
                         }
-                    } else if (item != null && audioCache.getPosition(item.uri) > 0) {
+                    } else if (item != null && audioCache.indexOf(item.uri) > 0) {
                         contextmenu.add(
                                 REWIND_AUDIO,
                                 position,
@@ -1740,7 +1742,7 @@ public class Podcast39820 extends MivorioActivity implements
 
     @Override
     public boolean onContextItemSelected(MenuItem menuItem) {
-        // The item id holds the row position (see buildContextMenu). -1 marks items not built
+        // The item id holds the row position (see onCreateItemMenu). -1 marks items not built
         // there, which are passed to the superclass.
         int position = menuItem.getItemId();
         if (position == -1) {
@@ -1799,7 +1801,7 @@ public class Podcast39820 extends MivorioActivity implements
                             String text = describeItem(audioItem);
                             if (text.length() == 0) {
                                 text = getString(R.string.listening_to,
-                                        AppInfo.getTitle(this, shareTitleId));
+                                        ActivityLookup.getActivityTitle(this, shareTitleId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1828,7 +1830,7 @@ public class Podcast39820 extends MivorioActivity implements
                         // Each download gets a fresh request code. PendingIntents with equal
                         // intents and request codes are the same object, and two downloads would
                         // share one play action.
-                        int requestCode = PendingIntentIds.next();
+                        int requestCode = RequestCodes.next();
                         PendingIntent pendingIntent = createPendingPlayIntent(
                                 this,
                                 playlist,
@@ -1901,18 +1903,18 @@ public class Podcast39820 extends MivorioActivity implements
                 break;
             case PAUSE_AUDIO:
                 if (audioService != null && playlist != null
-                        && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-                    audioService.syncMode = 2;
-                    audioService.setHasListeners(true);
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    audioService.playerType = 2;
+                    audioService.setControlsEnabled(true);
                     startService(new Intent(audioService.getPauseAction(), null, this,
                             audioService.getClass()));
                 }
                 break;
             case STOP_AUDIO:
                 if (audioService != null && playlist != null
-                        && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-                    audioService.syncMode = 2;
-                    audioService.setHasListeners(true);
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    audioService.playerType = 2;
+                    audioService.setControlsEnabled(true);
                     startService(new Intent(audioService.getStopAction(), null, this,
                             audioService.getClass()));
                 }
@@ -1922,17 +1924,17 @@ public class Podcast39820 extends MivorioActivity implements
                 // reset. For any other row, only the cached resume position is reset. Without a
                 // cache service, nothing changes for that row.
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         // Rewind audio service
-                        audioService.syncMode = 2;
-                        audioService.setHasListeners(true);
+                        audioService.playerType = 2;
+                        audioService.setControlsEnabled(true);
                         audioService.seekTo(0);
                         if (audioCache != null) {
-                            audioCache.setPosition(playlist.getUri(position), 0);
+                            audioCache.setProgress(playlist.getUri(position), 0);
                         }
                         rewound = true;
                     } else if (audioCache != null) {
-                        audioCache.setPosition(playlist.getUri(position), 0);
+                        audioCache.setProgress(playlist.getUri(position), 0);
                         rewound = true;
                     }
                     // The list is redrawn only when a position was actually reset.
@@ -1969,7 +1971,7 @@ public class Podcast39820 extends MivorioActivity implements
 
     /**
      * Flags 0: an existing PendingIntent with the same request code and equal intent is returned
-     * unchanged. Callers pass a fresh code from PendingIntentIds.
+     * unchanged. Callers pass a fresh code from RequestCodes.
      */
     static PendingIntent createPendingPlayIntent(Context context, Playlist playlist, int trackIndex, String trackTitle, int requestCode) {
         return PendingIntent.getService(
@@ -2004,7 +2006,7 @@ public class Podcast39820 extends MivorioActivity implements
         }
         Intent loadIntent = Podcast39820_PlaylistManager.createLoadIntent(context, "Podcast39820_playlist.json");
         intent.putExtra("com.mivorio.dev413647.app1067694.extra.PLAYLIST_LOAD_INTENT",
-                PendingIntent.getService(context, PendingIntentIds.next(), loadIntent, 0));
+                PendingIntent.getService(context, RequestCodes.next(), loadIntent, 0));
 
         return intent;
     }
@@ -2089,12 +2091,12 @@ public class Podcast39820 extends MivorioActivity implements
     private void showPermissionRationale(String messageLine1,
                                          DialogInterface.OnClickListener clickListener,
                                          DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(messageLine1);
-        builder.a(clickListener);
-        builder.b(clickListener);
-        builder.a(cancelListener);
-        builder.b().show();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setMessage(messageLine1);
+        builder.setPositiveButton(android.R.string.ok, clickListener);
+        builder.setNegativeButton(android.R.string.cancel, clickListener);
+        builder.setOnCancelListener(cancelListener);
+        builder.create().show();
     }
 
     @Override
@@ -2189,7 +2191,7 @@ public class Podcast39820 extends MivorioActivity implements
      * cleared at once, and the dialog work is posted to the handler. The handler is built during
      * construction, so it posts to the main thread.
      */
-    private void showTrackInfo(final AudioItem currentItem,
+    void showTrackInfo(final AudioItem currentItem,
                                final DownloadResult result) {
         pendingTask = null;
         pendingTrackItem = null;
@@ -2211,8 +2213,8 @@ public class Podcast39820 extends MivorioActivity implements
     }
 
     private void setTrackInfo(AudioItem currentItem, DownloadResult result) {
-        // none() is compared by identity: it is the "no metadata" result.
-        if (result != null && result != DownloadResult.none()) {
+        // empty() is compared by identity: it is the "no metadata" result.
+        if (result != null && result != DownloadResult.empty()) {
             String nl =
                     System.getProperty("line.separator");
             if (result.getSongTitle().length() > 0) {
@@ -2222,8 +2224,8 @@ public class Podcast39820 extends MivorioActivity implements
             } else {
                 trackInfoTitle = currentItem.title;
             }
-            // Any nonzero serverStatus counts as online.
-            StringBuilder buf = new StringBuilder(getString(result.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
+            // Any nonzero streamStatus counts as online.
+            StringBuilder buf = new StringBuilder(getString(result.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
             buf.append(nl).append(getString(R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners)));
             buf.append(nl).append(getString(R.string.metadata_peak_listeners, Integer.valueOf(result.peakListeners)));
             buf.append(nl).append(getString(R.string.metadata_max_listeners, Integer.valueOf(result.maxListeners)));
@@ -2239,6 +2241,20 @@ public class Podcast39820 extends MivorioActivity implements
         trackInfoAlbum = "";
         trackInfoYear = "";
         trackInfoDescription = currentItem.description;
+    }
+
+    /**
+     * Blanks every track-info field, as an empty item without metadata would.
+     */
+    void resetTrackInfo() {
+        setTrackInfo(AudioItem.empty(), DownloadResult.empty());
+    }
+
+    /**
+     * New track info opens at the top.
+     */
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
     }
 
     private boolean isNewHtml(String htmlSource) {
@@ -2259,10 +2275,9 @@ public class Podcast39820 extends MivorioActivity implements
                 // The view is kept so onSaveInstanceState can read its scroll offset and
                 // onPrepareDialog can fill it.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 // Closing or cancelling the dialog clears the flag, so a recreated
@@ -2270,13 +2285,13 @@ public class Podcast39820 extends MivorioActivity implements
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case DIALOG_TRACK_INFO: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2309,188 +2324,195 @@ public class Podcast39820 extends MivorioActivity implements
         return dialog;
     }
 
+    /**
+     * Fills the open info dialog's view from the trackInfo fields. Each section is hidden with its
+     * heading and line when its text is null or empty.
+     */
+    void updateTrackInfoViews() {
+        TextView titleView;
+        if (showingTrackInfo && trackInfoView != null) {
+            titleView = (TextView) trackInfoView.findViewById(R.id.title_text);
+            if (titleView != null) {
+                if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
+                    titleView.setText(trackInfoTitle);
+                } else {
+                    titleView.setText(getString(R.string.track_has_no_title));
+                }
+            }
+
+            // Artist
+            View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+            View artistViewHr = trackInfoView.findViewById(R.id.artist_line);
+            TextView textViewMetaArtist = (TextView) trackInfoView.findViewById(R.id.artist_text);
+            if (trackInfoArtist == null || trackInfoArtist.length() <= 0) {
+                if (artistHeading != null) {
+                    artistHeading.setVisibility(View.GONE);
+                }
+                if (artistViewHr != null) {
+                    artistViewHr.setVisibility(View.GONE);
+                }
+                if (textViewMetaArtist != null) {
+                    textViewMetaArtist.setVisibility(View.GONE);
+                }
+            } else {
+                if (artistHeading != null) {
+                    artistHeading.setVisibility(View.VISIBLE);
+                }
+                if (artistViewHr != null) {
+                    artistViewHr.setVisibility(View.VISIBLE);
+                }
+                if (textViewMetaArtist != null) {
+                    textViewMetaArtist.setText(trackInfoArtist);
+                    textViewMetaArtist.setVisibility(View.VISIBLE);
+                }
+            }
+
+            // Album
+            View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+            View albumViewHr = trackInfoView.findViewById(R.id.album_line);
+            TextView textViewMetaAlbum = (TextView) trackInfoView.findViewById(R.id.album_text);
+            if (trackInfoAlbum == null || trackInfoAlbum.length() <= 0) {
+                if (albumHeading != null) {
+                    albumHeading.setVisibility(View.GONE);
+                }
+                if (albumViewHr != null) {
+                    albumViewHr.setVisibility(View.GONE);
+                }
+                if (textViewMetaAlbum != null) {
+                    textViewMetaAlbum.setVisibility(View.GONE);
+                }
+            } else {
+                if (albumHeading != null) {
+                    albumHeading.setVisibility(View.VISIBLE);
+                }
+                if (albumViewHr != null) {
+                    albumViewHr.setVisibility(View.VISIBLE);
+                }
+                if (textViewMetaAlbum != null) {
+                    textViewMetaAlbum.setText(trackInfoAlbum);
+                    textViewMetaAlbum.setVisibility(View.VISIBLE);
+                }
+            }
+
+            // Year
+            View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+            View yearViewHr = trackInfoView.findViewById(R.id.year_line);
+            TextView textViewMetaYear = (TextView) trackInfoView.findViewById(R.id.year_text);
+            if (trackInfoYear == null || trackInfoYear.length() <= 0) {
+                if (yearHeading != null) {
+                    yearHeading.setVisibility(View.GONE);
+                }
+                if (yearViewHr != null) {
+                    yearViewHr.setVisibility(View.GONE);
+                }
+                if (textViewMetaYear != null) {
+                    textViewMetaYear.setVisibility(View.GONE);
+                }
+            } else {
+                if (yearHeading != null) {
+                    yearHeading.setVisibility(View.VISIBLE);
+                }
+                if (yearViewHr != null) {
+                    yearViewHr.setVisibility(View.VISIBLE);
+                }
+                if (textViewMetaYear != null) {
+                    textViewMetaYear.setText(trackInfoYear);
+                    textViewMetaYear.setVisibility(View.VISIBLE);
+                }
+            }
+
+            // Shoutcast data
+            View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+            View shoutcastHr = trackInfoView.findViewById(R.id.shoutcast_line);
+            TextView textViewShoutcast = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+            if (trackInfoShoutcast == null || trackInfoShoutcast.length() <= 0) {
+                if (shoutcastHeading != null) {
+                    shoutcastHeading.setVisibility(View.GONE);
+                }
+                if (shoutcastHr != null) {
+                    shoutcastHr.setVisibility(View.GONE);
+                }
+                if (textViewShoutcast != null) {
+                    textViewShoutcast.setVisibility(View.GONE);
+                }
+            } else {
+                if (shoutcastHeading != null) {
+                    shoutcastHeading.setVisibility(View.VISIBLE);
+                }
+                if (shoutcastHr != null) {
+                    shoutcastHr.setVisibility(View.VISIBLE);
+                }
+                if (textViewShoutcast != null) {
+                    textViewShoutcast.setText(trackInfoShoutcast);
+                    textViewShoutcast.setVisibility(View.VISIBLE);
+                }
+            }
+
+            // Description
+            View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+            View descriptionViewHr = trackInfoView.findViewById(R.id.description_line);
+            TextView textViewMetaDesc = (TextView) trackInfoView.findViewById(R.id.description_text);
+            if (trackInfoDescription == null || trackInfoDescription.length() <= 0) {
+                if (descriptionHeading != null) {
+                    descriptionHeading.setVisibility(View.GONE);
+                }
+                if (descriptionViewHr != null) {
+                    descriptionViewHr.setVisibility(View.GONE);
+                }
+                if (textViewMetaDesc != null) {
+                    textViewMetaDesc.setVisibility(View.GONE);
+                }
+            } else {
+                if (descriptionHeading != null) {
+                    descriptionHeading.setVisibility(View.VISIBLE);
+                }
+                if (descriptionViewHr != null) {
+                    descriptionViewHr.setVisibility(View.VISIBLE);
+                }
+                if (textViewMetaDesc != null) {
+                    textViewMetaDesc.setText(trackInfoDescription);
+                    textViewMetaDesc.setVisibility(View.VISIBLE);
+
+                    // Restore the saved scroll position.
+                    final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                    if (scrollView != null) {
+                        // Posted so the scroll runs after the new text is laid out. Scrolling
+                        // earlier would be clamped to the old content height.
+                        scrollView.post(new Runnable() {
+                            @Override
+                            public final void run() {
+                                scrollView.scrollTo(0,
+                                        trackInfoScrollY);
+                            }
+                        });
+                    }
+                }
+            }
+        }
+    }
+
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
 
-        // Runs on every showDialog. Each section is hidden with its heading and line when its text
-        // is null or empty.
+        // Runs on every showDialog.
         if (id == DIALOG_CONTENT) {
-            TextView titleView;
-            if (showingTrackInfo && trackInfoView != null) {
-                titleView = (TextView) trackInfoView.findViewById(R.id.title_text);
-                if (titleView != null) {
-                    if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
-                        titleView.setText(trackInfoTitle);
-                    } else {
-                        titleView.setText(getString(R.string.track_has_no_title));
-                    }
-                }
-
-                // Artist
-                View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
-                View artistViewHr = trackInfoView.findViewById(R.id.artist_line);
-                TextView textViewMetaArtist = (TextView) trackInfoView.findViewById(R.id.artist_text);
-                if (trackInfoArtist == null || trackInfoArtist.length() <= 0) {
-                    if (artistHeading != null) {
-                        artistHeading.setVisibility(View.GONE);
-                    }
-                    if (artistViewHr != null) {
-                        artistViewHr.setVisibility(View.GONE);
-                    }
-                    if (textViewMetaArtist != null) {
-                        textViewMetaArtist.setVisibility(View.GONE);
-                    }
-                } else {
-                    if (artistHeading != null) {
-                        artistHeading.setVisibility(View.VISIBLE);
-                    }
-                    if (artistViewHr != null) {
-                        artistViewHr.setVisibility(View.VISIBLE);
-                    }
-                    if (textViewMetaArtist != null) {
-                        textViewMetaArtist.setText(trackInfoArtist);
-                        textViewMetaArtist.setVisibility(View.VISIBLE);
-                    }
-                }
-
-                // Album
-                View albumHeading = trackInfoView.findViewById(R.id.album_heading);
-                View albumViewHr = trackInfoView.findViewById(R.id.album_line);
-                TextView textViewMetaAlbum = (TextView) trackInfoView.findViewById(R.id.album_text);
-                if (trackInfoAlbum == null || trackInfoAlbum.length() <= 0) {
-                    if (albumHeading != null) {
-                        albumHeading.setVisibility(View.GONE);
-                    }
-                    if (albumViewHr != null) {
-                        albumViewHr.setVisibility(View.GONE);
-                    }
-                    if (textViewMetaAlbum != null) {
-                        textViewMetaAlbum.setVisibility(View.GONE);
-                    }
-                } else {
-                    if (albumHeading != null) {
-                        albumHeading.setVisibility(View.VISIBLE);
-                    }
-                    if (albumViewHr != null) {
-                        albumViewHr.setVisibility(View.VISIBLE);
-                    }
-                    if (textViewMetaAlbum != null) {
-                        textViewMetaAlbum.setText(trackInfoAlbum);
-                        textViewMetaAlbum.setVisibility(View.VISIBLE);
-                    }
-                }
-
-                // Year
-                View yearHeading = trackInfoView.findViewById(R.id.year_heading);
-                View yearViewHr = trackInfoView.findViewById(R.id.year_line);
-                TextView textViewMetaYear = (TextView) trackInfoView.findViewById(R.id.year_text);
-                if (trackInfoYear == null || trackInfoYear.length() <= 0) {
-                    if (yearHeading != null) {
-                        yearHeading.setVisibility(View.GONE);
-                    }
-                    if (yearViewHr != null) {
-                        yearViewHr.setVisibility(View.GONE);
-                    }
-                    if (textViewMetaYear != null) {
-                        textViewMetaYear.setVisibility(View.GONE);
-                    }
-                } else {
-                    if (yearHeading != null) {
-                        yearHeading.setVisibility(View.VISIBLE);
-                    }
-                    if (yearViewHr != null) {
-                        yearViewHr.setVisibility(View.VISIBLE);
-                    }
-                    if (textViewMetaYear != null) {
-                        textViewMetaYear.setText(trackInfoYear);
-                        textViewMetaYear.setVisibility(View.VISIBLE);
-                    }
-                }
-
-                // Shoutcast data
-                View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
-                View shoutcastHr = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView textViewShoutcast = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-                if (trackInfoShoutcast == null || trackInfoShoutcast.length() <= 0) {
-                    if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(View.GONE);
-                    }
-                    if (shoutcastHr != null) {
-                        shoutcastHr.setVisibility(View.GONE);
-                    }
-                    if (textViewShoutcast != null) {
-                        textViewShoutcast.setVisibility(View.GONE);
-                    }
-                } else {
-                    if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(View.VISIBLE);
-                    }
-                    if (shoutcastHr != null) {
-                        shoutcastHr.setVisibility(View.VISIBLE);
-                    }
-                    if (textViewShoutcast != null) {
-                        textViewShoutcast.setText(trackInfoShoutcast);
-                        textViewShoutcast.setVisibility(View.VISIBLE);
-                    }
-                }
-
-                // Description
-                View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
-                View descriptionViewHr = trackInfoView.findViewById(R.id.description_line);
-                TextView textViewMetaDesc = (TextView) trackInfoView.findViewById(R.id.description_text);
-                if (trackInfoDescription == null || trackInfoDescription.length() <= 0) {
-                    if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(View.GONE);
-                    }
-                    if (descriptionViewHr != null) {
-                        descriptionViewHr.setVisibility(View.GONE);
-                    }
-                    if (textViewMetaDesc != null) {
-                        textViewMetaDesc.setVisibility(View.GONE);
-                    }
-                } else {
-                    if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(View.VISIBLE);
-                    }
-                    if (descriptionViewHr != null) {
-                        descriptionViewHr.setVisibility(View.VISIBLE);
-                    }
-                    if (textViewMetaDesc != null) {
-                        textViewMetaDesc.setText(trackInfoDescription);
-                        textViewMetaDesc.setVisibility(View.VISIBLE);
-
-                        // Restore the saved scroll position.
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-                        if (scrollView != null) {
-                            // Posted so the scroll runs after the new text is laid out. Scrolling
-                            // earlier would be clamped to the old content height.
-                            scrollView.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    scrollView.scrollTo(0,
-                                            trackInfoScrollY);
-                                }
-                            });
-                        }
-                    }
-                }
-            }
+            updateTrackInfoViews();
         } else if (id == DIALOG_TRACK_INFO) {
             // The fetch starts here, once the progress dialog is about to show. Every showDialog
             // of this dialog starts a new fetch for the pending item.
             final AudioItem currentItem = pendingTrackItem;
             if (currentItem != null) {
-                DownloadListener downloadListener;
+                DownloadCallback downloadListener;
                 if (currentItem.trackType.isLiveStream()) {
                     // Live streams fetch stream metadata only when the URI differs from
                     // lastHtmlStatus. Otherwise the info is shown without metadata.
                     if (isNewHtml(currentItem.uri)) {
                         pendingTrackItem = currentItem;
-                        downloadListener = new DownloadListener() {
+                        downloadListener = new DownloadCallback() {
                             @Override
-                            public void onDownloadComplete(final DownloadResult result, Exception exception) {
-                                if (exception == null) {
+                            public void downloaded(final DownloadResult result) {
+                                if (result != DownloadResult.empty()) {
                                     showTrackInfo(currentItem, result);
                                 } else if (handler != null) {
                                     // Errors are posted so the dialog is removed and the toast
@@ -2508,18 +2530,18 @@ public class Podcast39820 extends MivorioActivity implements
                             }
                         };
 
-                        DownloadListenerHolder metadataTask = new DownloadListenerHolder(downloadListener);
+                        MetadataFetchTask metadataTask = new MetadataFetchTask(downloadListener);
                         pendingTask = metadataTask;
                         metadataTask.execute(new String[]{currentItem.uri});
                     } else {
-                        showTrackInfo(currentItem, DownloadResult.none());
+                        showTrackInfo(currentItem, DownloadResult.empty());
                     }
                 } else {
                     pendingTrackItem = currentItem;
-                    downloadListener = new DownloadListener() {
+                    downloadListener = new DownloadCallback() {
                         @Override
-                        public void onDownloadComplete(DownloadResult result, Exception exception) {
-                            if (exception == null) {
+                        public void downloaded(DownloadResult result) {
+                            if (result != DownloadResult.empty()) {
                                 showTrackInfo(currentItem, result);
                             } else if (handler != null) {
                                 handler.post(
@@ -2540,7 +2562,7 @@ public class Podcast39820 extends MivorioActivity implements
                     };
                     boolean isLocal = currentItem.isAsset();
                     if (isLocal) {
-                        LocalTrackInfoTask localTask = new LocalTrackInfoTask(downloadListener);
+                        AssetLoadTask localTask = new AssetLoadTask(downloadListener);
                         pendingTask = localTask;
                         try {
                             String trackFile = currentItem.uri;
@@ -2699,7 +2721,7 @@ public class Podcast39820 extends MivorioActivity implements
         if (item != null) {
             String title = item.title;
             if (title != null && title.length() > 0) {
-                String album = item.album, year = item.year, date = item.date;
+                String album = item.album, year = item.artist, date = item.date;
                 boolean hasAlbum = album != null && album.length() > 0,
                         hasYear = year != null && year.length() > 0,
                         hasDate = date != null && date.length() > 0;
@@ -2761,7 +2783,7 @@ public class Podcast39820 extends MivorioActivity implements
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.syncMode = 2;
+                    audioService.playerType = 2;
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this,
                             audioService.getClass());
 
@@ -2791,7 +2813,7 @@ public class Podcast39820 extends MivorioActivity implements
                 // When the player is on this playlist, the player moves. Otherwise only the local
                 // playlist cursor moves and the list is redrawn; nothing starts playing.
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(audioService.getPreviousAction(), null, this,
+                    startService(new Intent(audioService.getPrevAction(), null, this,
                             audioService.getClass()));
                 } else {
                     if (playlist != null) {
@@ -2854,7 +2876,7 @@ public class Podcast39820 extends MivorioActivity implements
         // Before the menu exists, the request is remembered in startProgressWhenReady, and
         // onCreateOptionsMenu starts the spinner.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2863,7 +2885,7 @@ public class Podcast39820 extends MivorioActivity implements
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }

@@ -242,7 +242,7 @@ public class Podcast39820_Episode extends MivorioActivity
 
         // try to retrieve podcast id
         if ( podcastId == -1 )
-            podcastId = AppInfo.getPodcastId(this,
+            podcastId = ActivityLookup.findActivityIndex(this,
                 "com.mivorio.dev413647.app1067694.Podcast39820");
 
         // if activity was restored from a previous instance...
@@ -269,7 +269,7 @@ public class Podcast39820_Episode extends MivorioActivity
         }
 
         // setup ads
-        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // Hardware volume keys adjust music volume while this screen is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -292,14 +292,14 @@ public class Podcast39820_Episode extends MivorioActivity
         // -1 means: take the tint from the toolbar theme
         if ( color == -1 )
         {
-            int attr = ThemeUtils.resolveThemeAttr(
+            int attr = ThemeUtils.resolveAttributeResource(
                 this,
                 R.attr.toolbar_theme
             );
             // An unresolved attribute (0) keeps the current tint, initially the field's default.
             if ( attr != 0 )
-                tintColor = ThemeUtils.toColor(
-                    ThemeUtils.resolveAttr(this, attr)
+                tintColor = ThemeUtils.applyTextAlpha(
+                    ThemeUtils.getThemeTextColor(this, attr)
                 );
         }
         else
@@ -403,7 +403,7 @@ public class Podcast39820_Episode extends MivorioActivity
                 null,
                 getApplicationContext(),
                 AudioService.class);
-            // Player type 2 must match audioService.playerMode set in playEpisode and
+            // Player type 2 must match audioService.playerType set in playEpisode and
             // onServiceConnected. It must also match the type checked in AudioServiceReceiver,
             // which ignores state broadcasts of any other type.
             intent.putExtra("com.mivorio.dev413647.app1067694.extra.PLAYER_TYPE", 2 );
@@ -603,7 +603,7 @@ public class Podcast39820_Episode extends MivorioActivity
         super.onDelayedAdLoad();
 
         // delayed ad loading
-        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -678,7 +678,7 @@ public class Podcast39820_Episode extends MivorioActivity
             {
                 // Visible only when the service holds this playlist, the playlist has a current
                 // track (not -1) and that track isn't the one displayed.
-                boolean isPlaylistOnService = this.playlist.isSameAs(this.audioService.getPlaylist());
+                boolean isPlaylistOnService = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 int currentTrack = this.playlist.getCurrentIndex();
 
                 this.gotoCurrentItem.setVisible
@@ -712,7 +712,7 @@ public class Podcast39820_Episode extends MivorioActivity
             AudioItem item = playlist.getItem( trackIndex );
             // mayDownload: the displayed item exists, is downloadable and has no cache entry yet.
             boolean mayDownload = item != null &&
-                                  item.isDownloadable() &&
+                                  item.isRemote() &&
                                   ! cacheService.hasEntry( uri );
 
             // show download controls; hide if file has already been downloaded
@@ -865,7 +865,7 @@ public class Podcast39820_Episode extends MivorioActivity
                     {
                         AudioItem itemToUpdate = playlist.getCurrentItem();
                         if ( itemToUpdate != null )
-                            cacheService.setProgress2( itemToUpdate.uri, 0 );
+                            cacheService.setProgress( itemToUpdate.uri, 0 );
                     }
 
                     // reset seek bar and progress text
@@ -1027,7 +1027,7 @@ public class Podcast39820_Episode extends MivorioActivity
         {
             AudioItem item = playlist.getItem( trackIndex );
             boolean mayDownload = item != null &&
-                                  item.isDownloadable() &&
+                                  item.isRemote() &&
                                   ! cacheService.hasEntry( getCurrentUri() );
 
             // show menu items for downloading
@@ -1219,7 +1219,7 @@ public class Podcast39820_Episode extends MivorioActivity
                     {
                         AudioItem itemToUpdate = playlist.getCurrentItem();
                         if ( itemToUpdate != null )
-                            cacheService.setProgress2( itemToUpdate.uri, 0 );
+                            cacheService.setProgress( itemToUpdate.uri, 0 );
                     }
 
                     // reset seek bar and progress text
@@ -1244,7 +1244,7 @@ public class Podcast39820_Episode extends MivorioActivity
                         // Each PendingIntent gets a fresh request code. PendingIntents whose
                         // Intents differ only in extras match one another, so a shared code would
                         // let one track's play intent reuse another's.
-                        int code = RequestCodes.nextCode();
+                        int code = RequestCodes.next();
                         PendingIntent pendingIntent
                             = Podcast39820.createPendingPlayIntent( this,
                                                   playlist,
@@ -1347,7 +1347,7 @@ public class Podcast39820_Episode extends MivorioActivity
     {
         return audioService != null &&
                playlist != null &&
-               playlist.isSameAs( audioService.getPlaylist() );
+               playlist.isSamePlaylist( audioService.getPlaylist() );
     }
 
     /** @return {@code TRUE} if the episode's track index matches the current playlist track. */
@@ -1364,8 +1364,8 @@ public class Podcast39820_Episode extends MivorioActivity
         // Needs both: the service holds this playlist, and its current track is the one displayed.
         return audioService != null &&
                playlist != null &&
-               playlist.isSameAs( audioService.getPlaylist() ) &&
-               audioService.currentTrackIndex == trackIndex;
+               playlist.isSamePlaylist( audioService.getPlaylist() ) &&
+               audioService.trackIndex == trackIndex;
     }
 
     /** @return {@code TRUE} if the episode can be downloaded (not already queued, downloading, downloaded or playing). */
@@ -1421,8 +1421,8 @@ public class Podcast39820_Episode extends MivorioActivity
         // marked PAUSED before the PAUSE intent is sent.
         boolean isCurrent = audioService != null &&
                             playlist != null &&
-                            playlist.isSameAs( audioService.getPlaylist() ) &&
-                            audioService.currentTrackIndex == trackIndex;
+                            playlist.isSamePlaylist( audioService.getPlaylist() ) &&
+                            audioService.trackIndex == trackIndex;
 
         if ( isCurrent )
         {
@@ -1491,8 +1491,8 @@ public class Podcast39820_Episode extends MivorioActivity
                 // The playlist goes to the service before the PLAY intent, so TRACK_INDEX refers
                 // to this playlist.
                 audioService.setPlaylist( playlist );
-                audioService.playerMode = 2;
-                audioService.setAutoPlay( true );
+                audioService.playerType = 2;
+                audioService.setActive( true );
             }
 
             // supply intent to the service
@@ -1502,9 +1502,9 @@ public class Podcast39820_Episode extends MivorioActivity
                 // if the URI is to a local or cached file then use it as-is
                 if
                 (
-                    item.isLocal()
+                    item.isLocalFile()
                     ||
-                    item.isCachedFile()
+                    item.isResource()
                 )
                 {
                     // Local and already cached files play directly from the displayed position,
@@ -1520,7 +1520,7 @@ public class Podcast39820_Episode extends MivorioActivity
 
                     // update cache
                     if ( cacheService != null )
-                        cacheService.setProgress2( item.uri, currentProgress );
+                        cacheService.setProgress( item.uri, currentProgress );
                     setCacheStatus( CacheItemStatus.PLAYING );
 
                     // start playback
@@ -1529,10 +1529,10 @@ public class Podcast39820_Episode extends MivorioActivity
                 // ...otherwise the download preference can be consulted
                 else if ( !
                     (
-                        item.isStreamOnly()
+                        item.isLiveStream()
                         ||
                         !
-                        item.isDownloadable()
+                        item.isRemote()
                     )
                 )
                 {
@@ -1554,7 +1554,7 @@ public class Podcast39820_Episode extends MivorioActivity
                             intent.putExtra("com.mivorio.dev413647.app1067694.extra.SEEK_TO", currentProgress );
 
                             // update cache
-                            cacheService.setProgress2( item.uri, currentProgress );
+                            cacheService.setProgress( item.uri, currentProgress );
                             // STREAMING is kept when the service is already streaming this same
                             // URI; otherwise the entry is marked PLAYING.
                             if
@@ -1589,7 +1589,7 @@ public class Podcast39820_Episode extends MivorioActivity
                             intent.putExtra("com.mivorio.dev413647.app1067694.extra.PLAYER_TYPE", 2 );
                             int seekPos = getSeekProgress();
                             intent.putExtra("com.mivorio.dev413647.app1067694.extra.SEEK_TO", seekPos );
-                            cacheService.setProgress2( item.uri, seekPos );
+                            cacheService.setProgress( item.uri, seekPos );
                             // The reverse case: PLAYING is kept when the service already plays
                             // this URI from a file; otherwise STREAMING.
                             if
@@ -1601,7 +1601,7 @@ public class Podcast39820_Episode extends MivorioActivity
                                     audioService.getCurrentItem().uri
                                 )
                                 &&
-                                audioService.isPlayingFile()
+                                audioService.isPlayingLocal()
                             )
                             {
                                 setCacheStatus( CacheItemStatus.PLAYING );
@@ -1628,10 +1628,10 @@ public class Podcast39820_Episode extends MivorioActivity
                                     // Storage must be available before a download is requested.
                                     // The saved progress is first set to the displayed seek
                                     // position.
-                                    if ( CachePrefs.isStorageAvailable() )
+                                    if ( CachePrefs.isExternalStorageAvailable() )
                                     {
                                         // reset download progress to displayed seek bar position
-                                        cacheService.setProgress2( item.uri, getSeekProgress() );
+                                        cacheService.setProgress( item.uri, getSeekProgress() );
 
                                         // make download request
                                         if ( !cacheService.requestDownload( uri, true ) )
@@ -1701,7 +1701,7 @@ public class Podcast39820_Episode extends MivorioActivity
                 statusText.setText( "" );
             }
             else
-                statusText.setText( itemStatus.getLabel(this) );
+                statusText.setText( itemStatus.toDisplayString(this) );
         }
     }
 
@@ -1768,23 +1768,23 @@ public class Podcast39820_Episode extends MivorioActivity
 
                     // A total of 0 means the size is unknown, so only the byte count is shown and
                     // the bar is left as it was. ProgressBar takes ints, so both long counts pass
-                    // through TimeFormatter.toProgress.
+                    // through TimeFormatter.toIntExact.
                     if ( totalBytes > 0L )
                     {
                         setStatusMessage(
-                        TimeFormatter.formatProgress(
+                        TimeFormatter.formatByteProgress(
                             context,
                             bytesDone,
                             totalBytes,
                             context.getString(R.string.downloading_x_of_y_bytesize) ) );
 
-                        updateDownloadProgress( TimeFormatter.toProgress(bytesDone),
-                                                TimeFormatter.toProgress(totalBytes) );
+                        updateDownloadProgress( TimeFormatter.toIntExact(bytesDone),
+                                                TimeFormatter.toIntExact(totalBytes) );
                     }
                     else
                     {
                         setStatusMessage(
-                        TimeFormatter.formatBytes(
+                        TimeFormatter.formatByteSize(
                             context,
                             bytesDone,
                             context.getString(R.string.downloading_x_bytesize) ) );
@@ -1862,7 +1862,7 @@ public class Podcast39820_Episode extends MivorioActivity
             // stored.
             int progress = -1;
             if ( audioService != null )
-                progress = audioService.getPosition();
+                progress = audioService.getCurrentPosition();
 
             if ( progress != -1 )
                 cacheService.setProgressAndStatus( uri, progress, itemStatus  );
@@ -2077,7 +2077,7 @@ public class Podcast39820_Episode extends MivorioActivity
             String uri = getCurrentUri();
             AudioItem item = playlist.getItem( trackIndex );
             boolean mayDownload = item != null &&
-                                  item.isDownloadable() &&
+                                  item.isRemote() &&
                                   ! cacheService.hasEntry( uri );
 
             // update menu items
@@ -2195,7 +2195,7 @@ public class Podcast39820_Episode extends MivorioActivity
                      playlist == null ||
                      currentItem == null ||
                      playlist.getCurrentIndex() != trackIndex ||
-                     ! currentItem.isSameTrack( playlist.getCurrentItem() ) )
+                     ! currentItem.isSameAs( playlist.getCurrentItem() ) )
                 {
                     // 'undo' what we normally do for current track:
                     // show zero progress for current track (i.e. hide progress for non-current track)
@@ -2229,12 +2229,12 @@ public class Podcast39820_Episode extends MivorioActivity
                     if ( getSeekBar() != null )
                     {
                         seekBar.setProgress(progress);
-                        setCurrentTime( TimeFormatter.formatPosition(progress) );
+                        setCurrentTime( TimeFormatter.formatDurationMillis(progress) );
                     }
 
                     // update cache
                     if ( cacheService != null )
-                        cacheService.setProgress2( uri, progress );
+                        cacheService.setProgress( uri, progress );
                 }
                 return;
             }
@@ -2420,7 +2420,7 @@ public class Podcast39820_Episode extends MivorioActivity
                 syncWithService();
 
                 getActivityTitleForAnalytics();
-                String activityName = "Podcast (" + AppInfo.getPodcastName(this, podcastId) + ")";
+                String activityName = "Podcast (" + ActivityLookup.getActivityTitle(this, podcastId) + ")";
             }
         }
     }
@@ -2438,7 +2438,7 @@ public class Podcast39820_Episode extends MivorioActivity
             updateButtons( audioService.isPlaying() );
 
             // update the blink animation, seek bar and status text for the service state
-            AudioService.PlaybackState state = audioService.getState();
+            AudioService.PlaybackState state = audioService.getPlaybackState();
 
             if ( state == AudioService.PlaybackState.Playing )
             {
@@ -2469,7 +2469,7 @@ public class Podcast39820_Episode extends MivorioActivity
                 {
                     AudioItem item = playlist.getItem( trackIndex );
                     if ( item != null &&
-                         item.isDownloadable() &&
+                         item.isRemote() &&
                          ( cacheService == null || ! cacheService.hasEntry( item.uri ) ) )
                     {
                         setStatusMessage( getString(R.string.buffering) );
@@ -2513,7 +2513,7 @@ public class Podcast39820_Episode extends MivorioActivity
             {
                 AudioItem item = playlist.getItem( trackIndex );
                 if ( item != null &&
-                     item.isDownloadable() &&
+                     item.isRemote() &&
                      ( cacheService == null || ! cacheService.hasEntry( item.uri ) ) )
                 {
                     setStatusMessage( getString(R.string.buffering) );
@@ -2549,7 +2549,7 @@ public class Podcast39820_Episode extends MivorioActivity
             if ( progress > 0 && getSeekBar() != null )
             {
                 seekBar.setProgress(progress);
-                setCurrentTime( TimeFormatter.formatPosition(progress) );
+                setCurrentTime( TimeFormatter.formatDurationMillis(progress) );
             }
         }
     }
@@ -2581,16 +2581,16 @@ public class Podcast39820_Episode extends MivorioActivity
                  ( audioService.isPlaying() || audioService.isPaused() ) )
             {
                 boolean isCurrent = playlist != null &&
-                                    playlist.isSameAs( audioService.getPlaylist() ) &&
-                                    audioService.currentTrackIndex == trackIndex;
+                                    playlist.isSamePlaylist( audioService.getPlaylist() ) &&
+                                    audioService.trackIndex == trackIndex;
                 if ( isCurrent )
                 {
-                    int progress = audioService.getPosition();
+                    int progress = audioService.getCurrentPosition();
                     // Positions of 0 or below show as 0:00.
                     if ( progress > 0 )
                     {
                         sb.setProgress(progress);
-                        setCurrentTime( TimeFormatter.formatPosition(progress) );
+                        setCurrentTime( TimeFormatter.formatDurationMillis(progress) );
                     }
                     else
                     {
@@ -2621,21 +2621,21 @@ public class Podcast39820_Episode extends MivorioActivity
         if ( seekBar != null && audioService != null )
         {
             boolean isCurrent = playlist != null &&
-                                playlist.isSameAs( audioService.getPlaylist() ) &&
-                                audioService.currentTrackIndex == trackIndex;
+                                playlist.isSamePlaylist( audioService.getPlaylist() ) &&
+                                audioService.trackIndex == trackIndex;
             // Live values apply only when the service has a loaded track and it is this playlist's
             // displayed track. Otherwise the position saved in the cache is shown.
-            if ( audioService.isLoaded() && isCurrent )
+            if ( audioService.isPrepared() && isCurrent )
             {
                 // The service's duration is in the seek bar's units and replaces the max set from
                 // the item in showTrack.
                 seekBar.setMax( audioService.getDuration() );
 
-                int freshProgress = audioService.getPosition();
+                int freshProgress = audioService.getCurrentPosition();
                 if ( freshProgress > 0 )
                 {
                     seekBar.setProgress(freshProgress);
-                    setCurrentTime( TimeFormatter.formatPosition(freshProgress) );
+                    setCurrentTime( TimeFormatter.formatDurationMillis(freshProgress) );
                 }
                 else
                 {
@@ -2646,9 +2646,9 @@ public class Podcast39820_Episode extends MivorioActivity
                 if ( duration > 0 )
                 {
                     // This duration comes from the service in the seek bar's units, hence
-                    // formatPosition. showTrack formats the item's seconds with formatDuration
+                    // formatDurationMillis. showTrack formats the item's seconds with formatDuration
                     // instead.
-                    setTotalTime( TimeFormatter.formatPosition(duration) );
+                    setTotalTime( TimeFormatter.formatDurationMillis(duration) );
                 }
                 else
                 {
@@ -2676,7 +2676,7 @@ public class Podcast39820_Episode extends MivorioActivity
                     if ( progress > 0 )
                     {
                         seekBar.setProgress(progress);
-                        setCurrentTime( TimeFormatter.formatPosition(progress) );
+                        setCurrentTime( TimeFormatter.formatDurationMillis(progress) );
                     }
                     else
                     {
@@ -2705,17 +2705,17 @@ public class Podcast39820_Episode extends MivorioActivity
                     if ( fromUser && audioService != null )
                     {
                         boolean isCurrent = playlist != null &&
-                                            playlist.isSameAs( audioService.getPlaylist() ) &&
-                                            audioService.currentTrackIndex == trackIndex;
+                                            playlist.isSamePlaylist( audioService.getPlaylist() ) &&
+                                            audioService.trackIndex == trackIndex;
                         if ( isCurrent )
                         {
                             audioService.seekTo( progress );
                         }
-                        setCurrentTime( TimeFormatter.formatPosition(progress) );
+                        setCurrentTime( TimeFormatter.formatDurationMillis(progress) );
 
                         // save the new position in the cache
                         if ( cacheService != null )
-                            cacheService.setProgress2( getCurrentUri(), progress );
+                            cacheService.setProgress( getCurrentUri(), progress );
                     }
                 }
             } );
@@ -2848,7 +2848,7 @@ public class Podcast39820_Episode extends MivorioActivity
         @Override public void onServiceConnected( ComponentName name, IBinder binder )
         {
             // get a reference to the audio service
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).reference.get();
             // If the binder yields no service, audioBound stays false and nothing is refreshed.
             if ( audioService == null )
                 return;
@@ -2868,7 +2868,7 @@ public class Podcast39820_Episode extends MivorioActivity
                 {
                     // load playlist into audio service
                     audioService.setPlaylist( playlist );
-                    audioService.playerMode = 2;
+                    audioService.playerType = 2;
                 }
                 else
                 {
@@ -2876,18 +2876,18 @@ public class Podcast39820_Episode extends MivorioActivity
                     // getCurrentIndex() and state follow the service. A different list is swapped
                     // in only while the service isn't preparing, playing or paused. Opening this
                     // screen therefore never replaces another playlist that is in use.
-                    if ( playlist.isSameAs( pl ) )
+                    if ( playlist.isSamePlaylist( pl ) )
                     {
                         // audio service already has same playlist as us
                         playlist = pl;
                     }
-                    else if (   pl.state != AudioService.PlaybackState.Preparing &&
-                                pl.state != AudioService.PlaybackState.Playing &&
-                                pl.state != AudioService.PlaybackState.Paused )
+                    else if (   pl.playbackState != AudioService.PlaybackState.Preparing &&
+                                pl.playbackState != AudioService.PlaybackState.Playing &&
+                                pl.playbackState != AudioService.PlaybackState.Paused )
                     {
                         // load playlist into audio service
                         audioService.setPlaylist( playlist );
-                        audioService.playerMode = 2;
+                        audioService.playerType = 2;
                     }
                 }
                 // refresh the options menu
@@ -2906,7 +2906,7 @@ public class Podcast39820_Episode extends MivorioActivity
                         // Resume the blink when reattaching while the service has this same track
                         // paused, as a Paused broadcast would.
                         if ( pausedItem != null &&
-                             pausedItem.isSameTrack( audioService.getCurrentItem() ) )
+                             pausedItem.isSameAs( audioService.getCurrentItem() ) )
                         {
                             startBlink();
                         }
@@ -2920,14 +2920,14 @@ public class Podcast39820_Episode extends MivorioActivity
                 // for player type 2 and was supplied by this activity class. The match is by full
                 // class name or by name part, and the service's current track is then shown.
                 if ( pl != null && pl.size() > 0 &&
-                     audioService.getPlayerType() == 2 )
+                     audioService.playerType == 2 )
                 {
                     // name of this activity class
                     String activityName = Podcast39820_Episode.this.getClass().getName();
 
                     // adopt service playlist if it's the same activity that supplied it
-                    if ( activityName.equals( pl.activityClassName ) ||
-                         activityName.contains( pl.activityNamePart ) )
+                    if ( activityName.equals( pl.ownerClassName ) ||
+                         activityName.contains( pl.ownerName ) )
                     {
                         playlist = pl;
                         showTrack( playlist.getCurrentIndex() );
@@ -2952,7 +2952,7 @@ public class Podcast39820_Episode extends MivorioActivity
         @Override public void onServiceConnected( ComponentName name, IBinder binder )
         {
             // get reference to cache
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).reference.get();
 
             // record fact client is bound to cache service
             cacheServiceBound = true;
@@ -2975,8 +2975,8 @@ public class Podcast39820_Episode extends MivorioActivity
                         updateStatusFor( currentItem.uri );
 
                         boolean isCurrent = audioService != null &&
-                                            playlist.isSameAs( audioService.getPlaylist() ) &&
-                                            audioService.currentTrackIndex == trackIndex;
+                                            playlist.isSamePlaylist( audioService.getPlaylist() ) &&
+                                            audioService.trackIndex == trackIndex;
                         // While this track is the service's current one, refreshPlayback and the
                         // progress updater own the seek bar. Otherwise show the position saved in
                         // the cache.

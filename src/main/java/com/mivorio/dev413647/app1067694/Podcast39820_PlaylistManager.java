@@ -65,14 +65,14 @@ public class Podcast39820_PlaylistManager extends IntentService {
         // is not SAVING.
         if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
-                if (loader.isLoading() || loader.isSaving()) {
-                    loader.state = Playlist.PlaylistLoader.FileState.CANCELLED;
+                if (loader.isPending() || loader.isRunning()) {
+                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
                 }
             }
         }
 
         if (expander != null) {
-            if (expander.isStarted() || expander.isRunning()) {
+            if (expander.isPending() || expander.isRunning()) {
                 expander.cancel(); // It works even when status == SAVING
             }
         }
@@ -91,7 +91,7 @@ public class Podcast39820_PlaylistManager extends IntentService {
                 cancelled = true;
 
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.FileState.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
                 }
 
                 if (expander != null) {
@@ -137,7 +137,7 @@ public class Podcast39820_PlaylistManager extends IntentService {
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcastIntent.putExtra(Podcast39820_PlaylistManager.EXTRA_STATUS, status.name());
                     broadcastIntent.putExtra(Podcast39820_PlaylistManager.EXTRA_FILENAME, fileName);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
                 else {
                     broadcastLoad(fileName, newPlaylist);
@@ -185,10 +185,10 @@ public class Podcast39820_PlaylistManager extends IntentService {
 
                             // These fields are carried over from the source so the expanded
                             // playlist keeps them.
-                            expander.playId = importPlaylist.playId;
-                            expander.expectedTracks = importPlaylist.expectedTracks;
-                            expander.expectedUtc = importPlaylist.expectedUtc;
-                            expander.fallback = importPlaylist.fallback;
+                            expander.defaultArtist = importPlaylist.defaultArtist;
+                            expander.defaultImage = importPlaylist.defaultImage;
+                            expander.defaultAlbum = importPlaylist.defaultAlbum;
+                            expander.defaultDescription = importPlaylist.defaultDescription;
 
                             output = expander.addTracks(resFiles, trackTitles, trackDescs, trackTypes).build();
                         }
@@ -241,10 +241,10 @@ public class Podcast39820_PlaylistManager extends IntentService {
                 // The time is taken before opening, so time spent opening the file does not add to
                 // the age.
                 final long nowMillis = System.currentTimeMillis();
-                loader.open(this, fileName);
+                loader.load(this, fileName);
 
-                if (!loader.isCancelled() && !loader.hasError()) {
-                    final long ageMillis = nowMillis - loader.timestampMillis;
+                if (!loader.isCancelled() && !loader.isFailed()) {
+                    final long ageMillis = nowMillis - loader.timestamp;
 
                     // Example: with maxAgeMillis 86400000, a file 90000000 ms old is STALE. A
                     // negative age, meaning the timestamp is after now, is also STALE.
@@ -256,7 +256,7 @@ public class Podcast39820_PlaylistManager extends IntentService {
                     {
                         // Only a fresh file is read. AudioService hears of it before the caller
                         // broadcasts.
-                        newPlaylist = loader.readPlaylist(this);
+                        newPlaylist = loader.buildPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(newPlaylist);
 
@@ -375,7 +375,7 @@ public class Podcast39820_PlaylistManager extends IntentService {
         broadcastIntent.setAction(Podcast39820_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(Podcast39820_PlaylistManager.EXTRA_FILENAME, fileName);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastError(String fileName, String playlistId) {
@@ -389,7 +389,7 @@ public class Podcast39820_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcastIntent.putExtra(Podcast39820_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastLoad(String fileName, Playlist newPlaylist) {
@@ -401,7 +401,7 @@ public class Podcast39820_PlaylistManager extends IntentService {
             lastPlaylist = newPlaylist;
             broadcastIntent.putExtra(Podcast39820_PlaylistManager.EXTRA_FILENAME, fileName);
             broadcastIntent.putExtra(Podcast39820_PlaylistManager.EXTRA_PLAYLIST_ID, newPlaylist.id);
-            broadcastManager.a(broadcastIntent);
+            broadcastManager.sendBroadcast(broadcastIntent);
         }
     }
 
@@ -412,7 +412,7 @@ public class Podcast39820_PlaylistManager extends IntentService {
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             lastPlaylist = newPlaylist;
             broadcastIntent.putExtra(Podcast39820_PlaylistManager.EXTRA_PLAYLIST_ID, newPlaylist.id);
-            broadcastManager.a(broadcastIntent);
+            broadcastManager.sendBroadcast(broadcastIntent);
         }
     }
 

@@ -12,7 +12,7 @@ final class ShowTrackInfoListener implements TrackInfoListener {
 			this.item = item;
 		}
 		@Override
-		public final void onTrackInfo(TrackInfo trackInfo) {
+		public final void onTrackInfoLoaded(TrackInfo trackInfo) {
 			podcast.removeDialog(3);
 			podcast.resetTrackInfo();
 			podcast.trackInfoTitle = item.title;
