@@ -18,6 +18,10 @@ public final class DownloadResult
     public final int uniqueListeners;
     public final int bitrate;
     private final String songTitle;
+    /**
+     * The status page as MetadataFetchTask read it; null for any other result.
+     */
+    public String html;
 
     DownloadResult(final int currentListeners, final int streamStatus, final int peakListeners, final int maxListeners,
                    final int uniqueListeners, final int bitrate, final String songTitle) {

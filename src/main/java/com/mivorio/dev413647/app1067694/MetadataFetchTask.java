@@ -72,10 +72,12 @@ public final class MetadataFetchTask extends AsyncTask<String, Void, DownloadRes
         final String[] fields = Html.fromHtml(page).toString().trim().split(",", 7);
         if (fields.length >= 6) {
             try {
-                return new DownloadResult(Integer.parseInt(fields[0].trim()), Integer.parseInt(fields[1].trim()),
+                final DownloadResult result = new DownloadResult(Integer.parseInt(fields[0].trim()), Integer.parseInt(fields[1].trim()),
                         Integer.parseInt(fields[2].trim()), Integer.parseInt(fields[3].trim()),
                         Integer.parseInt(fields[4].trim()), Integer.parseInt(fields[5].trim()),
                         fields.length > 6 ? fields[6].trim() : "");
+                result.html = page;
+                return result;
             }
             catch (NumberFormatException ex) {
                 ex.printStackTrace();
