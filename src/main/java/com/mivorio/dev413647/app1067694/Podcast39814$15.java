@@ -1,20 +1,19 @@
 package com.mivorio.dev413647.app1067694;
 
 final class Podcast39814$15
-    implements Downloader.DataListener
+    implements DownloadCallback
 {
 
     final Podcast39814 podcast;
     final AudioItem item;
 
     @Override
-    public final void onResult(DownloadResult downloadresult)
+    public final void downloaded(DownloadResult downloadresult)
     {
         // The result is passed on together with the item this listener was created for.
-        Podcast39814.access$2300(podcast, item, downloadresult);
+        podcast.showTrackInfo(item, downloadresult);
     }
 
-    @Override
     public final void onError(String s, int i)
     {
         // Only codes -3 and -1 keep the message text. Other codes are ignored.

@@ -8,11 +8,11 @@ final class Podcast39814$16
     final AudioItem item;
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onTrackInfoLoaded(TrackInfo trackinfo)
     {
         // The dialog with id 3 is removed before dialog 2 is shown.
         podcast.removeDialog(3);
-        Podcast39814.access$3800(podcast);
+        podcast.clearTrackInfo();
         podcast.trackInfoTitle = item.title;
         // With no track info, artist, album and year are set to empty so values from a previous
         // track are not shown.
@@ -30,9 +30,9 @@ final class Podcast39814$16
         // The Shoutcast field is always cleared for these items.
         podcast.trackInfoShoutcast = "";
         podcast.trackInfoDescription = item.description;
-        Podcast39814.access$3600(podcast);
+        podcast.refreshTrackInfoViews();
         podcast.showingTrackInfo = true;
-        Podcast39814.access$4000(podcast);
+        podcast.prepareTrackInfoDialog();
         podcast.showDialog(2);
     }
 

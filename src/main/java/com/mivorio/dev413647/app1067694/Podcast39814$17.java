@@ -11,8 +11,8 @@ final class Podcast39814$17
     public final void run()
     {
         podcast.removeDialog(3);
-        Podcast39814.access$3800(podcast);
-        Podcast39814.access$4000(podcast);
+        podcast.clearTrackInfo();
+        podcast.prepareTrackInfoDialog();
         // These are the same fields as the track-info callback, but artist, album and year are
         // always blank here.
         podcast.trackInfoTitle = item.title;
@@ -21,7 +21,7 @@ final class Podcast39814$17
         podcast.trackInfoYear = "";
         podcast.trackInfoShoutcast = "";
         podcast.trackInfoDescription = item.description;
-        Podcast39814.access$3600(podcast);
+        podcast.refreshTrackInfoViews();
         podcast.showingTrackInfo = true;
         podcast.showDialog(2);
     }

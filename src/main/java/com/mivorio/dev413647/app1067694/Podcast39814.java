@@ -26,6 +26,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -58,7 +60,7 @@ public class Podcast39814 extends MivorioActivity implements View.OnClickListene
 	/**
 	 * Static, so one helper is shared by every instance of this screen.
 	 */
-	private static MivorioActivity.NavigationHelper sharedHelper = new MivorioActivity.NavigationHelper();
+	private static MivorioActivity.ParentChecker sharedHelper = new MivorioActivity.ParentChecker();
 
 	int appId = -1;
 	private int permissionRequestCode = -1;
@@ -188,7 +190,7 @@ public class Podcast39814 extends MivorioActivity implements View.OnClickListene
 
 			PodcastListAdapter adapter1 = (PodcastListAdapter) recyclerView.getAdapter();
 			if (adapter1 != null) {
-				adapter1.setCache(audioCache);
+				adapter1.setCacheStore(audioCache);
 			}
 
 			startCacheSync();
@@ -202,7 +204,7 @@ public class Podcast39814 extends MivorioActivity implements View.OnClickListene
 
 			PodcastListAdapter adapter = (PodcastListAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
-				adapter.setCache((CacheStore) null);
+				adapter.setCacheStore((CacheStore) null);
 			}
 		}
 	};
@@ -229,6 +231,7 @@ public class Podcast39814 extends MivorioActivity implements View.OnClickListene
 	private boolean startPlaybackPending;
 	private boolean retainingConfig;
 	private View trackInfoView;
+	private Dialog trackInfoDialog;
 
 	private MenuItem refreshMenuItem;
 	private boolean refreshAnimating;
@@ -240,10 +243,10 @@ public class Podcast39814 extends MivorioActivity implements View.OnClickListene
 			// Reschedules itself every 1000 ms only while playing. A position of -1 shows 0:00.
 			if (audioService != null) {
 				if (seekBar != null) {
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
-						showCurrentTime(TimeFormatter.formatTime(position));
+						showCurrentTime(TimeFormatter.formatDurationMillis(position));
 					} else {
 						seekBar.setProgress(position);
 						showCurrentTime("0:00");
@@ -267,7 +270,7 @@ public class Podcast39814 extends MivorioActivity implements View.OnClickListene
 	AudioItem pendingTrack;
 
 	volatile String lastMetadataHtml;
-	TrackInfoTask metadataTask;
+	BackgroundTask metadataTask;
 
 	int trackInfoScrollY;
 
@@ -275,7 +278,7 @@ public class Podcast39814 extends MivorioActivity implements View.OnClickListene
 
 	@Override
 	protected boolean isParentReachable() {
-		return sharedHelper.isParentReachable(this, "material");
+		return sharedHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -315,7 +318,7 @@ public class Podcast39814 extends MivorioActivity implements View.OnClickListene
 
 		// appId is resolved only once per instance; -1 means not yet looked up.
 		if (this.appId == -1) {
-			this.appId = AppUtils.getAppId(this);
+			this.appId = ActivityLookup.findActivityIndex(this);
 		}
 
 		boolean gettingTrack = false;
@@ -352,7 +355,7 @@ public class Podcast39814 extends MivorioActivity implements View.OnClickListene
 
 		// When the playlist manager has nothing ready, either ask it to load the saved expandable
 		// playlist or build a fixed playlist straight from the resource arrays.
-		if (!Podcast39814_PlaylistManager.isPlaylistReady(this)) {
+		if (!Podcast39814_PlaylistManager.isLoadingOrExpanding(this)) {
 			this.playlistExpandable = Playlist.isExpandable(this,
 					R.array.Podcast39814_track_types, R.array.Podcast39814_track_files);
 			if (this.playlistExpandable) {
@@ -361,12 +364,12 @@ public class Podcast39814 extends MivorioActivity implements View.OnClickListene
 				// being restored or a metadata fetch was pending.
 				loadPlaylist(!this.showingTrackInfo && !gettingTrack ? 86400000L : 0L);
 			} else {
-				Playlist.Builder builder = new Playlist.Builder(this);
+				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				// Same id and settings as in expandPlaylist, so both paths produce the same
 				// playlist identity.
-				builder.id = "Podcast39814/podcast_playlist_1";
+				builder.path = "Podcast39814/podcast_playlist_1";
 
-				Playlist.Builder builder1 = builder.tracks(this,
+				Playlist.PlaylistBuilder builder1 = builder.addTracks(this,
 						R.array.Podcast39814_track_files,
 						R.array.Podcast39814_track_titles,
 						R.array.Podcast39814_track_descriptions,
@@ -375,7 +378,7 @@ public class Podcast39814 extends MivorioActivity implements View.OnClickListene
 				builder1.trigger = Playlist.PlaylistTrigger.MANUAL;
 				builder1.shuffleMode = getShuffleMode();
 				builder1.repeatMode = Playlist.RepeatMode.OFF;
-				builder1.targetClass = "com.mivorio.dev413647.app1067694.Podcast39814_Episode";
+				builder1.detailActivityClassName = "com.mivorio.dev413647.app1067694.Podcast39814_Episode";
 
 				this.playlist = builder1.build();
 				updateList();
@@ -392,7 +395,7 @@ public class Podcast39814 extends MivorioActivity implements View.OnClickListene
 
 			// The manager is still busy from an earlier request, so show the spinner. It starts
 			// once the menu exists.
-			if (Podcast39814_PlaylistManager.isWorking(this)) {
+			if (Podcast39814_PlaylistManager.isExpanding(this)) {
 				startRefreshAnimation();
 			}
 		}
@@ -401,7 +404,7 @@ public class Podcast39814 extends MivorioActivity implements View.OnClickListene
 		// screen.
 		this.setVolumeControlStream(3);
 
-		AdManager.load(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+		AdHelper.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 
 		WindowManager wm = (WindowManager) getSystemService("window");
 		Display display = wm.getDefaultDisplay();
@@ -573,7 +576,7 @@ public class Podcast39814 extends MivorioActivity implements View.OnClickListene
 		// Returning to the screen picks up the manager's latest result. An expanded playlist is
 		// expanded again; a saved one is reloaded if it is no older than 24 h.
 		if (playlistExpandable) {
-			AdManager.release();
+			AdHelper.refreshAds();
 
 			PlaylistStatus playlistStatus = Podcast39814_PlaylistManager.getStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
@@ -606,7 +609,7 @@ public class Podcast39814 extends MivorioActivity implements View.OnClickListene
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.load(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+		AdHelper.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -616,7 +619,7 @@ public class Podcast39814 extends MivorioActivity implements View.OnClickListene
 		// An expandable playlist that the manager has not saved yet is written out before the
 		// screen goes away.
 		if (playlistExpandable) {
-			if (!Podcast39814_PlaylistManager.isSaved(this)) {
+			if (!Podcast39814_PlaylistManager.isSavingOrExpanding(this)) {
 				savePlaylist();
 			}
 		}
@@ -636,7 +639,7 @@ public class Podcast39814 extends MivorioActivity implements View.OnClickListene
 
 		PodcastListAdapter adapter = (PodcastListAdapter) recyclerView.getAdapter();
 		if (adapter != null) {
-			adapter.setCache((CacheStore) null);
+			adapter.setCacheStore((CacheStore) null);
 		}
 
 		// The save request receives the cache reference before it is nulled below.
@@ -746,15 +749,15 @@ public class Podcast39814 extends MivorioActivity implements View.OnClickListene
 				"com.mivorio.dev413647.app1067694.Podcast39814.PlaylistManager.action.EXPAND",
 				null, this.getApplicationContext(), Podcast39814_PlaylistManager.class);
 
-		Playlist.Builder builder = new Playlist.Builder(this);
-		builder.id = "Podcast39814/podcast_playlist_1";
+		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+		builder.path = "Podcast39814/podcast_playlist_1";
 		builder.trigger = Playlist.PlaylistTrigger.MANUAL;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.targetClass = "com.mivorio.dev413647.app1067694.Podcast39814_Episode";
+		builder.detailActivityClassName = "com.mivorio.dev413647.app1067694.Podcast39814_Episode";
 
 		// Published through the static setter before the service starts.
-		Podcast39814_PlaylistManager.setPlaylist(builder.build());
+		Podcast39814_PlaylistManager.setCurrentPlaylist(builder.build());
 
 		intent.putExtra(
 				"com.mivorio.dev413647.app1067694.PlaylistManager.extra.FILES_RES_ID",
@@ -796,7 +799,7 @@ public class Podcast39814 extends MivorioActivity implements View.OnClickListene
 			if (listAdapter != null) {
 				listAdapter.setPlaylist(playlist);
 				if (audioCache != null) {
-					listAdapter.setCache(audioCache);
+					listAdapter.setCacheStore(audioCache);
 				}
 			}
 		}
@@ -810,9 +813,9 @@ public class Podcast39814 extends MivorioActivity implements View.OnClickListene
 
 				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-				// Start the track only if the service has one loaded, or is paused on a different
+				// Start the track only if the service is stopped, or is paused on a different
 				// playlist.
-				if (audioService.hasTrack()
+				if (audioService.isStopped()
 						|| (audioService.isPaused() && !samePlaylist)) {
 					playTrack(autoPlayTrack);
 				}
@@ -823,7 +826,7 @@ public class Podcast39814 extends MivorioActivity implements View.OnClickListene
 			} else {
 				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-				if (audioService.hasTrack()
+				if (audioService.isStopped()
 						|| (audioService.isPaused() && !samePlaylist)) {
 					playTrack(0);
 				}
@@ -865,8 +868,8 @@ public class Podcast39814 extends MivorioActivity implements View.OnClickListene
 			boolean success = false;
 
 			if (playlist != null && audioCache != null) {
-				boolean isCleanupEnabled = CachePrefs.isCleanupEnabled();
-				boolean isQueueEnabled = CachePrefs.isQueueEnabled();
+				boolean isCleanupEnabled = CachePrefs.isStorageReadable();
+				boolean isQueueEnabled = CachePrefs.shouldResumeDownloads();
 
 				if (audioService != null) {
 					boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
@@ -886,7 +889,7 @@ public class Podcast39814 extends MivorioActivity implements View.OnClickListene
 								CacheItem cacheEntry = audioCache.getCacheItem(sourceUri);
 								// A keep-local entry loses its flag when cleanup is off or its
 								// file is gone.
-								if (cacheEntry.keepLocal) {
+								if (cacheEntry.entryFlag) {
 									if (!(isCleanupEnabled && isCachedFilePresent(cacheEntry.fileName))) {
 										audioCache.setEntryFlag(sourceUri, false);
 										success = true;
@@ -905,7 +908,7 @@ public class Podcast39814 extends MivorioActivity implements View.OnClickListene
 								// Queued entries are requested again only when queueing is
 								// enabled, and only for remote tracks that are not live.
 								if (isQueueEnabled && status == CacheItem.CacheItemStatus.QUEUED) {
-									if (item.isRemote() && !item.source.isLive()) {
+									if (item.isRemote() && !item.trackType.isLiveStream()) {
 										audioCache.requestDownload(item.uri, false);
 									}
 								} else if ((status == CacheItem.CacheItemStatus.PLAYING
@@ -950,7 +953,7 @@ public class Podcast39814 extends MivorioActivity implements View.OnClickListene
 							String uri = item.uri;
 							if (audioCache.isCached(uri)) {
 								CacheItem cacheEntry = audioCache.getCacheItem(uri);
-								if (cacheEntry.keepLocal) {
+								if (cacheEntry.entryFlag) {
 									if (isCleanupEnabled && isCachedFilePresent(cacheEntry.fileName)) {
 										continue;
 									}
@@ -990,9 +993,9 @@ public class Podcast39814 extends MivorioActivity implements View.OnClickListene
 		trackIntent.putExtra("TRACK_INDEX", position);
 		// The episode screen gets the playlist through the manager's static slot, set before
 		// launch.
-		Podcast39814_PlaylistManager.setPlaylist(playlist);
+		Podcast39814_PlaylistManager.setCurrentPlaylist(playlist);
 
-		AdManager.showThenLaunch(this, new ActivityLauncher(this, trackIntent));
+		AdHelper.launchWithAd(this, new ActivityLauncher(this, trackIntent));
 	}
 
 	/**
@@ -1019,12 +1022,12 @@ public class Podcast39814 extends MivorioActivity implements View.OnClickListene
 
 			this.audioService.setActive(true);
 
-			Intent playIntent = new Intent(audioService.playAction(),
+			Intent playIntent = new Intent(audioService.getPlayAction(),
 					null, this, audioService.getClass());
 
 			playIntent.putExtra("com.mivorio.dev413647.app1067694.extra.TRACK_INDEX", pos);
 			if (this.audioCache != null) {
-				int savedPosition = this.audioCache.getProgress(track.uri);
+				int savedPosition = this.audioCache.indexOf(track.uri);
 				// A negative saved progress means no saved position, so no SEEK_TO extra is added.
 				if (savedPosition >= 0) {
 					playIntent.putExtra("com.mivorio.dev413647.app1067694.extra.SEEK_TO", savedPosition);
@@ -1082,7 +1085,7 @@ public class Podcast39814 extends MivorioActivity implements View.OnClickListene
 					int position = intent.getIntExtra(
 							"com.mivorio.dev413647.app1067694.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(position);
-					showCurrentTime(TimeFormatter.formatTime(position));
+					showCurrentTime(TimeFormatter.formatDurationMillis(position));
 				}
 			} else if ("com.mivorio.dev413647.app1067694.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 
@@ -1248,7 +1251,7 @@ public class Podcast39814 extends MivorioActivity implements View.OnClickListene
 						// The playback state name and current index are stored next to the scroll
 						// position.
 						editor.putString("playerState", this.playlist.playbackState.name());
-						editor.putInt("currentTrack", this.playlist.currentIndex());
+						editor.putInt("currentTrack", this.playlist.getCurrentIndex());
 					}
 
 					editor.commit();
@@ -1311,7 +1314,7 @@ public class Podcast39814 extends MivorioActivity implements View.OnClickListene
 				Playlist playlist1 = this.audioService.getPlaylist();
 				enabled = this.playlist.isSamePlaylist(playlist1);
 
-				int current = this.playlist.currentIndex();
+				int current = this.playlist.getCurrentIndex();
 				enabled = enabled && current != -1;
 			}
 			item.setVisible(enabled);
@@ -1350,7 +1353,7 @@ public class Podcast39814 extends MivorioActivity implements View.OnClickListene
 				if (this.playlist != null && this.audioService != null) {
 					Playlist servicePlaylist = this.audioService.getPlaylist();
 					boolean isManaged = this.playlist.isSamePlaylist(servicePlaylist);
-					int current = this.playlist.currentIndex();
+					int current = this.playlist.getCurrentIndex();
 
 					if (isManaged && current != -1) {
 						gotoFailed = false;
@@ -1358,7 +1361,7 @@ public class Podcast39814 extends MivorioActivity implements View.OnClickListene
 						Intent trackIntent = new Intent(this, Podcast39814_Episode.class);
 						trackIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 						trackIntent.putExtra("TRACK_INDEX", current);
-						Podcast39814_PlaylistManager.setPlaylist(this.playlist);
+						Podcast39814_PlaylistManager.setCurrentPlaylist(this.playlist);
 
 						startActivity(trackIntent);
 					}
@@ -1378,7 +1381,7 @@ public class Podcast39814 extends MivorioActivity implements View.OnClickListene
 
 				if (this.audioService != null) {
 					this.startService(new Intent(
-							this.audioService.stopAction(),
+							this.audioService.getStopAction(),
 							null, this, this.audioService.getClass()));
 				}
 				break;
@@ -1423,7 +1426,7 @@ public class Podcast39814 extends MivorioActivity implements View.OnClickListene
 				// the no_track string is left out. If the text is still empty, the app name is
 				// used.
 				if (this.audioService != null && this.audioService.hasCurrentTrack()) {
-					String title = this.audioService.getCurrentTitle();
+					String title = this.audioService.getNowPlayingTitle();
 
 					if (title != null && title.length() > 0) {
 						if (!title.equals(this.getString(R.string.no_track))) {
@@ -1438,12 +1441,12 @@ public class Podcast39814 extends MivorioActivity implements View.OnClickListene
 						}
 						trackDescription += audioItem.uri;
 					}
-				} else if (this.playlist != null && this.playlist.currentIndex() != -1) {
-					trackDescription = this.describeTrack(this.playlist.currentItem());
+				} else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
+					trackDescription = this.describeTrack(this.playlist.getCurrentItem());
 				}
 				if (trackDescription.length() == 0) {
 					trackDescription = getString(R.string.listening_to,
-							AppUtils.getAppName(this, this.appId));
+							ActivityLookup.getActivityTitle(this, this.appId));
 				}
 
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1463,7 +1466,7 @@ public class Podcast39814 extends MivorioActivity implements View.OnClickListene
 	}
 
 	@Override
-	public final void onCreateItemContextMenu(ContextMenu contextMenu, int viewId) {
+	public final void onCreateItemMenu(ContextMenu contextMenu, int viewId) {
 		if (this.playlist != null && this.playlist.isValidIndex(viewId)) {
 			AudioItem audioItem = this.playlist.getItem(viewId);
 			if (audioItem != null) {
@@ -1475,13 +1478,13 @@ public class Podcast39814 extends MivorioActivity implements View.OnClickListene
 			if (this.audioCache != null) {
 				// This branch covers remote tracks with no cache entry yet. Cached or local tracks
 				// take the play/pause/stop/delete branch below.
-				if (audioItem != null && audioItem.isRemote() && !audioItem.isLocal()
+				if (audioItem != null && audioItem.isNetworkTrack() && !audioItem.isLocalFile()
 						&& !this.audioCache.hasEntry(audioItem.uri)) {
 
 					if (downloadMenuEnabled) {
 						boolean downloadable = false;
 						if (this.audioCache != null) {
-							CacheItem.CacheItemStatus cacheStatus = this.audioCache.getStatus(audioItem.uri);
+							CacheItem.CacheItemStatus cacheStatus = this.audioCache.getItem(audioItem.uri);
 							// Download entries are hidden while the track is queued, downloading,
 							// downloaded or playing. Download-and-play is also hidden while it
 							// streams.
@@ -1491,7 +1494,7 @@ public class Podcast39814 extends MivorioActivity implements View.OnClickListene
 									&& cacheStatus != CacheItem.CacheItemStatus.PLAYING;
 						}
 						if (downloadable) {
-							if (this.audioCache.getStatus(audioItem.uri) != CacheItem.CacheItemStatus.STREAMING) {
+							if (this.audioCache.getItem(audioItem.uri) != CacheItem.CacheItemStatus.STREAMING) {
 								contextMenu.add(11, viewId, 0,
 										R.string.audio_context_menu_download_and_play);
 							}
@@ -1501,14 +1504,14 @@ public class Podcast39814 extends MivorioActivity implements View.OnClickListene
 					}
 
 					if (this.audioCache != null
-							&& this.audioCache.getStatus(audioItem.uri) == CacheItem.CacheItemStatus.DOWNLOADING) {
+							&& this.audioCache.getItem(audioItem.uri) == CacheItem.CacheItemStatus.DOWNLOADING) {
 						contextMenu.add(13, viewId, 0,
 								R.string.audio_context_menu_cancel_download);
 					}
 
 					boolean streamable = false;
 					if (this.audioCache != null) {
-						CacheItem.CacheItemStatus cacheStatus = this.audioCache.getStatus(audioItem.uri);
+						CacheItem.CacheItemStatus cacheStatus = this.audioCache.getItem(audioItem.uri);
 						streamable = cacheStatus != CacheItem.CacheItemStatus.STREAMING
 								&& cacheStatus != CacheItem.CacheItemStatus.DOWNLOADING
 								&& cacheStatus != CacheItem.CacheItemStatus.DOWNLOADED
@@ -1522,7 +1525,7 @@ public class Podcast39814 extends MivorioActivity implements View.OnClickListene
 					// managed playlist and current track
 					boolean currentTrack1 = this.audioService != null
 							&& this.playlist.isSamePlaylist(this.audioService.getPlaylist())
-							&& this.playlist.isCurrent(viewId);
+							&& this.playlist.isCurrentIndex(viewId);
 
 					if (currentTrack1 && this.audioService.isPlaying()) {
 						contextMenu.add(16, viewId, 0,
@@ -1537,13 +1540,13 @@ public class Podcast39814 extends MivorioActivity implements View.OnClickListene
 								R.string.audio_context_menu_stop);
 
 						if (this.audioService != null) {
-							if (this.audioService.getPosition() > 0) {
+							if (this.audioService.getCurrentPosition() > 0) {
 								contextMenu.add(18, viewId, 0,
 										R.string.audio_context_menu_rewind);
 							}
 						}
 					} else {
-						if (this.audioCache.getProgress(audioItem.uri) > 0) {
+						if (this.audioCache.indexOf(audioItem.uri) > 0) {
 							contextMenu.add(18, viewId, 0,
 									R.string.audio_context_menu_rewind);
 						}
@@ -1552,7 +1555,7 @@ public class Podcast39814 extends MivorioActivity implements View.OnClickListene
 					// managed playlist and current track
 					boolean currentTrack1 = this.audioService != null
 							&& this.playlist.isSamePlaylist(this.audioService.getPlaylist())
-							&& this.playlist.isCurrent(viewId);
+							&& this.playlist.isCurrentIndex(viewId);
 
 					AudioService.PlaybackState playerState1 = this.playlist.playbackState;
 
@@ -1574,13 +1577,13 @@ public class Podcast39814 extends MivorioActivity implements View.OnClickListene
 						}
 
 						if (this.audioService != null) {
-							if (this.audioService.getPosition() > 0) {
+							if (this.audioService.getCurrentPosition() > 0) {
 								contextMenu.add(18, viewId, 0,
 										R.string.audio_context_menu_rewind);
 							}
 						}
 					} else {
-						if (this.audioCache.getProgress(audioItem.uri) > 0) {
+						if (this.audioCache.indexOf(audioItem.uri) > 0) {
 							contextMenu.add(18, viewId, 0,
 									R.string.audio_context_menu_rewind);
 						}
@@ -1661,7 +1664,7 @@ public class Podcast39814 extends MivorioActivity implements View.OnClickListene
 									String description = this.describeTrack(audioItem1);
 									if (description.length() == 0) {
 										description = getString(R.string.listening_to,
-												AppUtils.getAppName(this, this.appId));
+												ActivityLookup.getActivityTitle(this, this.appId));
 									}
 
 									shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1689,10 +1692,10 @@ public class Podcast39814 extends MivorioActivity implements View.OnClickListene
 						if (this.playlist != null) {
 
 							AudioItem audioItem1 = this.playlist.getItem(pos);
-							if (audioItem1 != null && audioItem1.isRemote() && !audioItem1.source.isLive()) {
+							if (audioItem1 != null && audioItem1.isRemote() && !audioItem1.trackType.isLiveStream()) {
 								// A fresh request code per download keeps pending intents from
 								// being merged, since PendingIntent matching ignores extras.
-								int notificationId = RequestCodes.nextCode();
+								int notificationId = RequestCodes.next();
 
 								PendingIntent autoPlayPending = buildPlayPendingIntent(
 										this,
@@ -1742,7 +1745,7 @@ public class Podcast39814 extends MivorioActivity implements View.OnClickListene
 						if (this.playlist != null) {
 
 							AudioItem audioItem1 = this.playlist.getItem(pos);
-							if (audioItem1 != null && audioItem1.isRemote() && !audioItem1.source.isLive()) {
+							if (audioItem1 != null && audioItem1.isRemote() && !audioItem1.trackType.isLiveStream()) {
 								if (this.audioCache != null) {
 									this.audioCache.requestDownload(audioItem1.uri, false);
 								} else {
@@ -1791,10 +1794,10 @@ public class Podcast39814 extends MivorioActivity implements View.OnClickListene
 					case 16:
 						if (this.audioService != null && this.playlist != null
 								&& this.playlist.isSamePlaylist(this.audioService.getPlaylist())
-								&& this.playlist.isCurrent(pos)) {
+								&& this.playlist.isCurrentIndex(pos)) {
 							this.audioService.playerType = 2;
 							this.audioService.setActive(true);
-							this.startService(new Intent(this.audioService.pauseAction(),
+							this.startService(new Intent(this.audioService.getPauseAction(),
 									null, this, this.audioService.getClass()));
 						}
 						break;
@@ -1802,10 +1805,10 @@ public class Podcast39814 extends MivorioActivity implements View.OnClickListene
 					case 17:
 						if (this.audioService != null && this.playlist != null
 								&& this.playlist.isSamePlaylist(this.audioService.getPlaylist())
-								&& this.playlist.isCurrent(pos)) {
+								&& this.playlist.isCurrentIndex(pos)) {
 							this.audioService.playerType = 2;
 							this.audioService.setActive(true);
-							this.startService(new Intent(this.audioService.stopAction(),
+							this.startService(new Intent(this.audioService.getStopAction(),
 									null, this, this.audioService.getClass()));
 						}
 						break;
@@ -1817,7 +1820,7 @@ public class Podcast39814 extends MivorioActivity implements View.OnClickListene
 							singlePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
 							// Rewinding the current track seeks the player to 0 and clears its
 							// saved progress. Any other track only has its saved progress reset.
-							if (singlePlaylist && this.playlist.isCurrent(pos)) {
+							if (singlePlaylist && this.playlist.isCurrentIndex(pos)) {
 
 								this.audioService.playerType = 2;
 
@@ -1825,13 +1828,13 @@ public class Podcast39814 extends MivorioActivity implements View.OnClickListene
 								this.audioService.seekTo(0);
 
 								if (this.audioCache != null) {
-									this.audioCache.setProgress(this.playlist.uriAt(pos), 0);
+									this.audioCache.setProgress(this.playlist.getUri(pos), 0);
 								}
 
 								didRewind = true;
 							} else if (this.audioCache != null) {
 								// set cached progress for track
-								this.audioCache.setProgress(this.playlist.uriAt(pos), 0);
+								this.audioCache.setProgress(this.playlist.getUri(pos), 0);
 								didRewind = true;
 							}
 
@@ -1925,7 +1928,7 @@ public class Podcast39814 extends MivorioActivity implements View.OnClickListene
 
 		PendingIntent loadPending = PendingIntent.getService(
 				context,
-				RequestCodes.nextCode(),
+				RequestCodes.next(),
 				loadIntent,
 				0);
 
@@ -2017,12 +2020,12 @@ public class Podcast39814 extends MivorioActivity implements View.OnClickListene
 			String message,
 			DialogInterface.OnClickListener clickListener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(clickListener)
-				.b(clickListener)
-				.a(cancelListener)
-				.b()
+		new AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -2117,7 +2120,7 @@ public class Podcast39814 extends MivorioActivity implements View.OnClickListene
 		}
 	}
 
-	private void showTrackInfo(final AudioItem requestedItem, final DownloadResult metadata) {
+	void showTrackInfo(final AudioItem requestedItem, final DownloadResult metadata) {
 		// Cleared first so a later onSaveInstanceState does not save a fetch that has already
 		// finished.
 		this.metadataTask = null;
@@ -2139,11 +2142,11 @@ public class Podcast39814 extends MivorioActivity implements View.OnClickListene
 					} else {
 						String separator = System.getProperty("line.separator");
 
-						if (metadata.songTitle().length() > 0) {
+						if (metadata.getSongTitle().length() > 0) {
 							// Example: track title T and song title S give "T", two line
 							// separators, then "S".
 							trackInfoTitle = requestedItem.title
-									+ separator + separator + metadata.songTitle();
+									+ separator + separator + metadata.getSongTitle();
 						} else {
 							trackInfoTitle = requestedItem.title;
 						}
@@ -2155,7 +2158,7 @@ public class Podcast39814 extends MivorioActivity implements View.OnClickListene
 								+ separator
 
 								+ getString(R.string.metadata_current_listeners,
-								metadata.listeners,
+								metadata.currentListeners,
 								metadata.uniqueListeners)
 								+ separator
 
@@ -2186,6 +2189,31 @@ public class Podcast39814 extends MivorioActivity implements View.OnClickListene
 		return sourceUri != null && !sourceUri.equals(this.lastMetadataHtml);
 	}
 
+	/**
+	 * The fetch has ended, so no request is pending any more.
+	 */
+	void clearTrackInfo() {
+		this.metadataTask = null;
+		this.pendingTrack = null;
+	}
+
+	/**
+	 * Fills the info dialog's views from the trackInfo fields while it is showing, as
+	 * onPrepareDialog does before it opens.
+	 */
+	void refreshTrackInfoViews() {
+		if (this.trackInfoDialog != null) {
+			onPrepareDialog(TrackInfoID, this.trackInfoDialog);
+		}
+	}
+
+	/**
+	 * The info dialog opens scrolled to the top.
+	 */
+	void prepareTrackInfoDialog() {
+		this.trackInfoScrollY = 0;
+	}
+
 	private static final int TrackInfoID = 2;
 	private static final int ProgressDialogID = 3;
 
@@ -2199,22 +2227,21 @@ public class Podcast39814 extends MivorioActivity implements View.OnClickListene
 				this.trackInfoView = LayoutInflater.from(this).inflate(
 						R.layout.audio_track_info, null);
 
-				dialog = new android.support.v7.app.c.a(this)
-						.a()
-						.a(this.trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = this.trackInfoDialog = new AlertDialog.Builder(this)
+						.setView(this.trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public final void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 				break;
 
 			case ProgressDialogID:
@@ -2428,11 +2455,11 @@ public class Podcast39814 extends MivorioActivity implements View.OnClickListene
 			// fetch.
 			final AudioItem requestedItem = this.pendingTrack;
 			if (requestedItem != null) {
-				if (requestedItem.source.isLive()) {
+				if (requestedItem.trackType.isLiveStream()) {
 					if (isNewMetadata(requestedItem.uri)) {
 						this.pendingTrack = requestedItem;
 
-						MetadataFetchCallback callback = new MetadataFetchCallback() {
+						MetadataFetchCallback callback = new MetadataFetchCallback(requestedItem.uri) {
 							@Override
 							public final void onArtworkLoaded(Uri resultUri, Bitmap bitmap) {
 
@@ -2489,7 +2516,7 @@ public class Podcast39814 extends MivorioActivity implements View.OnClickListene
 				} else {
 					this.pendingTrack = requestedItem;
 
-					MetadataFetchCallback callback = new MetadataFetchCallback() {
+					MetadataFetchCallback callback = new MetadataFetchCallback(requestedItem.uri) {
 						@Override
 						public final void onArtworkLoaded(Uri resultUri, Bitmap bitmap) {
 
@@ -2629,7 +2656,7 @@ public class Podcast39814 extends MivorioActivity implements View.OnClickListene
 
 				if (audioItem != null) {
 
-					if (audioItem.source.isLive()) {
+					if (audioItem.trackType.isLiveStream()) {
 						Toast.makeText(this,
 								getString(R.string.unable_to_set_live_stream,
 										this.ringtoneTypeName(ringtoneType)),
@@ -2788,12 +2815,12 @@ public class Podcast39814 extends MivorioActivity implements View.OnClickListene
 
 					audioService.playerType = 2;
 					Intent playIntent = new Intent(
-							this.audioService.playAction(),
+							this.audioService.getPlayAction(),
 							null, this, this.audioService.getClass());
 
 					// With no playlist, index 0 is requested.
 					playIntent.putExtra("com.mivorio.dev413647.app1067694.extra.TRACK_INDEX",
-							(this.playlist != null ? this.playlist.currentIndex() : 0));
+							(this.playlist != null ? this.playlist.getCurrentIndex() : 0));
 
 					playIntent.putExtra("com.mivorio.dev413647.app1067694.extra.PLAYER_TYPE", 2);
 					this.startService(playIntent);
@@ -2804,13 +2831,13 @@ public class Podcast39814 extends MivorioActivity implements View.OnClickListene
 			} else if (viewID == R.id.pause) {
 				if (this.audioService != null) {
 					this.startService(new Intent(
-							this.audioService.pauseAction(),
+							this.audioService.getPauseAction(),
 							null, this, this.audioService.getClass()));
 				}
 			} else if (viewID == R.id.stop) {
 				if (this.audioService != null) {
 					this.startService(new Intent(
-							this.audioService.stopAction(),
+							this.audioService.getStopAction(),
 							null, this, this.audioService.getClass()));
 				}
 			} else if (viewID == R.id.prev) {
@@ -2819,7 +2846,7 @@ public class Podcast39814 extends MivorioActivity implements View.OnClickListene
 				if (this.isManagedPlaylist()) {
 
 					this.startService(new Intent(
-							this.audioService.previousAction(),
+							this.audioService.getPrevAction(),
 							null, this, this.audioService.getClass()));
 				} else if (this.playlist != null) {
 					this.playlist.previous();
@@ -2837,10 +2864,10 @@ public class Podcast39814 extends MivorioActivity implements View.OnClickListene
 				if (this.isManagedPlaylist()) {
 
 					this.startService(new Intent(
-							this.audioService.nextAction(),
+							this.audioService.getNextAction(),
 							null, this, this.audioService.getClass()));
 				} else if (this.playlist != null) {
-					this.playlist.advance(Playlist.AdvanceTrigger.MANUAL);
+					this.playlist.next(Playlist.AdvanceTrigger.MANUAL);
 
 					RecyclerView.Adapter adapter1 = recyclerView.getAdapter();
 					if (adapter1 != null) {
@@ -2898,7 +2925,7 @@ public class Podcast39814 extends MivorioActivity implements View.OnClickListene
 	 */
 	private void startRefreshAnimation() {
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.g.b(this.refreshMenuItem);
+			MenuItemCompat.expandActionView(this.refreshMenuItem);
 			this.refreshAnimating = false;
 		} else {
 			// start once the refresh menu item exists
@@ -2908,7 +2935,7 @@ public class Podcast39814 extends MivorioActivity implements View.OnClickListene
 
 	private void stopRefreshAnimation() {
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.g.a(this.refreshMenuItem);
+			MenuItemCompat.collapseActionView(this.refreshMenuItem);
 		}
 		this.refreshAnimating = false;
 	}
@@ -2937,7 +2964,7 @@ public class Podcast39814 extends MivorioActivity implements View.OnClickListene
 				"com.mivorio.dev413647.app1067694.PlaylistManager.extra.FILENAME",
 				"Podcast39814_playlist.json");
 
-		Podcast39814_PlaylistManager.setPlaylist(this.playlist);
+		Podcast39814_PlaylistManager.setCurrentPlaylist(this.playlist);
 
 		this.startService(intent);
 	}
@@ -2973,7 +3000,7 @@ public class Podcast39814 extends MivorioActivity implements View.OnClickListene
 		if (this.audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = this.audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.ensureLoaded();
+				Playlist.getEqualsPredicate();
 
 				if (!servicePlaylist.matches((Object) this.playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
@@ -2983,7 +3010,7 @@ public class Podcast39814 extends MivorioActivity implements View.OnClickListene
 					// Find the service's current track in the new playlist. Use the service's
 					// index if its item still matches, else search by item, else by uri. If none
 					// is found the index stays -1 and the new playlist's index is left as it is.
-					int currentTrack = servicePlaylist.currentIndex();
+					int currentTrack = servicePlaylist.getCurrentIndex();
 					if (currentTrack == -1
 							|| !AudioItem.areSame(servicePlaylist.getItem(currentTrack),
 							this.audioService.getCurrentItem())) {
@@ -3029,7 +3056,7 @@ public class Podcast39814 extends MivorioActivity implements View.OnClickListene
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = Podcast39814.this.getShuffleMode();
 
-				Playlist playlist1 = Podcast39814_PlaylistManager.getPlaylist();
+				Playlist playlist1 = Podcast39814_PlaylistManager.getCurrentPlaylist();
 
 				if (playlist1 != null) {
 					// A reloaded playlist always comes back with repeat OFF and the shuffle mode
@@ -3066,7 +3093,7 @@ public class Podcast39814 extends MivorioActivity implements View.OnClickListene
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = Podcast39814.this.getShuffleMode();
 
-				Playlist playlist1 = Podcast39814_PlaylistManager.getPlaylist();
+				Playlist playlist1 = Podcast39814_PlaylistManager.getCurrentPlaylist();
 
 				if (playlist1 != null) {
 					Podcast39814.this.playlist = playlist1;

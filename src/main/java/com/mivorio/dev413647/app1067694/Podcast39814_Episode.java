@@ -176,7 +176,7 @@ public class Podcast39814_Episode extends MivorioActivity {
         }
 
         if (pageId == -1) {
-            pageId = AppInfo.getPageId(this, "com.mivorio.dev413647.app1067694.Podcast39814");
+            pageId = ActivityLookup.findActivityIndex(this, "com.mivorio.dev413647.app1067694.Podcast39814");
         }
 
         if (savedInstanceState != null) {
@@ -202,7 +202,7 @@ public class Podcast39814_Episode extends MivorioActivity {
         }
 
         final LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadInto(this, contentAdLayout);
+        AdHelper.loadContentAd(this, contentAdLayout);
 
         // Hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -217,9 +217,9 @@ public class Podcast39814_Episode extends MivorioActivity {
      */
     private void applyTextColor(int color) {
         if (color == -1) {
-            int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.resolveAttributeResource(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                toolbarTextColor = ThemeUtils.resolveColor(ThemeUtils.resolveTheme(this, resId));
+                toolbarTextColor = ThemeUtils.applyTextAlpha(ThemeUtils.getThemeTextColor(this, resId));
             }
         } else {
             toolbarTextColor = color;
@@ -460,7 +460,7 @@ public class Podcast39814_Episode extends MivorioActivity {
         super.onDelayedAdLoad();
 
         final LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadInto(this, contentAdLayout);
+        AdHelper.loadContentAd(this, contentAdLayout);
     }
 
     @Override
@@ -517,7 +517,7 @@ public class Podcast39814_Episode extends MivorioActivity {
         if (blinkVisible && audioCacheService != null && playlist != null) {
             String filename = getCurrentFileUri();
             AudioItem item = playlist.getItem(trackIndex);
-            boolean isDownloadable = item != null && item.isDownloadable() && !audioCacheService.hasEntry(filename);
+            boolean isDownloadable = item != null && item.isRemote() && !audioCacheService.hasEntry(filename);
             if (downloadItem != null) {
                 downloadItem.setVisible(isDownloadable && canStartDownload(filename));
             }
@@ -607,7 +607,7 @@ public class Podcast39814_Episode extends MivorioActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem audioItem = playlist.getCurrentItem();
                         if (audioItem != null) {
-                            audioCacheService.setProgress2(audioItem.uri, 0);
+                            audioCacheService.setProgress(audioItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isActiveTrack()) {
@@ -627,7 +627,7 @@ public class Podcast39814_Episode extends MivorioActivity {
                         String itemTitle = audioItem.title;
                         String artist = audioItem.artist;
                         String album = audioItem.album;
-                        String dateText = audioItem.dateText;
+                        String dateText = audioItem.date;
                         boolean hasArtist = artist != null && artist.length() > 0;
                         boolean hasAlbum = album != null && album.length() > 0;
                         boolean hasDate = dateText != null && dateText.length() > 0;
@@ -713,7 +713,7 @@ public class Podcast39814_Episode extends MivorioActivity {
             AudioItem item = playlist.getItem(trackIndex);
             // Items already in the cache count as not downloadable. They, and items that cannot be
             // downloaded, get the playback entries instead of the download entries.
-            boolean isDownloadable = item != null && item.isDownloadable() && !audioCacheService.hasEntry(getCurrentFileUri());
+            boolean isDownloadable = item != null && item.isRemote() && !audioCacheService.hasEntry(getCurrentFileUri());
             if (!isDownloadable) {
                 if (audioService != null) {
                     if (!isActiveTrack() || !audioService.isPlaying()) {
@@ -810,7 +810,7 @@ public class Podcast39814_Episode extends MivorioActivity {
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
-                        int requestId = RequestCodes.nextId();
+                        int requestId = RequestCodes.next();
                         PendingIntent autoplayIntent = Podcast39814.buildPlayPendingIntent(this, playlist, trackIndex, audioItem.title, requestId);
                         if (audioCacheService != null) {
                             audioCacheService.startDownload(getCurrentFileUri(), false, true, autoplayIntent);
@@ -868,7 +868,7 @@ public class Podcast39814_Episode extends MivorioActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem audioItem = playlist.getCurrentItem();
                         if (audioItem != null) {
-                            audioCacheService.setProgress2(audioItem.uri, 0);
+                            audioCacheService.setProgress(audioItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isActiveTrack()) {
@@ -901,7 +901,7 @@ public class Podcast39814_Episode extends MivorioActivity {
         public void onServiceConnected(ComponentName className, IBinder service) {
             // If the binder's reference yields no service, the connection is not marked bound, and
             // onStop will not unbind it.
-            audioService = (AudioService)(((ServiceBinder) service).serviceRef.get());
+            audioService = (AudioService)(((ServiceBinder) service).reference.get());
             if (audioService == null) {
                 return;
             }
@@ -920,9 +920,9 @@ public class Podcast39814_Episode extends MivorioActivity {
                     audioService.playerType = 2;
                 } else {
                     if (!playlist.isSamePlaylist(currentPlaylist)) {
-                        if (currentPlaylist.state != AudioService.PlaybackState.Preparing &&
-                                currentPlaylist.state != AudioService.PlaybackState.Playing &&
-                                currentPlaylist.state != AudioService.PlaybackState.Paused) {
+                        if (currentPlaylist.playbackState != AudioService.PlaybackState.Preparing &&
+                                currentPlaylist.playbackState != AudioService.PlaybackState.Playing &&
+                                currentPlaylist.playbackState != AudioService.PlaybackState.Paused) {
                             audioService.setPlaylist(playlist);
                             audioService.playerType = 2;
                         }
@@ -936,7 +936,7 @@ public class Podcast39814_Episode extends MivorioActivity {
                 // away, without waiting for a state broadcast.
                 if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.state == AudioService.PlaybackState.Paused) {
                     AudioItem currentItem = playlist.getCurrentItem();
-                    if (currentItem != null && currentItem.isSameTrack(audioService.getCurrentItem())) {
+                    if (currentItem != null && currentItem.isSameAs(audioService.getCurrentItem())) {
                         startBlinking();
                     }
                 }
@@ -945,9 +945,9 @@ public class Podcast39814_Episode extends MivorioActivity {
                 // it holds player type 2 and names this activity class or a fragment of it. It
                 // then shows the playlist's current track.
                 Playlist currentPlaylist = audioService.getPlaylist();
-                if (currentPlaylist != null && currentPlaylist.size() > 0 && audioService.getPlayerType() == 2) {
+                if (currentPlaylist != null && currentPlaylist.size() > 0 && audioService.playerType == 2) {
                     String className1 = Podcast39814_Episode.this.getClass().getName();
-                    if (className1.equals(currentPlaylist.className) || className1.contains(currentPlaylist.classNameFragment)) {
+                    if (className1.equals(currentPlaylist.ownerClassName) || className1.contains(currentPlaylist.ownerName)) {
                         playlist = currentPlaylist;
                         showTrack(playlist.getCurrentIndex());
                     }
@@ -965,7 +965,7 @@ public class Podcast39814_Episode extends MivorioActivity {
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService)(((ServiceBinder) service).serviceRef.get());
+            audioCacheService = (AudioCacheService)(((ServiceBinder) service).reference.get());
             cacheServiceBound = true;
 
             if (audioCacheService != null) {
@@ -985,7 +985,7 @@ public class Podcast39814_Episode extends MivorioActivity {
                             // Saved progress is restored only when the service is not already on
                             // this track. Otherwise the live position from setupSeekBar takes
                             // precedence.
-                            isCurrentTrackAlreadyPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == trackIndex;
+                            isCurrentTrackAlreadyPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
                         } else {
                             isCurrentTrackAlreadyPlaying = false;
                         }
@@ -1021,7 +1021,7 @@ public class Podcast39814_Episode extends MivorioActivity {
     }
 
     private boolean isActiveTrack() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == trackIndex;
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
     }
 
     private boolean canStartDownload(String uri) {
@@ -1053,7 +1053,7 @@ public class Podcast39814_Episode extends MivorioActivity {
     private void pause() {
         // Only acts when the service holds this track. The cache entry is marked PAUSED before the
         // pause request goes out.
-        boolean isCurrentTrackAlreadyPlaying = audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == trackIndex;
+        boolean isCurrentTrackAlreadyPlaying = audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
         if (isCurrentTrackAlreadyPlaying) {
             if (audioCacheService != null) {
                 audioCacheService.setStatus(getCurrentFileUri(), CacheItem.CacheItemStatus.PAUSED);
@@ -1081,12 +1081,12 @@ public class Podcast39814_Episode extends MivorioActivity {
                 // refers to this playlist.
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.refresh(true);
+                audioService.setActive(true);
             }
 
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
-                if (item.isLocal() || item.isCached()) {
+                if (item.isLocalFile() || item.isResource()) {
                     Intent intent = new Intent("com.mivorio.dev413647.app1067694.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                     intent.putExtra("com.mivorio.dev413647.app1067694.extra.TRACK_INDEX", trackIndex);
                     intent.putExtra("com.mivorio.dev413647.app1067694.extra.PLAYER_TYPE", 2);
@@ -1095,12 +1095,12 @@ public class Podcast39814_Episode extends MivorioActivity {
                     int seekTo = getSeekPosition();
                     intent.putExtra("com.mivorio.dev413647.app1067694.extra.SEEK_TO", seekTo);
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(item.uri, seekTo);
+                        audioCacheService.setProgress(item.uri, seekTo);
                     }
                     showStatus(CacheItem.CacheItemStatus.PLAYING);
                     startAudioService(intent);
-                } else if (!item.isStream()) {
-                    if (item.isDownloadable()) {
+                } else if (!item.isLiveStream()) {
+                    if (item.isRemote()) {
                         if (audioCacheService != null) {
                             if (audioCacheService.hasEntry(item.uri)) {
                                 Intent intent = new Intent("com.mivorio.dev413647.app1067694.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
@@ -1108,8 +1108,8 @@ public class Podcast39814_Episode extends MivorioActivity {
                                 intent.putExtra("com.mivorio.dev413647.app1067694.extra.PLAYER_TYPE", 2);
                                 int seekTo = getSeekPosition();
                                 intent.putExtra("com.mivorio.dev413647.app1067694.extra.SEEK_TO", seekTo);
-                                audioCacheService.setProgress2(item.uri, seekTo);
-                                if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isCachedPlayback()) {
+                                audioCacheService.setProgress(item.uri, seekTo);
+                                if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming()) {
                                     showStatus(CacheItem.CacheItemStatus.STREAMING);
                                 } else {
                                     showStatus(CacheItem.CacheItemStatus.PLAYING);
@@ -1122,8 +1122,8 @@ public class Podcast39814_Episode extends MivorioActivity {
                                     intent.putExtra("com.mivorio.dev413647.app1067694.extra.PLAYER_TYPE", 2);
                                     int seekTo = getSeekPosition();
                                     intent.putExtra("com.mivorio.dev413647.app1067694.extra.SEEK_TO", seekTo);
-                                    audioCacheService.setProgress2(item.uri, seekTo);
-                                    if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreamingPlayback()) {
+                                    audioCacheService.setProgress(item.uri, seekTo);
+                                    if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingLocal()) {
                                         showStatus(CacheItem.CacheItemStatus.PLAYING);
                                     } else {
                                         showStatus(CacheItem.CacheItemStatus.STREAMING);
@@ -1136,11 +1136,11 @@ public class Podcast39814_Episode extends MivorioActivity {
                                     if (canStartDownload(item.uri)) {
                                         String url = item.uri;
                                         if (url != null && url.length() > 0) {
-                                            if (CachePrefs.isStorageAvailable()) {
+                                            if (CachePrefs.isExternalStorageAvailable()) {
                                                 // Progress is stored before the request. Menu
                                                 // downloads pass false as the second argument,
                                                 // matching their AUTOPLAY extra of false.
-                                                audioCacheService.setProgress2(item.uri, getSeekPosition());
+                                                audioCacheService.setProgress(item.uri, getSeekPosition());
                                                 boolean started = audioCacheService.requestDownload(url, true);
                                                 if (!started) {
                                                     Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
@@ -1205,7 +1205,7 @@ public class Podcast39814_Episode extends MivorioActivity {
         if (textView != null) {
             // STOPPED and READY clear the status line instead of showing text.
             if (status != CacheItem.CacheItemStatus.STOPPED && status != CacheItem.CacheItemStatus.READY) {
-                textView.setText(status.getDisplayText(this));
+                textView.setText(status.toDisplayString(this));
             } else {
                 textView.setText("");
             }
@@ -1244,7 +1244,7 @@ public class Podcast39814_Episode extends MivorioActivity {
                 String title = item.title;
                 String description = item.description;
                 String artist = "";
-                String date = item.dateText;
+                String date = item.date;
                 // A parsable date is shown relative to now with minute resolution, an unparsable
                 // one as the raw text, and an empty one hides the date view.
                 if (date != null && date.length() > 0) {
@@ -1253,7 +1253,7 @@ public class Podcast39814_Episode extends MivorioActivity {
                     if (releaseDate != null) {
                         date = DateUtils.getRelativeTimeSpanString(releaseDate.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
                     } else {
-                        date = item.dateText;
+                        date = item.date;
                     }
                 } else {
                     date = "";
@@ -1354,7 +1354,7 @@ public class Podcast39814_Episode extends MivorioActivity {
 
                 getActivityTitleForAnalytics();
                 StringBuilder viewName = new StringBuilder();
-                viewName.append("Podcast").append(" (").append(AppInfo.getPageName(this, pageId)).append(")");
+                viewName.append("Podcast").append(" (").append(ActivityLookup.getActivityTitle(this, pageId)).append(")");
             }
         }
     }
@@ -1377,7 +1377,7 @@ public class Podcast39814_Episode extends MivorioActivity {
         if (audioCacheService != null && playlist != null) {
             String filename = getCurrentFileUri();
             AudioItem item = playlist.getItem(trackIndex);
-            boolean isDownloadable = item != null && item.isDownloadable() && !audioCacheService.hasEntry(filename);
+            boolean isDownloadable = item != null && item.isRemote() && !audioCacheService.hasEntry(filename);
             if (downloadItem != null) {
                 boolean currentState = downloadItem.isVisible();
                 boolean newState = isDownloadable && canStartDownload(filename);
@@ -1434,22 +1434,22 @@ public class Podcast39814_Episode extends MivorioActivity {
   private void updatePlaybackState() {
     if (audioService != null) {
       updatePlayPauseButtons(audioService.isPlaying());
-      if (audioService.getState() == AudioService.PlaybackState.Playing) {
+      if (audioService.getPlaybackState() == AudioService.PlaybackState.Playing) {
         setupSeekBar();
         stopBlinking();
         showStatus(resolveCacheStatus(getCurrentFileUri(), CacheItem.CacheItemStatus.PLAYING));
-      } else if (audioService.getState() == AudioService.PlaybackState.Paused) {
+      } else if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
         startBlinking();
         showStatus(CacheItem.CacheItemStatus.PAUSED);
-      } else if (audioService.getState() == AudioService.PlaybackState.Stopped) {
+      } else if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
         resetProgress();
         stopBlinking();
         showStatus(resolveCacheStatus(getCurrentFileUri(), CacheItem.CacheItemStatus.STOPPED));
-      } else if (audioService.getState() == AudioService.PlaybackState.Preparing) {
+      } else if (audioService.getPlaybackState() == AudioService.PlaybackState.Preparing) {
         stopBlinking();
         if (playlist != null) {
           AudioItem item = playlist.getItem(trackIndex);
-          if (item != null && item.isDownloadable()) {
+          if (item != null && item.isRemote()) {
             boolean isAlreadyInCache = audioCacheService != null && audioCacheService.hasEntry(item.uri);
             if (!isAlreadyInCache) {
               showStatusText(getString(R.string.buffering));
@@ -1474,7 +1474,7 @@ public class Podcast39814_Episode extends MivorioActivity {
             SeekBar seekBar = getSeekBar();
             if (seekBar != null) {
                 seekBar.setProgress(progress);
-                setCurrentTimeText(TimeFormatter.formatTime(progress));
+                setCurrentTimeText(TimeFormatter.formatDurationMillis(progress));
             }
         }
     }
@@ -1490,20 +1490,20 @@ public class Podcast39814_Episode extends MivorioActivity {
     private void setupSeekBar() {
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar != null && audioService != null) {
-            boolean isCurrentTrackAlreadyPlaying = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == trackIndex;
-            if (audioService.isReady() && isCurrentTrackAlreadyPlaying) {
+            boolean isCurrentTrackAlreadyPlaying = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
+            if (audioService.isPrepared() && isCurrentTrackAlreadyPlaying) {
                 seekBar.setMax(audioService.getDuration());
-                final int position = audioService.getPosition();
+                final int position = audioService.getCurrentPosition();
                 if (position > 0) {
                     seekBar.setProgress(position);
-                    setCurrentTimeText(TimeFormatter.formatTime(position));
+                    setCurrentTimeText(TimeFormatter.formatDurationMillis(position));
                 } else {
                     seekBar.setProgress(0);
                     setCurrentTimeText("0:00");
                 }
                 final int duration = audioService.getDuration();
                 if (duration > 0) {
-                    setTotalTimeText(TimeFormatter.formatTime(duration));
+                    setTotalTimeText(TimeFormatter.formatDurationMillis(duration));
                 } else {
                     setTotalTimeText("0:00");
                 }
@@ -1518,7 +1518,7 @@ public class Podcast39814_Episode extends MivorioActivity {
                     int progress = audioCacheService.indexOf(item.uri);
                     if (progress > 0) {
                         seekBar.setProgress(progress);
-                        setCurrentTimeText(TimeFormatter.formatTime(progress));
+                        setCurrentTimeText(TimeFormatter.formatDurationMillis(progress));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
@@ -1543,16 +1543,16 @@ public class Podcast39814_Episode extends MivorioActivity {
                     // updater and the broadcasts also fire this listener, and reacting to them
                     // would seek back into the service.
                     if (fromUser && audioService != null) {
-                        boolean isActive = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == trackIndex;
+                        boolean isActive = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
                         // The service is seeked only when it holds this track. The saved progress
                         // is still updated, so a later play starts from the dragged position,
                         // because play() reads the bar.
                         if (isActive) {
                             audioService.seekTo(progress);
                         }
-                        setCurrentTimeText(TimeFormatter.formatTime(progress));
+                        setCurrentTimeText(TimeFormatter.formatDurationMillis(progress));
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(getCurrentFileUri(), progress);
+                            audioCacheService.setProgress(getCurrentFileUri(), progress);
                         }
                     }
                 }
@@ -1575,12 +1575,12 @@ public class Podcast39814_Episode extends MivorioActivity {
         @Override
         public void run() {
             if (seekBar != null && audioService != null && (audioService.isPlaying() || audioService.isPaused())) {
-                boolean isCurrentTrackAlreadyPlaying = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == trackIndex;
+                boolean isCurrentTrackAlreadyPlaying = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
                 if (isCurrentTrackAlreadyPlaying) {
-                    final int position = audioService.getPosition();
+                    final int position = audioService.getCurrentPosition();
                     if (position > 0) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.formatTime(position));
+                        setCurrentTimeText(TimeFormatter.formatDurationMillis(position));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
@@ -1690,7 +1690,7 @@ public class Podcast39814_Episode extends MivorioActivity {
                 // Only broadcasts with player type 2 are matched, the value this activity sends
                 // when starting and binding the service. They must also be for the playlist's
                 // current track, and that track must be the one shown.
-                boolean isCurrentTrackAlreadyPlaying = playerType == 2 && playlist != null && currentItem != null && playlist.getCurrentIndex() == trackIndex && currentItem.isSameTrack(playlist.getCurrentItem());
+                boolean isCurrentTrackAlreadyPlaying = playerType == 2 && playlist != null && currentItem != null && playlist.getCurrentIndex() == trackIndex && currentItem.isSameAs(playlist.getCurrentItem());
                 if (isCurrentTrackAlreadyPlaying) {
                     // The STATE extra must name a PlaybackState constant exactly. valueOf throws
                     // on any other string, and on null.
@@ -1711,7 +1711,7 @@ public class Podcast39814_Episode extends MivorioActivity {
                         stopBlinking();
                         if (playlist != null) {
                             AudioItem item = playlist.getItem(trackIndex);
-                            if (item != null && item.isDownloadable()) {
+                            if (item != null && item.isRemote()) {
                                 boolean isAlreadyInCache = audioCacheService != null && audioCacheService.hasEntry(item.uri);
                                 if (!isAlreadyInCache) {
                                     showStatusText(getString(R.string.buffering));
@@ -1739,10 +1739,10 @@ public class Podcast39814_Episode extends MivorioActivity {
                         SeekBar seekBar = getSeekBar();
                         if (seekBar != null) {
                             seekBar.setProgress(position);
-                            setCurrentTimeText(TimeFormatter.formatTime(position));
+                            setCurrentTimeText(TimeFormatter.formatDurationMillis(position));
                         }
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(filename, position);
+                            audioCacheService.setProgress(filename, position);
                         }
                     }
                 } else {
@@ -1782,11 +1782,11 @@ public class Podcast39814_Episode extends MivorioActivity {
                     // A total of 0 means the size is unknown, so only the byte count received so
                     // far is shown, and the bar is left alone.
                     if (total > 0) {
-                        showStatusText(TimeFormatter.formatProgress(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize)));
+                        showStatusText(TimeFormatter.formatByteProgress(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize)));
                         // ProgressBar takes ints while byte counts are longs, so both go through
                         // the same scale before use.
-                        final int downloaded = TimeFormatter.scale(progress);
-                        final int total2 = TimeFormatter.scale(total);
+                        final int downloaded = TimeFormatter.toIntExact(progress);
+                        final int total2 = TimeFormatter.toIntExact(total);
                         if (downloadProgress == null) {
                             downloadProgress = (ProgressBar)findViewById(R.id.download_progress);
                         }
@@ -1798,7 +1798,7 @@ public class Podcast39814_Episode extends MivorioActivity {
                             downloadProgress.setVisibility(downloaded < total2 ? View.VISIBLE : View.GONE);
                         }
                     } else {
-                        showStatusText(TimeFormatter.formatSize(context, progress, context.getString(R.string.downloading_x_bytesize)));
+                        showStatusText(TimeFormatter.formatByteSize(context, progress, context.getString(R.string.downloading_x_bytesize)));
                     }
                     updateDownloadMenuItems();
                 }
@@ -1854,7 +1854,7 @@ public class Podcast39814_Episode extends MivorioActivity {
                     if (audioCacheService != null && playlist != null) {
                         // -1 marks "no service bound". In that case only the status is written and
                         // the stored progress is left as it was.
-                        int seekProgress = audioService != null ? audioService.getPosition() : -1;
+                        int seekProgress = audioService != null ? audioService.getCurrentPosition() : -1;
                         if (seekProgress != -1) {
                             audioCacheService.setProgressAndStatus(uri, seekProgress, CacheItem.CacheItemStatus.DOWNLOADED);
                         } else {

@@ -86,7 +86,7 @@ public class Podcast39814_PlaylistManager extends IntentService {
         // is not marked cancelled then.
         if (status != PlaylistStatus.SAVING) { // Don't try to stop a save it that's in progress
             if (loadTask != null && (loadTask.isPending() || loadTask.isRunning()) ) {
-                loadTask.fileState = Playlist.PlaylistLoader.FileState.CANCELLED;
+                loadTask.state = Playlist.PlaylistLoader.State.CANCELLED;
             }
         }
         if (expandTask != null && (expandTask.isPending() || expandTask.isRunning()) ) {
@@ -107,7 +107,7 @@ public class Podcast39814_PlaylistManager extends IntentService {
                 cancelled = true;                
 				
                 if (loadTask != null) {
-                    loadTask.fileState = Playlist.PlaylistLoader.FileState.CANCELLED;
+                    loadTask.state = Playlist.PlaylistLoader.State.CANCELLED;
                 }
                 if (expandTask != null) {
                     expandTask.cancel();
@@ -203,10 +203,10 @@ public class Podcast39814_PlaylistManager extends IntentService {
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
 
                                 // Restore the other info from the unexpanded playlist
-                                expandTask.author = unexpandedPlaylist.author;
-                                expandTask.link = unexpandedPlaylist.link;
-                                expandTask.description = unexpandedPlaylist.description;
-                                expandTask.imageUrl = unexpandedPlaylist.imageUrl;
+                                expandTask.defaultArtist = unexpandedPlaylist.defaultArtist;
+                                expandTask.defaultImage = unexpandedPlaylist.defaultImage;
+                                expandTask.defaultAlbum = unexpandedPlaylist.defaultAlbum;
+                                expandTask.defaultDescription = unexpandedPlaylist.defaultDescription;
 
                                 playlist = expandTask.addTracks(files, titles, descriptions, trackTypes).build();
                             }
@@ -279,10 +279,10 @@ public class Podcast39814_PlaylistManager extends IntentService {
         try {            
             if (loadTask != null) {
                 long now = System.currentTimeMillis();
-                loadTask.read(this, fileName);
+                loadTask.load(this, fileName);
                 // On a cancelled or failed read, null is returned and the status keeps the value
                 // the caller set.
-                if (!(loadTask.isCancelled() || loadTask.hasFailed()) ) {
+                if (!(loadTask.isCancelled() || loadTask.isFailed()) ) {
                     // Measured from the time taken before reading. With a one-day limit of
                     // 86,400,000 ms, a file stamped 25 h ago is 90,000,000 ms old and is STALE.
                     long fileAge = now - loadTask.timestamp;
@@ -292,7 +292,7 @@ public class Podcast39814_PlaylistManager extends IntentService {
                     if (tooOld) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loadTask.toPlaylist(this);
+                        playlist = loadTask.buildPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);                                
 
                         AudioService.onPlaylistLoaded(playlist);  
@@ -325,7 +325,7 @@ public class Podcast39814_PlaylistManager extends IntentService {
                 return; // No point continuing!
             }
             try {
-                loadTask.write(this, fileName);
+                loadTask.save(this, fileName);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastSaved(fileName);
                 return;
