@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -93,7 +95,7 @@ public class Podcast39815 extends com.mivorio.dev413647.app1067694.MivorioActivi
     private int pendingPermissionType = -1;
     private int pendingPermissionTrack = -1;
 
-    private static MivorioActivity.FeatureHelper featureHelper = new MivorioActivity.FeatureHelper();
+    private static MivorioActivity.ParentChecker featureHelper = new MivorioActivity.ParentChecker();
     private boolean playlistExpandable;
     private boolean pendingAutoPlay;
     private boolean retainingConfig;
@@ -134,7 +136,7 @@ public class Podcast39815 extends com.mivorio.dev413647.app1067694.MivorioActivi
     private String statusText;
     private View trackInfoView;
 
-    private PlayMode playerType = PlayMode.STREAM;
+    private PlaybackMode playerType = PlaybackMode.STREAM;
 
     // A single Toast is reused so a new message replaces the one still showing.
     private Toast toast = null;
@@ -185,12 +187,12 @@ public class Podcast39815 extends com.mivorio.dev413647.app1067694.MivorioActivi
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     // -1 means the service has no position. The bar is still set to it, but the
                     // text shows 0:00.
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.formatTime(position));
+                        setCurrentTimeText(TimeFormatter.formatDurationMillis(position));
                     } else {
                         seekBar.setProgress(position);
                         setCurrentTimeText("0:00");
@@ -286,7 +288,7 @@ public class Podcast39815 extends com.mivorio.dev413647.app1067694.MivorioActivi
 
         // Set only if not already assigned; -1 means unset.
         if(categoryId==-1) {
-            categoryId = AppInfo.getId(this);
+            categoryId = ActivityLookup.findActivityIndex(this);
         }
 
         //region Restore instance state
@@ -336,10 +338,10 @@ public class Podcast39815 extends com.mivorio.dev413647.app1067694.MivorioActivi
 
         pendingAutoPlay = false;
 
-        // With no playlist held by the manager, an expandable playlist is loaded asynchronously
-        // and arrives through PlaylistManagerReceiver. A fixed one is built here from the resource
-        // arrays.
-        if (!Podcast39815_PlaylistManager.hasPlaylist(this)) {
+        // While the manager is not loading or expanding, an expandable playlist is loaded
+        // asynchronously and arrives through PlaylistManagerReceiver. A fixed one is built here
+        // from the resource arrays.
+        if (!Podcast39815_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Podcast39815_track_types,
                     R.array.Podcast39815_track_files);
@@ -360,7 +362,7 @@ public class Podcast39815 extends com.mivorio.dev413647.app1067694.MivorioActivi
                 // If the playlist is not expandable, then build the playlist from the resources
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // The name and settings match those in expandPlaylist, so both paths build alike.
-                builder.name = "Podcast39815/podcast_playlist_2";
+                builder.path = "Podcast39815/podcast_playlist_2";
                 builder = builder.addTracks(this,
                         R.array.Podcast39815_track_files,
                         R.array.Podcast39815_track_titles,
@@ -369,7 +371,7 @@ public class Podcast39815 extends com.mivorio.dev413647.app1067694.MivorioActivi
                 builder.trigger = Playlist.PlaylistTrigger.MANUAL;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.detailActivityClass = "com.mivorio.dev413647.app1067694.Podcast39815_Episode";
+                builder.detailActivityClassName = "com.mivorio.dev413647.app1067694.Podcast39815_Episode";
                 playlist = builder.build();
                 refreshAdapter();
             }
@@ -387,7 +389,7 @@ public class Podcast39815 extends com.mivorio.dev413647.app1067694.MivorioActivi
 
             // An expansion already running in the manager gets its spinner back. The stop comes
             // from the PLAYLIST_EXPANDED or ERROR broadcast.
-            if (Podcast39815_PlaylistManager.isBusy(this)) {
+            if (Podcast39815_PlaylistManager.isExpanding(this)) {
                 startRefreshAnimation();
             }
         }
@@ -396,7 +398,7 @@ public class Podcast39815 extends com.mivorio.dev413647.app1067694.MivorioActivi
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Load ad(s)
-        AdHelper.loadAds(this,(LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadBanner(this,(LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) Podcast39815.this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         // lastRotation stays -1 when no display is available.
@@ -419,7 +421,7 @@ public class Podcast39815 extends com.mivorio.dev413647.app1067694.MivorioActivi
     public void onStart() {
         super.onStart();
 
-        playerType = PodcastPreferences.getPlayMode(this);
+        playerType = PodcastPreferences.getDefaultPlayMode(this);
 
         // Bind only when neither bound nor already binding. audioBinding is set before
         // bindService, so a second onStart before onServiceConnected does not bind twice.
@@ -455,8 +457,8 @@ public class Podcast39815 extends com.mivorio.dev413647.app1067694.MivorioActivi
         } else if (cacheBound && audioCacheService != null) {
             // Already bound, so the connection callback that normally loads both cache files will
             // not run again; load them here.
-            audioCacheService.loadSharedCache("audio_cache.dat");
-            audioCacheService.loadCache("Podcast39815_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.loadAndMerge("Podcast39815_cache.dat");
         }
 
         // Each receiver is created here and is unregistered and set to null in onStop. The null
@@ -519,7 +521,7 @@ public class Podcast39815 extends com.mivorio.dev413647.app1067694.MivorioActivi
     protected void onRestart() {
         super.onRestart();
         if(playlistExpandable) {
-            AdHelper.resetAds();
+            AdHelper.refreshAds();
             PlaylistStatus status = Podcast39815_PlaylistManager.getStatus(this);
             // Receivers are unregistered while the screen is stopped, so a broadcast sent in that
             // time is missed. An EXPANDED status reruns the expansion, whose new broadcast arrives
@@ -556,7 +558,7 @@ public class Podcast39815 extends com.mivorio.dev413647.app1067694.MivorioActivi
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadAds(this,(LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadBanner(this,(LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -565,7 +567,7 @@ public class Podcast39815 extends com.mivorio.dev413647.app1067694.MivorioActivi
 
         // Skipped while a save is already in progress, so two writes of the same file do not
         // overlap.
-        if(playlistExpandable && !Podcast39815_PlaylistManager.isSaving(this)) {
+        if(playlistExpandable && !Podcast39815_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -690,7 +692,7 @@ public class Podcast39815 extends com.mivorio.dev413647.app1067694.MivorioActivi
         public void onServiceConnected(ComponentName name, IBinder service) {
             // audioBound becomes true even if the reference is null. Everything below that needs
             // the service checks it first.
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).reference.get();
             audioBound = true;
             hasPlayerControls();
 
@@ -705,7 +707,7 @@ public class Podcast39815 extends com.mivorio.dev413647.app1067694.MivorioActivi
                         // Share the service's playlist object so both refer to the same list
                         playlist = servicePlaylist;
                         audioService.playerType = 2;
-                        audioService.setCacheEnabled(isCacheEnabled());
+                        audioService.setControlsEnabled(isCacheEnabled());
                         isCacheEnabled();
                         PodcastListAdapter adapter = (PodcastListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -716,7 +718,7 @@ public class Podcast39815 extends com.mivorio.dev413647.app1067694.MivorioActivi
                     // The service has no playlist yet, so give it ours
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setCacheEnabled(isCacheEnabled());
+                    audioService.setControlsEnabled(isCacheEnabled());
                 }
                 isCacheEnabled();
 
@@ -751,15 +753,15 @@ public class Podcast39815 extends com.mivorio.dev413647.app1067694.MivorioActivi
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
             cacheBound = true;
             // The shared cache file is loaded before this screen's own cache file.
-            audioCacheService.loadSharedCache("audio_cache.dat");
-            audioCacheService.loadCache("Podcast39815_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.loadAndMerge("Podcast39815_cache.dat");
             isCacheEnabled();
             // Caching is enabled on the service only while it plays this screen's playlist.
             if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
-                audioService.setCacheEnabled(true);
+                audioService.setControlsEnabled(true);
             }
 
             PodcastListAdapter adapter = (PodcastListAdapter) recyclerView.getAdapter();
@@ -801,11 +803,11 @@ public class Podcast39815 extends com.mivorio.dev413647.app1067694.MivorioActivi
                 getApplicationContext(),
                 Podcast39815_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.name = "Podcast39815/podcast_playlist_2";
+        builder.path = "Podcast39815/podcast_playlist_2";
         builder.trigger = Playlist.PlaylistTrigger.MANUAL;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.detailActivityClass = "com.mivorio.dev413647.app1067694.Podcast39815_Episode";
+        builder.detailActivityClassName = "com.mivorio.dev413647.app1067694.Podcast39815_Episode";
         Podcast39815_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev413647.app1067694.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Podcast39815_track_files);
@@ -832,7 +834,7 @@ public class Podcast39815 extends com.mivorio.dev413647.app1067694.MivorioActivi
         if (audioService != null && newPlaylist != null) {
             Playlist audioPlaylist = audioService.getPlaylist();
             if (audioPlaylist != null) {
-                Playlist.checkState();
+                Playlist.getEqualsPredicate();
                 if (!audioPlaylist.matches((Object) playlist)) {
                     if (!audioPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
@@ -843,10 +845,10 @@ public class Podcast39815 extends com.mivorio.dev413647.app1067694.MivorioActivi
                     if (audioIndex == -1 || !AudioItem.areSame(audioPlaylist.getItem(audioIndex), audioService.getCurrentItem())) {
                         AudioItem currentTrack = audioService.getCurrentItem();
                         if (currentTrack != null) {
-                            audioIndex = newPlaylist.indexOfItem(currentTrack);
+                            audioIndex = newPlaylist.indexOf(currentTrack);
                             if (audioIndex == -1) {
                                 // Fall back to matching the track by its URI
-                                audioIndex = newPlaylist.indexOfUri(currentTrack.uri);
+                                audioIndex = newPlaylist.indexOf(currentTrack.uri);
                             }
                         } else {
                             audioIndex = -1;
@@ -989,7 +991,7 @@ public class Podcast39815 extends com.mivorio.dev413647.app1067694.MivorioActivi
                 String path = intent.getStringExtra("com.mivorio.dev413647.app1067694.extra.FROM_URI");
                 if (path != null && path.length() > 0) {
                     if (playlist != null) {
-                        playlist.indexOfUri(path);
+                        playlist.indexOf(path);
                     }
                 }
             } else if ("com.mivorio.dev413647.app1067694.AudioCache.broadcast.DELETED".equals(action)) {
@@ -997,7 +999,7 @@ public class Podcast39815 extends com.mivorio.dev413647.app1067694.MivorioActivi
                 if (path != null && path.length() > 0) {
                     // Only tell the user about deleted files that are in this playlist
                     if (playlist != null) {
-                        int index = playlist.indexOfUri(path);
+                        int index = playlist.indexOf(path);
                         if (index != -1) {
                             Toast.makeText(Podcast39815.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                         }
@@ -1047,8 +1049,8 @@ public class Podcast39815 extends com.mivorio.dev413647.app1067694.MivorioActivi
             if (playlist != null && audioCacheService != null) {
                 int itemCount;
 
-                boolean internetRequired = CachePrefs.isInternetRequired();
-                boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
+                boolean internetRequired = CachePrefs.isStorageReadable();
+                boolean autoDownload = CachePrefs.shouldResumeDownloads();
 
                 if (audioService != null) {
                     boolean isActiveList = playlist.isSamePlaylist(audioService.getPlaylist());
@@ -1064,26 +1066,26 @@ public class Podcast39815 extends com.mivorio.dev413647.app1067694.MivorioActivi
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String itemKey = item.uri;
-                            boolean isActiveTrack = item.isSameTrack(activeTrack);
-                            if (audioCacheService.contains(itemKey)) {
-                                CacheItem cacheItem = audioCacheService.getItem(itemKey);
-                                if (cacheItem.deleted) {
-                                    // A file only counts as present when isInternetRequired() is
+                            boolean isActiveTrack = item.matches(activeTrack);
+                            if (audioCacheService.isCached(itemKey)) {
+                                CacheItem cacheItem = audioCacheService.getCacheItem(itemKey);
+                                if (cacheItem.entryFlag) {
+                                    // A file only counts as present when isStorageReadable() is
                                     // true and the file exists in the cache folder. Otherwise a
                                     // deleted entry is marked not downloaded.
-                                    boolean fileExists = internetRequired && fileExists(cacheItem.filename);
+                                    boolean fileExists = internetRequired && fileExists(cacheItem.fileName);
 
                                     if (!fileExists) {
-                                        audioCacheService.setDownloaded(itemKey, false);
+                                        audioCacheService.setEntryFlag(itemKey, false);
                                         updated = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheItemStatus.DOWNLOADED) {
                                     // A downloaded entry whose file is not found drops back to
                                     // NONE.
-                                    boolean fileExists = internetRequired && fileExists(cacheItem.filename);
+                                    boolean fileExists = internetRequired && fileExists(cacheItem.fileName);
 
                                     if (fileExists) {
-                                        audioCacheService.setDownloaded(itemKey, true);
+                                        audioCacheService.setEntryFlag(itemKey, true);
                                     } else {
                                         audioCacheService.setStatus(itemKey, CacheItem.CacheItemStatus.NONE);
                                     }
@@ -1094,8 +1096,8 @@ public class Podcast39815 extends com.mivorio.dev413647.app1067694.MivorioActivi
                                 // Queued items are queued again only when auto-download is on, and
                                 // never for local files or live streams.
                                 if (autoDownload && status == CacheItem.CacheItemStatus.QUEUED) {
-                                    if (item.isRemote() && !item.mediaType.isLiveStream()) {
-                                        audioCacheService.queueDownload(item.uri, false);
+                                    if (item.isNetworkTrack() && !item.trackType.isLiveStream()) {
+                                        audioCacheService.requestDownload(item.uri, false);
                                     }
                                 } else if (status == CacheItem.CacheItemStatus.PLAYING || status == CacheItem.CacheItemStatus.STREAMING) {
                                     // A playing or streaming status left on any track other than
@@ -1136,21 +1138,21 @@ public class Podcast39815 extends com.mivorio.dev413647.app1067694.MivorioActivi
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String itemKey = item.uri;
-                            if (audioCacheService.contains(itemKey)) {
-                                CacheItem cacheItem = audioCacheService.getItem(itemKey);
-                                if (cacheItem.deleted) {
-                                    boolean fileExists = internetRequired && fileExists(cacheItem.filename);
+                            if (audioCacheService.isCached(itemKey)) {
+                                CacheItem cacheItem = audioCacheService.getCacheItem(itemKey);
+                                if (cacheItem.entryFlag) {
+                                    boolean fileExists = internetRequired && fileExists(cacheItem.fileName);
 
                                     if (!fileExists) {
-                                        audioCacheService.setDownloaded(itemKey, false);
+                                        audioCacheService.setEntryFlag(itemKey, false);
                                     } else {
                                         continue;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheItemStatus.DOWNLOADED) {
-                                    boolean fileExists = internetRequired && fileExists(cacheItem.filename);
+                                    boolean fileExists = internetRequired && fileExists(cacheItem.fileName);
 
                                     if (fileExists) {
-                                        audioCacheService.setDownloaded(itemKey, true);
+                                        audioCacheService.setEntryFlag(itemKey, true);
                                     } else {
                                         audioCacheService.setStatus(itemKey, CacheItem.CacheItemStatus.NONE);
                                     }
@@ -1291,7 +1293,7 @@ public class Podcast39815 extends com.mivorio.dev413647.app1067694.MivorioActivi
         intent.putExtra("TRACK_INDEX",index);
         // The episode screen reads the playlist from the manager, so it is set before launch.
         Podcast39815_PlaylistManager.setCurrentPlaylist(playlist);
-        AdHelper.launchAfterAd(Podcast39815.this,
+        AdHelper.launchWithAd(Podcast39815.this,
                 new ActivityLauncher(Podcast39815.this, intent));
     }
 
@@ -1313,7 +1315,7 @@ public class Podcast39815 extends com.mivorio.dev413647.app1067694.MivorioActivi
         if (item != null && audioService != null) {
             audioService.setPlaylist(this.playlist);
             audioService.playerType = 2;
-            audioService.setCacheEnabled(true);
+            audioService.setControlsEnabled(true);
 
             Intent i = new Intent(audioService.getPlayAction(),
                     null,
@@ -1513,7 +1515,7 @@ public class Podcast39815 extends com.mivorio.dev413647.app1067694.MivorioActivi
                 String desc = "";
                 // Share what is playing now, or else the playlist's current track
                 if (audioService != null && audioService.hasCurrentTrack()) {
-                    String mediaText = audioService.getNowPlayingText();
+                    String mediaText = audioService.getNowPlayingTitle();
                     if (mediaText != null && mediaText.length() > 0 && !mediaText.equals(getString(
                             R.string.no_track))) {
                         desc = getString(R.string.listening_to, mediaText);
@@ -1529,7 +1531,7 @@ public class Podcast39815 extends com.mivorio.dev413647.app1067694.MivorioActivi
                     desc = buildItemDescription(playlist.getCurrentItem());
                 }
                 if (desc.length() == 0) {
-                    desc = getString(R.string.listening_to, AppInfo.getName(this, categoryId));
+                    desc = getString(R.string.listening_to, ActivityLookup.getActivityTitle(this, categoryId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1580,7 +1582,7 @@ public class Podcast39815 extends com.mivorio.dev413647.app1067694.MivorioActivi
      * pause, 17 stop, 18 rewind, 19 delete.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemMenu(ContextMenu menu, int position) {
         int id = -1;
         // For an invalid position nothing is added, so the menu stays empty.
         if (playlist !=null && playlist.isValidIndex(position)) {
@@ -1596,13 +1598,13 @@ public class Podcast39815 extends com.mivorio.dev413647.app1067694.MivorioActivi
             if (audioCacheService != null) {
                 // Remote items not yet downloaded get download and stream options. Local or
                 // downloaded items get play, pause, stop and delete.
-                boolean canDownload = item != null && item.isRemote() &&
-                                      !item.isLocalFile() && !audioCacheService.isDownloaded(item.uri);
+                boolean canDownload = item != null && item.isNetworkTrack() &&
+                                      !item.isLocalFile() && !audioCacheService.hasEntry(item.uri);
                 if (canDownload) {
                     if (downloadOptionsEnabled) {
                         // Offer downloads if the item is not already queued, downloading,
                         // downloaded or playing
-                        CacheItem.CacheItemStatus status = audioCacheService.getStatus(item.uri);
+                        CacheItem.CacheItemStatus status = audioCacheService.getItem(item.uri);
                         boolean canQueue = status != CacheItem.CacheItemStatus.QUEUED
                                 && status != CacheItem.CacheItemStatus.DOWNLOADING
                                 && status != CacheItem.CacheItemStatus.DOWNLOADED
@@ -1610,7 +1612,7 @@ public class Podcast39815 extends com.mivorio.dev413647.app1067694.MivorioActivi
                         if (canQueue) {
                             // Download-and-play is left out while the item is streaming; a plain
                             // download is still offered.
-                            if (audioCacheService.getStatus(item.uri) != CacheItem.CacheItemStatus.STREAMING) {
+                            if (audioCacheService.getItem(item.uri) != CacheItem.CacheItemStatus.STREAMING) {
                                 menu.add(11,
                                         id,
                                         0,
@@ -1624,7 +1626,7 @@ public class Podcast39815 extends com.mivorio.dev413647.app1067694.MivorioActivi
                     }
 
                     // If the item is downloading, provide an option to cancel
-                    if (audioCacheService.getStatus(item.uri) == CacheItem.CacheItemStatus.DOWNLOADING) {
+                    if (audioCacheService.getItem(item.uri) == CacheItem.CacheItemStatus.DOWNLOADING) {
                         menu.add(13,
                                 id,
                                 0,
@@ -1633,7 +1635,7 @@ public class Podcast39815 extends com.mivorio.dev413647.app1067694.MivorioActivi
 
                     // Offer streaming if the item is not already streaming, downloading,
                     // downloaded or playing
-                    CacheItem.CacheItemStatus streamStatus = audioCacheService.getStatus(item.uri);
+                    CacheItem.CacheItemStatus streamStatus = audioCacheService.getItem(item.uri);
                     if (streamStatus != CacheItem.CacheItemStatus.STREAMING
                             && streamStatus != CacheItem.CacheItemStatus.DOWNLOADING
                             && streamStatus != CacheItem.CacheItemStatus.DOWNLOADED
@@ -1658,7 +1660,7 @@ public class Podcast39815 extends com.mivorio.dev413647.app1067694.MivorioActivi
                         menu.add(17, id, 0, R.string.audio_context_menu_stop);
 
                         // Provide a rewind option if playback is past the beginning
-                        if (audioService != null && audioService.getPosition() > 0) {
+                        if (audioService != null && audioService.getCurrentPosition() > 0) {
                             menu.add(18,
                                     id,
                                     0,
@@ -1700,7 +1702,7 @@ public class Podcast39815 extends com.mivorio.dev413647.app1067694.MivorioActivi
                                     R.string.audio_context_menu_stop);
                         }
                         // Provide a rewind option if playback is past the beginning
-                        if(audioService!=null && audioService.getPosition()>0) {
+                        if(audioService!=null && audioService.getCurrentPosition()>0) {
                             menu.add(18,
                                     id,
                                     0,
@@ -1715,7 +1717,7 @@ public class Podcast39815 extends com.mivorio.dev413647.app1067694.MivorioActivi
                                     R.string.audio_context_menu_rewind);
                         }
                     }
-                    if (item != null && audioCacheService.isDownloaded(item.uri)) {
+                    if (item != null && audioCacheService.hasEntry(item.uri)) {
                         menu.add(19,
                                 id,
                                 0,
@@ -1740,7 +1742,7 @@ public class Podcast39815 extends com.mivorio.dev413647.app1067694.MivorioActivi
             return super.onContextItemSelected(item);
         }
 
-        // Group ids must match those used in onCreateContextMenu.
+        // Group ids must match those used in onCreateItemMenu.
         int groupId = item.getGroupId();
         switch (groupId) {
             case 1:
@@ -1786,7 +1788,7 @@ public class Podcast39815 extends com.mivorio.dev413647.app1067694.MivorioActivi
                             String desc = buildItemDescription(track);
 
                             if (desc.length() == 0) {
-                                desc = getString(R.string.listening_to, AppInfo.getName(this, categoryId));
+                                desc = getString(R.string.listening_to, ActivityLookup.getActivityTitle(this, categoryId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1821,7 +1823,7 @@ public class Podcast39815 extends com.mivorio.dev413647.app1067694.MivorioActivi
                 // download and play
                 if (playlist !=null) {
                     AudioItem m = playlist.getItem(index);
-                    if (m != null && m.isRemote() && !m.mediaType.isLiveStream()) {
+                    if (m != null && m.isNetworkTrack() && !m.trackType.isLiveStream()) {
                         // A fresh request code for each PendingIntent keeps its extras.
                         // PendingIntents with equal intents and the same code are shared, and with
                         // flags 0 an existing one keeps its old extras. A reused code would
@@ -1832,7 +1834,7 @@ public class Podcast39815 extends com.mivorio.dev413647.app1067694.MivorioActivi
 
                         if (downloadFinished != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.downloadAndPlay(m.uri, false, true, downloadFinished);
+                                audioCacheService.startDownload(m.uri, false, true, downloadFinished);
                             } else {
                                 Intent i = new Intent("com.mivorio.dev413647.app1067694.AudioCache.action.DOWNLOAD",
                                         null,
@@ -1859,9 +1861,9 @@ public class Podcast39815 extends com.mivorio.dev413647.app1067694.MivorioActivi
                 // download
                 if (playlist !=null) {
                     AudioItem m = playlist.getItem(index);
-                    if (m != null && m.isRemote() && !m.mediaType.isLiveStream()) {
+                    if (m != null && m.isNetworkTrack() && !m.trackType.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(m.uri, false);
+                            audioCacheService.requestDownload(m.uri, false);
                         } else {
                             Intent i = new Intent("com.mivorio.dev413647.app1067694.AudioCache.action.DOWNLOAD",
                                     null,
@@ -1902,7 +1904,7 @@ public class Podcast39815 extends com.mivorio.dev413647.app1067694.MivorioActivi
                 if (audioService != null && playlist !=null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(
                         index)) {
                     audioService.playerType = 2;
-                    audioService.setCacheEnabled(true);
+                    audioService.setControlsEnabled(true);
                     startService(new Intent(audioService.getPauseAction(),null, this, audioService.getClass()));
                 }
                 break;
@@ -1912,7 +1914,7 @@ public class Podcast39815 extends com.mivorio.dev413647.app1067694.MivorioActivi
                 if (audioService != null && playlist !=null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(
                         index)) {
                     audioService.playerType = 2;
-                    audioService.setCacheEnabled(true);
+                    audioService.setControlsEnabled(true);
                     startService(new Intent(audioService.getStopAction(),null, this, audioService.getClass()));
                 }
                 break;
@@ -1923,14 +1925,14 @@ public class Podcast39815 extends com.mivorio.dev413647.app1067694.MivorioActivi
                     boolean updateAdapter = false;
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 2;
-                        audioService.setCacheEnabled(true);
+                        audioService.setControlsEnabled(true);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.savePosition(playlist.getUri(index), 0);
+                            audioCacheService.setProgress(playlist.getUri(index), 0);
                         }
                         updateAdapter = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.savePosition(playlist.getUri(index), 0);
+                        audioCacheService.setProgress(playlist.getUri(index), 0);
                         updateAdapter = true;
                     }
 
@@ -1949,7 +1951,7 @@ public class Podcast39815 extends com.mivorio.dev413647.app1067694.MivorioActivi
                     AudioItem m = playlist.getItem(index);
                     if (m != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.delete(m.uri);
+                            audioCacheService.deleteCachedFile(m.uri);
                         } else {
                             Intent i = new Intent("com.mivorio.dev413647.app1067694.AudioCache.action.DELETE",
                                     null,
@@ -2077,12 +2079,12 @@ public class Podcast39815 extends com.mivorio.dev413647.app1067694.MivorioActivi
                                    DialogInterface.OnClickListener buttonListener,
                                    DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(buttonListener)
-            .b(buttonListener)
-            .a(cancelListener)
-            .b()
+        new AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, buttonListener)
+            .setNegativeButton(android.R.string.cancel, buttonListener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -2185,7 +2187,7 @@ public class Podcast39815 extends com.mivorio.dev413647.app1067694.MivorioActivi
                 if (seekBar != null) {
                     int position = intent.getIntExtra("com.mivorio.dev413647.app1067694.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    setCurrentTimeText(TimeFormatter.formatTime(position));
+                    setCurrentTimeText(TimeFormatter.formatDurationMillis(position));
                     return;
                 }
                 hasPlayerControls();
@@ -2207,7 +2209,7 @@ public class Podcast39815 extends com.mivorio.dev413647.app1067694.MivorioActivi
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2216,7 +2218,7 @@ public class Podcast39815 extends com.mivorio.dev413647.app1067694.MivorioActivi
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -2335,7 +2337,7 @@ public class Podcast39815 extends com.mivorio.dev413647.app1067694.MivorioActivi
      * The pending fields are cleared first, so a cancel from the progress dialog after this point
      * finds no task. The UI work is posted to handler, which runs on the main thread.
      */
-    private void onTrackInfoLoaded(final AudioItem track, final DownloadResult result) {
+    void onTrackInfoLoaded(final AudioItem track, final DownloadResult result) {
 
         pendingTask = null;
         pendingItem = null;
@@ -2421,10 +2423,9 @@ public class Podcast39815 extends com.mivorio.dev413647.app1067694.MivorioActivi
                 trackInfoView = LayoutInflater.from(this)
                         .inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 // Closing the dialog either way clears showingTrackInfo, so it is
@@ -2432,13 +2433,13 @@ public class Podcast39815 extends com.mivorio.dev413647.app1067694.MivorioActivi
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case PROGRESS_DIALOG:
                 ProgressDialog progress = new ProgressDialog(this);
@@ -2639,15 +2640,15 @@ public class Podcast39815 extends com.mivorio.dev413647.app1067694.MivorioActivi
                 if (track != null) {
                     // Live streams whose URL equals lastBadHtml skip the fetch and go straight to
                     // an empty result.
-                    if (track.mediaType.isLiveStream()) {
+                    if (track.trackType.isLiveStream()) {
                         // Live streams: fetch the stream's metadata unless this URL already failed
                         if (isDifferentFromLastHtml(track.uri)) {
                             pendingItem = track;
-                            OnRemoteInfoReadyListener listener =
-                                    new OnRemoteInfoReadyListener(track) {
+                            DownloadCallback listener =
+                                    new DownloadCallback() {
                                         @Override
-                                        public void onTrackInfoLoaded(AudioItem track2, DownloadResult metadata) {
-                                            Podcast39815.this.onTrackInfoLoaded(track2, metadata);
+                                        public void downloaded(DownloadResult metadata) {
+                                            Podcast39815.this.onTrackInfoLoaded(track, metadata);
                                         }
                                     };
 
@@ -2659,11 +2660,11 @@ public class Podcast39815 extends com.mivorio.dev413647.app1067694.MivorioActivi
                         }
                     } else {
                         pendingItem = track;
-                        OnRemoteInfoReadyListener listener =
-                                new OnRemoteInfoReadyListener(track) {
+                        DownloadCallback listener =
+                                new DownloadCallback() {
                                     @Override
-                                    public void onTrackInfoLoaded(AudioItem track1, DownloadResult metadata) {
-                                        Podcast39815.this.onTrackInfoLoaded(track1, metadata);
+                                    public void downloaded(DownloadResult metadata) {
+                                        Podcast39815.this.onTrackInfoLoaded(track, metadata);
                                     }
                                 };
                         // Asset tracks are read through an AssetFileDescriptor; other tracks are
@@ -2765,7 +2766,7 @@ public class Podcast39815 extends com.mivorio.dev413647.app1067694.MivorioActivi
                 }
 
                 if (item != null) {
-                    if (item.mediaType.isLiveStream()) {
+                    if (item.trackType.isLiveStream()) {
                         // A live stream can't be saved as a sound
                         String message = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType));
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -2847,11 +2848,11 @@ public class Podcast39815 extends com.mivorio.dev413647.app1067694.MivorioActivi
                 // While the service plays this list, previous is sent to it. Otherwise only the
                 // list's own current index moves and the rows are redrawn.
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
                     return;
                 }
                 if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2865,7 +2866,7 @@ public class Podcast39815 extends com.mivorio.dev413647.app1067694.MivorioActivi
                     return;
                 }
                 if (playlist != null) {
-                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceTrigger.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();

@@ -28,7 +28,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.mivorio.dev413647.app1067694.CacheItem.CacheState;
+import com.mivorio.dev413647.app1067694.CacheItem.CacheItemStatus;
 
 import java.util.Date;
 
@@ -102,7 +102,7 @@ public class Podcast39815_Episode extends MivorioActivity {
      */
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this,
+        return parentChecker.isReachable(this,
                 "\u006D\u0061\u0074\u0065\u0072\u0069\u0061\u006C");
     }
 
@@ -156,7 +156,7 @@ public class Podcast39815_Episode extends MivorioActivity {
         }
         // The category id is looked up only once, when it is still -1.
         if (categoryId == -1) categoryId =
-                AppInfo.getCategoryId(this, "com.mivorio.dev413647.app1067694.Podcast39815");
+                ActivityLookup.findActivityIndex(this, "com.mivorio.dev413647.app1067694.Podcast39815");
         if (savedInstanceState != null) {
             // getInt returns 0 when the key is absent.
             currentTrackIndex = savedInstanceState.getInt("Track");
@@ -175,7 +175,7 @@ public class Podcast39815_Episode extends MivorioActivity {
         }
         LinearLayout adLayout =
                 (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadIntoLayout(this, adLayout);
+        AdHelper.loadContentAd(this, adLayout);
         // Volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         applyToolbarColor(-1);
@@ -185,11 +185,11 @@ public class Podcast39815_Episode extends MivorioActivity {
         // -1 means "take the foreground colour of the toolbar theme". Because -1 is also opaque
         // white as an ARGB int, pure white cannot be passed as an explicit colour.
         if (color == -1) {
-            int themeRes = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int themeRes = ThemeUtils.resolveAttributeResource(this, R.attr.toolbar_theme);
             // A theme resource id of 0 means the attribute is unset, and the previous toolbarColor
             // is kept.
             if (themeRes != 0) {
-                toolbarColor = ThemeUtils.getForegroundColor(ThemeUtils.wrapTheme(this, themeRes));
+                toolbarColor = ThemeUtils.applyTextAlpha(ThemeUtils.getThemeTextColor(this, themeRes));
             }
         } else {
             toolbarColor = color;
@@ -268,7 +268,7 @@ public class Podcast39815_Episode extends MivorioActivity {
      */
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
-        public void onServiceConnected(ComponentName className, IBinder service) {
+        public void onServiceConnected(ComponentName name, IBinder service) {
             audioService = (AudioService)
                     ((ServiceBinder) service).reference.get();
             if (audioService == null) return;
@@ -282,13 +282,13 @@ public class Podcast39815_Episode extends MivorioActivity {
                     // the only one its STATE_CHANGED handling accepts; the three places must
                     // agree.
                     audioService.playerType = 2;
-                } else if (playlist.isSameAs(servicePlaylist)) {
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     // Taking the service's instance makes getCurrentIndex here follow the track
                     // the service actually moves to.
                     playlist = servicePlaylist;
-                } else if (servicePlaylist.state != AudioService.PlaybackState.Preparing &&
-                        servicePlaylist.state != AudioService.PlaybackState.Playing &&
-                        servicePlaylist.state != AudioService.PlaybackState.Paused) {
+                } else if (servicePlaylist.playbackState != AudioService.PlaybackState.Preparing &&
+                        servicePlaylist.playbackState != AudioService.PlaybackState.Playing &&
+                        servicePlaylist.playbackState != AudioService.PlaybackState.Paused) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
                 }
@@ -297,7 +297,7 @@ public class Podcast39815_Episode extends MivorioActivity {
                 // steady instead of blinking.
                 if (audioService != null &&
                         playlist.getCurrentIndex() == currentTrackIndex &&
-                        audioService.playbackState == AudioService.PlaybackState.Paused) {
+                        audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                     AudioItem item = playlist.getCurrentItem();
                     if (item != null) {
                         if (item.isSameAs(audioService.getCurrentItem())) {
@@ -311,12 +311,12 @@ public class Podcast39815_Episode extends MivorioActivity {
                 // class name, or a fragment of it.
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() > 0) {
-                    int playerType = audioService.getPlayerType();
+                    int playerType = audioService.playerType;
                     if (playerType == 2) {
                         // Adopt the service's playlist only if it belongs to this podcast
                         String className = Podcast39815_Episode.this.getClass().getName();
-                        if (className.equals(servicePlaylist.className) ||
-                                className.contains(servicePlaylist.classNameFragment)) {
+                        if (className.equals(servicePlaylist.ownerClassName) ||
+                                className.contains(servicePlaylist.ownerName)) {
                             playlist = servicePlaylist;
                             showTrack(playlist.getCurrentIndex());
                         }
@@ -357,8 +357,8 @@ public class Podcast39815_Episode extends MivorioActivity {
                             Playlist servicePlaylist =
                                     audioService.getPlaylist();
                             isSamePlaylist =
-                                    playlist.isSameAs(servicePlaylist) &&
-                                            audioService.currentIndex == currentTrackIndex;
+                                    playlist.isSamePlaylist(servicePlaylist) &&
+                                            audioService.trackIndex == currentTrackIndex;
                         }
                         if (!isSamePlaylist) {
                             // Only refresh the progress if there isn't an
@@ -549,7 +549,7 @@ public class Podcast39815_Episode extends MivorioActivity {
         super.onDelayedAdLoad();
         LinearLayout adLayout =
                 (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadIntoLayout(this, adLayout);
+        AdHelper.loadContentAd(this, adLayout);
     }
 
     @Override
@@ -601,7 +601,7 @@ public class Podcast39815_Episode extends MivorioActivity {
         if (goToCurrentItem != null) {
             if (playlist != null && audioService != null) {
                 boolean isSamePlaylist =
-                        playlist.isSameAs(audioService.getPlaylist());
+                        playlist.isSamePlaylist(audioService.getPlaylist());
                 int currentPlaylistIndex = playlist.getCurrentIndex();
                 boolean enableGoToCurrent = isSamePlaylist &&
                         currentPlaylistIndex != -1 &&
@@ -616,7 +616,7 @@ public class Podcast39815_Episode extends MivorioActivity {
         if (downloadOptionsEnabled && audioCacheService != null && playlist != null) {
             String fileName = getCurrentFileName();
             AudioItem item = playlist.getItem(currentTrackIndex);
-            boolean enableDownloadOptions = item != null && item.isDownloadable()
+            boolean enableDownloadOptions = item != null && item.isRemote()
                     && !audioCacheService.hasEntry(fileName);
             if (downloadItem != null) {
                 downloadItem.setVisible(enableDownloadOptions &&
@@ -669,7 +669,7 @@ public class Podcast39815_Episode extends MivorioActivity {
                     audioService.seekTo(0);
                     if (audioCacheService != null && playlist != null) {
                         AudioItem audioItem = playlist.getCurrentItem();
-                        if (audioItem != null) audioCacheService.setProgress2(audioItem.uri, 0);
+                        if (audioItem != null) audioCacheService.setProgress(audioItem.uri, 0);
                     }
                     if (getSeekBar() != null && isCurrentTrackPlaying()) {
                         seekBar.setProgress(0);
@@ -699,7 +699,7 @@ public class Podcast39815_Episode extends MivorioActivity {
                                 if (hasAlbum)
                                     title += ", " + album;
                                 if (hasCopyright) {
-                                    Date d = DateParser.parseDate(copyright);
+                                    Date d = DateParser.parse(copyright);
                                     if (d != null)
                                         title += ", " + DateUtils.formatDateTime(this, d.getTime(),
                                                 DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
@@ -707,13 +707,13 @@ public class Podcast39815_Episode extends MivorioActivity {
                             } else if (hasAlbum) {
                                 title += album;
                                 if (hasCopyright) {
-                                    Date d = DateParser.parseDate(copyright);
+                                    Date d = DateParser.parse(copyright);
                                     if (d != null)
                                         title += ", " + DateUtils.formatDateTime(this, d.getTime(),
                                                 DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                                 }
                             } else if (hasCopyright) {
-                                Date d = DateParser.parseDate(copyright);
+                                Date d = DateParser.parse(copyright);
                                 if (d != null)
                                     title += DateUtils.formatDateTime(this, d.getTime(),
                                             DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
@@ -796,7 +796,7 @@ public class Podcast39815_Episode extends MivorioActivity {
         menu.setHeaderTitle(R.string.audio_context_menu_title);
         if (audioCacheService != null && playlist != null) {
             AudioItem item = playlist.getItem(currentTrackIndex);
-            if (item != null && item.isDownloadable() &&
+            if (item != null && item.isRemote() &&
                     !audioCacheService.hasEntry(getCurrentFileName())) {
                 if (downloadOptionsEnabled && canStartDownload(getCurrentFileName())) {
                     addMenuItem(menu, 11,
@@ -809,15 +809,15 @@ public class Podcast39815_Episode extends MivorioActivity {
                             R.string.audio_context_menu_cancel_download);
                 }
                 String file = getCurrentFileName();
-                CacheState state = audioCacheService != null ? audioCacheService.getItem(file) : CacheState.NONE;
+                CacheItemStatus state = audioCacheService != null ? audioCacheService.getItem(file) : CacheItemStatus.NONE;
                 // "Stream" is offered only when the cache holds no active or finished state for
                 // this file.
                 boolean hasProgress =
-                        state == CacheState.STREAMING ||
-                                state == CacheState.DOWNLOADING ||
-                                state == CacheState.DOWNLOADED ||
-                                state == CacheState.PLAYING ||
-                                state == CacheState.PAUSED;
+                        state == CacheItemStatus.STREAMING ||
+                                state == CacheItemStatus.DOWNLOADING ||
+                                state == CacheItemStatus.DOWNLOADED ||
+                                state == CacheItemStatus.PLAYING ||
+                                state == CacheItemStatus.PAUSED;
                 if (!hasProgress)
                     addMenuItem(menu, 14,
                             R.string.audio_context_menu_stream);
@@ -890,7 +890,7 @@ public class Podcast39815_Episode extends MivorioActivity {
                     audioService.seekTo(0);
                     if (audioCacheService != null && playlist != null) {
                         audioItem = playlist.getCurrentItem();
-                        if (audioItem != null) audioCacheService.setProgress2(audioItem.uri, 0);
+                        if (audioItem != null) audioCacheService.setProgress(audioItem.uri, 0);
                     }
                     if (getSeekBar() != null && isCurrentTrackPlaying()) {
                         seekBar.setProgress(0);
@@ -909,7 +909,7 @@ public class Podcast39815_Episode extends MivorioActivity {
                         PendingIntent callback = Podcast39815.createPlayPendingIntent(
                                 this, playlist, currentTrackIndex, audioItem.title, next);
                         if (audioCacheService != null) {
-                            audioCacheService.requestDownload(getCurrentFileName(), false,
+                            audioCacheService.startDownload(getCurrentFileName(), false,
                                     true, callback);
                         } else {
                             Intent startIntent = new Intent("com.mivorio.dev413647.app1067694.AudioCache.action.DOWNLOAD", null,
@@ -972,7 +972,7 @@ public class Podcast39815_Episode extends MivorioActivity {
     private boolean isPlaylistActive() {
         return audioService != null &&
                 playlist != null &&
-                playlist.isSameAs(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -988,8 +988,8 @@ public class Podcast39815_Episode extends MivorioActivity {
     private boolean isCurrentTrackPlaying() {
         return audioService != null &&
                 playlist != null &&
-                playlist.isSameAs(audioService.getPlaylist()) &&
-                audioService.currentIndex == currentTrackIndex;
+                playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                audioService.trackIndex == currentTrackIndex;
     }
 
     /**
@@ -997,18 +997,18 @@ public class Podcast39815_Episode extends MivorioActivity {
      */
     private boolean canStartDownload(String file) {
         if (audioCacheService == null) return false;
-        CacheState state = audioCacheService.getItem(file);
-        boolean canStart = state != CacheState.QUEUED &&
-                state != CacheState.DOWNLOADING &&
-                state != CacheState.DOWNLOADED &&
-                state != CacheState.PLAYING;
+        CacheItemStatus state = audioCacheService.getItem(file);
+        boolean canStart = state != CacheItemStatus.QUEUED &&
+                state != CacheItemStatus.DOWNLOADING &&
+                state != CacheItemStatus.DOWNLOADED &&
+                state != CacheItemStatus.PLAYING;
         return canStart;
     }
 
     private boolean isDownloading(String file) {
         if (audioCacheService == null) return false;
-        CacheState state = audioCacheService.getItem(file);
-        boolean isDownloading = state == CacheState.DOWNLOADING;
+        CacheItemStatus state = audioCacheService.getItem(file);
+        boolean isDownloading = state == CacheItemStatus.DOWNLOADING;
         return isDownloading;
     }
 
@@ -1017,9 +1017,9 @@ public class Podcast39815_Episode extends MivorioActivity {
      */
     private boolean canCancelDownload(String file) {
         if (audioCacheService == null) return false;
-        CacheState state = audioCacheService.getItem(file);
-        boolean canCancel = state == CacheState.QUEUED ||
-                state == CacheState.DOWNLOADING;
+        CacheItemStatus state = audioCacheService.getItem(file);
+        boolean canCancel = state == CacheItemStatus.QUEUED ||
+                state == CacheItemStatus.DOWNLOADING;
         return canCancel;
     }
 
@@ -1030,12 +1030,12 @@ public class Podcast39815_Episode extends MivorioActivity {
     private void pausePlayback() {
         if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
-            int currentIndex = audioService.currentIndex;
-            boolean isThisPlaylist = playlist.isSameAs(servicePlaylist) &&
+            int currentIndex = audioService.trackIndex;
+            boolean isThisPlaylist = playlist.isSamePlaylist(servicePlaylist) &&
                     currentIndex == currentTrackIndex;
             if (isThisPlaylist) {
                 if (audioCacheService != null) {
-                    audioCacheService.setStatus(getCurrentFileName(), CacheState.PAUSED);
+                    audioCacheService.setStatus(getCurrentFileName(), CacheItemStatus.PAUSED);
                 }
                 Intent pauseIntent = new Intent("com.mivorio.dev413647.app1067694.audio.action.PAUSE",
                         null, getApplicationContext(), AudioService.class);
@@ -1068,12 +1068,12 @@ public class Podcast39815_Episode extends MivorioActivity {
             // autoplay makes the service begin once ready.
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setAutoPlay(true);
+            audioService.setActive(true);
         }
         AudioItem item = playlist.getItem(currentTrackIndex);
         if (item == null) return;
         Intent startIntent;
-        if (item.isLocal() || item.isEmbedded()) {
+        if (item.isLocalFile() || item.isResource()) {
             startIntent = new Intent("com.mivorio.dev413647.app1067694.audio.action.PLAY", null,
                     getApplicationContext(), AudioService.class);
             startIntent.putExtra("com.mivorio.dev413647.app1067694.extra.TRACK_INDEX", currentTrackIndex);
@@ -1081,12 +1081,12 @@ public class Podcast39815_Episode extends MivorioActivity {
             int position = getSeekPosition();
             // SEEK_TO carries the seek bar progress, in the same units the bar's max was set in.
             startIntent.putExtra("com.mivorio.dev413647.app1067694.extra.SEEK_TO", position);
-            audioCacheService.setProgress2(item.uri, position);
-            showCacheStatus(CacheState.PLAYING);
+            audioCacheService.setProgress(item.uri, position);
+            showCacheStatus(CacheItemStatus.PLAYING);
             startAndBind(startIntent);
             return;
         }
-        if (item.isStreamOnly() || !item.isDownloadable()) {
+        if (item.isLiveStream() || !item.isRemote()) {
             return;
         }
         if (audioCacheService != null) {
@@ -1098,12 +1098,12 @@ public class Podcast39815_Episode extends MivorioActivity {
                 startIntent.putExtra("com.mivorio.dev413647.app1067694.extra.PLAYER_TYPE", 2);
                 int position = getSeekPosition();
                 startIntent.putExtra("com.mivorio.dev413647.app1067694.extra.SEEK_TO", position);
-                audioCacheService.setProgress2(item.uri, position);
+                audioCacheService.setProgress(item.uri, position);
                 if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) &&
-                        audioService.isStreamingEnabled()) {
-                    showCacheStatus(CacheState.STREAMING);
+                        audioService.isStreaming()) {
+                    showCacheStatus(CacheItemStatus.STREAMING);
                 } else {
-                    showCacheStatus(CacheState.PLAYING);
+                    showCacheStatus(CacheItemStatus.PLAYING);
                 }
                 startAndBind(startIntent);
                 return;
@@ -1115,12 +1115,12 @@ public class Podcast39815_Episode extends MivorioActivity {
                 startIntent.putExtra("com.mivorio.dev413647.app1067694.extra.PLAYER_TYPE", 2);
                 int position = getSeekPosition();
                 startIntent.putExtra("com.mivorio.dev413647.app1067694.extra.SEEK_TO", position);
-                audioCacheService.setProgress2(item.uri, position);
+                audioCacheService.setProgress(item.uri, position);
                 if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) &&
-                        audioService.isPlayingEnabled()) {
-                    showCacheStatus(CacheState.PLAYING);
+                        audioService.isPlayingLocal()) {
+                    showCacheStatus(CacheItemStatus.PLAYING);
                 } else {
-                    showCacheStatus(CacheState.STREAMING);
+                    showCacheStatus(CacheItemStatus.STREAMING);
                 }
                 startAndBind(startIntent);
             } else {
@@ -1130,8 +1130,8 @@ public class Podcast39815_Episode extends MivorioActivity {
                     if (downloadFrom != null && downloadFrom.length() > 0) {
                         // A disabled cache preference is reported as external storage being
                         // unavailable.
-                        if (CachePrefs.isEnabled()) {
-                            audioCacheService.setProgress2(item.uri, getSeekPosition());
+                        if (CachePrefs.isExternalStorageAvailable()) {
+                            audioCacheService.setProgress(item.uri, getSeekPosition());
                             // requestDownload returns false when the download could not be queued;
                             // the user is told by a toast.
                             if (!audioCacheService.requestDownload(downloadFrom, true)) {
@@ -1178,16 +1178,16 @@ public class Podcast39815_Episode extends MivorioActivity {
     /**
      * STOPPED and READY clear the status line; other states show their label.
      */
-    private void showCacheStatus(CacheState state) {
+    private void showCacheStatus(CacheItemStatus state) {
         if (statusTextView == null) {
             statusTextView = (TextView) findViewById(R.id.status_text);
         }
         if (statusTextView != null) {
-            if (state == CacheState.STOPPED ||
-                    state == CacheState.READY) {
+            if (state == CacheItemStatus.STOPPED ||
+                    state == CacheItemStatus.READY) {
                 statusTextView.setText("");
             } else {
-                statusTextView.setText(state.getLabel(this));
+                statusTextView.setText(state.toDisplayString(this));
             }
         }
     }
@@ -1195,8 +1195,8 @@ public class Podcast39815_Episode extends MivorioActivity {
     /**
      * NONE when the cache service is not bound.
      */
-    private CacheState getCacheState(String uri) {
-        CacheState state = CacheState.NONE;
+    private CacheItemStatus getCacheState(String uri) {
+        CacheItemStatus state = CacheItemStatus.NONE;
         if (audioCacheService != null) {
             state = audioCacheService.getItem(uri);
         }
@@ -1237,7 +1237,7 @@ public class Podcast39815_Episode extends MivorioActivity {
         String description = item.description;
         String dateText = "";
         if (item.date != null && item.date.length() > 0) {
-            Date date = DateParser.parseDate(item.date);
+            Date date = DateParser.parse(item.date);
             Date now = new Date();
             if (date != null) {
                 dateText = DateUtils.getRelativeTimeSpanString(date.getTime(),
@@ -1297,8 +1297,8 @@ public class Podcast39815_Episode extends MivorioActivity {
         }
         refreshCacheStatus(item.uri);
         // The download bar stays only while the file is downloading.
-        CacheState state = getCacheState(item.uri);
-        if (state != CacheState.DOWNLOADING) {
+        CacheItemStatus state = getCacheState(item.uri);
+        if (state != CacheItemStatus.DOWNLOADING) {
             hideDownloadProgress();
         }
         refreshProgress(item.uri);
@@ -1317,7 +1317,7 @@ public class Podcast39815_Episode extends MivorioActivity {
         syncWithService();
         getActivityTitleForAnalytics();
         new StringBuilder("Podcast (").append(
-                AppInfo.getCategoryName(this, categoryId)).append(")");
+                ActivityLookup.getActivityTitle(this, categoryId)).append(")");
     }
 
     /**
@@ -1345,7 +1345,7 @@ public class Podcast39815_Episode extends MivorioActivity {
         if (audioCacheService != null && playlist != null) {
             String file = getCurrentFileName();
             AudioItem item = playlist.getItem(currentTrackIndex);
-            boolean isDownloadable = item != null && item.isDownloadable() &&
+            boolean isDownloadable = item != null && item.isRemote() &&
                     !audioCacheService.hasEntry(file);
             if (downloadItem != null) {
                 boolean wasDownloadItemVisible = downloadItem.isVisible();
@@ -1397,11 +1397,11 @@ public class Podcast39815_Episode extends MivorioActivity {
      * Returns the cache service's state for the file. It falls back to currentState when there is
      * no service or the cache reports NONE.
      */
-    private CacheState getEffectiveState(String filename, CacheState currentState) {
-        CacheState effectiveState =
+    private CacheItemStatus getEffectiveState(String filename, CacheItemStatus currentState) {
+        CacheItemStatus effectiveState =
                 audioCacheService != null ?
-                        audioCacheService.getItem(filename) : CacheState.NONE;
-        if (effectiveState == CacheState.NONE) effectiveState = currentState;
+                        audioCacheService.getItem(filename) : CacheItemStatus.NONE;
+        if (effectiveState == CacheItemStatus.NONE) effectiveState = currentState;
         return effectiveState;
     }
 
@@ -1412,28 +1412,28 @@ public class Podcast39815_Episode extends MivorioActivity {
     private void syncWithService() {
         if (audioService != null) {
             setPlayPauseVisible(audioService.isPlaying());
-            AudioService.PlaybackState state = audioService.getState();
+            AudioService.PlaybackState state = audioService.getPlaybackState();
             if (state == AudioService.PlaybackState.Playing) {
                 refreshPlaybackUi();
                 startBlink();
                 // The cache's own state wins over PLAYING unless it is NONE.
                 showCacheStatus(getEffectiveState(
-                        getCurrentFileName(), CacheState.PLAYING));
+                        getCurrentFileName(), CacheItemStatus.PLAYING));
             } else if (state == AudioService.PlaybackState.Paused) {
                 stopBlink();
-                showCacheStatus(CacheState.PAUSED);
+                showCacheStatus(CacheItemStatus.PAUSED);
             } else if (state == AudioService.PlaybackState.Stopped) {
                 resetSeekBar();
                 startBlink();
                 showCacheStatus(getEffectiveState(
-                        getCurrentFileName(), CacheState.STOPPED));
+                        getCurrentFileName(), CacheItemStatus.STOPPED));
             } else if (state == AudioService.PlaybackState.Preparing) {
                 startBlink();
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(currentTrackIndex);
                     // "Buffering" is shown only for downloadable items that are not cached yet,
                     // since those are the ones fetched over the network.
-                    if (item != null && item.isDownloadable() &&
+                    if (item != null && item.isRemote() &&
                             (audioCacheService == null ||
                                     !audioCacheService.hasEntry(item.uri))) {
                         setStatusMessage(getString(R.string.buffering));
@@ -1445,7 +1445,7 @@ public class Podcast39815_Episode extends MivorioActivity {
 
     private void refreshCacheStatus(String uri) {
         if (audioCacheService != null) {
-            CacheState state = audioCacheService.getItem(uri);
+            CacheItemStatus state = audioCacheService.getItem(uri);
             showCacheStatus(state);
         }
     }
@@ -1458,7 +1458,7 @@ public class Podcast39815_Episode extends MivorioActivity {
             int position = audioCacheService.indexOf(uri);
             if (position > 0 && getSeekBar() != null) {
                 seekBar.setProgress(position);
-                String positionText = TimeFormatter.formatTime(position);
+                String positionText = TimeFormatter.formatDurationMillis(position);
                 setCurrentTime(positionText);
             }
         }
@@ -1483,16 +1483,16 @@ public class Podcast39815_Episode extends MivorioActivity {
         if (seekBar != null && audioService != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             boolean isSamePlaylist = playlist != null &&
-                    playlist.isSameAs(servicePlaylist);
+                    playlist.isSamePlaylist(servicePlaylist);
             boolean isCurrentFile = isSamePlaylist &&
-                    audioService.currentIndex == currentTrackIndex;
+                    audioService.trackIndex == currentTrackIndex;
             if (audioService.isPrepared() && isCurrentFile) {
                 int trackDuration = audioService.getDuration();
                 seekBar.setMax(trackDuration);
-                int seekPosition = audioService.getPosition();
+                int seekPosition = audioService.getCurrentPosition();
                 if (seekPosition > 0) {
                     seekBar.setProgress(seekPosition);
-                    String time = TimeFormatter.formatTime(seekPosition);
+                    String time = TimeFormatter.formatDurationMillis(seekPosition);
                     setCurrentTime(time);
                 } else {
                     seekBar.setProgress(0);
@@ -1501,7 +1501,7 @@ public class Podcast39815_Episode extends MivorioActivity {
                 }
                 int duration = audioService.getDuration();
                 if (duration > 0) {
-                    String time = TimeFormatter.formatTime(duration);
+                    String time = TimeFormatter.formatDurationMillis(duration);
                     setTotalTime(time);
                 } else {
                     String time = "0:00";
@@ -1518,7 +1518,7 @@ public class Podcast39815_Episode extends MivorioActivity {
                     int position = audioCacheService.indexOf(item.uri);
                     if (position > 0) {
                         seekBar.setProgress(position);
-                        String time = TimeFormatter.formatTime(position);
+                        String time = TimeFormatter.formatDurationMillis(position);
                         setCurrentTime(time);
                     } else {
                         seekBar.setProgress(0);
@@ -1546,14 +1546,14 @@ public class Podcast39815_Episode extends MivorioActivity {
                     if (fromUser && audioService != null) {
                         Playlist servicePlaylist = audioService.getPlaylist();
                         boolean isSamePlaylist = playlist != null &&
-                                playlist.isSameAs(servicePlaylist);
+                                playlist.isSamePlaylist(servicePlaylist);
                         boolean isCurrentFile = isSamePlaylist &&
-                                audioService.currentIndex == currentTrackIndex;
+                                audioService.trackIndex == currentTrackIndex;
                         if (isCurrentFile) audioService.seekTo(progress);
-                        String time = TimeFormatter.formatTime(progress);
+                        String time = TimeFormatter.formatDurationMillis(progress);
                         setCurrentTime(time);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(getCurrentFileName(), progress);
+                            audioCacheService.setProgress(getCurrentFileName(), progress);
                         }
                     }
                 }
@@ -1577,14 +1577,14 @@ public class Podcast39815_Episode extends MivorioActivity {
             {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 boolean isSamePlaylist = playlist != null &&
-                        playlist.isSameAs(servicePlaylist);
+                        playlist.isSamePlaylist(servicePlaylist);
                 boolean isCurrentFile = isSamePlaylist &&
-                        audioService.currentIndex == currentTrackIndex;
+                        audioService.trackIndex == currentTrackIndex;
                 if (isCurrentFile) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position > 0) {
                         seekBar.setProgress(position);
-                        String time = TimeFormatter.formatTime(position);
+                        String time = TimeFormatter.formatDurationMillis(position);
                         setCurrentTime(time);
                     } else {
                         seekBar.setProgress(0);
@@ -1675,19 +1675,19 @@ public class Podcast39815_Episode extends MivorioActivity {
                     if (state == AudioService.PlaybackState.Playing) {
                         refreshPlaybackUi();
                         startBlink();
-                        showCacheStatus(getEffectiveState(getCurrentFileName(), CacheState.PLAYING));
+                        showCacheStatus(getEffectiveState(getCurrentFileName(), CacheItemStatus.PLAYING));
                     } else if (state == AudioService.PlaybackState.Paused) {
                         stopBlink();
-                        showCacheStatus(CacheState.PAUSED);
+                        showCacheStatus(CacheItemStatus.PAUSED);
                     } else if (state == AudioService.PlaybackState.Stopped) {
                         resetSeekBar();
                         startBlink();
-                        showCacheStatus(getEffectiveState(getCurrentFileName(), CacheState.STOPPED));
+                        showCacheStatus(getEffectiveState(getCurrentFileName(), CacheItemStatus.STOPPED));
                     } else if (state == AudioService.PlaybackState.Preparing) {
                         startBlink();
                         if (playlist != null) {
                             AudioItem item = playlist.getItem(currentTrackIndex);
-                            if (item != null && item.isDownloadable() &&
+                            if (item != null && item.isRemote() &&
                                     (audioCacheService == null ||
                                             !audioCacheService.hasEntry(item.uri))) {
                                 setStatusMessage(getString(R.string.buffering));
@@ -1712,11 +1712,11 @@ public class Podcast39815_Episode extends MivorioActivity {
                             "com.mivorio.dev413647.app1067694.extra.SEEK_POSITION", 0);
                     if (getSeekBar() != null) {
                         seekBar.setProgress(position);
-                        String time = TimeFormatter.formatTime(position);
+                        String time = TimeFormatter.formatDurationMillis(position);
                         setCurrentTime(time);
                     }
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(file, position);
+                        audioCacheService.setProgress(file, position);
                     }
                 }
             } else if ("com.mivorio.dev413647.app1067694.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1730,7 +1730,7 @@ public class Podcast39815_Episode extends MivorioActivity {
                 }
             } else if ("com.mivorio.dev413647.app1067694.broadcast.ERROR".equals(action)) {
                 if (audioService != null) {
-                    showCacheStatus(CacheState.ERROR);
+                    showCacheStatus(CacheItemStatus.ERROR);
                 }
             }
         }
@@ -1738,8 +1738,8 @@ public class Podcast39815_Episode extends MivorioActivity {
 
     /**
      * Download progress for the shown track only, matched by its uri. The byte counts are longs,
-     * but ProgressBar takes ints, so both are scaled with toKilobytes before use. The bar hides
-     * once progress reaches the total.
+     * but ProgressBar takes ints, so both go through toIntExact, which throws for a count past the
+     * int range. The bar hides once progress reaches the total.
      */
     public class FileDownloaderReceiver extends BroadcastReceiver {
         @Override
@@ -1757,12 +1757,12 @@ public class Podcast39815_Episode extends MivorioActivity {
                     // A total of 0 means the size is unknown, so only the byte count is shown and
                     // the bar is left as it was.
                     if (total > 0) {
-                        String progressText = TimeFormatter.formatProgress(context,
+                        String progressText = TimeFormatter.formatByteProgress(context,
                                 progress, total,
                                 context.getString(R.string.downloading_x_of_y_bytesize));
                         setStatusMessage(progressText);
-                        int progressKilos = TimeFormatter.toKilobytes(progress);
-                        int totalKilos = TimeFormatter.toKilobytes(total);
+                        int progressKilos = TimeFormatter.toIntExact(progress);
+                        int totalKilos = TimeFormatter.toIntExact(total);
                         if (downloadProgress == null) {
                             downloadProgress = findViewById(R.id.download_progress);
                         }
@@ -1773,7 +1773,7 @@ public class Podcast39815_Episode extends MivorioActivity {
                                     progressKilos < totalKilos ? View.VISIBLE : View.GONE);
                         }
                     } else {
-                        String progressText = TimeFormatter.formatBytes(context, progress,
+                        String progressText = TimeFormatter.formatByteSize(context, progress,
                                 context.getString(R.string.downloading_x_bytesize));
                         setStatusMessage(progressText);
                     }
@@ -1784,7 +1784,7 @@ public class Podcast39815_Episode extends MivorioActivity {
                         "com.mivorio.dev413647.app1067694.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0 &&
                         fromUri.equals(getCurrentFileName())) {
-                    showCacheStatus(CacheState.CANCELLED);
+                    showCacheStatus(CacheItemStatus.CANCELLED);
                     hideDownloadProgress();
                     updateDownloadMenuItems();
                 }
@@ -1797,7 +1797,7 @@ public class Podcast39815_Episode extends MivorioActivity {
                     if (errorMessage != null && errorMessage.length() > 0) {
                         setStatusMessage(context.getString(R.string.error_message, errorMessage));
                     } else {
-                        showCacheStatus(CacheState.ERROR);
+                        showCacheStatus(CacheItemStatus.ERROR);
                     }
                     hideDownloadProgress();
                     updateDownloadMenuItems();
@@ -1836,16 +1836,16 @@ public class Podcast39815_Episode extends MivorioActivity {
                         fromUri.equals(getCurrentFileName())) {
                     hideDownloadProgress();
                     updateDownloadMenuItems();
-                    showCacheStatus(CacheState.DOWNLOADED);
+                    showCacheStatus(CacheItemStatus.DOWNLOADED);
                     if (audioCacheService != null && playlist != null) {
                         // -1 stands for "no audio service". In that case only the status is
                         // recorded, and no position is saved.
                         int position = audioService != null ?
-                                audioService.getPosition() : -1;
+                                audioService.getCurrentPosition() : -1;
                         if (position != -1) {
-                            audioCacheService.setProgress2(fromUri, position, CacheState.DOWNLOADED);
+                            audioCacheService.setProgressAndStatus(fromUri, position, CacheItemStatus.DOWNLOADED);
                         } else {
-                            audioCacheService.setStatus(fromUri, CacheState.DOWNLOADED);
+                            audioCacheService.setStatus(fromUri, CacheItemStatus.DOWNLOADED);
                         }
                     }
                 }
@@ -1863,9 +1863,9 @@ public class Podcast39815_Episode extends MivorioActivity {
                                 boolean isPlaying =
                                         audioService.isPlaying();
                                 boolean isPaused = audioService.isPaused();
-                                if (isPlaying) showCacheStatus(CacheState.PLAYING);
+                                if (isPlaying) showCacheStatus(CacheItemStatus.PLAYING);
                                 else if (isPaused)
-                                    showCacheStatus(CacheState.PAUSED);
+                                    showCacheStatus(CacheItemStatus.PAUSED);
                                 else if (audioCacheService != null)
                                     showCacheStatus(audioCacheService.getItem(getCurrentFileName()));
                             } else if (audioCacheService != null) {
@@ -1882,7 +1882,7 @@ public class Podcast39815_Episode extends MivorioActivity {
                 String fromUri = intent.getStringExtra("com.mivorio.dev413647.app1067694.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0 &&
                         fromUri.equals(getCurrentFileName())) {
-                    showCacheStatus(CacheState.CANCELLED);
+                    showCacheStatus(CacheItemStatus.CANCELLED);
                     updateDownloadMenuItems();
                 }
             } else if ("com.mivorio.dev413647.app1067694.AudioCache.broadcast.ERROR".equals(action)) {
@@ -1893,7 +1893,7 @@ public class Podcast39815_Episode extends MivorioActivity {
                     if (errorMessage != null && errorMessage.length() > 0) {
                         setStatusMessage(context.getString(R.string.error_message, errorMessage));
                     } else {
-                        showCacheStatus(CacheState.ERROR);
+                        showCacheStatus(CacheItemStatus.ERROR);
                     }
                     updateDownloadMenuItems();
                 }
@@ -1903,8 +1903,8 @@ public class Podcast39815_Episode extends MivorioActivity {
                         filename.equals(getCurrentFileName())) {
                     String statusName = intent.getStringExtra("com.mivorio.dev413647.app1067694.extra.STATUS");
                     if (statusName != null) {
-                        // STATUS must name a CacheState constant; valueOf throws on anything else.
-                        CacheState state = CacheState.valueOf(statusName);
+                        // STATUS must name a CacheItemStatus constant; valueOf throws on anything else.
+                        CacheItemStatus state = CacheItemStatus.valueOf(statusName);
                         showCacheStatus(state);
                         updateDownloadMenuItems();
                     }

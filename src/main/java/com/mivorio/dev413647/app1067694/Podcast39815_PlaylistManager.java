@@ -97,10 +97,10 @@ public class Podcast39815_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// a save in progress is left to finish
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
-			loader.state = Playlist.PlaylistLoader.FileState.CANCELLED;
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
+			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 		}
-		if (expander != null && (expander.isRunning() || expander.isStarted())) {
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -113,7 +113,7 @@ public class Podcast39815_PlaylistManager extends IntentService {
 		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (loader != null) {
-				loader.state = Playlist.PlaylistLoader.FileState.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();
@@ -154,9 +154,9 @@ public class Podcast39815_PlaylistManager extends IntentService {
 					broadcastError(filename, null);
 					return;
 				}
-				// A failed loader is reported as CANCELLED_LOADING, the same as an explicit
+				// A cancelled loader is reported as CANCELLED_LOADING, the same as an explicit
 				// cancel.
-				if (cancelled || (loader != null && loader.isFailed()) || (expander != null && expander.isCancelled())) {
+				if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
 					broadcastError(filename, null);
 				} else if (playlist != null) {
@@ -203,19 +203,19 @@ public class Podcast39815_PlaylistManager extends IntentService {
 					} else if (currentPlaylist != null) {
 						Resources res = getResources();
 						if (res != null) {
-							expander = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.name);
+							expander = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.title);
 							if (expander != null) {
 								String[] pFiles = res.getStringArray(playlistFilesResId);
 								String[] pTitles = res.getStringArray(playlistTitlesResId);
 								String[] pDescs = res.getStringArray(playlistDescriptionsResId);
 								String[] pTrackTypes = res.getStringArray(playlistTrackTypesResId);
-								// The expanded playlist keeps the location fields of the playlist
+								// The expanded playlist keeps the default fields of the playlist
 								// it replaces.
-								expander.folder = currentPlaylist.folder;
-								expander.path = currentPlaylist.path;
-								expander.extra = currentPlaylist.extra;
-								expander.location = currentPlaylist.location;
-								playlist = expander.withEntries(pFiles, pTitles, pDescs, pTrackTypes).build();
+								expander.defaultArtist = currentPlaylist.defaultArtist;
+								expander.defaultImage = currentPlaylist.defaultImage;
+								expander.defaultAlbum = currentPlaylist.defaultAlbum;
+								expander.defaultDescription = currentPlaylist.defaultDescription;
+								playlist = expander.addTracks(pFiles, pTitles, pDescs, pTrackTypes).build();
 							}
 						}
 					}
@@ -275,16 +275,16 @@ public class Podcast39815_PlaylistManager extends IntentService {
 				// age 90,000,000 ms, above the default 86,400,000, so it is STALE and null is
 				// returned.
 				final long now = System.currentTimeMillis();
-				loader.open(this, filename);
-				// A failed or missing file returns null and leaves status at LOADING.
-				if (loader.isFailed() || loader.isMissing()) {
+				loader.load(this, filename);
+				// A failed or cancelled load returns null and leaves status at LOADING.
+				if (loader.isFailed() || loader.isCancelled()) {
 					playlist = null;
 				} else {
-					long age = now - loader.lastModified;
+					long age = now - loader.timestamp;
 					// A file time in the future gives a negative age, which counts as stale unless
 					// maxAgeMillis is zero or less.
 					if (maxAgeMillis <= 0 || age >= 0 && age <= maxAgeMillis) {
-						playlist = loader.parse(this);
+						playlist = loader.buildPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} else {
@@ -311,7 +311,7 @@ public class Podcast39815_PlaylistManager extends IntentService {
 				return;
 			} else {
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastSaved(filename);
 				} catch (IOException e) {

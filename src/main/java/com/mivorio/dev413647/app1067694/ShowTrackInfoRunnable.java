@@ -18,9 +18,8 @@ final class ShowTrackInfoRunnable implements Runnable {
     public final void run() {
         // Just show a dialog with the track title and description
         outer.removeDialog(3);
-        outer.resetTrackInfo();
         
-        outer.updateSeekBar();
+        outer.trackInfoScrollY = 0;
                         
         outer.trackInfoTitle = audioItem.title;
         outer.trackInfoArtist = "";
@@ -29,8 +28,7 @@ final class ShowTrackInfoRunnable implements Runnable {
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = audioItem.description;
 
-        // The fields are assigned first so the layout picks them up.
-        outer.applyTrackInfoLayout();
+        // The fields are assigned first so showDialog fills the dialog's views from them.
 
         outer.showingTrackInfo = true;
 

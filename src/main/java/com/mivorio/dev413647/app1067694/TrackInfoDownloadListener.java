@@ -3,7 +3,7 @@ package com.mivorio.dev413647.app1067694;
 /**
  * Passes finished downloads to the owning Podcast39815. Errors only record text for the owner.
  */
-final class TrackInfoDownloadListener implements Downloader.DataListener {
+final class TrackInfoDownloadListener implements DownloadCallback {
     final Podcast39815 outer;
     final AudioItem audioItem;
 
@@ -14,14 +14,13 @@ final class TrackInfoDownloadListener implements Downloader.DataListener {
     }
     
     @Override
-    public final void onDownloadComplete(DownloadResult downloadResult) {
+    public final void downloaded(DownloadResult downloadResult) {
         outer.onTrackInfoLoaded(audioItem, downloadResult);
     }
     
     /**
      * Any other status code is dropped, and the owner gets no call.
      */
-    @Override
     public final void onDownloadError(String downloadResult, int statusCode) {
         // Keep the returned text for these two error codes
         if (statusCode == -3 || 

@@ -15,9 +15,8 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
     }
     
     @Override
-    public final void onTrackInfo(TrackInfo trackInfo) {
+    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
         outer.removeDialog(3);
-        outer.resetTrackInfo();                        
         
         outer.trackInfoTitle = audioItem.title;
         
@@ -35,12 +34,11 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = audioItem.description;
         
-        // The fields must be set before the layout is applied and the dialog is shown.
-        outer.applyTrackInfoLayout();
+        // The fields must be set before showDialog fills the dialog's views from them.
                         
         outer.showingTrackInfo = true;
         
-        outer.updateSeekBar();
+        outer.trackInfoScrollY = 0;
         
         outer.showDialog(2);
     }
