@@ -8,14 +8,22 @@ import java.io.IOException;
 
 /**
  * Reads the title and artist tags of an asset (stored uncompressed, as openFd needs) and hands
- * them on as a DownloadResult (see DownloadResult.fromTags). The descriptor is closed afterwards.
+ * them on as a DownloadResult (see DownloadResult.fromTags). Given a TrackInfoListener instead,
+ * it hands on all the tags as a TrackInfo (TrackInfo.empty() when none could be read). The
+ * descriptor is closed afterwards.
  */
 public final class AssetLoadTask extends AsyncTask<AssetFileDescriptor, Void, DownloadResult> implements BackgroundTask
 {
     private DownloadCallback callback;
+    private TrackInfoListener listener;
+    private TrackInfo info = TrackInfo.empty();
 
     public AssetLoadTask(final DownloadCallback callback) {
         this.callback = callback;
+    }
+
+    public AssetLoadTask(final TrackInfoListener listener) {
+        this.listener = listener;
     }
 
     @Override
@@ -24,8 +32,11 @@ public final class AssetLoadTask extends AsyncTask<AssetFileDescriptor, Void, Do
         final MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
             retriever.setDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength());
-            return DownloadResult.fromTags(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE),
-                    retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST));
+            info = new TrackInfo.Builder().setTitle(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE))
+                    .setArtist(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST))
+                    .setAlbum(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM))
+                    .setYear(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR)).build();
+            return DownloadResult.fromTags(info.title, info.artist);
         }
         catch (RuntimeException ex) {
             ex.printStackTrace();
@@ -52,10 +63,14 @@ public final class AssetLoadTask extends AsyncTask<AssetFileDescriptor, Void, Do
         if (!this.isCancelled() && this.callback != null) {
             this.callback.downloaded(result);
         }
+        if (!this.isCancelled() && this.listener != null) {
+            this.listener.onTrackInfoLoaded(this.info);
+        }
     }
 
     @Override
     protected final void onCancelled() {
         this.callback = null;
+        this.listener = null;
     }
 }
