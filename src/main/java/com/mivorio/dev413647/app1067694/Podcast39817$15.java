@@ -4,7 +4,7 @@ package com.mivorio.dev413647.app1067694;
  * Listener for extracting data from an attempted download
  */
 final class Podcast39817$15
-	implements Downloader.DataListener
+	implements DownloadCallback
 {
 	/**
 	 * Both the podcast and the item are captured for the asynchronous callback.
@@ -24,10 +24,10 @@ final class Podcast39817$15
 	 * @param result Resulting download status
 	 */
 	@Override
-	public final void onDownloadComplete(DownloadResult result)
+	public final void downloaded(DownloadResult result)
 	{
 		// Passes the result on together with the item it belongs to.
-		Podcast39817.access$2300(podcast, item, result);
+		podcast.showTrackInfo(item, result);
 	}
 
 	/**
@@ -36,7 +36,6 @@ final class Podcast39817$15
 	 * @param badHtml Bad HTML which can be interpreted to an error
 	 * @param errorStatus Downloader status code
 	 */
-	@Override
 	public final void onDownloadError(String badHtml, int errorStatus)
 	{
 		// If we've got bad (HTML) data...

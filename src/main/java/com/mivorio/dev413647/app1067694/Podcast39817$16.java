@@ -24,13 +24,13 @@ final class Podcast39817$16
 	 * @param trackInfo Track information
 	 */
 	@Override
-	public final void onTrackInfo(TrackInfo trackInfo)
+	public final void onTrackInfoLoaded(TrackInfo trackInfo)
 	{
 		// Remove progress dialog
 		podcast.removeDialog(3);
 		
 		// Clear track information
-		Podcast39817.clearTrackInfo(podcast);
+		podcast.clearTrackInfo();
 		
 		// Store the item title
 		podcast.trackInfoTitle = item.title;
@@ -61,12 +61,12 @@ final class Podcast39817$16
 		podcast.trackInfoDescription = item.description;
 
 		// Refresh the track info dialog view
-		Podcast39817.refreshTrackInfoViews(podcast);
+		podcast.refreshTrackInfoViews();
 
 		// Flag that the track info dialog is showing
 		podcast.showingTrackInfo = true;
 		// Prepared after the fields and views are set, and before showDialog.
-		Podcast39817.prepareTrackInfoDialog(podcast);
+		podcast.prepareTrackInfoDialog();
 		podcast.showDialog(2);
 	}
 }

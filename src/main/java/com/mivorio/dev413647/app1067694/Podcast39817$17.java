@@ -28,10 +28,10 @@ final class Podcast39817$17
 		podcast.removeDialog(3);
 		
 		// Clear track information
-		Podcast39817.clearTrackInfo(podcast);
+		podcast.clearTrackInfo();
 
 		// Prepared here before the fields are filled; the views are refreshed below.
-		Podcast39817.prepareTrackInfoDialog(podcast);
+		podcast.prepareTrackInfoDialog();
 
 		// Store the item title and flag no track details
 		podcast.trackInfoTitle = item.title;
@@ -47,7 +47,7 @@ final class Podcast39817$17
 		podcast.trackInfoDescription = item.description;
 
 		// Refresh the track info dialog view
-		Podcast39817.refreshTrackInfoViews(podcast);
+		podcast.refreshTrackInfoViews();
 
 		// Flag that the track info dialog is showing
 		podcast.showingTrackInfo = true;

@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -51,11 +53,11 @@ import java.util.Date;
 
 public class Podcast39817 extends MivorioActivity implements View.OnClickListener,
         PodcastListAdapter.ItemClickListener, PodcastListAdapter.ContextMenuListener {
-    private static MivorioActivity.ParentCheck parentHook = new MivorioActivity.ParentCheck();
+    private static MivorioActivity.ParentChecker parentHook = new MivorioActivity.ParentChecker();
 
     @Override
     protected boolean isParentReachable() {
-        return parentHook.check(this, "material");
+        return parentHook.isReachable(this, "material");
     }
 
     @Override
@@ -137,7 +139,7 @@ public class Podcast39817 extends MivorioActivity implements View.OnClickListene
     private int pendingRequestCode = -1;
     private int pendingTrackIndex = -1;
 
-    private PlayMode playMode = PlayMode.STREAM;
+    private PlaybackMode playMode = PlaybackMode.STREAM;
     private AudioService audioService;
     private AudioCacheService audioCacheService;
 
@@ -190,7 +192,7 @@ public class Podcast39817 extends MivorioActivity implements View.OnClickListene
     private boolean playlistExpandable;
 
     // Toggles the current time label between visible and invisible
-    private RepeatingTask blinkTask = new RepeatingTask(new Runnable() {
+    private BlinkTimer blinkTask = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -260,7 +262,7 @@ public class Podcast39817 extends MivorioActivity implements View.OnClickListene
         recyclerView.setLayoutManager(layoutManager);
 
         if (appId == -1) {
-            appId = AppInfo.getAppId(this);
+            appId = ActivityLookup.findActivityIndex(this);
         }
 
         if(savedInstanceState != null) {
@@ -298,7 +300,7 @@ public class Podcast39817 extends MivorioActivity implements View.OnClickListene
         // While the manager is already loading or expanding, no second request is sent; the answer
         // reaches PlaylistManagerReceiver once onStart registers it.
         if (!Podcast39817_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.hasExpandableTracks(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Podcast39817_track_types,
                     R.array.Podcast39817_track_files);
 
@@ -315,17 +317,17 @@ public class Podcast39817 extends MivorioActivity implements View.OnClickListene
             } else {
                 // Without expandable tracks, the playlist is built right away from the resource
                 // arrays, using the same settings as requestExpandPlaylist.
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.pathname = "Podcast39817/podcast_playlist_4";
-                Playlist.Builder trackBuilder = builder.withTracks(this,
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                builder.path = "Podcast39817/podcast_playlist_4";
+                Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this,
                         R.array.Podcast39817_track_files,
                         R.array.Podcast39817_track_titles,
                         R.array.Podcast39817_track_descriptions,
                         R.array.Podcast39817_track_types);
-                trackBuilder.trigger = Playlist.Trigger.MANUAL;
+                trackBuilder.trigger = Playlist.PlaylistTrigger.MANUAL;
                 trackBuilder.shuffleMode = getShuffleMode();
                 trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                trackBuilder.itemActivity = "com.mivorio.dev413647.app1067694.Podcast39817_Episode";
+                trackBuilder.detailActivityClassName = "com.mivorio.dev413647.app1067694.Podcast39817_Episode";
                 playlist = trackBuilder.build();
 
                 updateAdapter();
@@ -334,7 +336,7 @@ public class Podcast39817 extends MivorioActivity implements View.OnClickListene
             // Without saved state, the two flags were not restored and are computed here;
             // otherwise the restored values stand.
             if (savedInstanceState == null) {
-                needRefreshAction = Playlist.hasExpandableTracks(this,
+                needRefreshAction = Playlist.isExpandable(this,
                         R.array.Podcast39817_track_types, R.array.Podcast39817_track_files);
                 playlistExpandable = needRefreshAction;
             }
@@ -349,7 +351,7 @@ public class Podcast39817 extends MivorioActivity implements View.OnClickListene
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout container = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.attachAd(this, container);
+        AdHelper.loadBanner(this, container);
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 
@@ -364,7 +366,7 @@ public class Podcast39817 extends MivorioActivity implements View.OnClickListene
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout container = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.attachAd(this, container);
+        AdHelper.loadBanner(this, container);
     }
 
     @Override
@@ -461,7 +463,7 @@ public class Podcast39817 extends MivorioActivity implements View.OnClickListene
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.refreshAd();
+            AdHelper.refreshAds();
             final PlaylistStatus onResumeStatus = Podcast39817_PlaylistManager.readStatus(this);
             if (onResumeStatus == PlaylistStatus.EXPANDED) {
                 requestExpandPlaylist();
@@ -626,12 +628,12 @@ public class Podcast39817 extends MivorioActivity implements View.OnClickListene
         Intent intent = new Intent("com.mivorio.dev413647.app1067694.Podcast39817.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Podcast39817_PlaylistManager.class);
 
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.pathname = "Podcast39817/podcast_playlist_4";
-        builder.trigger = Playlist.Trigger.MANUAL;
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.path = "Podcast39817/podcast_playlist_4";
+        builder.trigger = Playlist.PlaylistTrigger.MANUAL;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.itemActivity = "com.mivorio.dev413647.app1067694.Podcast39817_Episode";
+        builder.detailActivityClassName = "com.mivorio.dev413647.app1067694.Podcast39817_Episode";
 
         Podcast39817_PlaylistManager.setCurrentPlaylist(builder.build());
 
@@ -672,7 +674,7 @@ public class Podcast39817 extends MivorioActivity implements View.OnClickListene
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
                 if (audioCacheService != null) {
-                    adapter.setCacheService(audioCacheService);
+                    adapter.setCacheStore(audioCacheService);
                 }
             }
         }
@@ -686,8 +688,8 @@ public class Podcast39817 extends MivorioActivity implements View.OnClickListene
             if (autoPlayTrack >= 0) {
                 Playlist activeAudioServicePlaylist = audioService.getPlaylist();
                 boolean isSamePlaylist =
-                        playlist.isSameAs(activeAudioServicePlaylist);
-                if (audioService.isLoading() || (audioService.isPaused() && !isSamePlaylist)) {
+                        playlist.isSamePlaylist(activeAudioServicePlaylist);
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -695,8 +697,8 @@ public class Podcast39817 extends MivorioActivity implements View.OnClickListene
             } else if (autoPlayFirst) {
                 Playlist activeAudioServicePlaylist = audioService.getPlaylist();
                 boolean isSamePlaylist =
-                        playlist.isSameAs(activeAudioServicePlaylist);
-                if (audioService.isLoading() || (audioService.isPaused() && !isSamePlaylist)) {
+                        playlist.isSamePlaylist(activeAudioServicePlaylist);
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(0);
                 }
                 autoPlayFirst = false;
@@ -718,7 +720,7 @@ public class Podcast39817 extends MivorioActivity implements View.OnClickListene
         Podcast39817_PlaylistManager.setCurrentPlaylist(playlist);
 
         ActivityLauncher activityLauncher = new ActivityLauncher(this, intent);
-        AdManager.launchWithAd(this, activityLauncher);
+        AdHelper.launchWithAd(this, activityLauncher);
     }
 
     /**
@@ -743,7 +745,7 @@ public class Podcast39817 extends MivorioActivity implements View.OnClickListene
         if (audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setReady(true);
+            audioService.setControlsEnabled(true);
 
             Intent intent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
@@ -854,7 +856,7 @@ public class Podcast39817 extends MivorioActivity implements View.OnClickListene
                         prefsEdit.putString("playerState",
                                 playlist.playbackState.name());
                         prefsEdit.putInt("currentTrack",
-                                playlist.currentIndex());
+                                playlist.getCurrentIndex());
                     }
                     prefsEdit.commit();
                 }
@@ -900,8 +902,8 @@ public class Podcast39817 extends MivorioActivity implements View.OnClickListene
             boolean enabled = false;
             if (playlist != null && audioService != null) {
                 Playlist audioServicePlaylist = audioService.getPlaylist();
-                boolean isSamePlaylist = playlist.isSameAs(audioServicePlaylist);
-                int currentIndex = playlist.currentIndex();
+                boolean isSamePlaylist = playlist.isSamePlaylist(audioServicePlaylist);
+                int currentIndex = playlist.getCurrentIndex();
                 enabled = (isSamePlaylist && currentIndex != -1);
             }
 
@@ -968,8 +970,8 @@ public class Podcast39817 extends MivorioActivity implements View.OnClickListene
                 int currentIndex = -1;
                 if (playlist != null && audioService != null) {
                     audioServicePlaylist = audioService.getPlaylist();
-                    isSamePlaylist = playlist.isSameAs(audioServicePlaylist);
-                    currentIndex = playlist.currentIndex();
+                    isSamePlaylist = playlist.isSamePlaylist(audioServicePlaylist);
+                    currentIndex = playlist.getCurrentIndex();
                 }
 
                 // Same condition as onPrepareOptionsMenu; otherwise a toast reports that there is
@@ -1003,8 +1005,8 @@ public class Podcast39817 extends MivorioActivity implements View.OnClickListene
                 // Prefers the service's current title and uri, but ignores a title equal to the
                 // no_track string. Otherwise it uses the playlist's current item. The app name is
                 // the last fallback.
-                if (audioService != null && audioService.hasTrack()) {
-                    String currentTitle = audioService.getCurrentTitle();
+                if (audioService != null && audioService.hasCurrentTrack()) {
+                    String currentTitle = audioService.getNowPlayingTitle();
                     if (currentTitle != null && currentTitle.length() > 0 &&
                             !currentTitle.equals(getString(R.string.no_track))) {
                         sharingText = getString(R.string.listening_to, currentTitle);
@@ -1017,15 +1019,15 @@ public class Podcast39817 extends MivorioActivity implements View.OnClickListene
                         sharingText += currentAudioItem.uri;
                     }
                 } else {
-                    final int currentIndex = playlist != null ? playlist.currentIndex() : -1;
+                    final int currentIndex = playlist != null ? playlist.getCurrentIndex() : -1;
                     if (currentIndex != -1) {
-                        final AudioItem currentItem = playlist.currentItem();
+                        final AudioItem currentItem = playlist.getCurrentItem();
                         sharingText = getNowPlayingText(currentItem);
                     }
                 }
                 if (sharingText.length() == 0) {
                     sharingText = getString(R.string.listening_to,
-                            AppInfo.getAppName(this, appId));
+                            ActivityLookup.getActivityTitle(this, appId));
                 }
                 Intent sendIntent = new Intent();
                 sendIntent.setAction(Intent.ACTION_SEND);
@@ -1049,12 +1051,12 @@ public class Podcast39817 extends MivorioActivity implements View.OnClickListene
 
     private boolean isPlaylistActive() {
         boolean retVal = (audioService != null && playlist != null &&
-                playlist.isSameAs(audioService.getPlaylist()));
+                playlist.isSamePlaylist(audioService.getPlaylist()));
         return retVal;
     }
 
     @Override
-    public final void onItemContextMenu(ContextMenu menu, int playlistIndex) {
+    public final void onCreateItemMenu(ContextMenu menu, int playlistIndex) {
         if (playlist == null || !playlist.isValidIndex(playlistIndex)) {
             return;
         }
@@ -1070,7 +1072,7 @@ public class Podcast39817 extends MivorioActivity implements View.OnClickListene
             // First branch: a remote track with no cache entry, offering download, stream and
             // transport entries by cache status. Second branch: local, non-remote or cached
             // tracks, offering play, pause, stop, rewind and delete.
-            if (item != null && item.isRemote() && !item.isLocal() &&
+            if (item != null && item.isNetworkTrack() && !item.isLocalFile() &&
                     !audioCacheService.hasEntry(item.uri)) {
                 if (downloadMenuEnabled) {
                     CacheItem.CacheItemStatus downloadStatus = audioCacheService.getItem(item.uri);
@@ -1109,10 +1111,10 @@ public class Podcast39817 extends MivorioActivity implements View.OnClickListene
                 }
 
                 boolean isPlaylistActive = (audioService != null &&
-                        playlist.isSameAs(audioService.getPlaylist()));
+                        playlist.isSamePlaylist(audioService.getPlaylist()));
 
                 boolean canPlay = (isPlaylistActive &&
-                        playlist.isPlayable(playlistIndex));
+                        playlist.isCurrentIndex(playlistIndex));
                 if (canPlay && audioService.isPlaying()) {
                     menu.add(AUDIO_CONTEXT_PAUSE, playlistIndex, 0,
                             R.string.audio_context_menu_pause);
@@ -1124,7 +1126,7 @@ public class Podcast39817 extends MivorioActivity implements View.OnClickListene
                 if (canPlay && (audioService.isPlaying() || audioService.isPaused())) {
                     menu.add(AUDIO_CONTEXT_STOP, playlistIndex, 0,
                             R.string.audio_context_menu_stop);
-                    if (audioService != null && audioService.getPosition() > 0) {
+                    if (audioService != null && audioService.getCurrentPosition() > 0) {
                         menu.add(AUDIO_CONTEXT_REWIND, playlistIndex, 0,
                                 R.string.audio_context_menu_rewind);
                     }
@@ -1135,9 +1137,9 @@ public class Podcast39817 extends MivorioActivity implements View.OnClickListene
 
             } else {
                 boolean isPlaylistActive = (audioService != null &&
-                        playlist.isSameAs(audioService.getPlaylist()));
+                        playlist.isSamePlaylist(audioService.getPlaylist()));
 
-                boolean canPlay = isPlaylistActive && playlist.isPlayable(playlistIndex);
+                boolean canPlay = isPlaylistActive && playlist.isCurrentIndex(playlistIndex);
                 AudioService.PlaybackState playbackState = playlist.playbackState;
                 // Play is shown unless this playlist's track is playing right now. Pause appears
                 // while playing or preparing, and stop unless playback is stopped.
@@ -1158,7 +1160,7 @@ public class Podcast39817 extends MivorioActivity implements View.OnClickListene
                                 R.string.audio_context_menu_stop);
                     }
 
-                    if (audioService != null && audioService.getPosition() > 0) {
+                    if (audioService != null && audioService.getCurrentPosition() > 0) {
                         menu.add(AUDIO_CONTEXT_REWIND, playlistIndex, 0,
                                 R.string.audio_context_menu_rewind);
                     }
@@ -1205,11 +1207,11 @@ public class Podcast39817 extends MivorioActivity implements View.OnClickListene
                 // Pause and stop check again that the service is on this playlist, since playback
                 // may have changed after the menu was built.
                 boolean isPlaylistActive = (audioService != null && playlist != null &&
-                        playlist.isSameAs(audioService.getPlaylist()));
-                boolean canPause = isPlaylistActive && playlist.isPlayable(index);
+                        playlist.isSamePlaylist(audioService.getPlaylist()));
+                boolean canPause = isPlaylistActive && playlist.isCurrentIndex(index);
                 if (canPause) {
                     audioService.playerType = 2;
-                    audioService.setReady(true);
+                    audioService.setControlsEnabled(true);
                     Intent intent = new Intent(audioService.getPauseAction(),
                             null, this, audioService.getClass());
                     startService(intent);
@@ -1218,11 +1220,11 @@ public class Podcast39817 extends MivorioActivity implements View.OnClickListene
             }
             case AUDIO_CONTEXT_STOP: {
                 boolean isPlaylistActive = (audioService != null && playlist != null &&
-                        playlist.isSameAs(audioService.getPlaylist()));
-                boolean canStop = isPlaylistActive && playlist.isPlayable(index);
+                        playlist.isSamePlaylist(audioService.getPlaylist()));
+                boolean canStop = isPlaylistActive && playlist.isCurrentIndex(index);
                 if (canStop) {
                     audioService.playerType = 2;
-                    audioService.setReady(true);
+                    audioService.setControlsEnabled(true);
                     Intent intent = new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass());
                     startService(intent);
@@ -1234,19 +1236,19 @@ public class Podcast39817 extends MivorioActivity implements View.OnClickListene
                     // Rewind seeks the service to 0 only when this playlist is active. Either way
                     // the cached saved position for the track is reset to 0, and the list is
                     // redrawn only when something was reset.
-                    boolean canRewind = playlist.isSameAs(audioService.getPlaylist())
-                            && playlist.isPlayable(index);
+                    boolean canRewind = playlist.isSamePlaylist(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(index);
                     boolean updateList = false;
                     if (canRewind) {
                         audioService.playerType = 2;
-                        audioService.setReady(true);
+                        audioService.setControlsEnabled(true);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setSavedPosition(playlist.uriAt(index), 0);
+                            audioCacheService.setProgress(playlist.getUri(index), 0);
                         }
                         updateList = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setSavedPosition(playlist.uriAt(index), 0);
+                        audioCacheService.setProgress(playlist.getUri(index), 0);
                         updateList = true;
                     }
 
@@ -1284,13 +1286,13 @@ public class Podcast39817 extends MivorioActivity implements View.OnClickListene
                     AudioItem audioItem = playlist.getItem(index);
                     // Local tracks and live streams are not downloaded; the entry is ignored for
                     // them.
-                    if (audioItem == null || !audioItem.isRemote() || audioItem.type.isLive()) {
+                    if (audioItem == null || !audioItem.isNetworkTrack() || audioItem.trackType.isLiveStream()) {
                         break;
                     }
 
                     // A fresh code per download keeps the autoplay PendingIntent of each download
                     // separate.
-                    int downloadCode = DownloadCodes.nextCode();
+                    int downloadCode = RequestCodes.next();
                     PendingIntent pendingIntent = createPlayPendingIntent(this,
                             playlist, index, audioItem.title,
                             downloadCode);
@@ -1321,7 +1323,7 @@ public class Podcast39817 extends MivorioActivity implements View.OnClickListene
             case AUDIO_CONTEXT_DOWNLOAD: {
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
-                    if (audioItem == null || !audioItem.isRemote() || audioItem.type.isLive()) {
+                    if (audioItem == null || !audioItem.isNetworkTrack() || audioItem.trackType.isLiveStream()) {
                         break;
                     }
 
@@ -1388,7 +1390,7 @@ public class Podcast39817 extends MivorioActivity implements View.OnClickListene
                             String sharingText = getNowPlayingText(audioItem);
                             if (sharingText.length() == 0) {
                                 sharingText = getString(R.string.listening_to,
-                                        AppInfo.getAppName(this, appId));
+                                        ActivityLookup.getActivityTitle(this, appId));
                             }
                             intent = new Intent();
                             intent.setAction(Intent.ACTION_SEND);
@@ -1451,7 +1453,7 @@ public class Podcast39817 extends MivorioActivity implements View.OnClickListene
         intent.putExtra("com.mivorio.dev413647.app1067694.extra.TRACK_INDEX", trackIndex);
         intent.putExtra("com.mivorio.dev413647.app1067694.extra.PLAYER_TYPE", 2);
         if (playlist != null) {
-            intent.putExtra("com.mivorio.dev413647.app1067694.extra.PLAYLIST_ID", playlist.playlistId);
+            intent.putExtra("com.mivorio.dev413647.app1067694.extra.PLAYLIST_ID", playlist.id);
         }
         intent.putExtra("com.mivorio.dev413647.app1067694.extra.PLAYLIST_MANAGER_PREFIX",
                 Podcast39817_PlaylistManager.getActionPrefix());
@@ -1461,11 +1463,11 @@ public class Podcast39817 extends MivorioActivity implements View.OnClickListene
 
         Intent loadIntent = Podcast39817_PlaylistManager.createLoadIntent(context,
                 PLAYLIST_FILENAME);
-        // Each call takes a new code from DownloadCodes. PendingIntents that differ only in extras
+        // Each call takes a new code from RequestCodes. PendingIntents that differ only in extras
         // compare as equal, and with flags 0 an existing match would be returned with its old
         // extras.
         PendingIntent pendingIntent = PendingIntent.getService(context,
-                DownloadCodes.nextCode(), loadIntent, 0);
+                RequestCodes.next(), loadIntent, 0);
         intent.putExtra("com.mivorio.dev413647.app1067694.extra.PLAYLIST_LOAD_INTENT", pendingIntent);
 
         return intent;
@@ -1556,12 +1558,12 @@ public class Podcast39817 extends MivorioActivity implements View.OnClickListene
     private void showPermissionDialog(final String message,
                                       final DialogInterface.OnClickListener dialogListener,
                                       final DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(dialogListener)
-                .b(dialogListener)
-                .a(cancelListener)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, dialogListener)
+                .setNegativeButton(android.R.string.cancel, dialogListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1673,7 +1675,7 @@ public class Podcast39817 extends MivorioActivity implements View.OnClickListene
      * thread does not matter. backgroundTask and trackInfoItem are cleared at once, so a
      * recreation after this point does not start the fetch again.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+    void showTrackInfo(final AudioItem item, final DownloadResult result) {
         backgroundTask = null;
         trackInfoItem = null;
 
@@ -1686,15 +1688,15 @@ public class Podcast39817 extends MivorioActivity implements View.OnClickListene
                     // a title only and no stream-status section.
                     if (result != null && result != DownloadResult.empty()) {
                         String newLine = System.getProperty("line.separator");
-                        if (result.getMessage().length() > 0) {
+                        if (result.getSongTitle().length() > 0) {
                             trackInfoTitle = item.title + newLine + newLine
-                                    + result.getMessage();
+                                    + result.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
                         // Five lines: online or offline, current and unique listeners, peak
                         // listeners, maximum listeners, then bitrate.
-                        trackInfoShoutcast = getString((result.online != 0 ?
+                        trackInfoShoutcast = getString((result.streamStatus != 0 ?
                                 R.string.metadata_status_online : R.string.metadata_status_offline))
                                 + newLine
                                 + getString(R.string.metadata_current_listeners,
@@ -1739,6 +1741,22 @@ public class Podcast39817 extends MivorioActivity implements View.OnClickListene
         return false;
     }
 
+    /**
+     * The first step of the tag listener ($16) and of the fallback ($17), as of showTrackInfo: the
+     * fetch is over, so a recreation does not start it again.
+     */
+    void clearTrackInfo() {
+        backgroundTask = null;
+        trackInfoItem = null;
+    }
+
+    /**
+     * A newly shown info dialog starts scrolled to the top.
+     */
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
+    }
+
     @Override
     protected Dialog onCreateDialog(int id) {
         Dialog dialog;
@@ -1746,21 +1764,20 @@ public class Podcast39817 extends MivorioActivity implements View.OnClickListene
             case DIALOG_TRACK_INFO: {
                 trackInfoView = LayoutInflater.from(this)
                         .inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog,
                                                 int whichButton) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface di) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             }
             case DIALOG_PROGRESS_FETCHING_METADATA: {
@@ -1790,179 +1807,187 @@ public class Podcast39817 extends MivorioActivity implements View.OnClickListene
         return dialog;
     }
 
+    /**
+     * Fills the info dialog's views from the trackInfo fields, while the dialog is showing. A
+     * section whose field is null or empty is hidden.
+     */
+    void refreshTrackInfoViews() {
+        if (showingTrackInfo && trackInfoView != null) {
+            TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+            if (titleText != null) {
+                if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
+                    titleText.setText(trackInfoTitle);
+                } else {
+                    titleText.setText(getString(R.string.track_has_no_title));
+                }
+            }
+
+            View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+            View artistLine = trackInfoView.findViewById(R.id.artist_line);
+            TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+            if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+                if (artistHeading != null) {
+                    artistHeading.setVisibility(View.VISIBLE);
+                }
+                if (artistLine != null) {
+                    artistLine.setVisibility(View.VISIBLE);
+                }
+                if (artistText != null) {
+                    artistText.setText(trackInfoArtist);
+                    artistText.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (artistHeading != null) {
+                    artistHeading.setVisibility(View.GONE);
+                }
+                if (artistLine != null) {
+                    artistLine.setVisibility(View.GONE);
+                }
+                if (artistText != null) {
+                    artistText.setVisibility(View.GONE);
+                }
+            }
+
+            View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+            View albumLine = trackInfoView.findViewById(R.id.album_line);
+            TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+            if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+                if (albumHeading != null) {
+                    albumHeading.setVisibility(View.VISIBLE);
+                }
+                if (albumLine != null) {
+                    albumLine.setVisibility(View.VISIBLE);
+                }
+                if (albumText != null) {
+                    albumText.setText(trackInfoAlbum);
+                    albumText.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (albumHeading != null) {
+                    albumHeading.setVisibility(View.GONE);
+                }
+                if (albumLine != null) {
+                    albumLine.setVisibility(View.GONE);
+                }
+                if (albumText != null) {
+                    albumText.setVisibility(View.GONE);
+                }
+            }
+
+            View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+            View yearLine = trackInfoView.findViewById(R.id.year_line);
+            TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+            if (trackInfoYear != null && trackInfoYear.length() > 0) {
+                if (yearHeading != null) {
+                    yearHeading.setVisibility(View.VISIBLE);
+                }
+                if (yearLine != null) {
+                    yearLine.setVisibility(View.VISIBLE);
+                }
+                if (yearText != null) {
+                    yearText.setText(trackInfoYear);
+                    yearText.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (yearHeading != null) {
+                    yearHeading.setVisibility(View.GONE);
+                }
+                if (yearLine != null) {
+                    yearLine.setVisibility(View.GONE);
+                }
+                if (yearText != null) {
+                    yearText.setVisibility(View.GONE);
+                }
+            }
+
+            View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+            View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+            TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+            if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+                if (shoutcastHeading != null) {
+                    shoutcastHeading.setVisibility(View.VISIBLE);
+                }
+                if (shoutcastLine != null) {
+                    shoutcastLine.setVisibility(View.VISIBLE);
+                }
+                if (shoutcastText != null) {
+                    shoutcastText.setText(trackInfoShoutcast);
+                    shoutcastText.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (shoutcastHeading != null) {
+                    shoutcastHeading.setVisibility(View.GONE);
+                }
+                if (shoutcastLine != null) {
+                    shoutcastLine.setVisibility(View.GONE);
+                }
+                if (shoutcastText != null) {
+                    shoutcastText.setVisibility(View.GONE);
+                }
+            }
+
+            View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+            View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+            TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+            if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+                if (descriptionHeading != null) {
+                    descriptionHeading.setVisibility(View.VISIBLE);
+                }
+                if (descriptionLine != null) {
+                    descriptionLine.setVisibility(View.VISIBLE);
+                }
+                if (descriptionText != null) {
+                    descriptionText.setText(trackInfoDescription);
+                    descriptionText.setVisibility(View.VISIBLE);
+                    final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                    if (scrollView != null) {
+                        // The scroll is posted so it runs after the dialog is laid out.
+                        // trackInfoScrollY comes from saved state, or is 0 for a new dialog.
+                        scrollView.post(new Runnable(){
+                            public void run(){
+                                scrollView.scrollTo(0, trackInfoScrollY);
+                            }
+                        });
+                    }
+                }
+            } else {
+                if (descriptionHeading != null) {
+                    descriptionHeading.setVisibility(View.GONE);
+                }
+                if (descriptionLine != null) {
+                    descriptionLine.setVisibility(View.GONE);
+                }
+                if (descriptionText != null) {
+                    descriptionText.setVisibility(View.GONE);
+                }
+            }
+        }
+    }
+
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
 
         if (id == DIALOG_TRACK_INFO) {
-            if (showingTrackInfo && trackInfoView != null) {
-                TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
-                if (titleText != null) {
-                    if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
-                        titleText.setText(trackInfoTitle);
-                    } else {
-                        titleText.setText(getString(R.string.track_has_no_title));
-                    }
-                }
-
-                View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
-                View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
-                if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                    if (artistHeading != null) {
-                        artistHeading.setVisibility(View.VISIBLE);
-                    }
-                    if (artistLine != null) {
-                        artistLine.setVisibility(View.VISIBLE);
-                    }
-                    if (artistText != null) {
-                        artistText.setText(trackInfoArtist);
-                        artistText.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (artistHeading != null) {
-                        artistHeading.setVisibility(View.GONE);
-                    }
-                    if (artistLine != null) {
-                        artistLine.setVisibility(View.GONE);
-                    }
-                    if (artistText != null) {
-                        artistText.setVisibility(View.GONE);
-                    }
-                }
-
-                View albumHeading = trackInfoView.findViewById(R.id.album_heading);
-                View albumLine = trackInfoView.findViewById(R.id.album_line);
-                TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
-                if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                    if (albumHeading != null) {
-                        albumHeading.setVisibility(View.VISIBLE);
-                    }
-                    if (albumLine != null) {
-                        albumLine.setVisibility(View.VISIBLE);
-                    }
-                    if (albumText != null) {
-                        albumText.setText(trackInfoAlbum);
-                        albumText.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (albumHeading != null) {
-                        albumHeading.setVisibility(View.GONE);
-                    }
-                    if (albumLine != null) {
-                        albumLine.setVisibility(View.GONE);
-                    }
-                    if (albumText != null) {
-                        albumText.setVisibility(View.GONE);
-                    }
-                }
-
-                View yearHeading = trackInfoView.findViewById(R.id.year_heading);
-                View yearLine = trackInfoView.findViewById(R.id.year_line);
-                TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
-                if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                    if (yearHeading != null) {
-                        yearHeading.setVisibility(View.VISIBLE);
-                    }
-                    if (yearLine != null) {
-                        yearLine.setVisibility(View.VISIBLE);
-                    }
-                    if (yearText != null) {
-                        yearText.setText(trackInfoYear);
-                        yearText.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (yearHeading != null) {
-                        yearHeading.setVisibility(View.GONE);
-                    }
-                    if (yearLine != null) {
-                        yearLine.setVisibility(View.GONE);
-                    }
-                    if (yearText != null) {
-                        yearText.setVisibility(View.GONE);
-                    }
-                }
-
-                View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
-                View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-                if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                    if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(View.VISIBLE);
-                    }
-                    if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(View.VISIBLE);
-                    }
-                    if (shoutcastText != null) {
-                        shoutcastText.setText(trackInfoShoutcast);
-                        shoutcastText.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(View.GONE);
-                    }
-                    if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(View.GONE);
-                    }
-                    if (shoutcastText != null) {
-                        shoutcastText.setVisibility(View.GONE);
-                    }
-                }
-
-                View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
-                View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
-                if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                    if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(View.VISIBLE);
-                    }
-                    if (descriptionLine != null) {
-                        descriptionLine.setVisibility(View.VISIBLE);
-                    }
-                    if (descriptionText != null) {
-                        descriptionText.setText(trackInfoDescription);
-                        descriptionText.setVisibility(View.VISIBLE);
-                        final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
-                        if (scrollView != null) {
-                            // The scroll is posted so it runs after the dialog is laid out.
-                            // trackInfoScrollY comes from saved state, or is 0 for a new dialog.
-                            scrollView.post(new Runnable(){
-                                public void run(){
-                                    scrollView.scrollTo(0, trackInfoScrollY);
-                                }
-                            });
-                        }
-                    }
-                } else {
-                    if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(View.GONE);
-                    }
-                    if (descriptionLine != null) {
-                        descriptionLine.setVisibility(View.GONE);
-                    }
-                    if (descriptionText != null) {
-                        descriptionText.setVisibility(View.GONE);
-                    }
-                }
-            }
+            refreshTrackInfoViews();
         } else if (id == DIALOG_PROGRESS_FETCHING_METADATA) {
             final AudioItem audioItem = trackInfoItem;
-            // With no item to fetch, ClearRunnable is posted and no task starts.
+            // With no item to fetch, the error runnable ($18) is posted and no task starts.
             if (audioItem == null) {
                 if (handler != null) {
-                    handler.post(new ClearRunnable(this));
+                    handler.post(new Podcast39817$18(this));
                 }
                 return;
             }
 
-            if (audioItem.type.isLive()) {
+            if (audioItem.trackType.isLiveStream()) {
                 // A live stream is fetched only when its uri differs from lastBadHtml. Otherwise
                 // the info is shown at once with an empty result, which leaves the stream-status
                 // section empty.
                 if (hasNewTrackInfo(audioItem.uri)) {
                     trackInfoItem = audioItem;
 
-                    final StreamInfoListener streamListener = new StreamInfoListener(this, audioItem);
+                    final Podcast39817$15 streamListener = new Podcast39817$15(this, audioItem);
                     MetadataFetchTask metadataFetchTask = new MetadataFetchTask(streamListener);
                     backgroundTask = metadataFetchTask;
 
@@ -1973,7 +1998,7 @@ public class Podcast39817 extends MivorioActivity implements View.OnClickListene
             } else {
                 trackInfoItem = audioItem;
 
-                final TrackInfoListener listener = new TrackInfoListener(this, audioItem);
+                final TrackInfoListener listener = new Podcast39817$16(this, audioItem);
                 if (audioItem.isAsset()) {
                     AssetLoadTask assetLoadTask = new AssetLoadTask(listener);
                     backgroundTask = assetLoadTask;
@@ -1999,13 +2024,13 @@ public class Podcast39817 extends MivorioActivity implements View.OnClickListene
                         trackInfoItem = null;
 
                         if (handler != null) {
-                            handler.post(new AssetErrorRunnable(this, audioItem));
+                            handler.post(new Podcast39817$17(this, audioItem));
                         }
 
                         return;
                     }
                 } else {
-                    RemoteInfoTask task = new RemoteInfoTask(listener);
+                    MetadataLoadTask task = new MetadataLoadTask(listener);
                     backgroundTask = task;
                     task.execute(new String[] { audioItem.uri });
                 }
@@ -2058,7 +2083,7 @@ public class Podcast39817 extends MivorioActivity implements View.OnClickListene
                     item = playlist.getItem(index);
                 }
                 if (item != null) {
-                    if (item.type.isLive()) {
+                    if (item.trackType.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getSoundLabel(type)),
                                 Toast.LENGTH_LONG).show();
@@ -2137,7 +2162,7 @@ public class Podcast39817 extends MivorioActivity implements View.OnClickListene
                 sharingText += itemTitle;
                 String artist = audioItem.artist;
                 String album = audioItem.album;
-                String year = audioItem.year;
+                String year = audioItem.date;
 
                 boolean hasArtist = (artist != null && artist.length() > 0);
                 boolean hasAlbum = (album != null && album.length() > 0);
@@ -2200,7 +2225,7 @@ public class Podcast39817 extends MivorioActivity implements View.OnClickListene
 
                     Intent intent = new Intent(audioService.getPlayAction(),
                             null, this, audioService.getClass());
-                    final int position = playlist != null ? playlist.currentIndex() : 0;
+                    final int position = playlist != null ? playlist.getCurrentIndex() : 0;
                     intent.putExtra("com.mivorio.dev413647.app1067694.extra.TRACK_INDEX", position);
                     intent.putExtra("com.mivorio.dev413647.app1067694.extra.PLAYER_TYPE", 2);
                     startService(intent);
@@ -2243,7 +2268,7 @@ public class Podcast39817 extends MivorioActivity implements View.OnClickListene
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceTrigger.MANUAL);
+                        playlist.next(Playlist.AdvanceTrigger.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2296,7 +2321,7 @@ public class Podcast39817 extends MivorioActivity implements View.OnClickListene
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2305,7 +2330,7 @@ public class Podcast39817 extends MivorioActivity implements View.OnClickListene
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -2350,7 +2375,7 @@ public class Podcast39817 extends MivorioActivity implements View.OnClickListene
     /**
      * Brings a freshly loaded or expanded playlist in line with what the audio service is doing.
      * If the service has no playlist, the new one is simply handed over. If the service holds a
-     * different playlist (isSameAs is false), the method returns and the service is left alone.
+     * different playlist (isSamePlaylist is false), the method returns and the service is left alone.
      * Otherwise the service's current track is carried into the new list and its playback state is
      * copied.
      */
@@ -2358,21 +2383,21 @@ public class Podcast39817 extends MivorioActivity implements View.OnClickListene
         if (audioService != null && updatedPlaylist != null) {
             Playlist audioServicePlaylist = audioService.getPlaylist();
             if (audioServicePlaylist != null) {
-                Playlist.normalize();
-                if (!audioServicePlaylist.isEqualTo((Object) playlist)) {
-                    if (!audioServicePlaylist.isSameAs(updatedPlaylist)) {
+                Playlist.getEqualsPredicate();
+                if (!audioServicePlaylist.matches((Object) playlist)) {
+                    if (!audioServicePlaylist.isSamePlaylist(updatedPlaylist)) {
                         return;
                     }
                     // if audio service was playing same playlist but
                     // the tracks have been expanded, try to maintain
                     // the current track
-                    int indexToRestore = audioServicePlaylist.currentIndex();
+                    int indexToRestore = audioServicePlaylist.getCurrentIndex();
                     // The service's own index is used only while it still points at the service's
                     // current item. When it is -1 or no longer matches, the new list is searched
                     // for that item, first as an item and then by uri. If neither search finds it,
                     // indexToRestore ends as -1.
                     if (indexToRestore == -1 ||
-                            !AudioItem.isSame(audioServicePlaylist.getItem(indexToRestore),
+                            !AudioItem.areSame(audioServicePlaylist.getItem(indexToRestore),
                                     audioService.getCurrentItem())) {
                         AudioItem serviceItem = audioService.getCurrentItem();
                         if (serviceItem != null) {
@@ -2412,21 +2437,21 @@ public class Podcast39817 extends MivorioActivity implements View.OnClickListene
     private ServiceConnection audioCacheConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName className,
                                        IBinder serviceBinder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) serviceBinder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) serviceBinder).reference.get();
             cacheBound = true;
             audioCacheService.setCurrentFile(DATA_CACHE_FILENAME);
             audioCacheService.loadAndMerge(LIST_CACHE_FILENAME);
 
             if (audioService != null && playlist != null) {
-                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (isSamePlaylist) {
-                    audioService.setReady(true);
+                    audioService.setControlsEnabled(true);
                 }
             }
 
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) {
-                ((PodcastListAdapter)adapter).setCacheService(audioCacheService);
+                ((PodcastListAdapter)adapter).setCacheStore(audioCacheService);
             }
 
             playlistCacheTask = new PlaylistCacheTask();
@@ -2455,11 +2480,11 @@ public class Podcast39817 extends MivorioActivity implements View.OnClickListene
         protected Object doInBackground(Object[] params) {
             boolean queryAgain = false;
             if (playlist != null && audioCacheService != null) {
-                boolean keepDownloads = CachePrefs.isKeepDownloads();
-                boolean autoRetry = CachePrefs.isAutoRetry();
+                boolean keepDownloads = CachePrefs.isStorageReadable();
+                boolean autoRetry = CachePrefs.shouldResumeDownloads();
 
                 if (audioService != null) {
-                    boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     // When the service is on another playlist, AudioItem.empty() is the comparison
                     // item. isSamePlaylist is then false, so the live-status block below never
                     // runs.
@@ -2475,19 +2500,19 @@ public class Podcast39817 extends MivorioActivity implements View.OnClickListene
                             continue;
                         }
                         final String uri = audioItem.uri;
-                        boolean isSameTrack = audioItem.isSameTrack(activeAudioItem);
+                        boolean isSameTrack = audioItem.matches(activeAudioItem);
                         boolean isCached = audioCacheService.isCached(uri);
                         if (isCached) {
                             CacheItem item = audioCacheService.getCacheItem(uri);
                             // A pinned entry stays pinned only when keep-downloads is on and its
-                            // file still exists on disk. A null or empty filePath, a missing file,
+                            // file still exists on disk. A null or empty fileName, a missing file,
                             // or keep-downloads off unpins it.
-                            if (item.pinned) {
+                            if (item.entryFlag) {
                                 boolean keepEntry = false;
                                 if (keepDownloads) {
                                     if (audioCacheService != null) {
-                                        if (item.filePath != null && item.filePath.length() > 0 &&
-                                                new File(audioCacheService.getFilePath(item.filePath)).exists()) {
+                                        if (item.fileName != null && item.fileName.length() > 0 &&
+                                                new File(audioCacheService.getFilePath(item.fileName)).exists()) {
                                             keepEntry = true;
                                         }
                                     }
@@ -2505,8 +2530,8 @@ public class Podcast39817 extends MivorioActivity implements View.OnClickListene
                                     boolean keepEntry = false;
                                     if (keepDownloads) {
                                         if (audioCacheService != null) {
-                                            if (item.filePath != null && item.filePath.length() > 0 &&
-                                                    new File(audioCacheService.getFilePath(item.filePath)).exists()) {
+                                            if (item.fileName != null && item.fileName.length() > 0 &&
+                                                    new File(audioCacheService.getFilePath(item.fileName)).exists()) {
                                                 keepEntry = true;
                                             }
                                         }
@@ -2525,7 +2550,7 @@ public class Podcast39817 extends MivorioActivity implements View.OnClickListene
                             // With auto-retry on, queued downloads are requested again on every
                             // pass, but only for remote tracks that are not live.
                             if (autoRetry && status == CacheItem.CacheItemStatus.QUEUED) {
-                                if (audioItem.isRemote() && !audioItem.type.isLive()) {
+                                if (audioItem.isNetworkTrack() && !audioItem.trackType.isLiveStream()) {
                                     audioCacheService.requestDownload(audioItem.uri, false);
                                 }
                             } else if (status == CacheItem.CacheItemStatus.PLAYING ||
@@ -2573,12 +2598,12 @@ public class Podcast39817 extends MivorioActivity implements View.OnClickListene
                         boolean isCached = audioCacheService.isCached(uri);
                         if (isCached) {
                             final CacheItem item = audioCacheService.getCacheItem(uri);
-                            if (item.pinned) {
+                            if (item.entryFlag) {
                                 boolean keepEntry = false;
                                 if (keepDownloads) {
                                     if (audioCacheService != null) {
-                                        if (item.filePath != null && item.filePath.length() > 0 &&
-                                                new File(audioCacheService.getFilePath(item.filePath)).exists()) {
+                                        if (item.fileName != null && item.fileName.length() > 0 &&
+                                                new File(audioCacheService.getFilePath(item.fileName)).exists()) {
                                             keepEntry = true;
                                         }
                                     }
@@ -2593,8 +2618,8 @@ public class Podcast39817 extends MivorioActivity implements View.OnClickListene
                                     boolean keepEntry = false;
                                     if (keepDownloads) {
                                         if (audioCacheService != null) {
-                                            if (item.filePath != null && item.filePath.length() > 0 &&
-                                                    new File(audioCacheService.getFilePath(item.filePath)).exists()) {
+                                            if (item.fileName != null && item.fileName.length() > 0 &&
+                                                    new File(audioCacheService.getFilePath(item.fileName)).exists()) {
                                                 keepEntry = true;
                                             }
                                         }
@@ -2647,18 +2672,18 @@ public class Podcast39817 extends MivorioActivity implements View.OnClickListene
      */
     private ServiceConnection playlistConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName className, IBinder serviceBinder) {
-            audioService = (AudioService) ((ServiceBinder) serviceBinder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) serviceBinder).reference.get();
             audioBound = true;
             if (playlist != null && audioService != null) {
                 Playlist playlistInProgress = audioService.getPlaylist();
                 if (playlistInProgress == null || playlistInProgress.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setReady(true);
-                } else if (playlist.isSameAs(playlistInProgress)) {
+                    audioService.setControlsEnabled(true);
+                } else if (playlist.isSamePlaylist(playlistInProgress)) {
                     playlist = playlistInProgress;
                     audioService.playerType = 2;
-                    audioService.setReady(true);
+                    audioService.setControlsEnabled(true);
 
                     PodcastListAdapter listAdapter = (PodcastListAdapter)recyclerView.getAdapter();
                     if (listAdapter != null) {
@@ -2776,7 +2801,7 @@ public class Podcast39817 extends MivorioActivity implements View.OnClickListene
                     return;
                 }
 
-                final int currentPosition = audioService.getPosition();
+                final int currentPosition = audioService.getCurrentPosition();
                 if (currentPosition != -1) {
                     seekBar.setProgress(currentPosition);
 
@@ -2784,7 +2809,7 @@ public class Podcast39817 extends MivorioActivity implements View.OnClickListene
                         currentTimeView = (TextView) findViewById(R.id.time_current);
                     }
                     if (currentTimeView != null) {
-                        currentTimeView.setText(TimeFormatter.format(currentPosition));
+                        currentTimeView.setText(TimeFormatter.formatDurationMillis(currentPosition));
                     }
                 } else {
                     seekBar.setProgress(currentPosition);
@@ -2836,7 +2861,7 @@ public class Podcast39817 extends MivorioActivity implements View.OnClickListene
                     currentTimeView = (TextView) findViewById(R.id.time_current);
                 }
                 if (currentTimeView != null) {
-                    currentTimeView.setText(TimeFormatter.format(position));
+                    currentTimeView.setText(TimeFormatter.formatDurationMillis(position));
                 }
             } else if ("com.mivorio.dev413647.app1067694.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
             } else if ("com.mivorio.dev413647.app1067694.broadcast.TRACK_CHANGED".equals(action)) {
@@ -2878,7 +2903,7 @@ public class Podcast39817 extends MivorioActivity implements View.OnClickListene
                 // handed to it below.
                 boolean wasPlaying = (audioService != null) &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSameAs(playlist));
+                                audioService.getPlaylist().isSamePlaylist(playlist));
                 // Loaded playlists always get repeat OFF and this screen's shuffle mode, whatever
                 // was saved with them.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2911,7 +2936,7 @@ public class Podcast39817 extends MivorioActivity implements View.OnClickListene
             } else if ("com.mivorio.dev413647.app1067694.Podcast39817.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean wasPlaying = (audioService != null) &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSameAs(playlist));
+                                audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist updatedPlaylist = Podcast39817_PlaylistManager.getCurrentPlaylist();

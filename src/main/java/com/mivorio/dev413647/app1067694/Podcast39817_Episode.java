@@ -127,7 +127,7 @@ public class Podcast39817_Episode extends MivorioActivity {
 							AudioItem item = playlist.getItem(currentTrackIndex);
 							// "Buffering" is shown only when the item will come from the network:
 							// it is downloadable and has no cache entry yet.
-							if (item != null && item.isDownloadable() && (cacheService == null || !cacheService.hasEntry(item.uri))) {
+							if (item != null && item.isRemote() && (cacheService == null || !cacheService.hasEntry(item.uri))) {
 								Podcast39817_Episode.this.setStatusText(getString(R.string.buffering));
 							}
 						}
@@ -150,10 +150,10 @@ public class Podcast39817_Episode extends MivorioActivity {
 					int seekPosition = intent.getIntExtra("com.mivorio.dev413647.app1067694.extra.SEEK_POSITION", 0);
 					if (getSeekBar() != null) {
 						seekBar.setProgress(seekPosition);
-						setCurrentTime(TimeFormatter.formatMillis(seekPosition));
+						setCurrentTime(TimeFormatter.formatDurationMillis(seekPosition));
 					}
 					if (cacheService != null) {
-						cacheService.setProgress2(file, seekPosition);
+						cacheService.setProgress(file, seekPosition);
 					}
 				}
 			} else if ("com.mivorio.dev413647.app1067694.broadcast.TRACK_CHANGED".equals(action)) {
@@ -203,7 +203,7 @@ public class Podcast39817_Episode extends MivorioActivity {
 						// is stored, and any saved progress is left untouched.
 						int seekPosition = -1;
 						if (audioService != null) {
-							seekPosition = audioService.getPosition();
+							seekPosition = audioService.getCurrentPosition();
 						}
 						if (seekPosition != -1) {
 							cacheService.setProgressAndStatus(fromUri, seekPosition, CacheItem.CacheItemStatus.DOWNLOADED);
@@ -286,9 +286,9 @@ public class Podcast39817_Episode extends MivorioActivity {
 						setStatusText(TimeFormatter.formatByteProgress(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize)));
 
 						// ProgressBar takes ints while byte counts are longs. Both values go
-						// through toProgressUnits so they share one scale.
-						int totalProgress = TimeFormatter.toProgressUnits(progress);
-						int maxProgress = TimeFormatter.toProgressUnits(total);
+						// through toIntExact; a count past the int range throws.
+						int totalProgress = TimeFormatter.toIntExact(progress);
+						int maxProgress = TimeFormatter.toIntExact(total);
 						if (downloadProgress == null) {
 							downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
 						}
@@ -299,7 +299,7 @@ public class Podcast39817_Episode extends MivorioActivity {
 							downloadProgress.setVisibility(((totalProgress < maxProgress) ? View.VISIBLE : View.GONE));
 						}
 					} else {
-						setStatusText(TimeFormatter.formatByteCount(context, progress, context.getString(R.string.downloading_x_bytesize)));
+						setStatusText(TimeFormatter.formatByteSize(context, progress, context.getString(R.string.downloading_x_bytesize)));
 					}
 					updateDownloadMenuItems();
 				}
@@ -337,7 +337,7 @@ public class Podcast39817_Episode extends MivorioActivity {
 	 */
 	private ServiceConnection audioServiceConnection = new ServiceConnection() {
 		public void onServiceConnected(ComponentName className, IBinder service) {
-			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) service).reference.get();
 			// The binder can yield no service. In that case nothing is marked bound and no UI is
 			// synced.
 			if (audioService == null)
@@ -351,9 +351,9 @@ public class Podcast39817_Episode extends MivorioActivity {
 					audioService.playerType = 2;
 				} else if (playlist.isSamePlaylist(servicePlaylist)) {
 					playlist = servicePlaylist;
-				} else if (servicePlaylist.state != AudioService.PlaybackState.Preparing
-						&& servicePlaylist.state != AudioService.PlaybackState.Playing
-						&& servicePlaylist.state != AudioService.PlaybackState.Paused) {
+				} else if (servicePlaylist.playbackState != AudioService.PlaybackState.Preparing
+						&& servicePlaylist.playbackState != AudioService.PlaybackState.Playing
+						&& servicePlaylist.playbackState != AudioService.PlaybackState.Paused) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
 				}
@@ -372,9 +372,9 @@ public class Podcast39817_Episode extends MivorioActivity {
 				// With no playlist of its own, the screen adopts the service's list only if player
 				// type 2 is active and the list records this class, by full name or by fragment.
 				Playlist servicePlaylist = audioService.getPlaylist();
-				if (servicePlaylist != null && servicePlaylist.size() > 0 && audioService.getPlayerType() == 2) {
+				if (servicePlaylist != null && servicePlaylist.size() > 0 && audioService.playerType == 2) {
 					String myClassName = getClass().getName();
-					if (myClassName.equals(servicePlaylist.className) || myClassName.contains(servicePlaylist.classNameFragment)) {
+					if (myClassName.equals(servicePlaylist.ownerClassName) || myClassName.contains(servicePlaylist.ownerName)) {
 						playlist = servicePlaylist;
 						showTrack(playlist.getCurrentIndex());
 					}
@@ -397,7 +397,7 @@ public class Podcast39817_Episode extends MivorioActivity {
 	 */
 	private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 		public void onServiceConnected(ComponentName className, IBinder service) {
-			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
 			cacheServiceBound = true;
 			if (cacheService != null) {
 				cacheService.setCurrentFile("audio_cache.dat");
@@ -455,7 +455,7 @@ public class Podcast39817_Episode extends MivorioActivity {
 
 	@Override
 	protected boolean isParentReachable() {
-		return activityHelper.checkReachable(this, "material");
+		return activityHelper.isReachable(this, "material");
 	}
 
     @Override
@@ -510,7 +510,7 @@ public class Podcast39817_Episode extends MivorioActivity {
 		}
 
 		if (podcastNameId == -1) {
-			podcastNameId = AppInfo.getIdFor(this, "com.mivorio.dev413647.app1067694.Podcast39817");
+			podcastNameId = ActivityLookup.findActivityIndex(this, "com.mivorio.dev413647.app1067694.Podcast39817");
 		}
 
 		// This is the index written under "Track" in onSaveInstanceState. The playlist field is
@@ -531,7 +531,7 @@ public class Podcast39817_Episode extends MivorioActivity {
 			}
 		}
 
-		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		// Lets the hardware volume keys adjust media volume while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -545,9 +545,9 @@ public class Podcast39817_Episode extends MivorioActivity {
      */
     private void applyTextColors(int textColor) {
         if (textColor == -1) {
-            int style = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int style = ThemeUtils.resolveAttributeResource(this, R.attr.toolbar_theme);
             if (style != 0) {
-                tintColor = ThemeUtils.getColor(ThemeUtils.resolveTheme(this, style));
+                tintColor = ThemeUtils.applyTextAlpha(ThemeUtils.getThemeTextColor(this, style));
             }
         } else {
             tintColor = textColor;
@@ -789,7 +789,7 @@ public class Podcast39817_Episode extends MivorioActivity {
 
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -852,7 +852,7 @@ public class Podcast39817_Episode extends MivorioActivity {
 		if (cacheEnabled && cacheService != null && playlist != null) {
 			String itemUrl = getCurrentItemUrl();
 			AudioItem item = playlist.getItem(currentTrackIndex);
-			boolean isDownloadable = (item != null && item.isDownloadable() && !cacheService.hasEntry(itemUrl));
+			boolean isDownloadable = (item != null && item.isRemote() && !cacheService.hasEntry(itemUrl));
 
 			if (downloadItem != null) {
 				downloadItem.setVisible(isDownloadable && canDownload(itemUrl));
@@ -958,7 +958,7 @@ public class Podcast39817_Episode extends MivorioActivity {
 				if (cacheService != null && playlist != null) {
 					AudioItem currentItem = playlist.getCurrentItem();
 					if (currentItem != null) {
-						cacheService.setProgress2(currentItem.uri, 0);
+						cacheService.setProgress(currentItem.uri, 0);
 					}
 				}
 
@@ -1039,7 +1039,7 @@ public class Podcast39817_Episode extends MivorioActivity {
 		// download, cancel, stream, pause, stop and rewind.
 		if (cacheService != null && playlist != null) {
 			AudioItem item = playlist.getItem(currentTrackIndex);
-			boolean isDownloadable = (item != null && item.isDownloadable());
+			boolean isDownloadable = (item != null && item.isRemote());
 			boolean notInCache = true;
 			if (isDownloadable) {
 				notInCache = !cacheService.hasEntry(getCurrentItemUrl());
@@ -1116,8 +1116,8 @@ public class Podcast39817_Episode extends MivorioActivity {
 				if (currentItem != null) {
 					// A fresh request code keeps this PendingIntent distinct, so earlier auto-play
 					// intents with the same target are not replaced.
-					int requestCode = RequestCodes.nextCode();
-					PendingIntent autoPlayIntent = Podcast39817.createAutoPlayIntent(this, playlist, currentTrackIndex, currentItem.title, requestCode);
+					int requestCode = RequestCodes.next();
+					PendingIntent autoPlayIntent = Podcast39817.createPlayPendingIntent(this, playlist, currentTrackIndex, currentItem.title, requestCode);
 					if (cacheService != null) {
 						cacheService.startDownload(getCurrentItemUrl(), false, true, autoPlayIntent);
 					} else {
@@ -1179,7 +1179,7 @@ public class Podcast39817_Episode extends MivorioActivity {
 				if (cacheService != null && playlist != null) {
 					AudioItem currentItem = playlist.getCurrentItem();
 					if (currentItem != null) {
-						cacheService.setProgress2(currentItem.uri, 0);
+						cacheService.setProgress(currentItem.uri, 0);
 					}
 				}
 
@@ -1302,13 +1302,13 @@ public class Podcast39817_Episode extends MivorioActivity {
 			// TRACK_INDEX is an index into whatever playlist the service holds.
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-            audioService.setForcePlay(true);
+            audioService.setActive(true);
 		}
 
 		// Play the current item
 		AudioItem item = playlist.getItem(currentTrackIndex);
 		if (item != null) {
-			if (item.isLocal() || item.isCompleted()) {
+			if (item.isLocalFile() || item.isResource()) {
 				Intent playIntent = new Intent("com.mivorio.dev413647.app1067694.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 				playIntent.putExtra("com.mivorio.dev413647.app1067694.extra.TRACK_INDEX", currentTrackIndex);
 				playIntent.putExtra("com.mivorio.dev413647.app1067694.extra.PLAYER_TYPE", 2);
@@ -1318,13 +1318,13 @@ public class Podcast39817_Episode extends MivorioActivity {
 				int seekPosition = getSeekPosition();
 				playIntent.putExtra("com.mivorio.dev413647.app1067694.extra.SEEK_TO", seekPosition);
 				if (cacheService != null) {
-					cacheService.setProgress2(item.uri, seekPosition);
+					cacheService.setProgress(item.uri, seekPosition);
 				}
 
 				setStatusState(CacheItem.CacheItemStatus.PLAYING);
 
 				startAndBindService(playIntent);
-			} else if (!item.isStreamOnly() && item.isDownloadable()) {
+			} else if (!item.isLiveStream() && item.isRemote()) {
 				if (cacheService != null) {
 					if (cacheService.hasEntry(item.uri)) {
 						// Play the local copy of this file
@@ -1334,7 +1334,7 @@ public class Podcast39817_Episode extends MivorioActivity {
 
 						int seekPosition = getSeekPosition();
 						playIntent.putExtra("com.mivorio.dev413647.app1067694.extra.SEEK_TO", seekPosition);
-						cacheService.setProgress2(item.uri, seekPosition);
+						cacheService.setProgress(item.uri, seekPosition);
 
 						if (audioService != null && isCurrentItem(audioService.getCurrentItem().uri) && audioService.isStreaming()) {
 							setStatusState(CacheItem.CacheItemStatus.STREAMING);
@@ -1349,9 +1349,9 @@ public class Podcast39817_Episode extends MivorioActivity {
 
 						int seekPosition = getSeekPosition();
 						playIntent.putExtra("com.mivorio.dev413647.app1067694.extra.SEEK_TO", seekPosition);
-						cacheService.setProgress2(item.uri, seekPosition);
+						cacheService.setProgress(item.uri, seekPosition);
 
-						if (audioService != null && isCurrentItem(audioService.getCurrentItem().uri) && audioService.isCached()) {
+						if (audioService != null && isCurrentItem(audioService.getCurrentItem().uri) && audioService.isPlayingLocal()) {
 							setStatusState(CacheItem.CacheItemStatus.PLAYING);
 						} else {
 							setStatusState(CacheItem.CacheItemStatus.STREAMING);
@@ -1360,8 +1360,8 @@ public class Podcast39817_Episode extends MivorioActivity {
 					} else if (canDownload(item.uri)) {
 						String fileToDownload = item.uri;
 						if (fileToDownload != null && fileToDownload.length() > 0) {
-							if (CachePrefs.canCache()) {
-								cacheService.setProgress2(item.uri, getSeekPosition());
+							if (CachePrefs.isExternalStorageAvailable()) {
+								cacheService.setProgress(item.uri, getSeekPosition());
 								// The second argument is true here and false in the Download menu
 								// paths, which pair it with an AUTOPLAY=false extra. A false
 								// return means the download could not be queued.
@@ -1410,7 +1410,7 @@ public class Podcast39817_Episode extends MivorioActivity {
 			if (state == CacheItem.CacheItemStatus.STOPPED || state == CacheItem.CacheItemStatus.READY) {
 				statusText.setText("");
 			} else {
-				statusText.setText(state.getDisplayText(this));
+				statusText.setText(state.toDisplayString(this));
 			}
 		}
 	}
@@ -1542,7 +1542,7 @@ public class Podcast39817_Episode extends MivorioActivity {
 		// Duration is in seconds while the seek bar works in milliseconds, so 90 s gives a max of
 		// 90000. The product fits an int for durations up to 2,147,483 s.
 		if (track.duration > 0) {
-			setTotalTime(TimeFormatter.formatSeconds(track.duration));
+			setTotalTime(TimeFormatter.formatDuration(track.duration));
 			if (getSeekBar() != null) {
 				seekBar.setMax(track.duration * 1000);
 			}
@@ -1555,7 +1555,7 @@ public class Podcast39817_Episode extends MivorioActivity {
 
 		getActivityTitleForAnalytics();
 
-		new StringBuilder("Podcast (").append(AppInfo.getName(this, podcastNameId)).append(")");
+		new StringBuilder("Podcast (").append(ActivityLookup.getActivityTitle(this, podcastNameId)).append(")");
 	}
 
 	/**
@@ -1582,7 +1582,7 @@ public class Podcast39817_Episode extends MivorioActivity {
 		if (cacheService != null && playlist != null) {
 			String itemUrl = getCurrentItemUrl();
 			AudioItem item = playlist.getItem(currentTrackIndex);
-			boolean isDownloadable = (item != null && item.isDownloadable() && !cacheService.hasEntry(itemUrl));
+			boolean isDownloadable = (item != null && item.isRemote() && !cacheService.hasEntry(itemUrl));
 
 			if (downloadItem != null) {
 				boolean show = isDownloadable && canDownload(itemUrl);
@@ -1640,7 +1640,7 @@ public class Podcast39817_Episode extends MivorioActivity {
         if (audioService != null) {
             updatePlayPauseButtons(audioService.isPlaying());
 
-            AudioService.PlaybackState state = audioService.getState();
+            AudioService.PlaybackState state = audioService.getPlaybackState();
             if (state == AudioService.PlaybackState.Playing) {
                 syncSeekBar();
                 stopBlinking();
@@ -1656,7 +1656,7 @@ public class Podcast39817_Episode extends MivorioActivity {
                 stopBlinking();
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(currentTrackIndex);
-                    if (item != null && item.isDownloadable() && (cacheService == null || !cacheService.hasEntry(item.uri))) {
+                    if (item != null && item.isRemote() && (cacheService == null || !cacheService.hasEntry(item.uri))) {
                         setStatusText(getString(R.string.buffering));
                     }
                 }
@@ -1678,7 +1678,7 @@ public class Podcast39817_Episode extends MivorioActivity {
 			int progress = cacheService.indexOf(file);
 			if (progress > 0 && getSeekBar() != null) {
 				seekBar.setProgress(progress);
-				setCurrentTime(TimeFormatter.formatMillis(progress));
+				setCurrentTime(TimeFormatter.formatDurationMillis(progress));
 			}
 		}
 	}
@@ -1705,10 +1705,10 @@ public class Podcast39817_Episode extends MivorioActivity {
 			boolean isEpisodePlaying = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == currentTrackIndex);
 			if (audioService.isPrepared() && isEpisodePlaying) {
 				seekBar.setMax(audioService.getDuration());
-				int songPos = audioService.getPosition();
+				int songPos = audioService.getCurrentPosition();
 				if (songPos > 0) {
 					seekBar.setProgress(songPos);
-					setCurrentTime(TimeFormatter.formatMillis(songPos));
+					setCurrentTime(TimeFormatter.formatDurationMillis(songPos));
 				} else {
 					seekBar.setProgress(0);
 					setCurrentTime("0:00");
@@ -1716,7 +1716,7 @@ public class Podcast39817_Episode extends MivorioActivity {
 
 				int totalDuration = audioService.getDuration();
 				if (totalDuration > 0) {
-					setTotalTime(TimeFormatter.formatMillis(totalDuration));
+					setTotalTime(TimeFormatter.formatDurationMillis(totalDuration));
 				} else {
 					setTotalTime("0:00");
 				}
@@ -1735,7 +1735,7 @@ public class Podcast39817_Episode extends MivorioActivity {
 					int progress = cacheService.indexOf(selectedItem.uri);
 					if (progress > 0) {
 						seekBar.setProgress(progress);
-						setCurrentTime(TimeFormatter.formatMillis(progress));
+						setCurrentTime(TimeFormatter.formatDurationMillis(progress));
 					} else {
 						seekBar.setProgress(0);
 						setCurrentTime("0:00");
@@ -1763,9 +1763,9 @@ public class Podcast39817_Episode extends MivorioActivity {
 								&& audioService.trackIndex == currentTrackIndex) {
 							audioService.seekTo(progress);
 						}
-						setCurrentTime(TimeFormatter.formatMillis(progress));
+						setCurrentTime(TimeFormatter.formatDurationMillis(progress));
 						if (cacheService != null) {
-							cacheService.setProgress2(getCurrentItemUrl(), progress);
+							cacheService.setProgress(getCurrentItemUrl(), progress);
 						}
 					}
 				}
@@ -1858,10 +1858,10 @@ public class Podcast39817_Episode extends MivorioActivity {
 				boolean isEpisodePlaying = ((playlist != null && playlist
 						.isSamePlaylist(audioService.getPlaylist())) && audioService.trackIndex == currentTrackIndex);
 				if (isEpisodePlaying) {
-					int pos = audioService.getPosition();
+					int pos = audioService.getCurrentPosition();
 					if (pos > 0) {
 						seekBar.setProgress(pos);
-						setCurrentTime(TimeFormatter.formatMillis(pos));
+						setCurrentTime(TimeFormatter.formatDurationMillis(pos));
 					} else {
 						seekBar.setProgress(0);
 						setCurrentTime("0:00");

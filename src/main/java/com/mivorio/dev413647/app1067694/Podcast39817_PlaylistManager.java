@@ -62,7 +62,7 @@ import java.io.IOException;
 	    	if (PlaylistStatus.SAVING != status) {
 		    	if (null != store) {
 			    	if (store.isPending() || store.isRunning()) {
-				        store.state = Playlist.PlaylistLoader.FileState.CANCELLED;
+				        store.state = Playlist.PlaylistLoader.State.CANCELLED;
 			        }
 		    	}
 	    	}
@@ -83,7 +83,7 @@ import java.io.IOException;
 	            if ((Podcast39817_PlaylistManager.this.getActionPrefix() + "action.CANCEL").equals(action)) {
 	            	cancelled = true;
 	            	if (null != store) {
-		            	store.state = Playlist.PlaylistLoader.FileState.CANCELLED;
+		            	store.state = Playlist.PlaylistLoader.State.CANCELLED;
 	            	}
 	            	if (null != expander) {
 		            	expander.cancel();
@@ -159,17 +159,17 @@ import java.io.IOException;
 		            		if (null != res) {
 		            			// Kept in a field so CANCEL or onDestroy can stop it
 		            			// mid-expansion. It reuses the old id, name and metadata.
-		            			expander = new Playlist.PlaylistBuilder(oldPlaylist.id, oldPlaylist.name);
+		            			expander = new Playlist.PlaylistBuilder(oldPlaylist.id, oldPlaylist.title);
 		            			if (null != expander) {
 				                	String[] files = res.getStringArray(filesResId);
 				                	String[] titles = res.getStringArray(titlesResId);
 				                	String[] descriptions = res.getStringArray(descriptionsResId);
 				                	String[] trackTypes = res.getStringArray(trackTypesResId);
-		            				expander.author = oldPlaylist.author;
-		            				expander.category = oldPlaylist.category;
-		            				expander.description = oldPlaylist.description;
-		            				expander.imageUrl = oldPlaylist.imageUrl;
-		            				playlist = expander.expand(files, titles, descriptions, trackTypes).build();
+		            				expander.defaultArtist = oldPlaylist.defaultArtist;
+		            				expander.defaultImage = oldPlaylist.defaultImage;
+		            				expander.defaultAlbum = oldPlaylist.defaultAlbum;
+		            				expander.defaultDescription = oldPlaylist.defaultDescription;
+		            				playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 		            			}
 		            		}
 	            		}
@@ -219,7 +219,7 @@ import java.io.IOException;
 	        		// the file's age.
 	        		now = System.currentTimeMillis();
 					store.load(this, filename);
-					if ((!store.isCancelled()) && (!store.hasFailed())) {
+					if ((!store.isCancelled()) && (!store.isFailed())) {
     					long age = now - store.timestamp;
 						// With maxAge 86,400,000 and a timestamp 25 hours old, age is 90,000,000,
 						// so the file is STALE. A timestamp in the future, giving a negative age,
@@ -227,7 +227,7 @@ import java.io.IOException;
 						if ((maxAge > 0) && ((age < 0) || (age > maxAge))) {
 							setStatus(PlaylistStatus.STALE);
 						} else {
-							playlist = store.getPlaylist(this);
+							playlist = store.buildPlaylist(this);
 							setStatus(PlaylistStatus.FRESH);
 							// AudioService is told before the broadcast and before currentPlaylist
 							// is set.
