@@ -32,6 +32,7 @@ public class PodcastScreensTest {
         return Arrays.asList(new Object[][] {
                 // launcher index, screen, first row's title, how its playlist manager forgets the playlist
                 { 0, "Podcast39813", "Welcome to Morning Notes", (Runnable) () -> Podcast39813_PlaylistManager.setPlaylist(null) },
+                { 4, "Podcast39817", "Book Talk: Chapter One", (Runnable) () -> Podcast39817_PlaylistManager.setCurrentPlaylist(null) },
         });
     }
 
