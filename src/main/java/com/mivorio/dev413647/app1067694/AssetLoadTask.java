@@ -13,9 +13,18 @@ import java.io.IOException;
 public final class AssetLoadTask extends AsyncTask<AssetFileDescriptor, Void, DownloadResult> implements BackgroundTask
 {
     private DownloadCallback callback;
+    private BackgroundTask.OnCompleteHandler handler;
+    private RuntimeException error;
 
     public AssetLoadTask(final DownloadCallback callback) {
         this.callback = callback;
+    }
+
+    /**
+     * The handler hears of a file that could not be read through onFailed.
+     */
+    public AssetLoadTask(final BackgroundTask.OnCompleteHandler handler) {
+        this.handler = handler;
     }
 
     @Override
@@ -29,6 +38,7 @@ public final class AssetLoadTask extends AsyncTask<AssetFileDescriptor, Void, Do
         }
         catch (RuntimeException ex) {
             ex.printStackTrace();
+            this.error = ex;
             return DownloadResult.empty();
         }
         finally {
@@ -52,10 +62,27 @@ public final class AssetLoadTask extends AsyncTask<AssetFileDescriptor, Void, Do
         if (!this.isCancelled() && this.callback != null) {
             this.callback.downloaded(result);
         }
+        if (!this.isCancelled() && this.handler != null) {
+            if (this.error != null) {
+                this.handler.onFailed(this, false);
+            }
+            else {
+                this.handler.onComplete(this, result);
+            }
+        }
     }
 
     @Override
     protected final void onCancelled() {
         this.callback = null;
+        if (this.handler != null) {
+            this.handler.onCancelled(this);
+            this.handler = null;
+        }
+    }
+
+    @Override
+    public final String getErrorMessage() {
+        return this.error != null ? this.error.getMessage() : null;
     }
 }

@@ -7,6 +7,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
+import java.net.SocketTimeoutException;
 import java.net.URL;
 
 /**
@@ -17,9 +18,18 @@ import java.net.URL;
 public final class MetadataFetchTask extends AsyncTask<String, Void, DownloadResult> implements BackgroundTask
 {
     private DownloadCallback callback;
+    private BackgroundTask.OnCompleteHandler handler;
+    private IOException error;
 
     public MetadataFetchTask(final DownloadCallback callback) {
         this.callback = callback;
+    }
+
+    /**
+     * The handler hears of a host that could not be reached through onFailed.
+     */
+    public MetadataFetchTask(final BackgroundTask.OnCompleteHandler handler) {
+        this.handler = handler;
     }
 
     @Override
@@ -43,6 +53,7 @@ public final class MetadataFetchTask extends AsyncTask<String, Void, DownloadRes
         }
         catch (IOException ex) {
             ex.printStackTrace();
+            this.error = ex;
         }
         return DownloadResult.empty();
     }
@@ -89,10 +100,27 @@ public final class MetadataFetchTask extends AsyncTask<String, Void, DownloadRes
         if (!this.isCancelled() && this.callback != null) {
             this.callback.downloaded(result);
         }
+        if (!this.isCancelled() && this.handler != null) {
+            if (this.error != null) {
+                this.handler.onFailed(this, this.error instanceof SocketTimeoutException);
+            }
+            else {
+                this.handler.onComplete(this, result);
+            }
+        }
     }
 
     @Override
     protected final void onCancelled() {
         this.callback = null;
+        if (this.handler != null) {
+            this.handler.onCancelled(this);
+            this.handler = null;
+        }
+    }
+
+    @Override
+    public final String getErrorMessage() {
+        return this.error != null ? this.error.getMessage() : null;
     }
 }

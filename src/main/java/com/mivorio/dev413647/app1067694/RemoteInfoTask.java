@@ -8,9 +8,19 @@ public final class RemoteInfoTask implements BackgroundTask, TrackInfoListener
 {
     private final DownloadCallback callback;
     private final MetadataLoadTask task = new MetadataLoadTask(this);
+    private BackgroundTask.OnCompleteHandler handler;
 
     public RemoteInfoTask(final DownloadCallback callback) {
         this.callback = callback;
+    }
+
+    /**
+     * The handler hears of the result through onComplete: the tag reader tells no failure apart
+     * from a file without tags.
+     */
+    public RemoteInfoTask(final BackgroundTask.OnCompleteHandler handler) {
+        this.callback = null;
+        this.handler = handler;
     }
 
     public final void execute(final String... uris) {
@@ -19,11 +29,20 @@ public final class RemoteInfoTask implements BackgroundTask, TrackInfoListener
 
     @Override
     public final boolean cancel(final boolean mayInterruptIfRunning) {
-        return task.cancel(mayInterruptIfRunning);
+        final boolean cancelled = task.cancel(mayInterruptIfRunning);
+        if (cancelled && this.handler != null) {
+            this.handler.onCancelled(this);
+            this.handler = null;
+        }
+        return cancelled;
     }
 
     @Override
     public final void onTrackInfoLoaded(final TrackInfo info) {
+        if (this.handler != null) {
+            this.handler.onComplete(this, DownloadResult.fromTags(info.title, info.artist));
+            return;
+        }
         callback.downloaded(DownloadResult.fromTags(info.title, info.artist));
     }
 }
