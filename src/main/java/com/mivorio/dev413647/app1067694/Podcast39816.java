@@ -26,6 +26,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -67,7 +68,7 @@ public class Podcast39816
 
     private static boolean downloadFeatureEnabled;
 
-    private static MivorioActivity.ParentHelper activityHook = new MivorioActivity.ParentHelper();
+    private static MivorioActivity.ParentChecker activityHook = new MivorioActivity.ParentChecker();
 
     @Override
     protected boolean isParentReachable() {
@@ -133,24 +134,24 @@ public class Podcast39816
     private boolean audioServiceBinding = false;
     private AudioService audioService;
     /**
-     * Connects the screen to the player. If the service already plays a list that isSameList calls
+     * Connects the screen to the player. If the service already plays a list that isSamePlaylist calls
      * ours, the screen adopts the service's instance. If the service has no list, it is given
      * ours. If it plays another list, both lists stay as they are.
      */
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).reference.get();
             audioServiceBound = true;
             if (playlist != null && audioService != null) {
                 Playlist currentPlaylist = audioService.getPlaylist();
                 if (currentPlaylist != null && currentPlaylist.size() != 0) {
-                    if (playlist.isSameList(currentPlaylist)) {
+                    if (playlist.isSamePlaylist(currentPlaylist)) {
                         // the service already plays our list, so adopt its copy
                         playlist = currentPlaylist;
                         // playerType 2 matches the PLAYER_TYPE extra sent when binding in onStart.
                         audioService.playerType = 2;
-                        audioService.setPlaylistChanged(true);
+                        audioService.setControlsEnabled(true);
 
                         // The adapter is switched to the adopted instance as well, so the rows and
                         // the service share one list object.
@@ -164,7 +165,7 @@ public class Podcast39816
                     // the service has no playlist yet, so hand it ours
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setPlaylistChanged(true);
+                    audioService.setControlsEnabled(true);
                 }
 
                 // A cache pass marks playing and streaming rows only while the service is known,
@@ -203,7 +204,7 @@ public class Podcast39816
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            AudioCacheService service = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            AudioCacheService service = (AudioCacheService) ((ServiceBinder) binder).reference.get();
             audioCacheService = service;
             audioCacheBound = true;
             // The shared cache file is made current before this screen's own file is merged into
@@ -212,8 +213,8 @@ public class Podcast39816
             audioCacheService.loadAndMerge("Podcast39816_cache.dat");
 
             // The service is told the list changed only when it plays this list.
-            if (audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist())) {
-                audioService.setPlaylistChanged(true);
+            if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
+                audioService.setControlsEnabled(true);
             }
 
             // Rows show download state, so the adapter gets the cache store as soon as it exists.
@@ -257,12 +258,12 @@ public class Podcast39816
             boolean changed = false;
 
             if (playlist != null && audioCacheService != null) {
-                boolean autoSaveEnabled = CachePrefs.isAutoSaveEnabled();
-                boolean updateEnabled = CachePrefs.isUpdateEnabled();
+                boolean autoSaveEnabled = CachePrefs.isStorageReadable();
+                boolean updateEnabled = CachePrefs.shouldResumeDownloads();
 
                 if (audioService != null) {
                     // Set downloaded, playing, and streaming items to the correct status
-                    boolean isPlaying      = playlist.isSameList(audioService.getPlaylist());
+                    boolean isPlaying      = playlist.isSamePlaylist(audioService.getPlaylist());
                     // There is a current item only when the service plays this list. Otherwise
                     // AudioItem.empty() is compared against, so no row counts as playing.
                     AudioItem currentItem = isPlaying ? audioService.getCurrentItem() : AudioItem.empty();
@@ -276,22 +277,22 @@ public class Podcast39816
                         boolean playing = item.isSameAs(currentItem);
 
                         // Downloaded items
-                        if (audioCacheService.contains(uri)) {
+                        if (audioCacheService.isCached(uri)) {
                             CacheItem cacheItem = audioCacheService.getCacheItem(uri);
-                            if (cacheItem.present) {
+                            if (cacheItem.entryFlag) {
                                 // mark as removed if it doesn't exist on the device
                                 boolean exists = autoSaveEnabled && isFileCached(Podcast39816.this, cacheItem.fileName);
                                 // With auto-save off, exists is always false, so every present
                                 // record is marked absent.
                                 if (!exists) {
-                                    audioCacheService.setPresent(uri, false);
+                                    audioCacheService.setEntryFlag(uri, false);
                                     changed = true;
                                 }
                             }
                             else if (cacheItem.status == CacheItem.CacheItemStatus.DOWNLOADED) {
                                 boolean exists = autoSaveEnabled && isFileCached(Podcast39816.this, cacheItem.fileName);
                                 if (exists) {
-                                    audioCacheService.setPresent(uri, true);
+                                    audioCacheService.setEntryFlag(uri, true);
                                 }
                                 else {
                                     audioCacheService.setStatus(uri, CacheItem.CacheItemStatus.NONE);
@@ -304,8 +305,8 @@ public class Podcast39816
                             // Queued downloads are started only while updates are enabled, and
                             // never for local items or live streams.
                             if (updateEnabled && status == CacheItem.CacheItemStatus.QUEUED) {
-                                if (item.isRemote() && !item.type.isLiveStream()) {
-                                    audioCacheService.queueDownload(item.uri, false);
+                                if (item.isNetworkTrack() && !item.trackType.isLiveStream()) {
+                                    audioCacheService.requestDownload(item.uri, false);
                                 }
                             }
                             else if (status == CacheItem.CacheItemStatus.PLAYING || status == CacheItem.CacheItemStatus.STREAMING) {
@@ -351,20 +352,20 @@ public class Podcast39816
                         AudioItem item = playlist.getItem(i);
                         if (item == null) continue;
                         String uri = item.uri;
-                        if (audioCacheService.contains(uri)) {
+                        if (audioCacheService.isCached(uri)) {
                             CacheItem cacheItem = audioCacheService.getCacheItem(uri);
-                            if (cacheItem.present) {
+                            if (cacheItem.entryFlag) {
                                 // mark as removed if it doesn't exist on the device
                                 boolean exists = autoSaveEnabled && isFileCached(Podcast39816.this, cacheItem.fileName);
                                 if (!exists) {
-                                    audioCacheService.setPresent(uri, false);
+                                    audioCacheService.setEntryFlag(uri, false);
                                     changed = true;
                                 }
                             }
                             else if (cacheItem.status == CacheItem.CacheItemStatus.DOWNLOADED) {
                                 boolean exists = autoSaveEnabled && isFileCached(Podcast39816.this, cacheItem.fileName);
                                 if (exists) {
-                                    audioCacheService.setPresent(uri, true);
+                                    audioCacheService.setEntryFlag(uri, true);
                                 }
                                 else {
                                     audioCacheService.setStatus(uri, CacheItem.CacheItemStatus.NONE);
@@ -443,13 +444,13 @@ public class Podcast39816
                     || "com.mivorio.dev413647.app1067694.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
                 String fromUri = intent.getStringExtra("com.mivorio.dev413647.app1067694.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0 && playlist != null) {
-                    playlist.indexOfUri(fromUri);
+                    playlist.indexOf(fromUri);
                 }
             }
             else if ("com.mivorio.dev413647.app1067694.AudioCache.broadcast.DELETED".equals(action)) {
                 String fromUri = intent.getStringExtra("com.mivorio.dev413647.app1067694.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0 && playlist != null) {
-                    int i = playlist.indexOfUri(fromUri);
+                    int i = playlist.indexOf(fromUri);
                     if (i != -1) {
                         Toast.makeText(Podcast39816.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                     }
@@ -520,7 +521,7 @@ public class Podcast39816
                     // follows the same value.
                     int pos = intent.getIntExtra("com.mivorio.dev413647.app1067694.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(pos);
-                    setCurrentTimeText(TimeFormatter.formatTime(pos));
+                    setCurrentTimeText(TimeFormatter.formatDurationMillis(pos));
                 }
             }
             else if ("com.mivorio.dev413647.app1067694.broadcast.ERROR".equals(action)) {
@@ -561,12 +562,12 @@ public class Podcast39816
                 // using ours.
                 boolean serviceUsesOurList = audioService != null
                                         && (audioService.getPlaylist() == null
-                                            || audioService.getPlaylist().isSameList(playlist));
+                                            || audioService.getPlaylist().isSamePlaylist(playlist));
                 // A loaded list always starts with repeat OFF and the current shuffle mode,
                 // whatever was saved with it.
                 Playlist.RepeatMode repeatMode    = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode  = currentShuffleMode();
-                Playlist savedPlaylist   = Podcast39816_PlaylistManager.getPlaylist();
+                Playlist savedPlaylist   = Podcast39816_PlaylistManager.getCurrentPlaylist();
                 if (savedPlaylist != null) {
                     // apply the repeat and shuffle modes to the loaded list
                     playlist = savedPlaylist;
@@ -593,10 +594,10 @@ public class Podcast39816
             else if ("com.mivorio.dev413647.app1067694.Podcast39816.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean serviceUsesOurList = audioService != null
                                         && (audioService.getPlaylist() == null
-                                            || audioService.getPlaylist().isSameList(playlist));
+                                            || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode  = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
-                Playlist expandedPlaylist = Podcast39816_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Podcast39816_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     // apply the repeat and shuffle modes to the expanded list
                     playlist = expandedPlaylist;
@@ -652,7 +653,7 @@ public class Podcast39816
 
         // stationId stays -1 until it is resolved here, once per instance.
         if (stationId == -1) {
-            stationId = AppInfo.getStationId(this);
+            stationId = ActivityLookup.findActivityIndex(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -691,7 +692,7 @@ public class Podcast39816
 
         // When returning from an interstitial, this instance neither loads nor builds a list. It
         // restores the flags and resumes the spinner only if the manager is still busy.
-        boolean isAfterInterstitialResume = Podcast39816_PlaylistManager.isAfterInterstitial(this);
+        boolean isAfterInterstitialResume = Podcast39816_PlaylistManager.isLoadingOrExpanding(this);
         if (!isAfterInterstitialResume) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Podcast39816_track_types, R.array.Podcast39816_track_files);
@@ -709,12 +710,12 @@ public class Podcast39816
                 // A playlist that can't be expanded is built here from the resources.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // The same id is given to the template built in expandPlaylist.
-                builder.id = "Podcast39816/podcast_playlist_3";
+                builder.path = "Podcast39816/podcast_playlist_3";
                 Playlist.PlaylistBuilder tracksBuilder = builder.addTracks(this, R.array.Podcast39816_track_files, R.array.Podcast39816_track_titles, R.array.Podcast39816_track_descriptions, R.array.Podcast39816_track_types);
                 tracksBuilder.trigger = Playlist.PlaylistTrigger.MANUAL;
                 tracksBuilder.shuffleMode = currentShuffleMode();
                 tracksBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                tracksBuilder.activityClassName = "com.mivorio.dev413647.app1067694.Podcast39816_Episode";
+                tracksBuilder.detailActivityClassName = "com.mivorio.dev413647.app1067694.Podcast39816_Episode";
                 playlist = tracksBuilder.build();
                 refreshList();
             }
@@ -726,7 +727,7 @@ public class Podcast39816
                 needRefreshAction = playlistExpandable;
             }
 
-            if (Podcast39816_PlaylistManager.isBusy(this)) {
+            if (Podcast39816_PlaylistManager.isExpanding(this)) {
                 startRefreshAnimation();
             }
         }
@@ -734,7 +735,7 @@ public class Podcast39816
         // The hardware volume keys adjust music volume while this screen is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -838,7 +839,7 @@ public class Podcast39816
         // again. After a save, the saved copy is loaded with a one-day max age. Any other status
         // leaves the list alone.
         if (playlistExpandable) {
-            AdHelper.refresh();
+            AdHelper.refreshAds();
 
             // Now determine if we need to expand the playlist
             PlaylistStatus status = Podcast39816_PlaylistManager.getStatus(this);
@@ -876,7 +877,7 @@ public class Podcast39816
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdHelper.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -885,7 +886,7 @@ public class Podcast39816
 
         // The save is skipped while the manager is already saving.
         if (playlistExpandable) {
-            if (!Podcast39816_PlaylistManager.isSaving(this)) {
+            if (!Podcast39816_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylistState();
             }
         }
@@ -911,7 +912,7 @@ public class Podcast39816
 
         // release is called even when the service is not bound, in which case audioCacheService
         // may be null.
-        AudioCacheService.release(this, audioCacheService);
+        AudioCacheService.requestSaveCache(this, audioCacheService);
         if (audioCacheBound) {
             unbindService(cacheServiceConnection);
             audioCacheBound = false;
@@ -1025,14 +1026,14 @@ public class Podcast39816
         Intent intent = new Intent("com.mivorio.dev413647.app1067694.Podcast39816.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast39816_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.id = "Podcast39816/podcast_playlist_3";
+        builder.path = "Podcast39816/podcast_playlist_3";
         builder.trigger = Playlist.PlaylistTrigger.MANUAL;
         builder.shuffleMode = currentShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.activityClassName = "com.mivorio.dev413647.app1067694.Podcast39816_Episode";
+        builder.detailActivityClassName = "com.mivorio.dev413647.app1067694.Podcast39816_Episode";
         // The template must be in place before the service starts, because it travels through a
         // static on the manager rather than in the intent.
-        Podcast39816_PlaylistManager.setPlaylist(builder.build());
+        Podcast39816_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.mivorio.dev413647.app1067694.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast39816_track_files);
         intent.putExtra("com.mivorio.dev413647.app1067694.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast39816_track_titles);
@@ -1069,7 +1070,7 @@ public class Podcast39816
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isPlayingCurrentPlaylist = playlist.isSameList(audioService.getPlaylist());
+                boolean isPlayingCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Autoplay starts only if the service is stopped, or is paused on another list.
                 // For example, a pause on this list is kept, while a pause on another list
                 // switches playback to ours.
@@ -1083,7 +1084,7 @@ public class Podcast39816
                 needsAutoStart = false;
             }
             else if (needsAutoStart) {
-                boolean isPlayingCurrentPlaylist = playlist.isSameList(audioService.getPlaylist());
+                boolean isPlayingCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 boolean mustPlay = audioService.isStopped()
                                    || audioService.isPaused() && !isPlayingCurrentPlaylist;
                 if (mustPlay) {
@@ -1095,18 +1096,18 @@ public class Podcast39816
     }
 
     @Override
-    public void openEpisode(int index) {
+    public void onItemClick(int index) {
         if (index < 0) return;
         Intent intent = new Intent(this, Podcast39816_Episode.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("TRACK_INDEX", index);
 
         // The episode screen gets the list through the manager's static, not through the intent.
-        Podcast39816_PlaylistManager.setPlaylist(playlist);
+        Podcast39816_PlaylistManager.setCurrentPlaylist(playlist);
         ActivityLauncher launcher = new ActivityLauncher(this, intent);
         // The episode screen is opened through the interstitial helper, which starts it via
         // launcher.
-        AdHelper.showInterstitial(this, launcher);
+        AdHelper.launchWithAd(this, launcher);
     }
 
     /**
@@ -1127,14 +1128,14 @@ public class Podcast39816
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setPlaylistChanged(true);
+            audioService.setControlsEnabled(true);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev413647.app1067694.extra.TRACK_INDEX", position);
             // A saved seek position of 0 or more resumes from there. A negative value sends no
             // SEEK_TO.
             if (audioCacheService != null) {
-                int seek = audioCacheService.getSeekPosition(item.uri);
+                int seek = audioCacheService.indexOf(item.uri);
                 if (seek >= 0) {
                     intent.putExtra("com.mivorio.dev413647.app1067694.extra.SEEK_TO", seek);
                 }
@@ -1243,7 +1244,7 @@ public class Podcast39816
             if (editor != null) {
                 editor.putInt("listIndex", firstVisibleIndex);
                 if (playlist != null) {
-                    editor.putString("playerState", playlist.state.name());
+                    editor.putString("playerState", playlist.playbackState.name());
                     editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 editor.commit();
@@ -1301,7 +1302,7 @@ public class Podcast39816
         MenuItem item = menu.findItem(gotoCurrent);
         if (item != null) {
             if (playlist != null && audioService != null) {
-                boolean isPlayingThis = playlist.isSameList(audioService.getPlaylist());
+                boolean isPlayingThis = playlist.isSamePlaylist(audioService.getPlaylist());
                 int currentIndex = playlist.getCurrentIndex();
                 foundCurrent = isPlayingThis && currentIndex != -1;
             }
@@ -1326,8 +1327,8 @@ public class Podcast39816
             // describes the list's current item, and failing that it names the station.
             case R.id.share:
                 String shareText = "";
-                if (audioService != null && audioService.isActive()) {
-                    String stationName = audioService.getTrackTitle();
+                if (audioService != null && audioService.hasCurrentTrack()) {
+                    String stationName = audioService.getNowPlayingTitle();
                     if (stationName != null && stationName.length() > 0 && !stationName.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, stationName);
                     }
@@ -1343,7 +1344,7 @@ public class Podcast39816
                 }
 
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppInfo.getStationName(this, stationId));
+                    shareText = getString(R.string.listening_to, ActivityLookup.getActivityTitle(this, stationId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1410,14 +1411,14 @@ public class Podcast39816
             // Otherwise a toast is shown.
             case R.id.goto_current_track:
                 if (playlist != null && audioService != null) {
-                    boolean isPlayingThis = playlist.isSameList(audioService.getPlaylist());
+                    boolean isPlayingThis = playlist.isSamePlaylist(audioService.getPlaylist());
                     int currentIndex = playlist.getCurrentIndex();
                     if (isPlayingThis && currentIndex != -1) {
                         Intent intent2 = new Intent(this, Podcast39816_Episode.class);
                         intent2.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         intent2.putExtra("TRACK_INDEX", currentIndex);
 
-                        Podcast39816_PlaylistManager.setPlaylist(playlist);
+                        Podcast39816_PlaylistManager.setCurrentPlaylist(playlist);
                         startActivity(intent2);
                     }
                     else {
@@ -1442,7 +1443,7 @@ public class Podcast39816
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean allowGroup1Actions = false;
@@ -1456,7 +1457,7 @@ public class Podcast39816
      * and 19 delete.
      */
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1470,7 +1471,7 @@ public class Podcast39816
                 // Remote items that are neither files nor cached get the download and stream
                 // entries. Everything else, including finished downloads, gets play, pause, stop,
                 // rewind and delete.
-                if (item != null && item.isRemote() && !item.isFile() && !audioCacheService.isCached(item.uri)) {
+                if (item != null && item.isNetworkTrack() && !item.isLocalFile() && !audioCacheService.hasEntry(item.uri)) {
                     // downloadFeatureEnabled is static and false unless assigned. While it is
                     // false, neither download entry is added.
                     if (downloadFeatureEnabled) {
@@ -1482,7 +1483,7 @@ public class Podcast39816
                         // status is assigned inside the condition. The download entries are
                         // offered unless the item is queued, downloading, downloaded or playing.
                         addDownloadContextMenu = audioCacheService != null
-                                && (status = audioCacheService.getStatus(uri)) != CacheItem.CacheItemStatus.QUEUED
+                                && (status = audioCacheService.getItem(uri)) != CacheItem.CacheItemStatus.QUEUED
                                 && status != CacheItem.CacheItemStatus.DOWNLOADING
                                 && status != CacheItem.CacheItemStatus.DOWNLOADED
                                 && status != CacheItem.CacheItemStatus.PLAYING;
@@ -1490,7 +1491,7 @@ public class Podcast39816
                         // Download and play is held back while the item streams, so only the plain
                         // download remains.
                         if (addDownloadContextMenu) {
-                            if (audioCacheService.getStatus(item.uri) != CacheItem.CacheItemStatus.STREAMING) {
+                            if (audioCacheService.getItem(item.uri) != CacheItem.CacheItemStatus.STREAMING) {
                                 menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
                             }
                             menu.add(12, position, 0, R.string.audio_context_menu_download);
@@ -1501,7 +1502,7 @@ public class Podcast39816
                     boolean addCancelContextMenu;
                     String uri = item.uri;
                     addCancelContextMenu = audioCacheService != null
-                                        && audioCacheService.getStatus(uri) == CacheItem.CacheItemStatus.DOWNLOADING;
+                                        && audioCacheService.getItem(uri) == CacheItem.CacheItemStatus.DOWNLOADING;
                     if (addCancelContextMenu) {
                         menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
                     }
@@ -1513,7 +1514,7 @@ public class Podcast39816
                     // Streaming is offered unless the item already streams, is downloading, is
                     // downloaded or is playing.
                     addStreamingContextMenu = audioCacheService != null
-                            && (streamStatus = audioCacheService.getStatus(streamUri)) != CacheItem.CacheItemStatus.STREAMING
+                            && (streamStatus = audioCacheService.getItem(streamUri)) != CacheItem.CacheItemStatus.STREAMING
                             && streamStatus != CacheItem.CacheItemStatus.DOWNLOADING
                             && streamStatus != CacheItem.CacheItemStatus.DOWNLOADED
                             && streamStatus != CacheItem.CacheItemStatus.PLAYING;
@@ -1524,7 +1525,7 @@ public class Podcast39816
                     // A row counts as current only if it holds the current index of the list the
                     // service is playing. The same index in another list does not count.
                     boolean isCurrent = audioService != null
-                                        && playlist.isSameList(audioService.getPlaylist())
+                                        && playlist.isSamePlaylist(audioService.getPlaylist())
                                         && playlist.isCurrentIndex(position);
 
                     if (isCurrent && audioService.isPlaying()) {
@@ -1535,23 +1536,23 @@ public class Podcast39816
                         menu.add(17, position, 0, R.string.audio_context_menu_stop);
                         // Rewind needs a player position past 0. For rows that are not current, it
                         // is offered when the cache holds a saved seek position above 0.
-                        if (audioService != null && audioService.getPosition() > 0) {
+                        if (audioService != null && audioService.getCurrentPosition() > 0) {
                             menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                         }
                     }
-                    else if (audioCacheService.getSeekPosition(item.uri) > 0) {
+                    else if (audioCacheService.indexOf(item.uri) > 0) {
                         menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                     }
                 }
                 else {
                     boolean isCurrent = audioService != null
-                                        && playlist.isSameList(audioService.getPlaylist())
+                                        && playlist.isSamePlaylist(audioService.getPlaylist())
                                         && playlist.isCurrentIndex(position);
 
                     // This branch reads the state stored on the playlist, which
                     // updatePlayerPlaylist copies from the service, rather than asking the
                     // service.
-                    AudioService.PlaybackState state = playlist.state;
+                    AudioService.PlaybackState state = playlist.playbackState;
 
                     // Play is offered for every row except the current one while it is Playing, so
                     // a paused or preparing current row can be started again.
@@ -1568,15 +1569,15 @@ public class Podcast39816
                             menu.add(17, position, 0, R.string.audio_context_menu_stop);
                         }
 
-                        if (audioService != null && audioService.getPosition() > 0) {
+                        if (audioService != null && audioService.getCurrentPosition() > 0) {
                             menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                         }
                     }
-                    else if (audioCacheService.getSeekPosition(item.uri) > 0) {
+                    else if (audioCacheService.indexOf(item.uri) > 0) {
                         menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                     }
 
-                    if (item != null && audioCacheService.isCached(item.uri)) {
+                    if (item != null && audioCacheService.hasEntry(item.uri)) {
                         menu.add(19, position, 0, R.string.audio_context_menu_delete);
                     }
                 }
@@ -1642,7 +1643,7 @@ public class Podcast39816
                             if (item != null) {
                                 String share = describeTrack(item);
                                 if (share.length() == 0) {
-                                    share = getString(R.string.listening_to, AppInfo.getStationName(this, stationId));
+                                    share = getString(R.string.listening_to, ActivityLookup.getActivityTitle(this, stationId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1675,7 +1676,7 @@ public class Podcast39816
                 case 11:
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(position);
-                        if (item != null && item.isRemote() && !item.type.isLiveStream()) {
+                        if (item != null && item.isNetworkTrack() && !item.trackType.isLiveStream()) {
                             // The cache service starts playback through this pending intent once the download is done.
                             int next = RequestCodes.next();
                             // Each pending intent gets a fresh request code.
@@ -1685,7 +1686,7 @@ public class Podcast39816
                             PendingIntent play = Podcast39816.createPlayPendingIntent(this, playlist, position, item.title, next);
                             if (play != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(item.uri, false, true, play);
+                                    audioCacheService.startDownload(item.uri, false, true, play);
                                 }
                                 else {
                                     // Without a bound cache service, the same download is
@@ -1713,9 +1714,9 @@ public class Podcast39816
                 case 12:
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(position);
-                        if (item != null && item.isRemote() && !item.type.isLiveStream()) {
+                        if (item != null && item.isNetworkTrack() && !item.trackType.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.queueDownload(item.uri, false);
+                                audioCacheService.requestDownload(item.uri, false);
                             }
                             else {
                                 intent = new Intent("com.mivorio.dev413647.app1067694.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1751,10 +1752,10 @@ public class Podcast39816
                 // Pause and stop act only on the current row of the list the service plays. For
                 // any other row the selection is consumed and nothing is sent.
                 case 16:
-                    if (audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist())) {
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
                         if (playlist.isCurrentIndex(position)) {
                             audioService.playerType = 2;
-                            audioService.setPlaylistChanged(true);
+                            audioService.setControlsEnabled(true);
                             Intent i = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(i);
                         }
@@ -1762,10 +1763,10 @@ public class Podcast39816
                     break;
 
                 case 17:
-                    if (audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist())) {
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
                         if (playlist.isCurrentIndex(position)) {
                             audioService.playerType = 2;
-                            audioService.setPlaylistChanged(true);
+                            audioService.setControlsEnabled(true);
                             Intent i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(i);
                         }
@@ -1778,19 +1779,19 @@ public class Podcast39816
                     // redrawn only if something moved.
                     boolean movedSlider = false;
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.playerType = 2;
-                            audioService.setPlaylistChanged(true);
+                            audioService.setControlsEnabled(true);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
                                 String uri = playlist.getUri(position);
-                                audioCacheService.setSeekPosition(uri, 0);
+                                audioCacheService.setProgress(uri, 0);
                             }
                             movedSlider = true;
                         }
                         else if (audioCacheService != null) {
                             String uri = playlist.getUri(position);
-                            audioCacheService.setSeekPosition(uri, 0);
+                            audioCacheService.setProgress(uri, 0);
                             movedSlider = true;
                         }
                     }
@@ -1809,7 +1810,7 @@ public class Podcast39816
                         AudioItem item = playlist.getItem(position);
                         if (item != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteDownload(item.uri);
+                                audioCacheService.deleteCachedFile(item.uri);
                             }
                             else {
                                 intent = new Intent("com.mivorio.dev413647.app1067694.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1844,7 +1845,7 @@ public class Podcast39816
         if (playlist != null) {
             intent.putExtra("com.mivorio.dev413647.app1067694.extra.PLAYLIST_ID", playlist.id);
         }
-        intent.putExtra("com.mivorio.dev413647.app1067694.extra.PLAYLIST_MANAGER_PREFIX", Podcast39816_PlaylistManager.getPrefix());
+        intent.putExtra("com.mivorio.dev413647.app1067694.extra.PLAYLIST_MANAGER_PREFIX", Podcast39816_PlaylistManager.getActionPrefix());
 
         if (title != null && !title.isEmpty()) {
             intent.putExtra("com.mivorio.dev413647.app1067694.extra.TITLE", title);
@@ -1939,11 +1940,11 @@ public class Podcast39816
      */
     private void showConfirmDialog(String prompt, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
         AlertDialog dialog = new AlertDialog.Builder(this)
-                .b(prompt)
-                .a(clickListener)
-                .b(clickListener)
+                .setMessage(prompt)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
                 .setOnCancelListener(cancelListener)
-                .b();
+                .create();
         dialog.show();
     }
 
@@ -2044,7 +2045,7 @@ public class Podcast39816
      * Called when the fetch task completes. The dialog work is posted to the main thread, where
      * the progress dialog is removed and the info dialog is shown scrolled to the top.
      */
-    private void loadTrackInfo(final AudioItem item, final DownloadResult result) {
+    void loadTrackInfo(final AudioItem item, final DownloadResult result) {
         runningTask = null;
         pendingItem = null;
 
@@ -2071,15 +2072,15 @@ public class Podcast39816
             String eol = System.getProperty("line.separator");
             // A non-empty message goes below the title after two line separators, leaving one
             // blank line between them.
-            if (result.getMessage().length() > 0) {
-                trackInfoTitle = item.title + eol + eol + result.getMessage();
+            if (result.getSongTitle().length() > 0) {
+                trackInfoTitle = item.title + eol + eol + result.getSongTitle();
             }
             else {
                 trackInfoTitle = item.title;
             }
 
             // Any non-zero onlineFlag counts as online.
-            int statusId = result.onlineFlag != 0
+            int statusId = result.streamStatus != 0
                     ? R.string.metadata_status_online
                     : R.string.metadata_status_offline;
 
@@ -2104,6 +2105,25 @@ public class Podcast39816
         trackInfoAlbum = "";
         trackInfoYear = "";
         trackInfoDescription = item.description;
+    }
+
+    /**
+     * Blanks the track info fields, so nothing of the previous item is shown.
+     */
+    void clearTrackInfo() {
+        trackInfoTitle = "";
+        trackInfoArtist = "";
+        trackInfoAlbum = "";
+        trackInfoYear = "";
+        trackInfoShoutcast = "";
+        trackInfoDescription = "";
+    }
+
+    /**
+     * The info dialog opens scrolled to the top.
+     */
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
     }
 
     /**
@@ -2147,9 +2167,8 @@ public class Podcast39816
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                     .a()
-                     .a(trackInfoView)
-                     .a(new DialogInterface.OnClickListener() {
+                     .setView(trackInfoView)
+                     .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                           @Override
                           public void onClick(DialogInterface dialog, int which) {
                               showingTrackInfo = false;
@@ -2159,7 +2178,7 @@ public class Podcast39816
                           public void onCancel(DialogInterface dialog) {
                               showingTrackInfo = false;
                           } })
-                     .b();
+                     .create();
                 break;
             }
 
@@ -2196,6 +2215,17 @@ public class Podcast39816
     protected void onPrepareDialog(int dialogId, Dialog dialog) {
         super.onPrepareDialog(dialogId, dialog);
         if (dialogId == 2) {
+            updateTrackInfoView();
+        }
+        else if (dialogId == 3) {
+            fetchTrackInfo();
+        }
+    }
+
+    /**
+     * Fills the info dialog's view from the trackInfo fields while the dialog is showing.
+     */
+    void updateTrackInfoView() {
             if (showingTrackInfo && trackInfoView != null) {
                 TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
                 if (titleText != null) {
@@ -2305,14 +2335,18 @@ public class Podcast39816
                     if (descriptionText != null) descriptionText.setVisibility(View.GONE);
                 }
             }
-        }
-        else if (dialogId == 3) {
+    }
+
+    /**
+     * Runs when the progress dialog (3) is prepared, for pendingItem.
+     */
+    private void fetchTrackInfo() {
             // Preparing the progress dialog is what starts the fetch. Live streams get a metadata
             // fetch unless the uri failed last time, assets are read from the APK, and all other
             // items are fetched remotely.
             final AudioItem item = pendingItem;
             if (item != null) {
-                if (item.type.isLiveStream()) {
+                if (item.trackType.isLiveStream()) {
                     if (isDifferentFromLastHtml(item.uri)) {
                         pendingItem = item;
                         BackgroundTask.OnCompleteHandler onComplete = new BackgroundTask.OnCompleteHandler() {
@@ -2444,7 +2478,6 @@ public class Podcast39816
                     });
                 }
             }
-        }
     }
 
     @Override
@@ -2482,7 +2515,7 @@ public class Podcast39816
             if (playlist != null) {
                 AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.trackType.isLiveStream()) {
                         String soundName = describeRingtoneType(soundType);
                         String errorMessage = getString(R.string.unable_to_set_live_stream, soundName);
                         Toast.makeText(this, errorMessage, Toast.LENGTH_LONG).show();
@@ -2543,7 +2576,7 @@ public class Podcast39816
             if (title != null && title.length() > 0) {
                 String album  = item.album;
                 String artist = item.artist;
-                String year   = item.year;
+                String year   = item.date;
 
                 // Build a subtitle from whichever of album, artist and year are present
                 boolean mayHaveAlbum  = (album  != null && album .length() > 0);
@@ -2627,7 +2660,7 @@ public class Podcast39816
                 // When the service plays this list, the service moves the track. Otherwise only
                 // the list's index moves and the rows are redrawn, and nothing is played.
                 if (isPlayingCurrentPlaylist()) {
-                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 else if (playlist != null) {
@@ -2695,7 +2728,7 @@ public class Podcast39816
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else {
@@ -2705,7 +2738,7 @@ public class Podcast39816
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Cleared in every case, so a later menu rebuild does not restart the spinner.
         startProgressWhenReady = false;
@@ -2725,7 +2758,7 @@ public class Podcast39816
         Intent intent = new Intent("com.mivorio.dev413647.app1067694.Podcast39816.PlaylistManager.action.SAVE", null, this, Podcast39816_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev413647.app1067694.PlaylistManager.extra.FILENAME", "Podcast39816_playlist.json");
         // The list travels through the manager's static, so it is set before the service starts.
-        Podcast39816_PlaylistManager.setPlaylist(playlist);
+        Podcast39816_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2754,10 +2787,10 @@ public class Podcast39816
             int pos;
             if (audioService != null) {
                 if (seekBar != null) {
-                    pos = audioService.getPosition();
+                    pos = audioService.getCurrentPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
-                        setCurrentTimeText(TimeFormatter.formatTime(pos));
+                        setCurrentTimeText(TimeFormatter.formatDurationMillis(pos));
                     }
                     else {
                         seekBar.setProgress(pos);
@@ -2789,9 +2822,9 @@ public class Podcast39816
         if (audioService != null && newList != null) {
             Playlist playerList = audioService.getPlaylist();
             if (playerList != null) {
-                Playlist.normalize();
-                if (!playerList.isEqualTo(playlist)) {
-                    if (!playerList.isSameList(newList)) {
+                Playlist.getEqualsPredicate();
+                if (!playerList.matches((Object)playlist)) {
+                    if (!playerList.isSamePlaylist(newList)) {
                         return; // Playlists are not compatible.
                     }
 
@@ -2801,12 +2834,12 @@ public class Podcast39816
                     // reports as current. Otherwise the item is looked up in newList by identity,
                     // then by uri. A result of -1 leaves the index of newList unchanged.
                     if (playerTrack == -1
-                            || !AudioItem.isSameTrack(playerList.getItem(playerTrack), audioService.getCurrentItem())) {
+                            || !AudioItem.areSame(playerList.getItem(playerTrack), audioService.getCurrentItem())) {
                         AudioItem itemInService = audioService.getCurrentItem();
                         if (itemInService != null) {
                             playerTrack = newList.indexOf(itemInService);
                             if (playerTrack == -1) {
-                                playerTrack = newList.indexOfUri(itemInService.uri);
+                                playerTrack = newList.indexOf(itemInService.uri);
                             }
                         }
                         else {
@@ -2822,7 +2855,7 @@ public class Podcast39816
                 }
 
                 // Carry over the player's state.
-                newList.state = audioService.getState();
+                newList.playbackState = audioService.getPlaybackState();
             }
 
             // Update the audio service's copy of the list.

@@ -133,7 +133,7 @@ public class Podcast39816_Episode extends MivorioActivity {
 			// The binder only holds a reference to the service. If that reference is already gone,
 			// the method returns without setting audioBound. audioBindRequested stays true, so
 			// onStart will not bind again until onStop clears it.
-			audioService = (AudioService) ((LocalBinder) binder).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) binder).reference.get();
 			if (audioService == null) {
 				return;
 			}
@@ -149,9 +149,9 @@ public class Podcast39816_Episode extends MivorioActivity {
 				if (current != null && current.size() != 0) {
 					if (playlist.isSamePlaylist(current)) {
 						playlist = current;
-					} else if (current.state != AudioService.PlaybackState.Preparing
-							&& current.state != AudioService.PlaybackState.Playing
-							&& current.state != AudioService.PlaybackState.Paused) {
+					} else if (current.playbackState != AudioService.PlaybackState.Preparing
+							&& current.playbackState != AudioService.PlaybackState.Playing
+							&& current.playbackState != AudioService.PlaybackState.Paused) {
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 2;
 					}
@@ -173,9 +173,9 @@ public class Podcast39816_Episode extends MivorioActivity {
 			}
 			// No playlist yet: adopt the service's playlist if it belongs to this podcast
 			Playlist current = audioService.getPlaylist();
-			if (current != null && current.size() > 0 && audioService.getPlayerType() == 2) {
+			if (current != null && current.size() > 0 && audioService.playerType == 2) {
 				String className = getClass().getName();
-				if (className.equals(current.activityClassName) || className.contains(current.name)) {
+				if (className.equals(current.ownerClassName) || className.contains(current.ownerName)) {
 					playlist = current;
 					loadTrack(playlist.getCurrentIndex());
 				}
@@ -194,7 +194,7 @@ public class Podcast39816_Episode extends MivorioActivity {
 		public void onServiceConnected(ComponentName name, IBinder binder) {
 			// First the shared cache file is selected, then the per-podcast file is merged into
 			// it. Status and saved progress can only be read after that.
-			cacheService = (AudioCacheService) ((LocalBinder) binder).serviceReference.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) binder).reference.get();
 			cacheBound = true;
 			if (cacheService != null) {
 				cacheService.setCurrentFile("audio_cache.dat");
@@ -208,7 +208,7 @@ public class Podcast39816_Episode extends MivorioActivity {
 						// otherwise.
 						if (audioService != null) {
 							if (!(playlist.isSamePlaylist(audioService.getPlaylist())
-									&& audioService.currentIndex == trackIndex)) {
+									&& audioService.trackIndex == trackIndex)) {
 								updateProgressFor(item.uri);
 							}
 						} else {
@@ -317,7 +317,7 @@ public class Podcast39816_Episode extends MivorioActivity {
 
         // The analytics id is looked up once per instance.
         if (analyticsId == -1) {
-            analyticsId = AppInfo.getAnalyticsId(this, "com.mivorio.dev413647.app1067694.Podcast39816");
+            analyticsId = ActivityLookup.findActivityIndex(this, "com.mivorio.dev413647.app1067694.Podcast39816");
         }
 
 		// The restored index is kept so onStart can load it once a playlist is known.
@@ -339,7 +339,7 @@ public class Podcast39816_Episode extends MivorioActivity {
 		}
 
 		LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdHelper.showAd(this, layout);
+		AdHelper.loadContentAd(this, layout);
 
 		// Hardware volume keys adjust the music stream on this screen.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -354,9 +354,9 @@ public class Podcast39816_Episode extends MivorioActivity {
 	 */
 	private void applyToolbarColor(int color) {
         if (color == -1) {
-			int toolbarThemeId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+			int toolbarThemeId = ThemeUtils.resolveAttributeResource(this, R.attr.toolbar_theme);
 			if (toolbarThemeId != 0) {
-				progressUpdaterColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
+				progressUpdaterColor = ThemeUtils.applyTextAlpha(ThemeUtils.getThemeTextColor(this, toolbarThemeId));
 			}
         } else {
 			progressUpdaterColor = color;
@@ -597,7 +597,7 @@ public class Podcast39816_Episode extends MivorioActivity {
     public void onDelayedAdLoad() {
     	super.onDelayedAdLoad();
         LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdHelper.showAd(this, layout);
+		AdHelper.loadContentAd(this, layout);
     }
 
 	@Override
@@ -653,7 +653,7 @@ public class Podcast39816_Episode extends MivorioActivity {
 			AudioItem item = playlist.getItem(trackIndex);
 			// An item counts as cacheable for these menu items only while it is not already in the
 			// cache.
-			boolean cacheable = (item != null && item.isCacheable() && !cacheService.hasEntry(uri));
+			boolean cacheable = (item != null && item.isRemote() && !cacheService.hasEntry(uri));
 			if (downloadItem != null) {
 				downloadItem.setVisible(cacheable && canDownload(uri));
 			}
@@ -690,7 +690,7 @@ public class Podcast39816_Episode extends MivorioActivity {
 		            	if (playlist != null) {
 			                AudioItem audioItem = playlist.getCurrentItem();
 			                if (audioItem != null) {
-			    		        cacheService.setProgress2(audioItem.uri, 0);
+			    		        cacheService.setProgress(audioItem.uri, 0);
 			                }
 		            	}
 		            }
@@ -853,7 +853,7 @@ public class Podcast39816_Episode extends MivorioActivity {
 
 		if (cacheService != null && playlist != null) {
 			AudioItem item = playlist.getItem(trackIndex);
-			boolean cacheable = (item != null && item.isCacheable() && !cacheService.hasEntry(getCurrentUri()));
+			boolean cacheable = (item != null && item.isRemote() && !cacheService.hasEntry(getCurrentUri()));
 			if (cacheable) {
 				if (downloadsEnabled && canDownload(getCurrentUri())) {
 					addMenuItem(menu, MENU_DOWNLOAD_AND_PLAY, R.string.audio_context_menu_download_and_play);
@@ -954,7 +954,7 @@ public class Podcast39816_Episode extends MivorioActivity {
 	            	if (playlist != null) {
 		                AudioItem audioItem = playlist.getCurrentItem();
 		                if (audioItem != null) {
-		    		        cacheService.setProgress2(audioItem.uri, 0);
+		    		        cacheService.setProgress(audioItem.uri, 0);
 		                }
 	            	}
 	            }
@@ -973,7 +973,7 @@ public class Podcast39816_Episode extends MivorioActivity {
 				if (audioItem != null) {
 					// A fresh request code keeps this PendingIntent from matching one made for an
 					// earlier download, which would otherwise be reused with old extras.
-					int downloadId = RequestCodes.nextRequestCode();
+					int downloadId = RequestCodes.next();
 					PendingIntent autoPlayIntent = Podcast39816.createPlayPendingIntent(this, playlist, trackIndex, audioItem.title, downloadId);
 					if (cacheService != null) {
 						cacheService.startDownload(getCurrentUri(), false, true, autoPlayIntent);
@@ -1037,7 +1037,7 @@ public class Podcast39816_Episode extends MivorioActivity {
 	}
 
 	/**
-	 * Compares with the playlist's own current index, not the service's currentIndex.
+	 * Compares with the playlist's own current index, not the service's trackIndex.
 	 */
 	private boolean isCurrentTrack() {
 		return (playlist != null && playlist.getCurrentIndex() == trackIndex);
@@ -1049,7 +1049,7 @@ public class Podcast39816_Episode extends MivorioActivity {
 	private boolean isPlayingThisTrack() {
 		return (audioService != null && playlist != null &&
 				playlist.isSamePlaylist(audioService.getPlaylist()) &&
-				audioService.currentIndex == trackIndex);
+				audioService.trackIndex == trackIndex);
 	}
 
 
@@ -1088,7 +1088,7 @@ public class Podcast39816_Episode extends MivorioActivity {
 		if (audioService != null && playlist != null) {
 			// Pausing is sent only when the service is on this exact track, so the pause button
 			// never pauses another episode.
-			if (playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == trackIndex) {
+			if (playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex) {
 
 				//Update download queue current item here, to ensure it takes effect early
 				if (cacheService != null) {
@@ -1115,21 +1115,20 @@ public class Podcast39816_Episode extends MivorioActivity {
 
 	/**
 	 * The service gets this playlist and autostart before any intent is sent, so the PLAY intent's
-	 * TRACK_INDEX refers to this list. Local and content URIs play directly. Non-remote cacheable
-	 * items play from the cache if present, stream in STREAM mode, and otherwise are queued for
-	 * download with autoplay. Remote items that are neither local nor content URIs get no action
-	 * here.
+	 * TRACK_INDEX refers to this list. Local and content URIs play directly. Remote episodes that
+	 * are not live streams play from the cache if present, stream in STREAM mode, and otherwise are
+	 * queued for download with autoplay. Live streams and assets get no action here.
 	 */
 	private void playWithMode(PlaybackMode mode) {
 		if (playlist != null && playlist.isValidIndex(trackIndex)) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 2;
-				audioService.setAutoStart(true);
+				audioService.setActive(true);
 			}
 			AudioItem audioItem = playlist.getItem(trackIndex);
 			if (audioItem != null) {
-				if (audioItem.isLocal() || audioItem.isContentUri()) {
+				if (audioItem.isLocalFile() || audioItem.isResource()) {
 					Intent service = new Intent("com.mivorio.dev413647.app1067694.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 					service.putExtra("com.mivorio.dev413647.app1067694.extra.TRACK_INDEX", trackIndex);
 					service.putExtra("com.mivorio.dev413647.app1067694.extra.PLAYER_TYPE", 2);
@@ -1141,14 +1140,14 @@ public class Podcast39816_Episode extends MivorioActivity {
 					service.putExtra("com.mivorio.dev413647.app1067694.extra.SEEK_TO", seekTo);
 
 					if (cacheService != null) {
-						cacheService.setProgress2(audioItem.uri, seekTo);
+						cacheService.setProgress(audioItem.uri, seekTo);
 					}
 					// The status label is set before the service starts, so the screen changes
 					// immediately instead of waiting for the first state broadcast.
 					setStatus(CacheItemStatus.PLAYING);
 
 					startAudioService(service);
-				} else if (!audioItem.isRemote() && audioItem.isCacheable()) {
+				} else if (!audioItem.isLiveStream() && audioItem.isRemote()) {
 					if (cacheService != null) {
 						if (cacheService.hasEntry(audioItem.uri)) {
 							Intent service = new Intent("com.mivorio.dev413647.app1067694.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
@@ -1157,7 +1156,7 @@ public class Podcast39816_Episode extends MivorioActivity {
 							int seekTo = getSeekProgress();
 							service.putExtra("com.mivorio.dev413647.app1067694.extra.SEEK_TO", seekTo);
 
-							cacheService.setProgress2(audioItem.uri, seekTo);
+							cacheService.setProgress(audioItem.uri, seekTo);
 							if (audioService != null && isCurrentUri(audioService.getCurrentItem().uri) && audioService.isStreaming()) {
 								setStatus(CacheItemStatus.STREAMING);
 							} else {
@@ -1178,8 +1177,8 @@ public class Podcast39816_Episode extends MivorioActivity {
 							int seekTo = getSeekProgress();
 							service.putExtra("com.mivorio.dev413647.app1067694.extra.SEEK_TO", seekTo);
 
-							cacheService.setProgress2(audioItem.uri, seekTo);
-							if (audioService != null && isCurrentUri(audioService.getCurrentItem().uri) && audioService.isCached()) {
+							cacheService.setProgress(audioItem.uri, seekTo);
+							if (audioService != null && isCurrentUri(audioService.getCurrentItem().uri) && audioService.isPlayingLocal()) {
 								setStatus(CacheItemStatus.PLAYING);
 							} else {
 								setStatus(CacheItemStatus.STREAMING);
@@ -1197,7 +1196,7 @@ public class Podcast39816_Episode extends MivorioActivity {
 							// storage case and a refused download show a toast.
 							if (uri == null || uri.length() < 1) return;
 							if (CachePrefs.isExternalStorageAvailable()) {
-								cacheService.setProgress2(audioItem.uri, getSeekProgress());
+								cacheService.setProgress(audioItem.uri, getSeekProgress());
 								// The true argument asks for playback once the download finishes,
 								// the same flag that the context menu's plain download passes as
 								// false.
@@ -1248,7 +1247,7 @@ public class Podcast39816_Episode extends MivorioActivity {
         	if (status == CacheItemStatus.STOPPED || status == CacheItemStatus.READY) {
         		statusText.setText("");
         	} else {
-        		statusText.setText(status.getLabel(this));
+        		statusText.setText(status.toDisplayString(this));
         	}
 		}
 	}
@@ -1383,7 +1382,7 @@ public class Podcast39816_Episode extends MivorioActivity {
 		        // The duration is in seconds and the seek bar counts milliseconds, so 90 s gives a
 		        // max of 90000. A duration of 0 or less keeps the previous max.
 		        if (item.duration > 0) {
-					setTotalTimeText(TimeFormatter.formatDurationSeconds(item.duration));
+					setTotalTimeText(TimeFormatter.formatDuration(item.duration));
 					SeekBar seekBar = getSeekBar();
 					if (seekBar != null) {
 						seekBar.setMax(item.duration * 1000);
@@ -1397,7 +1396,7 @@ public class Podcast39816_Episode extends MivorioActivity {
 		        syncPlaybackState();
 
 				getActivityTitleForAnalytics();
-                new StringBuilder("Podcast (").append(AppInfo.getAnalyticsName(this, analyticsId)).append(")");
+                new StringBuilder("Podcast (").append(ActivityLookup.getActivityTitle(this, analyticsId)).append(")");
 			}
 		}
 	}
@@ -1430,7 +1429,7 @@ public class Podcast39816_Episode extends MivorioActivity {
 		if (cacheService != null && playlist != null) {
 			String uri = getCurrentUri();
 			AudioItem item = playlist.getItem(trackIndex);
-			boolean cacheable = (item != null && item.isCacheable() && !cacheService.hasEntry(uri));
+			boolean cacheable = (item != null && item.isRemote() && !cacheService.hasEntry(uri));
 			if (downloadItem != null) {
 				boolean currentVisible = downloadItem.isVisible();
 				boolean visible = (cacheable && canDownload(uri));
@@ -1496,7 +1495,7 @@ public class Podcast39816_Episode extends MivorioActivity {
 		if (audioService != null) {
 			boolean playing = audioService.isPlaying();
 	        updatePlayPauseButtons(playing);
-	        AudioService.PlaybackState state = audioService.getState();
+	        AudioService.PlaybackState state = audioService.getPlaybackState();
 			if (state == AudioService.PlaybackState.Playing) {
 				refreshPlayback();
 				startBlinking();
@@ -1512,7 +1511,7 @@ public class Podcast39816_Episode extends MivorioActivity {
 				startBlinking();
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(trackIndex);
-					if (item != null && item.isCacheable()) {
+					if (item != null && item.isRemote()) {
 						if (cacheService == null || !cacheService.hasEntry(item.uri)) {
 							setStatusText(getString(R.string.buffering));
 						}
@@ -1540,7 +1539,7 @@ public class Podcast39816_Episode extends MivorioActivity {
 				SeekBar seekBar = getSeekBar();
 				if (seekBar != null) {
 					seekBar.setProgress(progress);
-					setCurrentTimeText(TimeFormatter.formatTime(progress));
+					setCurrentTimeText(TimeFormatter.formatDurationMillis(progress));
 				}
 			}
 		}
@@ -1561,22 +1560,22 @@ public class Podcast39816_Episode extends MivorioActivity {
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar != null && audioService != null) {
         	boolean samePlaylist = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
-        	boolean isCurrentTrack = samePlaylist && (audioService.currentIndex == trackIndex);
+        	boolean isCurrentTrack = samePlaylist && (audioService.trackIndex == trackIndex);
         	// The live position is used only when the service is ready on this exact track.
         	// Otherwise the position saved in the cache is shown.
-        	if (audioService.isReady() && isCurrentTrack) {
+        	if (audioService.isPrepared() && isCurrentTrack) {
 		        seekBar.setMax(audioService.getDuration());
-		        int currentPosition = audioService.getPosition();
+		        int currentPosition = audioService.getCurrentPosition();
 		        if (currentPosition > 0) {
 		        	seekBar.setProgress(currentPosition);
-		        	setCurrentTimeText(TimeFormatter.formatTime(currentPosition));
+		        	setCurrentTimeText(TimeFormatter.formatDurationMillis(currentPosition));
 		        } else {
 		        	seekBar.setProgress(0);
 		        	setCurrentTimeText("0:00");
 		        }
 		        int duration = audioService.getDuration();
 		        if (duration > 0) {
-        	        setTotalTimeText(TimeFormatter.formatTime(duration));
+        	        setTotalTimeText(TimeFormatter.formatDurationMillis(duration));
 		        } else {
 		        	setTotalTimeText("0:00");
 		        }
@@ -1593,7 +1592,7 @@ public class Podcast39816_Episode extends MivorioActivity {
         			int currentPosition = cacheService.indexOf(item.uri);
         	        if (currentPosition > 0) {
         	        	seekBar.setProgress(currentPosition);
-        	        	setCurrentTimeText(TimeFormatter.formatTime(currentPosition));
+        	        	setCurrentTimeText(TimeFormatter.formatDurationMillis(currentPosition));
         	        } else {
         	        	seekBar.setProgress(0);
         	        	setCurrentTimeText("0:00");
@@ -1610,14 +1609,14 @@ public class Podcast39816_Episode extends MivorioActivity {
 				@Override
 				public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 					if (fromUser && audioService != null) {
-						if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == trackIndex) {
+						if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex) {
 						    // The service only seeks when it is on this track. The position is
 						    // still saved in the cache so a later play starts from it.
 						    audioService.seekTo(progress);
 						}
-						setCurrentTimeText(TimeFormatter.formatTime(progress));
+						setCurrentTimeText(TimeFormatter.formatDurationMillis(progress));
 						if (cacheService != null) {
-							cacheService.setProgress2(getCurrentUri(), progress);
+							cacheService.setProgress(getCurrentUri(), progress);
 						}
 					}
 				}
@@ -1769,7 +1768,7 @@ public class Podcast39816_Episode extends MivorioActivity {
          	   				if (cacheService != null && playlist != null) {
          	   					int progress = -1;
          	   					if (audioService != null) {
-         	   						progress = audioService.getPosition();
+         	   						progress = audioService.getCurrentPosition();
          	   					}
          	   					if (progress != -1) {
      	   							cacheService.setProgressAndStatus(from, progress, CacheItemStatus.DOWNLOADED);
@@ -1867,10 +1866,10 @@ public class Podcast39816_Episode extends MivorioActivity {
 		        		// once current reaches max.
 		        		if (total > 0) {
 		        			String progress = context.getString(R.string.downloading_x_of_y_bytesize);
-		        			String statusText = TimeFormatter.formatProgressBytes(context, complete, total, progress);
+		        			String statusText = TimeFormatter.formatByteProgress(context, complete, total, progress);
 		        			setStatusText(statusText);
-		        			int current = TimeFormatter.toProgressValue(complete);
-		        			int max = TimeFormatter.toProgressValue(total);
+		        			int current = TimeFormatter.toIntExact(complete);
+		        			int max = TimeFormatter.toIntExact(total);
 		        			if (downloadProgress == null) {
 	        					downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
 		        			}
@@ -1881,7 +1880,7 @@ public class Podcast39816_Episode extends MivorioActivity {
 		        			}
 		        		} else {
 		        			String progress = context.getString(R.string.downloading_x_bytesize);
-		        			String statusText = TimeFormatter.formatBytes(context, complete, progress);
+		        			String statusText = TimeFormatter.formatByteSize(context, complete, progress);
 		        			setStatusText(statusText);
 		        		}
 						updateCacheMenuItems();
@@ -1951,7 +1950,7 @@ public class Podcast39816_Episode extends MivorioActivity {
 	    						startBlinking();
 	    						if (playlist != null) {
 	    							AudioItem item = playlist.getItem(trackIndex);
-	    							if (item != null && item.isCacheable()) {
+	    							if (item != null && item.isRemote()) {
 	    								if (cacheService == null || !cacheService.hasEntry(item.uri)) {
 	    									setStatusText(getString(R.string.buffering));
 	    								}
@@ -1983,10 +1982,10 @@ public class Podcast39816_Episode extends MivorioActivity {
 					SeekBar seekBar = getSeekBar();
 					if (seekBar != null) {
 	        			seekBar.setProgress(seekPosition);
-	        			setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
+	        			setCurrentTimeText(TimeFormatter.formatDurationMillis(seekPosition));
 					}
 					if (cacheService != null) {
-						cacheService.setProgress2(from, seekPosition);
+						cacheService.setProgress(from, seekPosition);
 					}
 				}
         	} else if ("com.mivorio.dev413647.app1067694.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -2020,12 +2019,12 @@ public class Podcast39816_Episode extends MivorioActivity {
 			if (seekBar != null && audioService != null) {
 				if (audioService.isPlaying() || audioService.isPaused()) {
 		        	boolean samePlaylist = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
-		        	boolean isCurrentTrack = samePlaylist && (audioService.currentIndex == trackIndex);
+		        	boolean isCurrentTrack = samePlaylist && (audioService.trackIndex == trackIndex);
 		        	if (isCurrentTrack) {
-						int currentPosition = audioService.getPosition();
+						int currentPosition = audioService.getCurrentPosition();
 				        if (currentPosition > 0) {
 				        	seekBar.setProgress(currentPosition);
-				        	setCurrentTimeText(TimeFormatter.formatTime(currentPosition));
+				        	setCurrentTimeText(TimeFormatter.formatDurationMillis(currentPosition));
 				        } else {
 				        	seekBar.setProgress(0);
 				        	setCurrentTimeText("0:00");

@@ -217,7 +217,7 @@ public class Podcast39816_PlaylistManager extends IntentService
 					loadedIntent.putExtra(EXTRA_FILENAME, filename);
 					loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-					broadcastManager.a(loadedIntent);
+					broadcastManager.sendBroadcast(loadedIntent);
 				}
 			}
 			// Else if we couldn't load a fresh playlist...
@@ -233,7 +233,7 @@ public class Podcast39816_PlaylistManager extends IntentService
 				notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 				notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
 
-				broadcastManager.a(notLoadedIntent);
+				broadcastManager.sendBroadcast(notLoadedIntent);
 			}
 		}
 		// Else if we're expanding a playlist...
@@ -288,7 +288,7 @@ public class Podcast39816_PlaylistManager extends IntentService
 				{
 					// Kept in a field so onStartCommand and onDestroy can cancel it mid-expansion.
 					playlistExpander = new Playlist.PlaylistBuilder(playlistToExpand.id,
-							playlistToExpand.name);
+							playlistToExpand.title);
 
 					if (playlistExpander != null)
 					{					
@@ -299,13 +299,13 @@ public class Podcast39816_PlaylistManager extends IntentService
 
 						// The source metadata is copied before expanding so the expanded playlist
 						// carries it.
-						playlistExpander.artist = playlistToExpand.artist;
-						playlistExpander.imageUrl = playlistToExpand.imageUrl;
-						playlistExpander.album = playlistToExpand.album;
-						playlistExpander.genre = playlistToExpand.genre;
+						playlistExpander.defaultArtist = playlistToExpand.defaultArtist;
+						playlistExpander.defaultImage = playlistToExpand.defaultImage;
+						playlistExpander.defaultAlbum = playlistToExpand.defaultAlbum;
+						playlistExpander.defaultDescription = playlistToExpand.defaultDescription;
 	
-						expandedPlaylist = playlistExpander.expand(files, 
-								titles, descriptions, trackTypes).getPlaylist();
+						expandedPlaylist = playlistExpander.addTracks(files, 
+								titles, descriptions, trackTypes).build();
 					}
 				}
 			}
@@ -324,7 +324,7 @@ public class Podcast39816_PlaylistManager extends IntentService
 				setStatus(PlaylistStatus.EXPANDED);
 				
 				// Hand the expanded source playlist to the audio service
-				AudioService.setExpandedPlaylist(playlistToExpand);
+				AudioService.onPlaylistExpanded(playlistToExpand);
 				
 				// If we expanded a playlist...
 				if (expandedPlaylist != null)
@@ -340,7 +340,7 @@ public class Podcast39816_PlaylistManager extends IntentService
 
 					expandedIntent.putExtra(Podcast39816_PlaylistManager.EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 
-					broadcastManager.a(expandedIntent);
+					broadcastManager.sendBroadcast(expandedIntent);
 				}
 				
 				// If we need to save the expanded playlist after expanding...
@@ -407,22 +407,22 @@ public class Podcast39816_PlaylistManager extends IntentService
 			playlistLoader.load(this, filename);
 			
 			// If the operation was cancelled or failed...
-			if (playlistLoader.isCancelled() || playlistLoader.hasFailed())
+			if (playlistLoader.isCancelled() || playlistLoader.isFailed())
 				return null;
 
 			// Figure the "age" of the playlist
-			long ageMilliSecs = nowMilliSecs - playlistLoader.savedTimeMillis;
+			long ageMilliSecs = nowMilliSecs - playlistLoader.timestamp;
 			
 			// If the loaded playlist is not too old...
 			if ((maxAgeMilliSecs <= 0) || ((ageMilliSecs >= 0) && (ageMilliSecs <= maxAgeMilliSecs)))
 			{
-				playlist = playlistLoader.getPlaylist(this);
+				playlist = playlistLoader.buildPlaylist(this);
 				
 				// Update status
 				setStatus(PlaylistStatus.FRESH);
 				
 				// Hand the loaded playlist to the audio service
-				AudioService.setLoadedPlaylist(playlist);
+				AudioService.onPlaylistLoaded(playlist);
 			}
 			else
 			{
@@ -636,7 +636,7 @@ public class Podcast39816_PlaylistManager extends IntentService
 		
 		savedIntent.putExtra(EXTRA_FILENAME, filename);
 
-		broadcastManager.a(savedIntent);
+		broadcastManager.sendBroadcast(savedIntent);
 	}
 
 	/**
@@ -661,7 +661,7 @@ public class Podcast39816_PlaylistManager extends IntentService
 		if (playlistId != null)
 			errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 
-		broadcastManager.a(errorIntent);
+		broadcastManager.sendBroadcast(errorIntent);
 	}
 	
 	/**

@@ -11,7 +11,7 @@ final class TrackInfoCallback implements TrackInfoListener {
 	}
 
     @Override
-    public final void onTrackInfo(TrackInfo info) {
+    public final void onTrackInfoLoaded(TrackInfo info) {
         // Old values are cleared before new ones are set, so nothing from the previous item is
         // shown.
         podcast.removeDialog(3);

@@ -1,6 +1,6 @@
 package com.mivorio.dev413647.app1067694;
 
-final class TrackInfoDataListener implements MetadataFetchTask.DataListener {
+final class TrackInfoDataListener implements DownloadCallback {
 
 	final Podcast39816 podcast;
 	final AudioItem item;
@@ -11,11 +11,10 @@ final class TrackInfoDataListener implements MetadataFetchTask.DataListener {
 	}
 
 	@Override
-	public final void onResult(DownloadResult result) {
+	public final void downloaded(DownloadResult result) {
     	podcast.loadTrackInfo(item, result);
 	}
 
-	@Override
 	public final void onError(String message, int errorCode) {
 		// Only error codes -3 and -1 record the message in lastBadHtml; all other errors are
 		// dropped.
