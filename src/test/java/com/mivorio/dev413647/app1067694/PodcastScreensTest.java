@@ -32,6 +32,7 @@ public class PodcastScreensTest {
         return Arrays.asList(new Object[][] {
                 // launcher index, screen, first row's title, how its playlist manager forgets the playlist
                 { 0, "Podcast39813", "Welcome to Morning Notes", (Runnable) () -> Podcast39813_PlaylistManager.setPlaylist(null) },
+                { 3, "Podcast39816", "Science Radio Live", (Runnable) () -> Podcast39816_PlaylistManager.setCurrentPlaylist(null) },
         });
     }
 
