@@ -15,11 +15,20 @@ import java.io.IOException;
 public final class AssetLoadTask extends AsyncTask<AssetFileDescriptor, Void, DownloadResult> implements BackgroundTask
 {
     private DownloadCallback callback;
+    private BackgroundTask.OnCompleteHandler handler;
+    private RuntimeException error;
     private TrackInfoListener listener;
     private TrackInfo info = TrackInfo.empty();
 
     public AssetLoadTask(final DownloadCallback callback) {
         this.callback = callback;
+    }
+
+    /**
+     * The handler hears of a file that could not be read through onFailed.
+     */
+    public AssetLoadTask(final BackgroundTask.OnCompleteHandler handler) {
+        this.handler = handler;
     }
 
     public AssetLoadTask(final TrackInfoListener listener) {
@@ -40,6 +49,7 @@ public final class AssetLoadTask extends AsyncTask<AssetFileDescriptor, Void, Do
         }
         catch (RuntimeException ex) {
             ex.printStackTrace();
+            this.error = ex;
             return DownloadResult.empty();
         }
         finally {
@@ -63,6 +73,14 @@ public final class AssetLoadTask extends AsyncTask<AssetFileDescriptor, Void, Do
         if (!this.isCancelled() && this.callback != null) {
             this.callback.downloaded(result);
         }
+        if (!this.isCancelled() && this.handler != null) {
+            if (this.error != null) {
+                this.handler.onFailed(this, false);
+            }
+            else {
+                this.handler.onComplete(this, result);
+            }
+        }
         if (!this.isCancelled() && this.listener != null) {
             this.listener.onTrackInfoLoaded(this.info);
         }
@@ -72,5 +90,14 @@ public final class AssetLoadTask extends AsyncTask<AssetFileDescriptor, Void, Do
     protected final void onCancelled() {
         this.callback = null;
         this.listener = null;
+        if (this.handler != null) {
+            this.handler.onCancelled(this);
+            this.handler = null;
+        }
+    }
+
+    @Override
+    public final String getErrorMessage() {
+        return this.error != null ? this.error.getMessage() : null;
     }
 }
