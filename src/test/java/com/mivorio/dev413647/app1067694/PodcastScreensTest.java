@@ -34,6 +34,8 @@ public class PodcastScreensTest {
                 { 0, "Podcast39813", "Welcome to Morning Notes", (Runnable) () -> Podcast39813_PlaylistManager.setPlaylist(null) },
                 { 1, "Podcast39814", "Tech Weekly 1: Batteries", (Runnable) () -> Podcast39814_PlaylistManager.setCurrentPlaylist(null) },
                 { 2, "Podcast39815", "History Hour 2: The Printing Press", (Runnable) () -> Podcast39815_PlaylistManager.setCurrentPlaylist(null) },
+                { 3, "Podcast39816", "Science Radio Live", (Runnable) () -> Podcast39816_PlaylistManager.setCurrentPlaylist(null) },
+                { 4, "Podcast39817", "Book Talk: Chapter One", (Runnable) () -> Podcast39817_PlaylistManager.setCurrentPlaylist(null) },
                 { 5, "Podcast39818", "Garden Tip 1: Watering", (Runnable) () -> Podcast39818_PlaylistManager.setCurrentPlaylist(null) },
                 { 6, "Podcast39819", "Music Live", (Runnable) () -> Podcast39819_PlaylistManager.setCurrentPlaylist(null) },
                 { 7, "Podcast39820", "Travel Stories 1: Night Train", (Runnable) () -> Podcast39820_PlaylistManager.setLastPlaylist(null) },
