@@ -2127,7 +2127,7 @@ public class Podcast39813 extends MivorioActivity implements View.OnClickListene
 	{
 		Intent playIntent = buildPlayIntent(context, playlist, trackIndex, title);
 
-		PendingIntent pendingPlayIntent = PendingIntent.getService(context, requestCode, playIntent, 0);
+		PendingIntent pendingPlayIntent = PendingIntent.getService(context, requestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
 
 		return pendingPlayIntent;
 	}
@@ -2155,7 +2155,7 @@ public class Podcast39813 extends MivorioActivity implements View.OnClickListene
 		// Include a pending intent to recover the playlist in case it disappears
 		Intent recoverIntent = Podcast39813_PlaylistManager.createLoadIntent(context, "Podcast39813_playlist.json");
 		// A request code of its own keeps this PendingIntent distinct from the play PendingIntent.
-		PendingIntent pendingRecoverIntent = PendingIntent.getService(context, RequestCodes.next(), recoverIntent, 0);
+		PendingIntent pendingRecoverIntent = PendingIntent.getService(context, RequestCodes.next(), recoverIntent, PendingIntent.FLAG_IMMUTABLE);
 
 		playIntent.putExtra("com.mivorio.dev413647.app1067694.extra.PLAYLIST_LOAD_INTENT", pendingRecoverIntent);
 
@@ -2401,7 +2401,7 @@ public class Podcast39813 extends MivorioActivity implements View.OnClickListene
 							trackInfoTitle = item.title;
 						}
 
-						trackInfoShoutcast = getString(result.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+						trackInfoShoutcast = !item.trackType.isLiveStream() ? "" : getString(result.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
 								+ separator +
 								getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners)
 								+ separator +

@@ -620,6 +620,8 @@ public class Podcast39813_Episode extends MivorioActivity
 			cacheIntents.addAction("com.mivorio.dev413647.app1067694.AudioCache.broadcast." + "DELETED");
 			cacheIntents.addAction("com.mivorio.dev413647.app1067694.AudioCache.broadcast." + "CANCELLED");
 			cacheIntents.addAction("com.mivorio.dev413647.app1067694.AudioCache.broadcast." + "ERROR");
+			cacheIntents.addAction("com.mivorio.dev413647.app1067694.AudioCache.broadcast." + "LOADED");
+			cacheIntents.addAction("com.mivorio.dev413647.app1067694.AudioCache.broadcast." + "DOWNLOADING");
 			cacheIntents.addCategory("android.intent.category.DEFAULT");
 
 			cacheReceiver = new AudioCacheServiceReceiver();
@@ -2270,7 +2272,7 @@ public class Podcast39813_Episode extends MivorioActivity
 					}
 				}
 			} else if("com.mivorio.dev413647.app1067694.AudioCache.broadcast.ERROR".equals(action)) {
-				String fromUri = intent.getStringExtra("com.mivorio.dev413647.app1067694.extra.FROM_URI");
+				String fromUri = intent.getStringExtra("com.mivorio.dev413647.app1067694.extra.FILE");
 				if(fromUri != null && fromUri.length() > 0) {
 					if(fromUri.equals(getCurrentUri())) {
 						String errorMessage = intent.getStringExtra("com.mivorio.dev413647.app1067694.extra.ERROR_MESSAGE");
