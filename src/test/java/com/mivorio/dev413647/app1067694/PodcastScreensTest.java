@@ -32,6 +32,10 @@ public class PodcastScreensTest {
         return Arrays.asList(new Object[][] {
                 // launcher index, screen, first row's title, how its playlist manager forgets the playlist
                 { 0, "Podcast39813", "Welcome to Morning Notes", (Runnable) () -> Podcast39813_PlaylistManager.setPlaylist(null) },
+                { 1, "Podcast39814", "Tech Weekly 1: Batteries", (Runnable) () -> Podcast39814_PlaylistManager.setCurrentPlaylist(null) },
+                { 2, "Podcast39815", "History Hour 2: The Printing Press", (Runnable) () -> Podcast39815_PlaylistManager.setCurrentPlaylist(null) },
+                { 5, "Podcast39818", "Garden Tip 1: Watering", (Runnable) () -> Podcast39818_PlaylistManager.setCurrentPlaylist(null) },
+                { 7, "Podcast39820", "Travel Stories 1: Night Train", (Runnable) () -> Podcast39820_PlaylistManager.setLastPlaylist(null) },
         });
     }
 
