@@ -1019,7 +1019,7 @@ public class AudioCacheService extends Service implements CacheStore {
         intent.setAction("com.mivorio.dev413647.app1067694.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev413647.app1067694.extra.ERROR_MESSAGE", message);
-        intent.putExtra("com.mivorio.dev413647.app1067694.extra.FILE", url);
+        intent.putExtra("com.mivorio.dev413647.app1067694.extra.FROM_URI", url);
         this.broadcastManager.sendBroadcast(intent);
     }
     

@@ -2272,7 +2272,7 @@ public class Podcast39813_Episode extends MivorioActivity
 					}
 				}
 			} else if("com.mivorio.dev413647.app1067694.AudioCache.broadcast.ERROR".equals(action)) {
-				String fromUri = intent.getStringExtra("com.mivorio.dev413647.app1067694.extra.FILE");
+				String fromUri = intent.getStringExtra("com.mivorio.dev413647.app1067694.extra.FROM_URI");
 				if(fromUri != null && fromUri.length() > 0) {
 					if(fromUri.equals(getCurrentUri())) {
 						String errorMessage = intent.getStringExtra("com.mivorio.dev413647.app1067694.extra.ERROR_MESSAGE");
