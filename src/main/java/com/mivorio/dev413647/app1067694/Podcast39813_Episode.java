@@ -620,6 +620,8 @@ public class Podcast39813_Episode extends MivorioActivity
 			cacheIntents.addAction("com.mivorio.dev413647.app1067694.AudioCache.broadcast." + "DELETED");
 			cacheIntents.addAction("com.mivorio.dev413647.app1067694.AudioCache.broadcast." + "CANCELLED");
 			cacheIntents.addAction("com.mivorio.dev413647.app1067694.AudioCache.broadcast." + "ERROR");
+			cacheIntents.addAction("com.mivorio.dev413647.app1067694.AudioCache.broadcast." + "LOADED");
+			cacheIntents.addAction("com.mivorio.dev413647.app1067694.AudioCache.broadcast." + "DOWNLOADING");
 			cacheIntents.addCategory("android.intent.category.DEFAULT");
 
 			cacheReceiver = new AudioCacheServiceReceiver();
