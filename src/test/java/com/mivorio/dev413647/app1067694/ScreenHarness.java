@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -17,12 +18,16 @@ import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -36,6 +41,7 @@ final class ScreenHarness {
 
     final Application app = RuntimeEnvironment.getApplication();
     private final Map<String, ServiceController<? extends Service>> running = new HashMap<>();
+    private final List<ActivityController<? extends Activity>> shown = new ArrayList<>();
     private PodcastHost host;
     AudioService audio;
     AudioCacheService cache;
@@ -51,8 +57,26 @@ final class ScreenHarness {
 
     void stop() {
         host.stop();
+        // The screens go away as the system closes them, so that their receivers no longer hear
+        // the next test's broadcasts.
+        for (ActivityController<? extends Activity> controller : shown) {
+            controller.pause().stop().destroy();
+        }
+        // A destroyed IntentService still finishes the intent in hand on its worker thread; wait
+        // for it, so that its results don't reach the next test.
+        final List<Thread> workers = new ArrayList<>();
         for (ServiceController<? extends Service> controller : running.values()) {
+            if (controller.get() instanceof IntentService) {
+                workers.add(ReflectionHelpers.<Looper>getField(controller.get(), "mServiceLooper").getThread());
+            }
             controller.destroy();
+        }
+        for (Thread worker : workers) {
+            try {
+                worker.join(10000);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
         }
         AudioCacheService.registerCache("audio_cache.dat", null);
         for (int n = 39813; n <= 39820; n++) {
@@ -63,7 +87,7 @@ final class ScreenHarness {
     /** Taps entry index of the launcher and brings up the activity it starts. */
     Activity openFromLauncher(int index) {
         final Intent main = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        final LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class, main).setup().get();
+        final LauncherActivity launcher = (LauncherActivity) open(main);
         shadowOf(launcher.getListView()).performItemClick(index);
         return open(shadowOf(launcher).getNextStartedActivity());
     }
@@ -73,7 +97,9 @@ final class ScreenHarness {
     Activity open(Intent intent) {
         try {
             final Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-            return Robolectric.buildActivity(type, intent).setup().get();
+            final ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+            shown.add(controller);
+            return controller.get();
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
@@ -83,7 +109,9 @@ final class ScreenHarness {
     void pickContextEntry(Activity screen, View row, int... labels) {
         row.performLongClick();
         final ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        final StringBuilder shown = new StringBuilder();
         for (int i = 0; i < items.getCount(); i++) {
+            shown.append(items.getItemAtPosition(i)).append("; ");
             for (int label : labels) {
                 if (screen.getString(label).equals(String.valueOf(items.getItemAtPosition(i)))) {
                     shadowOf(items).performItemClick(i);
@@ -91,7 +119,7 @@ final class ScreenHarness {
                 }
             }
         }
-        throw new AssertionError("no such context-menu entry");
+        throw new AssertionError("no such context-menu entry in: " + shown);
     }
 
     static String text(Activity activity, int id) {
