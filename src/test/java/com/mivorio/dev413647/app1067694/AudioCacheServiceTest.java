@@ -7,13 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Service;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Environment;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -59,17 +55,7 @@ public class AudioCacheServiceTest {
         podcastHost = PodcastHost.start();
         host = PodcastHost.address();
 
-        IntentFilter filter = new IntentFilter();
-        for (String action : new String[] { "DOWNLOADED", "DOWNLOADING", "ALREADY_IN_CACHE", "DELETED", "LOADED", "SAVED", "CANCELLED", "ERROR" }) {
-            filter.addAction(PKG + "AudioCache.broadcast." + action);
-        }
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                broadcasts.add(intent);
-            }
-        }, filter);
+        ScreenHarness.record(broadcasts, PKG + "AudioCache.broadcast.", "DOWNLOADED", "DOWNLOADING", "ALREADY_IN_CACHE", "DELETED", "LOADED", "SAVED", "CANCELLED", "ERROR");
         cache = startCacheService();
         // The first run has no audio_cache.dat yet: its load ends in ERROR.
         await("ERROR");
