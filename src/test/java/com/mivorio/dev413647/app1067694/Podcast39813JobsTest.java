@@ -44,6 +44,8 @@ import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -66,6 +68,7 @@ public class Podcast39813JobsTest {
     private final ScreenHarness system = new ScreenHarness();
     private final CountDownLatch release = new CountDownLatch(1);
     private HttpServer slowServer;
+    private final List<Intent> progress = new ArrayList<>();
     private Podcast39813 screen;
     private RecyclerView list;
     private String sunrise;
@@ -194,7 +197,7 @@ public class Podcast39813JobsTest {
         final String url = slowEpisode();
         openWithSavedTrack("REMOTE", url);
         select(DOWNLOAD, 0);
-        system.waitFor(() -> system.cache.getItem(url) == CacheItem.CacheItemStatus.DOWNLOADING);
+        awaitTransfer();
 
         select(CANCEL_DOWNLOAD, 0);
         system.waitFor(() -> system.cache.getItem(url) == CacheItem.CacheItemStatus.CANCELLED);
@@ -218,7 +221,7 @@ public class Podcast39813JobsTest {
         openWithSavedTrack("REMOTE", url);
         final Podcast39813_Episode episode = openEpisode(0);
         shadowOf(episode).clickMenuItem(R.id.download);
-        system.waitFor(() -> system.cache.getItem(url) == CacheItem.CacheItemStatus.DOWNLOADING);
+        awaitTransfer();
 
         shadowOf(episode).clickMenuItem(R.id.cancel_download);
         system.waitFor(() -> CacheItem.CacheItemStatus.CANCELLED.toDisplayString(episode).equals(ScreenHarness.text(episode, R.id.status_text)));
@@ -344,7 +347,13 @@ public class Podcast39813JobsTest {
      * An episode whose transfer stays open: the host's files come at once, so this one is served
      * by a server of its own, half its bytes and the rest only once the test ends.
      */
+    /** Waits until the downloader is moving bytes, so that a cancel meets the download in hand. */
+    private void awaitTransfer() throws Exception {
+        system.waitFor(() -> !progress.isEmpty());
+    }
+
     private String slowEpisode() throws Exception {
+        ScreenHarness.record(progress, ScreenHarness.PKG + "FileDownloader.broadcast.", "PROGRESS");
         slowServer = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
         slowServer.createContext("/slow.mp3", exchange -> {
             exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
