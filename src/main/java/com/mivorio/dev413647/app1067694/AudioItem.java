@@ -64,8 +64,9 @@ public class AudioItem implements Parcelable {
         return trackType == TrackType.REMOTE;
     }
 
+    // On the device, a file path or an asset, which plays without cache or network
     public boolean isLocalFile() {
-        return trackType == TrackType.LOCAL_FILE;
+        return trackType == TrackType.LOCAL_FILE || trackType == TrackType.ASSET;
     }
 
     public boolean isAsset() {

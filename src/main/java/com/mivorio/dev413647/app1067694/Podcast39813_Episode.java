@@ -1595,6 +1595,7 @@ public class Podcast39813_Episode extends MivorioActivity
 			// bar as it is.
 			if(offset > 0 && getSeekBar() != null)
 			{
+				seekBar.setMax(Math.max(seekBar.getMax(), offset));
 				seekBar.setProgress(offset);
 				setCurrentTime(TimeFormatter.formatDurationMillis(offset));
 			}
@@ -1799,10 +1800,6 @@ public class Podcast39813_Episode extends MivorioActivity
 					hideDownloadProgress();
 				}
 
-				// Shows the position saved in the cache for this uri; the seek bar's max is set
-				// below.
-				updateSeekFromCache(audioItem.uri);
-
 				if(audioItem.duration > 0)
 				{
 					setTotalTime(TimeFormatter.formatDuration(audioItem.duration));
@@ -1813,6 +1810,9 @@ public class Podcast39813_Episode extends MivorioActivity
 						seekBar.setMax(audioItem.duration * 1000);
 					}
 				}
+
+				// Shows the position saved in the cache for this uri, once the bar has its max.
+				updateSeekFromCache(audioItem.uri);
 
 				updateGotoVisibility();
 				updateDownloadButtons();

@@ -1334,7 +1334,6 @@ public class Podcast39814_Episode extends MivorioActivity {
                     hideDownloadProgress();
                 }
 
-                restoreProgress(item.uri);
                 // A duration of 0 or less leaves the total time text and the bar maximum as they
                 // were.
                 if (item.duration > 0) {
@@ -1347,6 +1346,7 @@ public class Podcast39814_Episode extends MivorioActivity {
                         seekBar.setMax(item.duration * 1000);
                     }
                 }
+                restoreProgress(item.uri);
 
                 updateGoToCurrentTrackItem();
                 updateDownloadMenuItems();
@@ -1473,6 +1473,7 @@ public class Podcast39814_Episode extends MivorioActivity {
         if (progress > 0) {
             SeekBar seekBar = getSeekBar();
             if (seekBar != null) {
+                seekBar.setMax(Math.max(seekBar.getMax(), progress));
                 seekBar.setProgress(progress);
                 setCurrentTimeText(TimeFormatter.formatDurationMillis(progress));
             }

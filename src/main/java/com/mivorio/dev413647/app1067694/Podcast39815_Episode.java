@@ -1301,7 +1301,6 @@ public class Podcast39815_Episode extends MivorioActivity {
         if (state != CacheItemStatus.DOWNLOADING) {
             hideDownloadProgress();
         }
-        refreshProgress(item.uri);
         if (item.duration > 0) {
             String durationString = TimeFormatter.formatDuration(
                     item.duration);
@@ -1312,6 +1311,7 @@ public class Podcast39815_Episode extends MivorioActivity {
                 seekBar.setMax(item.duration * 1000);
             }
         }
+        refreshProgress(item.uri);
         updateGotoMenuItem();
         updateDownloadMenuItems();
         syncWithService();
@@ -1457,6 +1457,7 @@ public class Podcast39815_Episode extends MivorioActivity {
         if (audioCacheService != null) {
             int position = audioCacheService.indexOf(uri);
             if (position > 0 && getSeekBar() != null) {
+                seekBar.setMax(Math.max(seekBar.getMax(), position));
                 seekBar.setProgress(position);
                 String positionText = TimeFormatter.formatDurationMillis(position);
                 setCurrentTime(positionText);

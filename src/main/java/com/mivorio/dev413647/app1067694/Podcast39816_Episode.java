@@ -1377,8 +1377,6 @@ public class Podcast39816_Episode extends MivorioActivity {
 		        	hideDownloadProgress();
 		        }
 
-		        updateProgressFor(item.uri);
-
 		        // The duration is in seconds and the seek bar counts milliseconds, so 90 s gives a
 		        // max of 90000. A duration of 0 or less keeps the previous max.
 		        if (item.duration > 0) {
@@ -1388,6 +1386,7 @@ public class Podcast39816_Episode extends MivorioActivity {
 						seekBar.setMax(item.duration * 1000);
 					}
 				}
+		        updateProgressFor(item.uri);
 
 		        updateGotoMenuItem();
 		        updateCacheMenuItems();
@@ -1538,6 +1537,7 @@ public class Podcast39816_Episode extends MivorioActivity {
 			if (progress > 0) {
 				SeekBar seekBar = getSeekBar();
 				if (seekBar != null) {
+					seekBar.setMax(Math.max(seekBar.getMax(), progress));
 					seekBar.setProgress(progress);
 					setCurrentTimeText(TimeFormatter.formatDurationMillis(progress));
 				}

@@ -1538,7 +1538,6 @@ public class Podcast39817_Episode extends MivorioActivity {
 			hideDownloadProgress();
 		}
 
-		updateProgressFor(track.uri);
 		// Duration is in seconds while the seek bar works in milliseconds, so 90 s gives a max of
 		// 90000. The product fits an int for durations up to 2,147,483 s.
 		if (track.duration > 0) {
@@ -1547,6 +1546,7 @@ public class Podcast39817_Episode extends MivorioActivity {
 				seekBar.setMax(track.duration * 1000);
 			}
 		}
+		updateProgressFor(track.uri);
 
 		updateGoToCurrentTrackVisibility();
 		updateDownloadMenuItems();
@@ -1677,6 +1677,7 @@ public class Podcast39817_Episode extends MivorioActivity {
 		if (cacheService != null) {
 			int progress = cacheService.indexOf(file);
 			if (progress > 0 && getSeekBar() != null) {
+				seekBar.setMax(Math.max(seekBar.getMax(), progress));
 				seekBar.setProgress(progress);
 				setCurrentTime(TimeFormatter.formatDurationMillis(progress));
 			}

@@ -1180,7 +1180,6 @@ public class Podcast39818_Episode extends MivorioActivity {
 					hideDownloadProgress();
 				}
 				
-				restoreProgress(trackItem.uri);
 				// The bar counts milliseconds. A duration of 125 s sets the max to 125000. A
 				// duration of 0 or less leaves the total time and the max as they were.
 				if (trackItem.duration > 0) {
@@ -1189,6 +1188,7 @@ public class Podcast39818_Episode extends MivorioActivity {
 						seekBar.setMax(trackItem.duration * 1000);
 					}
 				}
+				restoreProgress(trackItem.uri);
 
 				updateGotoItem();
 				updateDownloadItems();
@@ -1322,6 +1322,7 @@ public class Podcast39818_Episode extends MivorioActivity {
 			int progress = audioCacheService.indexOf(uri);
 			if (progress > 0) {
 				if (getSeekBar() != null) {
+					seekBar.setMax(Math.max(seekBar.getMax(), progress));
 					seekBar.setProgress(progress);
 					setCurrentTime(TimeFormatter.formatDurationMillis(progress));
 				}

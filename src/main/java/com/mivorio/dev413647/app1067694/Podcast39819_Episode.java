@@ -1174,9 +1174,6 @@ public class Podcast39819_Episode extends MivorioActivity {
                 if (status != CacheItem.CacheItemStatus.DOWNLOADING) {
                     hideDownloadProgress();
                 }
-                // The value indexOf returns is used as a stored position in milliseconds. Only
-                // values above 0 are applied, so 0 leaves the bar unchanged.
-                refreshProgress(item.uri);
                 if (item.duration > 0) {
                     setTotalTime(TimeFormatter.formatDuration(item.duration));
                     if (getSeekBar() != null) {
@@ -1186,6 +1183,9 @@ public class Podcast39819_Episode extends MivorioActivity {
                         seekBar.setMax(item.duration * 1000);
                     }
                 }
+                // The value indexOf returns is used as a stored position in milliseconds. Only
+                // values above 0 are applied, so 0 leaves the bar unchanged.
+                refreshProgress(item.uri);
 
                 updateGotoItem();
                 updateCacheMenuItems();
@@ -1323,6 +1323,7 @@ public class Podcast39819_Episode extends MivorioActivity {
             int progress = cacheService.indexOf(fileName);
             if (progress > 0) {
                 if (getSeekBar() != null) {
+                    seekBar.setMax(Math.max(seekBar.getMax(), progress));
                     seekBar.setProgress(progress);
                     setCurrentTime(TimeFormatter.formatDurationMillis(progress));
                 }

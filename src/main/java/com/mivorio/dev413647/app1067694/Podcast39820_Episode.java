@@ -2396,7 +2396,6 @@ public class Podcast39820_Episode extends MivorioActivity
                 // another track's progress on screen.
                 if ( getCacheState( item.uri ) != CacheItemStatus.DOWNLOADING )
                     hideDownloadProgress();
-                updateProgressFor( item.uri );
 
                 if ( item.duration > 0 )
                 {
@@ -2412,6 +2411,7 @@ public class Podcast39820_Episode extends MivorioActivity
                         sb.setMax( item.duration * 1000 );
                     }
                 }
+                updateProgressFor( item.uri );
 
                 // Menus and controls are refreshed after trackIndex and the views are set, so they
                 // reflect the newly shown track.
@@ -2548,6 +2548,7 @@ public class Podcast39820_Episode extends MivorioActivity
             int progress = cacheService.indexOf( uri );
             if ( progress > 0 && getSeekBar() != null )
             {
+                seekBar.setMax(Math.max(seekBar.getMax(), progress));
                 seekBar.setProgress(progress);
                 setCurrentTime( TimeFormatter.formatDurationMillis(progress) );
             }

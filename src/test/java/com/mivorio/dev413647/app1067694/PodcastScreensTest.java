@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
+import android.widget.SeekBar;
 
 
 import org.junit.After;
@@ -73,13 +74,21 @@ public class PodcastScreensTest {
     }
 
     @Test
-    public void aTapOpensTheEpisodeScreenOfThatTrack() throws Exception {
+    public void aTapOpensTheEpisodeScreenOfThatTrackWhichPlaysFromItsSavedPosition() throws Exception {
+        // The first rows' lengths are not known, so the bar's max comes from the layout
+        final AudioItem first = ((PodcastListAdapter) list.getAdapter()).getItem(0);
+        system.cache.setProgress(first.uri, 7000);
         list.getChildAt(0).performClick();
         final Intent intent = shadowOf(screen).getNextStartedActivity();
         assertEquals(ScreenHarness.PKG + screenName + "_Episode", intent.getComponent().getClassName());
 
         final Activity episode = system.open(intent);
         system.waitFor(() -> firstTitle.equals(ScreenHarness.text(episode, R.id.title_text)));
+        assertEquals(7000, ((SeekBar) episode.findViewById(R.id.seekbar)).getProgress());
+        episode.findViewById(R.id.play).performClick();
+        // The episode screen's Play leaves live streams to the list
+        system.waitFor(() -> first.isLiveStream() || first.uri.equals(system.audio.getCurrentItem().uri)
+                && system.audio.isPlaying() && system.audio.getCurrentPosition() >= 7000);
     }
 
     @Test
