@@ -746,15 +746,9 @@ public class AudioCacheService extends Service implements CacheStore {
                         final String url = intent.getStringExtra("com.mivorio.dev413647.app1067694.extra.FROM_URI");
                         if (url != null && url.length() > 0 && (currentFile || AudioCacheService.this.currentCache.isCached(url))) {
                             AudioCacheService.this.currentCache.setStatus(url, CacheItem.CacheItemStatus.ERROR);
-                            // The downloader's message is passed on in ERROR_MESSAGE, as
-                            // broadcastErrorMessage does.
                             final String msg = intent.getStringExtra("com.mivorio.dev413647.app1067694.extra.ERROR_MESSAGE");
                             if (msg != null && msg.length() > 0) {
-                                final Intent errorIntent = new Intent();
-                                errorIntent.setAction("com.mivorio.dev413647.app1067694.AudioCache.broadcast.ERROR");
-                                errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                                errorIntent.putExtra("com.mivorio.dev413647.app1067694.extra.ERROR_MESSAGE", msg);
-                                AudioCacheService.this.broadcastManager.sendBroadcast(errorIntent);
+                                AudioCacheService.this.broadcastErrorMessage(url, msg);
                             }
                             else {
                                 AudioCacheService.this.broadcastError();

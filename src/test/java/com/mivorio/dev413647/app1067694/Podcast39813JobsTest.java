@@ -24,6 +24,7 @@ import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.SeekBar;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -263,16 +264,32 @@ public class Podcast39813JobsTest {
         assertEquals(0, system.cache.indexOf(sunrise));
     }
 
+    @Test
+    public void theEpisodeScreenShowsTheSavedPositionOfATrackOfKnownLengthAndPlayResumesThere() throws Exception {
+        openFeed();
+        // Sunrise lasts 1:05, which sets the bar's max
+        system.cache.setProgress(sunrise, 7000);
+        final Podcast39813_Episode episode = openEpisode(2);
+        system.waitFor(() -> "0:07".equals(ScreenHarness.text(episode, R.id.time_current)));
+        assertEquals(7000, ((SeekBar) episode.findViewById(R.id.seekbar)).getProgress());
+
+        episode.findViewById(R.id.play).performClick();
+        system.waitFor(() -> system.audio.isPlaying() && system.audio.getCurrentPosition() >= 7000);
+    }
+
     ////--------------------------------------------------------------------------------------
     //// Error paths
 
     @Test
-    public void theDownloadersErrorMessageIsShown() throws Exception {
-        // The host answers with its text/html status page, which a download refuses
-        openWithSavedTrack("REMOTE", PodcastHost.address() + "/7.html");
-        select(DOWNLOAD, 0);
+    public void theDownloadersErrorMessageIsShownOnTheEpisodeScreen() throws Exception {
+        // The host has no such file and answers 404
+        final String missing = PodcastHost.address() + "/audio/missing.mp3";
+        openWithSavedTrack("REMOTE", missing);
+        final Podcast39813_Episode episode = openEpisode(0);
+        shadowOf(episode).clickMenuItem(R.id.download);
 
-        system.waitFor(() -> "Unacceptable content-type.".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+        system.waitFor(() -> episode.getString(R.string.error_message, missing).equals(ScreenHarness.text(episode, R.id.status_text)));
+        assertEquals(missing, ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -343,15 +360,15 @@ public class Podcast39813JobsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /**
-     * An episode whose transfer stays open: the host's files come at once, so this one is served
-     * by a server of its own, half its bytes and the rest only once the test ends.
-     */
     /** Waits until the downloader is moving bytes, so that a cancel meets the download in hand. */
     private void awaitTransfer() throws Exception {
         system.waitFor(() -> !progress.isEmpty());
     }
 
+    /**
+     * An episode whose transfer stays open: the host's files come at once, so this one is served
+     * by a server of its own, half its bytes and the rest only once the test ends.
+     */
     private String slowEpisode() throws Exception {
         ScreenHarness.record(progress, ScreenHarness.PKG + "FileDownloader.broadcast.", "PROGRESS");
         slowServer = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
