@@ -8,9 +8,9 @@ import java.io.IOException;
 
 /**
  * Reads the title and artist tags of an asset (stored uncompressed, as openFd needs) and hands
- * them on as a DownloadResult (see DownloadResult.fromTags). Given a TrackInfoListener instead,
- * it hands on all the tags as a TrackInfo (TrackInfo.empty() when none could be read). The
- * descriptor is closed afterwards.
+ * them on as a DownloadResult (see DownloadResult.fromTags), or calls the callback's failed() when
+ * the asset could not be read. Given a TrackInfoListener instead, it hands on all the tags as a
+ * TrackInfo (TrackInfo.empty() when none could be read). The descriptor is closed afterwards.
  */
 public final class AssetLoadTask extends AsyncTask<AssetFileDescriptor, Void, DownloadResult> implements BackgroundTask
 {
@@ -71,7 +71,12 @@ public final class AssetLoadTask extends AsyncTask<AssetFileDescriptor, Void, Do
     @Override
     protected final void onPostExecute(final DownloadResult result) {
         if (!this.isCancelled() && this.callback != null) {
-            this.callback.downloaded(result);
+            if (this.error != null) {
+                this.callback.failed();
+            }
+            else {
+                this.callback.downloaded(result);
+            }
         }
         if (!this.isCancelled() && this.handler != null) {
             if (this.error != null) {

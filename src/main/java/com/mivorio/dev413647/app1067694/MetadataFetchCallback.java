@@ -4,10 +4,10 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 
 /**
- * The track-info callback of Podcast39814, made for the uri of one request. The tasks hand it
- * their result through downloaded(): DownloadResult.empty(), when nothing could be read, is a
- * failed fetch; any other result is loaded metadata. Both name the uri, so the screen can drop
- * the answer to a request it no longer waits for.
+ * The track-info callback of Podcast39814, made for the uri of one request. A result the tasks
+ * hand to downloaded(), DownloadResult.empty() for a file without tags too, is loaded metadata;
+ * failed(), when nothing could be read, is a failed fetch. Both name the uri, so the screen can
+ * drop the answer to a request it no longer waits for.
  */
 abstract class MetadataFetchCallback implements DownloadCallback
 {
@@ -25,11 +25,11 @@ abstract class MetadataFetchCallback implements DownloadCallback
 
     @Override
     public final void downloaded(final DownloadResult result) {
-        if (result == DownloadResult.empty()) {
-            onMetadataFailed(uri);
-        }
-        else {
-            onMetadataLoaded(uri, result);
-        }
+        onMetadataLoaded(uri, result);
+    }
+
+    @Override
+    public final void failed() {
+        onMetadataFailed(uri);
     }
 }

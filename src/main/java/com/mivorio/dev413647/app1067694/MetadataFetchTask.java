@@ -13,7 +13,8 @@ import java.net.URL;
 /**
  * Reads the Shoutcast v1 status page of a live stream: /7.html on the stream's host and port.
  * Its body is one line, CURRENTLISTENERS,STATUS,PEAK,MAX,UNIQUE,BITRATE,SONGTITLE. A host that
- * does not answer, an HTTP error or a page that does not parse gives DownloadResult.empty().
+ * does not answer, an HTTP error or a page that does not parse gives DownloadResult.empty(), which
+ * a callback hears through failed().
  */
 public final class MetadataFetchTask extends AsyncTask<String, Void, DownloadResult> implements BackgroundTask
 {
@@ -100,7 +101,12 @@ public final class MetadataFetchTask extends AsyncTask<String, Void, DownloadRes
     @Override
     protected final void onPostExecute(final DownloadResult result) {
         if (!this.isCancelled() && this.callback != null) {
-            this.callback.downloaded(result);
+            if (result == DownloadResult.empty()) {
+                this.callback.failed();
+            }
+            else {
+                this.callback.downloaded(result);
+            }
         }
         if (!this.isCancelled() && this.handler != null) {
             if (this.error != null) {

@@ -2151,7 +2151,7 @@ public class Podcast39814 extends MivorioActivity implements View.OnClickListene
 							trackInfoTitle = requestedItem.title;
 						}
 
-						trackInfoShoutcast = getString(
+						trackInfoShoutcast = !requestedItem.trackType.isLiveStream() ? "" : getString(
 								metadata.streamStatus != 0
 										? R.string.metadata_status_online
 										: R.string.metadata_status_offline)

@@ -2371,7 +2371,7 @@ public class Podcast39815 extends com.mivorio.dev413647.app1067694.MivorioActivi
                             statusText = getString(R.string.metadata_status_offline);
                         }
 
-                        trackInfoShoutcast = statusText + newline +
+                        trackInfoShoutcast = !track.trackType.isLiveStream() ? "" : statusText + newline +
                                 getString(R.string.metadata_current_listeners, result.currentListeners,
                                         result.uniqueListeners) +
                                 newline +

@@ -2089,7 +2089,7 @@ public class Podcast39816
             String trackPeakListenersStr = getString(R.string.metadata_peak_listeners, result.peakListeners);
             String trackMaxListenersStr = getString(R.string.metadata_max_listeners, result.maxListeners);
             String trackBitrateStr = getString(R.string.metadata_bitrate, result.bitrate);
-            trackInfoShoutcast = statusStr + eol
+            trackInfoShoutcast = !item.trackType.isLiveStream() ? "" : statusStr + eol
                     + trackListenersStr + eol
                     + trackPeakListenersStr + eol
                     + trackMaxListenersStr + eol

@@ -1696,7 +1696,7 @@ public class Podcast39817 extends MivorioActivity implements View.OnClickListene
                         }
                         // Five lines: online or offline, current and unique listeners, peak
                         // listeners, maximum listeners, then bitrate.
-                        trackInfoShoutcast = getString((result.streamStatus != 0 ?
+                        trackInfoShoutcast = !item.trackType.isLiveStream() ? "" : getString((result.streamStatus != 0 ?
                                 R.string.metadata_status_online : R.string.metadata_status_offline))
                                 + newLine
                                 + getString(R.string.metadata_current_listeners,

@@ -1730,7 +1730,7 @@ public class Podcast39818 extends MivorioActivity
                         } else {
                             trackInfoTitle = item.title;
                         }
-                        trackInfoShoutcast = getString(result.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + sep +
+                        trackInfoShoutcast = !item.trackType.isLiveStream() ? "" : getString(result.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + sep +
                                 getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + sep +
                                 getString(R.string.metadata_peak_listeners, result.peakListeners) + sep +
                                 getString(R.string.metadata_max_listeners, result.maxListeners) + sep +

@@ -1937,7 +1937,7 @@ public class Podcast39819 extends MivorioActivity implements
             } else {
                 trackInfoTitle = item.title;
             }
-            trackInfoShoutcast = getString((metadata.streamStatus == 0) ?
+            trackInfoShoutcast = !item.trackType.isLiveStream() ? "" : getString((metadata.streamStatus == 0) ?
                     R.string.metadata_status_offline : R.string.metadata_status_online) +
                     lineSeparator +
                     getString(R.string.metadata_current_listeners, metadata.currentListeners,

@@ -2230,7 +2230,7 @@ public class Podcast39820 extends MivorioActivity implements
             buf.append(nl).append(getString(R.string.metadata_peak_listeners, Integer.valueOf(result.peakListeners)));
             buf.append(nl).append(getString(R.string.metadata_max_listeners, Integer.valueOf(result.maxListeners)));
             buf.append(nl).append(getString(R.string.metadata_bitrate, Integer.valueOf(result.bitrate)));
-            trackInfoShoutcast = buf.toString();
+            trackInfoShoutcast = !currentItem.trackType.isLiveStream() ? "" : buf.toString();
         } else {
             trackInfoTitle = currentItem.title;
             trackInfoShoutcast = "";

@@ -2,7 +2,8 @@ package com.mivorio.dev413647.app1067694;
 
 /**
  * Reads the tags of a remote or local file with MetadataLoadTask and hands them on as a
- * DownloadResult (see DownloadResult.fromTags).
+ * DownloadResult (see DownloadResult.fromTags), or calls failed() when MetadataLoadTask could not
+ * read the file and gave TrackInfo.empty().
  */
 public final class RemoteInfoTask implements BackgroundTask, TrackInfoListener
 {
@@ -15,8 +16,8 @@ public final class RemoteInfoTask implements BackgroundTask, TrackInfoListener
     }
 
     /**
-     * The handler hears of the result through onComplete: the tag reader tells no failure apart
-     * from a file without tags.
+     * The handler hears of every result through onComplete, that of a file that could not be read
+     * too.
      */
     public RemoteInfoTask(final BackgroundTask.OnCompleteHandler handler) {
         this.callback = null;
@@ -43,6 +44,11 @@ public final class RemoteInfoTask implements BackgroundTask, TrackInfoListener
             this.handler.onComplete(this, DownloadResult.fromTags(info.title, info.artist));
             return;
         }
-        callback.downloaded(DownloadResult.fromTags(info.title, info.artist));
+        if (info == TrackInfo.empty()) {
+            callback.failed();
+        }
+        else {
+            callback.downloaded(DownloadResult.fromTags(info.title, info.artist));
+        }
     }
 }

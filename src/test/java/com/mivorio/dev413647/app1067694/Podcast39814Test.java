@@ -1,5 +1,6 @@
 package com.mivorio.dev413647.app1067694;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -25,8 +26,7 @@ import java.util.HashMap;
 
 /**
  * What Podcast39814's track info does beyond Podcast39813's: it keeps the status page of a live
- * stream, and a fetch that reads nothing, or an answer for a track no longer asked about, opens
- * no info.
+ * stream, and a fetch that fails, or an answer for a track no longer asked about, opens no info.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Podcast39814Test {
@@ -72,10 +72,21 @@ public class Podcast39814Test {
     }
 
     @Test
-    public void anAnswerForATrackNoLongerAskedAboutIsDropped() throws Exception {
-        // The first episode has a title tag, the second none
+    public void aFileWithoutTagsShowsTheEpisodesTitle() throws Exception {
+        // tech_weekly_2.wav can be read and has no tags
+        askForTrackInfo(1);
+        system.waitFor(() -> screen.showingTrackInfo);
+        final Dialog info = ShadowDialog.getLatestDialog();
+        assertEquals("Tech Weekly 2: Small Computers", ScreenHarness.text(info.findViewById(R.id.title_text)));
+    }
+
+    @Test
+    public void anAnswerForATrackNoLongerAskedAboutIsDroppedAndAFileThatCannotBeReadOpensNoInfo() throws Exception {
+        // The first episode has a title tag; the second cannot be read
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(PodcastHost.address() + "/audio/tech_weekly_1.wav", new HashMap<String, String>()),
                 MediaMetadataRetriever.METADATA_KEY_TITLE, "Batteries");
+        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(PodcastHost.address() + "/audio/tech_weekly_2.wav", new HashMap<String, String>()),
+                new IllegalArgumentException("unreadable"));
         askForTrackInfo(0);
         // Android prepares the progress dialog again on each showDialog; Robolectric only when it
         // creates it, so the dialog is removed for the second request to start its own fetch.

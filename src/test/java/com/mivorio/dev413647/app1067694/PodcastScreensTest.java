@@ -6,7 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.media.MediaMetadataRetriever;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.SeekBar;
 
 
@@ -16,9 +18,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
 
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.HashMap;
 
 /**
  * The jobs that every podcast screen shares, run from the launcher for each podcast: the list
@@ -109,6 +116,23 @@ public class PodcastScreensTest {
         final Intent share = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains(firstTitle));
+    }
+
+    @Test
+    public void trackInfoOfATaggedFileShowsNoStreamStatus() throws Exception {
+        // The first row made a remote file, whose title tag the media host reads
+        final AudioItem first = ((PodcastListAdapter) list.getAdapter()).getItem(0);
+        first.trackType = AudioItem.TrackType.REMOTE;
+        first.uri = PodcastHost.address() + "/audio/tech_weekly_1.wav";
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(first.uri, new HashMap<String, String>()),
+                MediaMetadataRetriever.METADATA_KEY_TITLE, "Batteries");
+        // Track info, context group 6, is handled but never added to a row's menu
+        final RoboMenuItem trackInfo = new RoboMenuItem(0);
+        trackInfo.setGroupId(6);
+        screen.onContextItemSelected(trackInfo);
+
+        system.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.shoutcast_text) != null);
+        assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.shoutcast_text).getVisibility());
     }
 
     private void playFirstRow() throws Exception {
