@@ -42,6 +42,7 @@ public class AudioCacheService extends Service implements CacheStore {
     private String currentFileName;
     private String queuedFileName;
     private long lastSaveTime;
+    private long pendingSaveTime;
     private long lastChangeTime;
     private static Map<String, AudioCacheMap> sCacheMaps;
     private Set<String> pendingDownloads;
@@ -240,6 +241,7 @@ public class AudioCacheService extends Service implements CacheStore {
             AudioCacheService.registerCache(fileName, cache);
             intent.putExtra("com.mivorio.dev413647.app1067694.extra.FILENAME", fileName);
             this.pendingSaveName = fileName;
+            this.pendingSaveTime = System.currentTimeMillis();
             // On API 26 and later a service started this way must call startForeground soon after
             // starting, or the system stops it.
             ContextCompat.startForegroundService(this, intent);
@@ -839,7 +841,7 @@ public class AudioCacheService extends Service implements CacheStore {
             if ("com.mivorio.dev413647.app1067694.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 final String name = intent.getStringExtra("com.mivorio.dev413647.app1067694.extra.FILENAME");
                 if (name != null && name.equals(AudioCacheService.this.pendingSaveName)) {
-                    AudioCacheService.this.lastSaveTime = System.currentTimeMillis();
+                    AudioCacheService.this.lastSaveTime = AudioCacheService.this.pendingSaveTime;
                     AudioCacheService.this.broadcastSaved(name);
                     AudioCacheService.this.pendingSaveName = "";
                     // Whatever the save outcome, a queued file name is loaded only after the
