@@ -325,8 +325,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Receives the playlist the expansion started from. It is taken only if it already holds the
-     * awaited track; otherwise the service waits for a loaded one.
+     * Receives the expanded playlist. It is taken if it holds the awaited track, or when no track
+     * was named; otherwise the service waits for a loaded one.
      */
     public static void onPlaylistExpanded(final Playlist playlist) {
         AudioService.offerPlaylist(playlist);
@@ -342,7 +342,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             public void run() {
                 final AudioService service = AudioService.instance;
                 if (service != null && playlist != null && playlist.id != null && playlist.id.equals(service.pendingPlaylistId)
-                        && playlist.isValidIndex(service.pendingTrackIndex)) {
+                        && (service.pendingTrackIndex < 0 || playlist.isValidIndex(service.pendingTrackIndex))) {
                     service.pendingPlaylistId = null;
                     service.setPlaylist(playlist);
                     service.playTrack(service.pendingTrackIndex, service.pendingSeekTo);
