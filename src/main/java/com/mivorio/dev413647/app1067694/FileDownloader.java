@@ -221,6 +221,10 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // Cancels were already acted on in onStartCommand.
+        if (ACTION_CANCEL.equals(intent.getAction())) {
+            return;
+        }
         // Recorded before the transfer starts so onStartCommand can compare cancels against it.
         fromUri = intent.getStringExtra(EXTRA_FROM_URI);
         timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
@@ -257,7 +261,7 @@ public class FileDownloader extends IntentService {
         if (fromUri != null && toPath != null) {
             writeFile = new File(toPath);
             if (writeFile.isDirectory()) {
-                String guessFileName = URLUtil.guessFileName(toPath, null, null);
+                String guessFileName = URLUtil.guessFileName(fromUri, null, null);
                 if (guessFileName == null) {
                     // Not an IOException, so it escapes the catch below and out of onHandleIntent.
                     throw new IllegalArgumentException(getString(R.string.unable_to_determine_filename));
@@ -315,7 +319,7 @@ public class FileDownloader extends IntentService {
      * Relays progress for one download as broadcasts and carries that download's cancel flag.
      */
     final class DownloadListener implements HttpFetcher.ProgressListener {
-        boolean cancelled;
+        volatile boolean cancelled;
         private String fromUri;
         private long totalBytes;
         private Intent sourceIntent;
@@ -400,7 +404,9 @@ public class FileDownloader extends IntentService {
         cancelled.addCategory(Intent.CATEGORY_DEFAULT);
         if (intent != null) {
             Bundle extras = intent.getExtras();
-            cancelled.putExtras(extras);
+            if (extras != null) {
+                cancelled.putExtras(extras);
+            }
         }
         cancelled.putExtra(EXTRA_FROM_URI, fromUri);
         broadcaster.sendBroadcast(cancelled);
