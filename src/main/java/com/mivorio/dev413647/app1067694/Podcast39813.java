@@ -770,7 +770,7 @@ public class Podcast39813 extends MivorioActivity implements View.OnClickListene
 			cacheTask = null;
 		}
 
-		if (audioBound)
+		if (audioBound || audioBinding)
 		{
 			// audioService keeps its reference after unbinding; it is only cleared in onDestroy.
 			unbindService(audioConnection);
@@ -789,7 +789,7 @@ public class Podcast39813 extends MivorioActivity implements View.OnClickListene
 		// the service never bound, in which case the reference is null.
 		AudioCacheService.requestSaveCache(this, audioCacheService);
 
-		if (cacheBound)
+		if (cacheBound || cacheStarted)
 		{
 			unbindService(cacheConnection);
 			cacheBound = false;
@@ -1204,7 +1204,7 @@ public class Podcast39813 extends MivorioActivity implements View.OnClickListene
 		}
 		else if (id == R.id.indicator_repeat)
 		{
-			Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode mode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch(mode)
 			{
 				case OFF:
@@ -1290,7 +1290,7 @@ public class Podcast39813 extends MivorioActivity implements View.OnClickListene
 
 	private Playlist.ShuffleMode getShuffleMode()
 	{
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
 
 		if (mode == null)
 		{
@@ -2428,7 +2428,10 @@ public class Podcast39813 extends MivorioActivity implements View.OnClickListene
 					showingTrackInfo = true;
 					showDialog(2);
 
-					isNewHtml(item.uri);
+					if ((result == null || result == DownloadResult.empty()) && item.trackType.isLiveStream() && isNewHtml(item.uri))
+					{
+						lastBadHtml = item.uri;
+					}
 				}
 			});
 		}
@@ -2803,7 +2806,7 @@ public class Podcast39813 extends MivorioActivity implements View.OnClickListene
 							try
 							{
 								String path = item.uri;
-								String dir = playlist.folder;
+								String dir = playlist != null ? playlist.folder : null;
 								if (dir != null && !"".equals(dir))
 								{
 									path = dir + "/" + path;
@@ -3093,7 +3096,7 @@ public class Podcast39813 extends MivorioActivity implements View.OnClickListene
 	/**
 	 * False when the cache service is not bound or the name is null or empty.
 	 */
-	private boolean cachedFileExists(String fileName)
+	private boolean cachedFileExists(AudioCacheService audioCacheService, String fileName)
 	{
 		return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getFilePath(fileName)).exists();
 	}
@@ -3403,15 +3406,16 @@ public class Podcast39813 extends MivorioActivity implements View.OnClickListene
 		}
 
 		/**
-		 * Runs on a worker thread and reads playlist, audioService and audioCacheService straight
-		 * from the activity, so those fields can change while it runs. The loop checks
-		 * isCancelled() for each track, so the cancel in onStop ends it early. It returns true
-		 * when any cache status or flag changed, and onPostExecute then redraws the list.
+		 * Runs on a worker thread and reads playlist and audioService straight from the activity,
+		 * so those fields can change while it runs; audioCacheService is read once at the start.
+		 * The loop checks isCancelled() for each track, so the cancel in onStop ends it early. It
+		 * returns true when any cache status or flag changed, and onPostExecute then redraws the list.
 		 */
 		@Override
 		protected final Object doInBackground(Object[] args)
 		{
 			boolean refresh = false;
+			AudioCacheService audioCacheService = Podcast39813.this.audioCacheService;
 
 			if (playlist != null && audioCacheService != null)
 			{
@@ -3451,7 +3455,7 @@ public class Podcast39813 extends MivorioActivity implements View.OnClickListene
 								// file is still on disk; otherwise the flag is cleared.
 								if (item.entryFlag)
 								{
-									boolean okay = addToCacheWhenFound && cachedFileExists(item.fileName);
+									boolean okay = addToCacheWhenFound && cachedFileExists(audioCacheService, item.fileName);
 									if (!okay)
 									{
 										audioCacheService.setEntryFlag(uri, false);
@@ -3463,7 +3467,7 @@ public class Podcast39813 extends MivorioActivity implements View.OnClickListene
 									// A DOWNLOADED item without the flag gets the flag when its
 									// file exists and is reset to NONE when it does not, so the
 									// list never shows a download whose file has gone.
-									boolean okay = addToCacheWhenFound && cachedFileExists(item.fileName);
+									boolean okay = addToCacheWhenFound && cachedFileExists(audioCacheService, item.fileName);
 									if (okay)
 									{
 										audioCacheService.setEntryFlag(uri, true);
@@ -3545,7 +3549,7 @@ public class Podcast39813 extends MivorioActivity implements View.OnClickListene
 								CacheItem item = audioCacheService.getCacheItem(uri);
 								if (item.entryFlag)
 								{
-									if (addToCacheWhenFound && cachedFileExists(item.fileName))
+									if (addToCacheWhenFound && cachedFileExists(audioCacheService, item.fileName))
 									{
 										continue;
 									}
@@ -3557,7 +3561,7 @@ public class Podcast39813 extends MivorioActivity implements View.OnClickListene
 									{
 										continue;
 									}
-									if (addToCacheWhenFound && cachedFileExists(item.fileName))
+									if (addToCacheWhenFound && cachedFileExists(audioCacheService, item.fileName))
 									{
 										audioCacheService.setEntryFlag(uri, true);
 									}

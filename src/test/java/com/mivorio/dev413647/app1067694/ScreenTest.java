@@ -70,8 +70,8 @@ public class ScreenTest {
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, system.audio.getPlaylist().repeatMode);
 
         screen.findViewById(R.id.indicator_repeat).performClick();
-        assertEquals(Playlist.RepeatMode.ONE_TRACK, system.audio.getPlaylist().repeatMode);
-        assertEquals(screen.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
+        assertEquals(Playlist.RepeatMode.OFF, system.audio.getPlaylist().repeatMode);
+        assertEquals(screen.getString(R.string.repeat_is_off), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
