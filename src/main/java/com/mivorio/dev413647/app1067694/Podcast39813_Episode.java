@@ -672,7 +672,7 @@ public class Podcast39813_Episode extends MivorioActivity
 		// Save is requested while cacheService is still set, before the unbind below clears it.
 		AudioCacheService.requestSaveCache(this, cacheService);
 
-		if(audioServiceBound)
+		if(audioServiceBound || audioStartRequested)
 		{
 			unbindService(audioConnection);
 			audioServiceBound = false;
@@ -681,7 +681,7 @@ public class Podcast39813_Episode extends MivorioActivity
 			audioService = null;
 		}
 
-		if(cacheServiceBound)
+		if(cacheServiceBound || cacheStartRequested)
 		{
 			unbindService(cacheConnection);
 			cacheServiceBound = false;
@@ -714,6 +714,7 @@ public class Podcast39813_Episode extends MivorioActivity
 
 	public void onDestroy()
 	{
+		blinkTimer.stop();
 		super.onDestroy();
 	}
 
@@ -798,7 +799,7 @@ public class Podcast39813_Episode extends MivorioActivity
 
 			boolean downloadable = isAudio && canDownload(currentUri);
 			boolean inProgress = isAudio && isInProgress(currentUri);
-			boolean inCache = isAudio && cacheService.hasEntry(getCurrentUri());
+			boolean inCache = audioItem != null && audioItem.isRemote() && cacheService.hasEntry(getCurrentUri());
 
 			if(downloadItem != null)
 			{
@@ -1591,13 +1592,15 @@ public class Podcast39813_Episode extends MivorioActivity
 		int offset;
 		if(cacheService != null) {
 			offset = cacheService.indexOf(uri);
-			// The value from indexOf is used as a millisecond position; zero or less leaves the
-			// bar as it is.
+			// The value from indexOf is used as a millisecond position; zero or less resets the
+			// bar to the start.
 			if(offset > 0 && getSeekBar() != null)
 			{
 				seekBar.setMax(Math.max(seekBar.getMax(), offset));
 				seekBar.setProgress(offset);
 				setCurrentTime(TimeFormatter.formatDurationMillis(offset));
+			} else {
+				resetSeekBar();
 			}
 		}
 	}
@@ -1838,7 +1841,7 @@ public class Podcast39813_Episode extends MivorioActivity
 
 			boolean downloadable = isAudio && canDownload(currentUri);
 			boolean inProgress = isAudio && isDownloading(currentUri);
-			boolean inCache = isAudio && cacheService.hasEntry(getCurrentUri());
+			boolean inCache = audioItem != null && audioItem.isRemote() && cacheService.hasEntry(getCurrentUri());
 
 			if(downloadItem != null)
 			{
@@ -2218,10 +2221,10 @@ public class Podcast39813_Episode extends MivorioActivity
 						updateStatus(CacheItemStatus.DOWNLOADED);
 
 						if(cacheService != null && playlist != null) {
-							// -1 marks that no audio service is bound; the status is then stored
-							// without a position.
+							// -1 marks that the audio service is not on this track; the status is
+							// then stored without a position.
 							int progress = -1;
-							if(audioService != null) {
+							if(isCurrentTrackPlaying()) {
 								progress = audioService.getCurrentPosition();
 							}
 							if(progress != -1) {
@@ -2384,7 +2387,7 @@ public class Podcast39813_Episode extends MivorioActivity
 				int newTrackIndex = intent.getIntExtra("com.mivorio.dev413647.app1067694.extra.TRACK_INDEX", -1);
 				// The screen follows the service to its new track; a broadcast for the track
 				// already shown is ignored.
-				if(newTrackIndex != trackIndex) {
+				if(newTrackIndex != trackIndex && isPlaylistActive()) {
 					loadTrack(newTrackIndex);
 				}
 				return;
