@@ -172,6 +172,7 @@ public class Podcast39813_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, anotherPlaylist.id);
 						expandedPlaylist = null;
+						return;
 					}
 					else if (anotherPlaylist != null) {
 						Resources res = getResources();
@@ -200,9 +201,9 @@ public class Podcast39813_PlaylistManager extends IntentService {
 					}
 					if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService gets the playlist the expansion started from, before the
+                        // AudioService gets the expanded playlist, before the
                         // shared field is swapped.
-                        AudioService.onPlaylistExpanded(anotherPlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
 						// Tell anyone who's listening
 						if (expandedPlaylist != null) {
