@@ -346,7 +346,7 @@ public class Podcast39814 extends MivorioActivity implements View.OnClickListene
 		}
 
 		Intent intent = this.getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
@@ -453,7 +453,7 @@ public class Podcast39814 extends MivorioActivity implements View.OnClickListene
 		this.playbackMode = PodcastPreferences.getDefaultPlayMode(this);
 
 		// serviceBinding blocks a second bindService while the first connection is still pending.
-		// It is cleared again only in onStop after a successful bind.
+		// It is cleared again only in onStop, when the connection is released.
 		if (!this.serviceBound && !this.serviceBinding) {
 			this.serviceBinding = true;
 
@@ -631,7 +631,7 @@ public class Podcast39814 extends MivorioActivity implements View.OnClickListene
 			this.cacheSyncTask = null;
 		}
 
-		if (this.serviceBound) {
+		if (this.serviceBound || this.serviceBinding) {
 			this.unbindService(this.playerConnection);
 			this.serviceBound = false;
 			this.serviceBinding = false;
@@ -644,7 +644,7 @@ public class Podcast39814 extends MivorioActivity implements View.OnClickListene
 
 		// The save request receives the cache reference before it is nulled below.
 		AudioCacheService.requestSaveCache(this, this.audioCache);
-		if (this.audioCacheBound) {
+		if (this.audioCacheBound || this.audioCacheStarted) {
 			this.unbindService(this.cacheConnection);
 			this.audioCacheBound = false;
 			audioCacheStarted = false;
@@ -865,6 +865,7 @@ public class Podcast39814 extends MivorioActivity implements View.OnClickListene
 		 */
 		@Override
 		protected final Object doInBackground(Object[] params) {
+			final AudioCacheService audioCache = Podcast39814.this.audioCache;
 			boolean success = false;
 
 			if (playlist != null && audioCache != null) {
@@ -1207,7 +1208,7 @@ public class Podcast39814 extends MivorioActivity implements View.OnClickListene
 	}
 
 	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
 
 		if (shuffleMode == null) {
 			if (playlist != null) {
@@ -2564,7 +2565,7 @@ public class Podcast39814 extends MivorioActivity implements View.OnClickListene
 
 						try {
 							String assetName = requestedItem.uri;
-							String assetFolder = this.playlist.folder;
+							String assetFolder = this.playlist != null ? this.playlist.folder : null;
 							// Asset names are resolved relative to the playlist folder when one is
 							// set.
 							if (assetFolder != null && !"".equals(assetFolder)) {
@@ -2893,7 +2894,8 @@ public class Podcast39814 extends MivorioActivity implements View.OnClickListene
 					String message = getString(R.string.audio_shuffle_is_off);
 				}
 			} else if (viewID == R.id.indicator_repeat) {
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = this.playlist != null && this.playlist.repeatMode != null
+						? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
 
 				switch (repeatMode) {
 					case OFF:
@@ -2982,8 +2984,9 @@ public class Podcast39814 extends MivorioActivity implements View.OnClickListene
 
 	private boolean isCachedFilePresent(String fileName) {
 		// False when the cache is unbound or the name is null or empty.
-		return this.audioCache != null && fileName != null && fileName.length() > 0
-				&& new File(this.audioCache.getFilePath(fileName)).exists();
+		final AudioCacheService audioCache = this.audioCache;
+		return audioCache != null && fileName != null && fileName.length() > 0
+				&& new File(audioCache.getFilePath(fileName)).exists();
 	}
 
 	private void showCurrentTime(String text) {
