@@ -362,6 +362,8 @@ public class Podcast39814_Episode extends MivorioActivity {
             intentFilter.addAction("com.mivorio.dev413647.app1067694.AudioCache.broadcast.DELETED");
             intentFilter.addAction("com.mivorio.dev413647.app1067694.AudioCache.broadcast.CANCELLED");
             intentFilter.addAction("com.mivorio.dev413647.app1067694.AudioCache.broadcast.ERROR");
+            intentFilter.addAction("com.mivorio.dev413647.app1067694.AudioCache.broadcast.LOADED");
+            intentFilter.addAction("com.mivorio.dev413647.app1067694.AudioCache.broadcast.DOWNLOADING");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioCacheServiceReceiver = new AudioCacheServiceReceiver();
             if (audioCacheServiceReceiver != null) {
@@ -408,14 +410,14 @@ public class Podcast39814_Episode extends MivorioActivity {
         // clears it.
         AudioCacheService.requestSaveCache(this, audioCacheService);
 
-        if (audioServiceBound) {
+        if (audioServiceBound || audioServiceStarted) {
             unbindService(audioServiceConnection);
             audioServiceBound = false;
             audioServiceStarted = false;
             audioService = null;
         }
 
-        if (cacheServiceBound) {
+        if (cacheServiceBound || cacheServiceStarted) {
             unbindService(cacheServiceConnection);
             cacheServiceBound = false;
             cacheServiceStarted = false;
@@ -446,6 +448,7 @@ public class Podcast39814_Episode extends MivorioActivity {
 
     @Override
     public void onDestroy() {
+        blinkTimer.stop();
         super.onDestroy();
     }
 
@@ -525,7 +528,7 @@ public class Podcast39814_Episode extends MivorioActivity {
                 cancelDownloadItem.setVisible(isDownloadable && isQueuedOrDownloading(filename));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(isDownloadable && audioCacheService.hasEntry(getCurrentFileUri()));
+                deleteItem.setVisible(item != null && item.isRemote() && audioCacheService.hasEntry(filename));
             }
         } else {
             if (downloadItem != null) {
@@ -1396,7 +1399,7 @@ public class Podcast39814_Episode extends MivorioActivity {
             }
             if (deleteItem != null) {
                 boolean currentState = deleteItem.isVisible();
-                boolean newState = isDownloadable && audioCacheService.hasEntry(getCurrentFileUri());
+                boolean newState = item != null && item.isRemote() && audioCacheService.hasEntry(filename);
                 if (currentState != newState) {
                     deleteItem.setVisible(newState);
                     isInvalidationRequired = true;
@@ -1467,8 +1470,8 @@ public class Podcast39814_Episode extends MivorioActivity {
     }
 
     private void restoreProgress(String filename) {
-        // indexOf gives the saved position for the file. Only values above 0 move the bar; 0 or -1
-        // leave it unchanged.
+        // indexOf gives the saved position for the file. Values above 0 move the bar; 0 or -1
+        // reset it to the start.
         int progress = audioCacheService != null ? audioCacheService.indexOf(filename) : -1;
         if (progress > 0) {
             SeekBar seekBar = getSeekBar();
@@ -1477,6 +1480,8 @@ public class Podcast39814_Episode extends MivorioActivity {
                 seekBar.setProgress(progress);
                 setCurrentTimeText(TimeFormatter.formatDurationMillis(progress));
             }
+        } else {
+            resetProgress();
         }
     }
 
@@ -1753,7 +1758,7 @@ public class Podcast39814_Episode extends MivorioActivity {
                             final int newIndex = intent.getIntExtra("com.mivorio.dev413647.app1067694.extra.TRACK_INDEX", -1);
                             // A change to the track already shown is ignored, which avoids
                             // reloading the same page.
-                            if (newIndex != trackIndex) {
+                            if (newIndex != trackIndex && isCurrentPlaylist()) {
                                 showTrack(newIndex);
                             }
                         } else {
@@ -1853,9 +1858,9 @@ public class Podcast39814_Episode extends MivorioActivity {
 
                     showStatus(CacheItem.CacheItemStatus.DOWNLOADED);
                     if (audioCacheService != null && playlist != null) {
-                        // -1 marks "no service bound". In that case only the status is written and
-                        // the stored progress is left as it was.
-                        int seekProgress = audioService != null ? audioService.getCurrentPosition() : -1;
+                        // -1 marks "service not on this track". In that case only the status is
+                        // written and the stored progress is left as it was.
+                        int seekProgress = isActiveTrack() ? audioService.getCurrentPosition() : -1;
                         if (seekProgress != -1) {
                             audioCacheService.setProgressAndStatus(uri, seekProgress, CacheItem.CacheItemStatus.DOWNLOADED);
                         } else {
