@@ -190,6 +190,7 @@ public class Podcast39814_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, unexpandedPlaylist.id);
+                        return;
                     } else if (unexpandedPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -221,9 +222,9 @@ public class Podcast39814_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // Receives the unexpanded playlist, before currentPlaylist is replaced
+                        // Receives the expanded playlist, before currentPlaylist is replaced
                         // below.
-                        AudioService.onPlaylistExpanded(unexpandedPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (playlist != null) {
                             Intent localIntent = new Intent();
