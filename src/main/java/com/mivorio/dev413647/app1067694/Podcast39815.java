@@ -329,7 +329,7 @@ public class Podcast39815 extends com.mivorio.dev413647.app1067694.MivorioActivi
         //endregion
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested. The value is consumed once, by onServiceConnected
             // or refreshAdapter, whichever first has both a playlist and a service.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -578,7 +578,7 @@ public class Podcast39815 extends com.mivorio.dev413647.app1067694.MivorioActivi
             cacheStatusTask = null;
         }
 
-        if (audioBound) {
+        if (audioBound || audioBinding) {
             unbindService(audioConnection);
             audioBound = false;
             audioBinding = false;
@@ -594,7 +594,7 @@ public class Podcast39815 extends com.mivorio.dev413647.app1067694.MivorioActivi
         // current reference.
         AudioCacheService.requestSaveCache(this,audioCacheService);
 
-        if (cacheBound) {
+        if (cacheBound || cacheBinding) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheBinding = false;
@@ -1045,6 +1045,9 @@ public class Podcast39815 extends com.mivorio.dev413647.app1067694.MivorioActivi
 
         @Override
         protected Boolean doInBackground(Object... args) {
+            // A local copy keeps this pass working with one service reference even if the field
+            // is cleared in onStop.
+            final AudioCacheService audioCacheService = Podcast39815.this.audioCacheService;
             boolean updated = false;
             if (playlist != null && audioCacheService != null) {
                 int itemCount;
@@ -1194,9 +1197,7 @@ public class Podcast39815 extends com.mivorio.dev413647.app1067694.MivorioActivi
     //region UI methods
 
     private Playlist.ShuffleMode getShuffleMode() {
-        // Always returns SEQUENTIAL: the local starts non-null, so the fallbacks below are not
-        // reached.
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -2271,8 +2272,9 @@ public class Podcast39815 extends com.mivorio.dev413647.app1067694.MivorioActivi
 
     private boolean fileExists(String filename) {
         // A null or empty name, or an unbound cache service, counts as missing.
-        return audioCacheService != null && filename != null && filename.length() > 0
-                && new File(audioCacheService.getFilePath(filename)).exists();
+        AudioCacheService cacheService = audioCacheService;
+        return cacheService != null && filename != null && filename.length() > 0
+                && new File(cacheService.getFilePath(filename)).exists();
     }
 
     /**
@@ -2674,7 +2676,7 @@ public class Podcast39815 extends com.mivorio.dev413647.app1067694.MivorioActivi
                             pendingTask = assetLoader;
                             try {
                                 String path = track.uri;
-                                String folder = this.playlist.folder;
+                                String folder = this.playlist != null ? this.playlist.folder : null;
                                 // A non-empty playlist folder prefixes the asset path: folder
                                 // "audio" with uri "ep1.mp3" opens "audio/ep1.mp3".
                                 if (folder != null && !"".equals(folder)) {
@@ -2881,7 +2883,7 @@ public class Podcast39815 extends com.mivorio.dev413647.app1067694.MivorioActivi
                 }
                 getString(R.string.audio_shuffle_is_off);
             } else if (id == R.id.indicator_repeat) {
-                switch (getRepeatMode()) {
+                switch (playlist != null && playlist.repeatMode != null ? playlist.repeatMode : getRepeatMode()) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                         return;
