@@ -453,6 +453,8 @@ public class Podcast39815_Episode extends MivorioActivity {
             IntentFilter filter = new IntentFilter(
                     "com.mivorio.dev413647.app1067694.AudioCache.broadcast.DOWNLOADED");
             filter.addAction("com.mivorio.dev413647.app1067694.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.mivorio.dev413647.app1067694.AudioCache.broadcast.LOADED");
+            filter.addAction("com.mivorio.dev413647.app1067694.AudioCache.broadcast.DOWNLOADING");
             filter.addAction("com.mivorio.dev413647.app1067694.AudioCache.broadcast.ALREADY_IN_CACHE");
             filter.addAction("com.mivorio.dev413647.app1067694.AudioCache.broadcast.DELETED");
             filter.addAction("com.mivorio.dev413647.app1067694.AudioCache.broadcast.CANCELLED");
@@ -504,13 +506,13 @@ public class Podcast39815_Episode extends MivorioActivity {
         super.onStop();
         AudioCacheService.requestSaveCache(this, audioCacheService);
         // Clearing audioBinding as well lets the next onStart bind again.
-        if (audioBound) {
+        if (audioBound || audioBinding) {
             unbindService(audioConnection);
             audioBound = false;
             audioBinding = false;
             audioService = null;
         }
-        if (cacheBound) {
+        if (cacheBound || cacheBinding) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheBinding = false;
@@ -534,6 +536,7 @@ public class Podcast39815_Episode extends MivorioActivity {
 
     @Override
     public void onDestroy() {
+        stopBlink();
         super.onDestroy();
     }
 
@@ -627,7 +630,7 @@ public class Podcast39815_Episode extends MivorioActivity {
                         canCancelDownload(fileName));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(enableDownloadOptions && audioCacheService.hasEntry(getCurrentFileName()));
+                deleteItem.setVisible(item != null && item.isRemote() && audioCacheService.hasEntry(fileName));
             }
         } else {
             if (downloadItem != null) {
@@ -722,8 +725,8 @@ public class Podcast39815_Episode extends MivorioActivity {
                         }
                         title += " ";
                         text = title + audioItem.uri;
+                        audioTitle = text;
                     }
-                    audioTitle = text;
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1081,7 +1084,7 @@ public class Podcast39815_Episode extends MivorioActivity {
             int position = getSeekPosition();
             // SEEK_TO carries the seek bar progress, in the same units the bar's max was set in.
             startIntent.putExtra("com.mivorio.dev413647.app1067694.extra.SEEK_TO", position);
-            audioCacheService.setProgress(item.uri, position);
+            if (audioCacheService != null) audioCacheService.setProgress(item.uri, position);
             showCacheStatus(CacheItemStatus.PLAYING);
             startAndBind(startIntent);
             return;
@@ -1367,7 +1370,7 @@ public class Podcast39815_Episode extends MivorioActivity {
             }
             if (deleteItem != null) {
                 boolean wasDeleteItemVisible = deleteItem.isVisible();
-                boolean deleteVisible = isDownloadable && audioCacheService.hasEntry(getCurrentFileName());
+                boolean deleteVisible = item != null && item.isRemote() && audioCacheService.hasEntry(file);
                 if (wasDeleteItemVisible != deleteVisible) {
                     deleteItem.setVisible(deleteVisible);
                     invalidate = true;
@@ -1451,7 +1454,7 @@ public class Podcast39815_Episode extends MivorioActivity {
     }
 
     /**
-     * Applies the position saved in the cache; a value of 0 or less leaves the seek bar as it is.
+     * Applies the position saved in the cache; a value of 0 or less resets the seek bar.
      */
     private void refreshProgress(String uri) {
         if (audioCacheService != null) {
@@ -1461,6 +1464,8 @@ public class Podcast39815_Episode extends MivorioActivity {
                 seekBar.setProgress(position);
                 String positionText = TimeFormatter.formatDurationMillis(position);
                 setCurrentTime(positionText);
+            } else {
+                resetSeekBar();
             }
         }
     }
@@ -1726,7 +1731,7 @@ public class Podcast39815_Episode extends MivorioActivity {
                 int trackIndex = intent.getIntExtra(
                         "com.mivorio.dev413647.app1067694.extra.TRACK_INDEX", -1);
                 // Only a move to a different index redraws the track.
-                if (trackIndex != currentTrackIndex) {
+                if (trackIndex != currentTrackIndex && isPlaylistActive()) {
                     showTrack(trackIndex);
                 }
             } else if ("com.mivorio.dev413647.app1067694.broadcast.ERROR".equals(action)) {
@@ -1839,9 +1844,9 @@ public class Podcast39815_Episode extends MivorioActivity {
                     updateDownloadMenuItems();
                     showCacheStatus(CacheItemStatus.DOWNLOADED);
                     if (audioCacheService != null && playlist != null) {
-                        // -1 stands for "no audio service". In that case only the status is
-                        // recorded, and no position is saved.
-                        int position = audioService != null ?
+                        // -1 stands for "no live position for this track". In that case only the
+                        // status is recorded, and no position is saved.
+                        int position = isCurrentTrackPlaying() && audioService.isPrepared() ?
                                 audioService.getCurrentPosition() : -1;
                         if (position != -1) {
                             audioCacheService.setProgressAndStatus(fromUri, position, CacheItemStatus.DOWNLOADED);
@@ -1916,6 +1921,7 @@ public class Podcast39815_Episode extends MivorioActivity {
 
     private void stopBlink() {
         if (blinkTimer != null) blinkTimer.stop();
+        if (currentTimeView != null) currentTimeView.setVisibility(View.VISIBLE);
     }
 
     /**
