@@ -256,6 +256,7 @@ public class Podcast39816
         @Override
         protected Object doInBackground(Object[] params) {
             boolean changed = false;
+            AudioCacheService audioCacheService = Podcast39816.this.audioCacheService;
 
             if (playlist != null && audioCacheService != null) {
                 boolean autoSaveEnabled = CachePrefs.isStorageReadable();
@@ -419,10 +420,11 @@ public class Podcast39816
      * the file as missing.
      */
     private static boolean isFileCached(Podcast39816 activity, String cachedFilename) {
-        return activity.audioCacheService != null
+        final AudioCacheService audioCacheService = activity.audioCacheService;
+        return audioCacheService != null
             && cachedFilename != null
             && cachedFilename.length() > 0
-            && new File(activity.audioCacheService.getFilePath(cachedFilename)).exists();
+            && new File(audioCacheService.getFilePath(cachedFilename)).exists();
     }
 
     private AudioCacheServiceReceiver audioCacheReceiver;
@@ -681,7 +683,7 @@ public class Podcast39816
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // A value of -1 means no track was requested. A value of 0 or more is played once both
             // the service and the list are ready.
             autoPlayTrack    = intent.getIntExtra("AutoPlayTrack", -1);
@@ -898,7 +900,7 @@ public class Podcast39816
             cacheStatusTask = null;
         }
 
-        if (audioServiceBound) {
+        if (audioServiceBound || audioServiceBinding) {
             unbindService(audioServiceConnection);
             audioServiceBound = false;
             audioServiceBinding = false;
@@ -913,7 +915,7 @@ public class Podcast39816
         // release is called even when the service is not bound, in which case audioCacheService
         // may be null.
         AudioCacheService.requestSaveCache(this, audioCacheService);
-        if (audioCacheBound) {
+        if (audioCacheBound || audioCacheStarted) {
             unbindService(cacheServiceConnection);
             audioCacheBound = false;
             // Clearing audioCacheStarted makes the next onStart start and bind the cache service
@@ -1191,7 +1193,7 @@ public class Podcast39816
      * Gives the shuffle mode for every list this screen builds, loads or expands.
      */
     private Playlist.ShuffleMode currentShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -2436,7 +2438,7 @@ public class Podcast39816
                         runningTask = task;
                         try {
                             String filename = item.uri;
-                            String folderName = playlist.folder;
+                            String folderName = playlist != null ? playlist.folder : null;
                             // Asset paths are relative to the playlist folder when one is set. For
                             // example, folder "audio" and uri "ep1.mp3" open "audio/ep1.mp3".
                             if (folderName != null && !"".equals(folderName)) {
@@ -2702,7 +2704,7 @@ public class Podcast39816
                 getString(textId);
             }
             else if (id == R.id.indicator_repeat) {
-                switch (Playlist.RepeatMode.OFF) {
+                switch (playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                         break;
