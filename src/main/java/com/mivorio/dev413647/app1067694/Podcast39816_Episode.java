@@ -489,6 +489,8 @@ public class Podcast39816_Episode extends MivorioActivity {
 
         if (cacheReceiver == null) {
         	IntentFilter filter = new IntentFilter("com.mivorio.dev413647.app1067694.AudioCache.broadcast.DOWNLOADED");
+        	filter.addAction("com.mivorio.dev413647.app1067694.AudioCache.broadcast.LOADED");
+        	filter.addAction("com.mivorio.dev413647.app1067694.AudioCache.broadcast.DOWNLOADING");
         	filter.addAction("com.mivorio.dev413647.app1067694.AudioCache.broadcast.STATUS_CHANGE");
         	filter.addAction("com.mivorio.dev413647.app1067694.AudioCache.broadcast.ALREADY_IN_CACHE");
         	filter.addAction("com.mivorio.dev413647.app1067694.AudioCache.broadcast.DELETED");
@@ -545,14 +547,14 @@ public class Podcast39816_Episode extends MivorioActivity {
 		// Request the current cache to be saved to storage
 		AudioCacheService.requestSaveCache(this, cacheService);
 
-		if (audioBound) {
+		if (audioBound || audioBindRequested) {
 			unbindService(audioConnection);
 			audioBound = false;
 			audioBindRequested = false;
 			audioService = null;
 		}
 
-		if (cacheBound) {
+		if (cacheBound || cacheStarted) {
 			unbindService(cacheConnection);
 			cacheBound = false;
 			cacheStarted = false;
@@ -582,6 +584,7 @@ public class Podcast39816_Episode extends MivorioActivity {
 
 	@Override
 	public void onDestroy() {
+		blinkTimer.stop();
 		super.onDestroy();
 	}
 
@@ -661,7 +664,7 @@ public class Podcast39816_Episode extends MivorioActivity {
 				cancelDownloadItem.setVisible(cacheable && isQueuedOrDownloading(uri));
 			}
 			if (deleteItem != null) {
-				deleteItem.setVisible(cacheable && cacheService.hasEntry(getCurrentUri()));
+				deleteItem.setVisible(item != null && item.isRemote() && cacheService.hasEntry(getCurrentUri()));
 			}
 		} else {
 			if (downloadItem != null) {
@@ -1447,7 +1450,7 @@ public class Podcast39816_Episode extends MivorioActivity {
 			}
 			if (deleteItem != null) {
 				boolean currentVisible = deleteItem.isVisible();
-				boolean visible = (cacheable && cacheService.hasEntry(getCurrentUri()));
+				boolean visible = (item != null && item.isRemote() && cacheService.hasEntry(getCurrentUri()));
 				if (currentVisible != visible) {
 					deleteItem.setVisible(visible);
 					invalidate = true;
@@ -1528,8 +1531,8 @@ public class Podcast39816_Episode extends MivorioActivity {
 	}
 
 	/**
-	 * The cache returns the saved position for the URI. Only values above 0 move the seek bar, so
-	 * 0 leaves it as it is.
+	 * The cache returns the saved position for the URI. Values above 0 move the seek bar, and 0
+	 * resets it.
 	 */
 	private void updateProgressFor(String uri) {
 		if (cacheService != null) {
@@ -1541,6 +1544,8 @@ public class Podcast39816_Episode extends MivorioActivity {
 					seekBar.setProgress(progress);
 					setCurrentTimeText(TimeFormatter.formatDurationMillis(progress));
 				}
+			} else {
+				resetProgress();
 			}
 		}
 	}
@@ -1762,12 +1767,12 @@ public class Podcast39816_Episode extends MivorioActivity {
 						setStatus(CacheItemStatus.DOWNLOADED);
          	   			
          	   			// The downloaded status is stored together with the service's current
-         	   			// position when a service is bound. The -1 start value marks "no service",
-         	   			// and then only the status is written.
+         	   			// position when the service plays this episode. The -1 start value marks
+         	   			// "not playing this episode", and then only the status is written.
          	   			if (from != null) {
          	   				if (cacheService != null && playlist != null) {
          	   					int progress = -1;
-         	   					if (audioService != null) {
+         	   					if (isPlayingThisTrack()) {
          	   						progress = audioService.getCurrentPosition();
          	   					}
          	   					if (progress != -1) {
@@ -1994,7 +1999,7 @@ public class Podcast39816_Episode extends MivorioActivity {
 				int newIndex = intent.getIntExtra("com.mivorio.dev413647.app1067694.extra.TRACK_INDEX", -1);
 				// A track change moves this screen to the service's new index so the details
 				// follow the playlist.
-				if (newIndex != trackIndex) {
+				if (newIndex != trackIndex && isPlaylistActive()) {
 	                loadTrack(newIndex);
 				}
         	} else if ("com.mivorio.dev413647.app1067694.broadcast.ERROR".equals(action)) {
