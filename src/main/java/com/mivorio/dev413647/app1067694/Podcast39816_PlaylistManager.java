@@ -228,8 +228,7 @@ public class Podcast39816_PlaylistManager extends IntentService
 				notLoadedIntent.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_NOT_LOADED");
 				notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-				// At this point the status is STALE, NOT_FOUND or ERROR_LOADING. It is still
-				// LOADING if the loader reported failure without an exception.
+				// At this point the status is STALE, NOT_FOUND or ERROR_LOADING.
 				notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 				notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
 
@@ -276,6 +275,7 @@ public class Podcast39816_PlaylistManager extends IntentService
 			{
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlistToExpand.id);
+				return;
 			}
 			// Else if we've been given a playlist to expand...
 			else if (playlistToExpand != null)
@@ -323,8 +323,8 @@ public class Podcast39816_PlaylistManager extends IntentService
 			{
 				setStatus(PlaylistStatus.EXPANDED);
 				
-				// Hand the expanded source playlist to the audio service
-				AudioService.onPlaylistExpanded(playlistToExpand);
+				// Hand the expanded playlist to the audio service
+				AudioService.onPlaylistExpanded(expandedPlaylist);
 				
 				// If we expanded a playlist...
 				if (expandedPlaylist != null)
@@ -408,7 +408,11 @@ public class Podcast39816_PlaylistManager extends IntentService
 			
 			// If the operation was cancelled or failed...
 			if (playlistLoader.isCancelled() || playlistLoader.isFailed())
+			{
+				if (playlistLoader.isFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				return null;
+			}
 
 			// Figure the "age" of the playlist
 			long ageMilliSecs = nowMilliSecs - playlistLoader.timestamp;
