@@ -290,7 +290,7 @@ public class Podcast39817 extends MivorioActivity implements View.OnClickListene
         }
 
         final Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 when the extra is absent, meaning no track to autoplay.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -509,7 +509,7 @@ public class Podcast39817 extends MivorioActivity implements View.OnClickListene
             playlistCacheTask = null;
         }
 
-        if (audioBound) {
+        if (audioBound || audioBindRequested) {
             unbindService(playlistConnection);
             audioBound = false;
             // Both flags are cleared so the next onStart binds again.
@@ -524,7 +524,7 @@ public class Podcast39817 extends MivorioActivity implements View.OnClickListene
 
         AudioCacheService.requestSaveCache(this, audioCacheService);
 
-        if (cacheBound) {
+        if (cacheBound || cacheBindRequested) {
             unbindService(audioCacheConnection);
             cacheBound = false;
             cacheBindRequested = false;
@@ -813,7 +813,7 @@ public class Podcast39817 extends MivorioActivity implements View.OnClickListene
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode retVal = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode retVal = null;
         if (retVal == null) {
             if (playlist != null) {
                 retVal = playlist.shuffleMode;
@@ -2005,7 +2005,7 @@ public class Podcast39817 extends MivorioActivity implements View.OnClickListene
 
                     try {
                         String fileName = audioItem.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Asset names are relative to the playlist folder when one is set.
                         // Example: folder "Podcast39817" and uri "ep1.mp3" give
                         // "Podcast39817/ep1.mp3".
@@ -2287,7 +2287,8 @@ public class Podcast39817 extends MivorioActivity implements View.OnClickListene
                     final String message = getString(R.string.audio_shuffle_is_off);
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ?
+                        playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF: {
                         repeatMode = Playlist.RepeatMode.ONE_TRACK;
@@ -2472,12 +2473,14 @@ public class Podcast39817 extends MivorioActivity implements View.OnClickListene
 
     /**
      * Reconciles the cache service's pin flags and statuses with the tracks of the current
-     * playlist, off the main thread. It reads playlist, audioService and audioCacheService from
-     * the activity while it runs. onStop cancels it, and both loops check isCancelled() before
-     * each track. The Boolean result says whether anything changed and the list needs redrawing.
+     * playlist, off the main thread. It reads playlist and audioService from the activity while
+     * it runs, and takes audioCacheService once at the start. onStop cancels it, and both loops
+     * check isCancelled() before each track. The Boolean result says whether anything changed and
+     * the list needs redrawing.
      */
     final class PlaylistCacheTask extends AsyncTask {
         protected Object doInBackground(Object[] params) {
+            final AudioCacheService audioCacheService = Podcast39817.this.audioCacheService;
             boolean queryAgain = false;
             if (playlist != null && audioCacheService != null) {
                 boolean keepDownloads = CachePrefs.isStorageReadable();
