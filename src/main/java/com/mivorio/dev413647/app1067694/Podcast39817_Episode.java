@@ -160,7 +160,7 @@ public class Podcast39817_Episode extends MivorioActivity {
 				int newTrackIndex = intent.getIntExtra("com.mivorio.dev413647.app1067694.extra.TRACK_INDEX", -1);
 				// The screen follows the service to a new track only when it differs from the one
 				// shown.
-				if (newTrackIndex != currentTrackIndex) {
+				if (newTrackIndex != currentTrackIndex && isServicePlayingPlaylist()) {
 					showTrack(newTrackIndex);
 				}
 			} else if ("com.mivorio.dev413647.app1067694.broadcast.ERROR".equals(action)) {
@@ -202,7 +202,7 @@ public class Podcast39817_Episode extends MivorioActivity {
 						// -1 means no player position is available. In that case only the status
 						// is stored, and any saved progress is left untouched.
 						int seekPosition = -1;
-						if (audioService != null) {
+						if (audioService != null && isServicePlayingTrack()) {
 							seekPosition = audioService.getCurrentPosition();
 						}
 						if (seekPosition != -1) {
@@ -695,6 +695,8 @@ public class Podcast39817_Episode extends MivorioActivity {
 		if (cacheReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.mivorio.dev413647.app1067694.AudioCache.broadcast.DOWNLOADED");
 			filter.addAction("com.mivorio.dev413647.app1067694.AudioCache.broadcast.STATUS_CHANGE");
+			filter.addAction("com.mivorio.dev413647.app1067694.AudioCache.broadcast.LOADED");
+			filter.addAction("com.mivorio.dev413647.app1067694.AudioCache.broadcast.DOWNLOADING");
 			filter.addAction("com.mivorio.dev413647.app1067694.AudioCache.broadcast.ALREADY_IN_CACHE");
 			filter.addAction("com.mivorio.dev413647.app1067694.AudioCache.broadcast.DELETED");
 			filter.addAction("com.mivorio.dev413647.app1067694.AudioCache.broadcast.CANCELLED");
@@ -747,13 +749,13 @@ public class Podcast39817_Episode extends MivorioActivity {
 		// This call must stay ahead of the unbind below, which sets cacheService to null.
 		AudioCacheService.requestSaveCache(this, cacheService);
 
-		if (audioServiceBound) {
+		if (audioServiceBound || audioServiceStarted) {
 			unbindService(audioServiceConnection);
 			audioServiceBound = false;
 			audioServiceStarted = false;
 			audioService = null;
 		}
-		if (cacheServiceBound) {
+		if (cacheServiceBound || cacheServiceStarted) {
 			unbindService(cacheServiceConnection);
 			cacheServiceBound = false;
 			cacheServiceStarted = false;
@@ -779,6 +781,7 @@ public class Podcast39817_Episode extends MivorioActivity {
 	}
 
 	public void onDestroy() {
+		blinkTask.stop();
 		super.onDestroy();
 	}
 
@@ -862,7 +865,7 @@ public class Podcast39817_Episode extends MivorioActivity {
 			}
 
 			if (deleteItem != null) {
-				deleteItem.setVisible(isDownloadable && cacheService.hasEntry(getCurrentItemUrl()));
+				deleteItem.setVisible(item != null && item.isRemote() && cacheService.hasEntry(getCurrentItemUrl()));
 			}
 		} else {
 			if (downloadItem != null) {
@@ -1592,14 +1595,14 @@ public class Podcast39817_Episode extends MivorioActivity {
 				}
 			}
 			if (cancelDownloadItem != null) {
-				boolean show = isDownloadable && isDownloading(itemUrl);
+				boolean show = isDownloadable && isQueuedOrDownloading(itemUrl);
 				if (cancelDownloadItem.isVisible() != show) {
 					cancelDownloadItem.setVisible(show);
 					menuChanged = true;
 				}
 			}
 			if (deleteItem != null) {
-				boolean show = isDownloadable && cacheService.hasEntry(getCurrentItemUrl());
+				boolean show = item != null && item.isRemote() && cacheService.hasEntry(getCurrentItemUrl());
 				if (deleteItem.isVisible() != show) {
 					deleteItem.setVisible(show);
 					menuChanged = true;
@@ -1671,7 +1674,7 @@ public class Podcast39817_Episode extends MivorioActivity {
 	}
 
 	/**
-	 * Only positive stored values are applied. 0 leaves the seek bar and time as they are.
+	 * Only positive stored values are applied. 0 resets the seek bar and time.
 	 */
 	private void updateProgressFor(String file) {
 		if (cacheService != null) {
@@ -1680,6 +1683,8 @@ public class Podcast39817_Episode extends MivorioActivity {
 				seekBar.setMax(Math.max(seekBar.getMax(), progress));
 				seekBar.setProgress(progress);
 				setCurrentTime(TimeFormatter.formatDurationMillis(progress));
+			} else {
+				resetSeekBar();
 			}
 		}
 	}
