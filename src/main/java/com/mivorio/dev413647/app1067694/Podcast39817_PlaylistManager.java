@@ -154,6 +154,7 @@ import java.io.IOException;
 		            	if (cancelled) {
 			            	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 			    	    	broadcastError(null, oldPlaylist.id);
+			    	    	return;
 		            	} else if (null != oldPlaylist) {
 		            		final Resources res = getResources();
 		            		if (null != res) {
@@ -178,9 +179,9 @@ import java.io.IOException;
 			    	    	broadcastError(null, oldId);
 	            		} else if (playlist != null) {
 			            	setStatus(PlaylistStatus.EXPANDED);
-			            	// AudioService gets the old playlist before currentPlaylist is
+			            	// AudioService gets the expanded playlist before currentPlaylist is
 			            	// replaced by the broadcast below.
-			            	AudioService.onPlaylistExpanded(oldPlaylist);
+			            	AudioService.onPlaylistExpanded(playlist);
 			    	    	broadcastPlaylistExpanded(playlist);
 			    	    	if (save) {
 				    	    	// Saving runs after the expanded broadcast, so the status moves
@@ -233,6 +234,8 @@ import java.io.IOException;
 							// is set.
 							AudioService.onPlaylistLoaded(playlist);
 						}
+					} else if (!store.isCancelled()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					}
 				} catch (FileNotFoundException e) {
 					setStatus(PlaylistStatus.NOT_FOUND);
