@@ -392,7 +392,7 @@ public class Podcast39818 extends MivorioActivity
 
         Intent intent = getIntent();
         // autoPlayTrack stays -1 when the extra is missing.
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -480,7 +480,7 @@ public class Podcast39818 extends MivorioActivity
         playbackMode = PodcastPreferences.getDefaultPlayMode(this);
 
         // audioServiceBinding prevents a second bindService while a bind is still waiting for
-        // onServiceConnected. onStop resets it only when the service was actually bound.
+        // onServiceConnected. onStop resets it whenever it unbinds.
         if (!audioServiceBound && !audioServiceBinding) {
             audioServiceBinding = true;
             // PLAYER_TYPE 2 matches the playerType value assigned to the service throughout this
@@ -677,7 +677,7 @@ public class Podcast39818 extends MivorioActivity
             syncTask = null;
         }
 
-        if (audioServiceBound) {
+        if (audioServiceBound || audioServiceBinding) {
             unbindService(audioServiceConnection);
             audioServiceBound = false;
             audioServiceBinding = false;
@@ -692,7 +692,7 @@ public class Podcast39818 extends MivorioActivity
         // This is requested before unbinding, while cacheService may still be set. It may also be
         // null here.
         AudioCacheService.requestSaveCache(this, cacheService);
-        if (cacheServiceBound) {
+        if (cacheServiceBound || cacheServiceBinding) {
             unbindService(cacheServiceConnection);
             cacheServiceBound = false;
             cacheServiceBinding = false;
@@ -942,7 +942,7 @@ public class Podcast39818 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getPlaybackOrder() {
-        Playlist.ShuffleMode shuffle = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffle = null;
         if (shuffle == null) {
             if (playlist != null) {
                 shuffle = playlist.shuffleMode;
@@ -2037,7 +2037,7 @@ public class Podcast39818 extends MivorioActivity
                     pendingTask = assetTask;
                     try {
                         String uri = track.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // The asset path is prefixed with the playlist folder when there is one.
                         // For example folder "audio" and uri "a.mp3" give "audio/a.mp3"; a null or
                         // empty folder leaves the uri as it is.
@@ -2335,7 +2335,7 @@ public class Podcast39818 extends MivorioActivity
                 getString(R.string.audio_shuffle_is_off);
             }
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeat = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeat) {
                 case OFF:
                     repeat = Playlist.RepeatMode.ONE_TRACK;
@@ -2770,6 +2770,7 @@ public class Podcast39818 extends MivorioActivity
         protected final Object doInBackground(Object[] params) {
             // Nothing is done without both a playlist and a cache service.
             boolean uiNeedsUpdate = false;
+            final AudioCacheService cacheService = Podcast39818.this.cacheService;
             if (playlist != null && cacheService != null) {
                 // When storage is not ready, no file counts as existing, so persistent entries
                 // lose their persistent flag and downloaded entries fall back to NONE.
