@@ -324,6 +324,8 @@ public class Podcast39818_Episode extends MivorioActivity {
 
         if (cacheReceiver == null) {
             IntentFilter statusFilter = new IntentFilter("com.mivorio.dev413647.app1067694.AudioCache.broadcast.DOWNLOADED");
+            statusFilter.addAction("com.mivorio.dev413647.app1067694.AudioCache.broadcast.LOADED");
+            statusFilter.addAction("com.mivorio.dev413647.app1067694.AudioCache.broadcast.DOWNLOADING");
             statusFilter.addAction("com.mivorio.dev413647.app1067694.AudioCache.broadcast.STATUS_CHANGE");
             statusFilter.addAction("com.mivorio.dev413647.app1067694.AudioCache.broadcast.ALREADY_IN_CACHE");
             statusFilter.addAction("com.mivorio.dev413647.app1067694.AudioCache.broadcast.DELETED");
@@ -370,14 +372,17 @@ public class Podcast39818_Episode extends MivorioActivity {
         super.onStop();
         // Saves the cache while audioCacheService is still set, before the unbind below clears it.
         AudioCacheService.requestSaveCache(this, audioCacheService);
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
 
-        if (serviceBound) {
+        if (serviceBound || serviceStarted) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceStarted = false;
             audioService = null;
         }
-        if (cacheBound) {
+        if (cacheBound || cacheStarted) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheStarted = false;
@@ -483,7 +488,7 @@ public class Podcast39818_Episode extends MivorioActivity {
 				cancelDownloadItem.setVisible(downloadable && canCancelDownload(uri));
 			}
 			if (deleteItem != null) {
-				deleteItem.setVisible(downloadable && audioCacheService.hasEntry(getCurrentUri()));
+				deleteItem.setVisible(audioCacheService.hasEntry(getCurrentUri()));
 			}
 		}
         else {
@@ -956,7 +961,9 @@ public class Podcast39818_Episode extends MivorioActivity {
 					intent.putExtra("com.mivorio.dev413647.app1067694.extra.PLAYER_TYPE", 2);
 					int seekPos = getSeekPosition();
 					intent.putExtra("com.mivorio.dev413647.app1067694.extra.SEEK_TO", seekPos);
-					audioCacheService.setProgress(itemToPlay.uri, seekPos);
+					if (audioCacheService != null) {
+						audioCacheService.setProgress(itemToPlay.uri, seekPos);
+					}
 					setStatus(CacheItem.CacheItemStatus.PLAYING);
 					startAndBind(intent);
 				} else {
@@ -1242,7 +1249,7 @@ public class Podcast39818_Episode extends MivorioActivity {
 			}
 			if (deleteItem != null) {
 				boolean itemVis = deleteItem.isVisible();
-				boolean itemNewVis = downloadable && audioCacheService.hasEntry(getCurrentUri());
+				boolean itemNewVis = audioCacheService.hasEntry(getCurrentUri());
 				if (itemVis != itemNewVis) {
 					deleteItem.setVisible(itemNewVis);
 					needsRedraw = true;
@@ -1317,8 +1324,7 @@ public class Podcast39818_Episode extends MivorioActivity {
 	
 	private void restoreProgress(String uri) {
 		if (audioCacheService != null) {
-			// The value is used as a position in milliseconds. Zero or less leaves the bar as it
-			// is.
+			// The value is used as a position in milliseconds. Zero or less resets the bar.
 			int progress = audioCacheService.indexOf(uri);
 			if (progress > 0) {
 				if (getSeekBar() != null) {
@@ -1326,6 +1332,8 @@ public class Podcast39818_Episode extends MivorioActivity {
 					seekBar.setProgress(progress);
 					setCurrentTime(TimeFormatter.formatDurationMillis(progress));
 				}
+			} else {
+				resetProgress();
 			}
 		}
 	}
@@ -1550,13 +1558,13 @@ public class Podcast39818_Episode extends MivorioActivity {
 	});
 
 	/**
-	 * Stores the service position with the status when the service is bound; -1 marks that no
-	 * position is available, and then only the status is stored.
+	 * Stores the service position with the status when the service is on this track; -1 marks
+	 * that no position is available, and then only the status is stored.
 	 */
 	private void persistStatus(String uri, CacheItem.CacheItemStatus status) {
 		if (uri != null && audioCacheService != null && playlist != null) {
 			int progress = -1;
-			if (audioService != null) {
+			if (isCurrentTrackPlaying()) {
 				progress = audioService.getCurrentPosition();
 			}
 			if (progress != -1) {
@@ -1785,7 +1793,7 @@ public class Podcast39818_Episode extends MivorioActivity {
                 // This local shadows the field, so the comparison goes through the outer instance.
                 // A broadcast for the track already shown causes no redraw.
                 int trackIndex = intent.getIntExtra("com.mivorio.dev413647.app1067694.extra.TRACK_INDEX", -1);
-                if (trackIndex != Podcast39818_Episode.this.trackIndex) {
+                if (trackIndex != Podcast39818_Episode.this.trackIndex && isPlayingPlaylist()) {
                     showTrack(trackIndex);
                 }
             } else if ("com.mivorio.dev413647.app1067694.broadcast.ERROR".equals(action)) {
