@@ -304,6 +304,7 @@ public class Podcast39819 extends MivorioActivity implements
         @Override
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
+            final AudioCacheService cacheService = Podcast39819.this.cacheService;
 
             // Without a playlist or a bound cache service there is nothing to check, and the
             // result is false.
@@ -521,7 +522,7 @@ public class Podcast39819 extends MivorioActivity implements
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track should start automatically. A requested track waits until both the
             // playlist and the audio service exist (updateAdapter or onServiceConnected).
             autoPlayTrack = intent.getIntExtra(EXTRA_AUTOPLAY_TRACK, -1);
@@ -772,7 +773,7 @@ public class Podcast39819 extends MivorioActivity implements
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (audioBound) {
+        if (audioBound || audioBindPending) {
             unbindService(audioConnection);
             audioBound = false;
             audioBindPending = false;
@@ -787,7 +788,7 @@ public class Podcast39819 extends MivorioActivity implements
         // Called while cacheService is still set, before the unbind below.
         AudioCacheService.requestSaveCache(this, cacheService);
 
-        if (cacheBound) {
+        if (cacheBound || cacheStarted) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheStarted = false;
@@ -1057,7 +1058,7 @@ public class Podcast39819 extends MivorioActivity implements
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
 
         if (mode == null) {
             if (playlist != null) {
@@ -2254,7 +2255,7 @@ public class Podcast39819 extends MivorioActivity implements
                     infoTask = task;
                     try {
                         String uri = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Asset paths are relative to the playlist folder when one is set. For
                         // example, folder "audio" and uri "ep1.mp3" open "audio/ep1.mp3".
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -2559,7 +2560,8 @@ public class Podcast39819 extends MivorioActivity implements
 
         } else if (id == R.id.indicator_repeat) {
             // Switch the repeat mode and show a message.
-            Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null
+                    ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (mode) {
                 case OFF:
                     mode = Playlist.RepeatMode.ONE_TRACK;
@@ -2671,8 +2673,9 @@ public class Podcast39819 extends MivorioActivity implements
      * service gives.
      */
     private boolean isCachedFile(String filename) {
-        return cacheService != null && filename != null && filename.length() > 0
-                && new File(cacheService.getFilePath(filename)).exists();
+        AudioCacheService service = cacheService;
+        return service != null && filename != null && filename.length() > 0
+                && new File(service.getFilePath(filename)).exists();
     }
 
     /**
