@@ -289,7 +289,7 @@ public class Podcast39819_Episode extends MivorioActivity {
         playbackMode = PodcastPreferences.getDefaultPlayMode(this);
 
         // audioBindPending stops a second bind between bindService and onServiceConnected. onStop
-        // clears it only when the connection had completed.
+        // clears it.
         if (!audioBound && !audioBindPending) {
             audioBindPending = true;
             Intent intent = new Intent("com.mivorio.dev413647.app1067694.audio.action.START", null, this.getApplicationContext(), AudioService.class);
@@ -337,6 +337,8 @@ public class Podcast39819_Episode extends MivorioActivity {
         }
         if (cacheReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev413647.app1067694.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.mivorio.dev413647.app1067694.AudioCache.broadcast.LOADED");
+            filter.addAction("com.mivorio.dev413647.app1067694.AudioCache.broadcast.DOWNLOADING");
             filter.addAction("com.mivorio.dev413647.app1067694.AudioCache.broadcast.STATUS_CHANGE");
             filter.addAction("com.mivorio.dev413647.app1067694.AudioCache.broadcast.ALREADY_IN_CACHE");
             filter.addAction("com.mivorio.dev413647.app1067694.AudioCache.broadcast.DELETED");
@@ -390,13 +392,13 @@ public class Podcast39819_Episode extends MivorioActivity {
 
         // Unbind and deregister.
         AudioCacheService.requestSaveCache(this, cacheService);
-        if (audioBound) {
+        if (audioBound || audioBindPending) {
             unbindService(audioConnection);
             audioBound = false;
             audioBindPending = false;
             audioService = null;
         }
-        if (cacheBound) {
+        if (cacheBound || cacheStarted) {
             unbindService(cacheConnection);
             cacheBound = false;
             // Resetting cacheStarted makes the next onStart start and bind the cache service
@@ -425,6 +427,7 @@ public class Podcast39819_Episode extends MivorioActivity {
 
     @Override
     public void onDestroy() {
+        blinkTimer.stop();
         super.onDestroy();
     }
 
@@ -510,7 +513,7 @@ public class Podcast39819_Episode extends MivorioActivity {
                 cancelDownloadItem.setVisible(downloadable && isQueuedOrDownloading(fileName));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible((downloadable && (cacheService.hasEntry(getCurrentFileName()))));
+                deleteItem.setVisible(((item != null) && (item.isRemote()) && (cacheService.hasEntry(getCurrentFileName()))));
             }
         } else {
             if (downloadItem != null) {
@@ -1240,7 +1243,7 @@ public class Podcast39819_Episode extends MivorioActivity {
             }
             if (deleteItem != null) {
                 boolean isVisible = deleteItem.isVisible();
-                boolean shouldBeVisible = downloadable && (cacheService.hasEntry(getCurrentFileName()));
+                boolean shouldBeVisible = (item != null) && (item.isRemote()) && (cacheService.hasEntry(getCurrentFileName()));
                 if (isVisible != shouldBeVisible) {
                     deleteItem.setVisible(shouldBeVisible);
                     needsInvalidate = true;
@@ -1316,7 +1319,7 @@ public class Podcast39819_Episode extends MivorioActivity {
     }
 
     /**
-     * Does nothing without the cache service.
+     * Does nothing without the cache service; without a saved position the bar is reset.
      */
     private void refreshProgress(String fileName) {
         if (cacheService != null) {
@@ -1327,6 +1330,8 @@ public class Podcast39819_Episode extends MivorioActivity {
                     seekBar.setProgress(progress);
                     setCurrentTime(TimeFormatter.formatDurationMillis(progress));
                 }
+            } else {
+                resetProgress();
             }
         }
     }
@@ -1696,7 +1701,7 @@ public class Podcast39819_Episode extends MivorioActivity {
                 int trackIndex1 = intent.getIntExtra("com.mivorio.dev413647.app1067694.extra.TRACK_INDEX", -1);
                 // Follows the service to its new track, so the screen shows whatever episode is
                 // now playing.
-                if (trackIndex1 != trackIndex) {
+                if (trackIndex1 != trackIndex && isServicePlayingPlaylist()) {
                     showTrack(trackIndex1);
                 }
             } else if ("com.mivorio.dev413647.app1067694.broadcast.ERROR".equals(action)) {
@@ -1738,10 +1743,10 @@ public class Podcast39819_Episode extends MivorioActivity {
                     setCacheStatusText(CacheItem.CacheItemStatus.DOWNLOADED);
                     if ((cacheService != null) && (playlist != null)) {
                         int position = -1;
-                        if (audioService != null) {
+                        if (isServicePlayingThisTrack()) {
                             position = audioService.getCurrentPosition();
                         }
-                        // -1 stands for "no audio service". In that case only the status is stored
+                        // -1 stands for "service not on this episode". In that case only the status is stored
                         // and any saved position is left as it is.
                         if (position != -1) {
                             cacheService.setProgressAndStatus(fileName, position, CacheItem.CacheItemStatus.DOWNLOADED);
