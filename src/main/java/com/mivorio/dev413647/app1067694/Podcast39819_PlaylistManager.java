@@ -169,6 +169,7 @@ public class Podcast39819_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, source.id);
+                    return;
                 }
                 else {
                     Resources resources = getResources();
@@ -195,11 +196,11 @@ public class Podcast39819_PlaylistManager extends IntentService {
                     broadcastError(null, playlistId);
                     return;
                 }
-                // AudioService is given the source playlist before expansion. broadcastExpanded
-                // then makes the expanded playlist current, and that playlist is the one saved.
+                // AudioService is given the expanded playlist. broadcastExpanded then makes it
+                // current, and that playlist is the one saved.
                 if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(source);
+                    AudioService.onPlaylistExpanded(playlist);
                     if (playlist != null) {
                         broadcastExpanded(playlist);
                     }
