@@ -599,13 +599,14 @@ public class Podcast39820 extends MivorioActivity implements
      */
     final class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
         /**
-         * Runs on a background thread and reads playlist, audioCache and audioService straight
-         * from the activity. A field nulled in onStop during a run is seen part-way through. The
-         * loop checks isCancelled() every track, so onStop's cancel ends it early.
+         * Runs on a background thread and reads playlist and audioService straight from the
+         * activity; audioCache is read once at the start of the run. The loop checks isCancelled()
+         * every track, so onStop's cancel ends it early.
          */
         @Override
         protected final Boolean doInBackground(Void... params) {
             boolean changed = false;
+            final AudioCacheService audioCache = Podcast39820.this.audioCache;
             if (playlist != null && audioCache != null) {
                 boolean cachingEnabled = CachePrefs.isStorageReadable();
                 boolean autoDownload = CachePrefs.shouldResumeDownloads();
@@ -733,6 +734,7 @@ public class Podcast39820 extends MivorioActivity implements
 
     private boolean cachedFileExists(String fileName) {
         // False rather than an exception for a missing cache service or a null or empty file name.
+        final AudioCacheService audioCache = this.audioCache;
         return audioCache != null
                 && fileName != null
                 && fileName.length() > 0
@@ -855,7 +857,7 @@ public class Podcast39820 extends MivorioActivity implements
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested. Any non-negative value is played once the service
             // and playlist are both ready, then reset to -1.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -1050,7 +1052,7 @@ public class Podcast39820 extends MivorioActivity implements
             cacheSyncTask = null;
         }
 
-        if (audioServiceBound) {
+        if (audioServiceBound || audioServiceBinding) {
             unbindService(audioServiceConnection);
             audioServiceBound = false;
             audioServiceBinding = false;
@@ -1067,7 +1069,7 @@ public class Podcast39820 extends MivorioActivity implements
         // one is bound.
         AudioCacheService.requestSaveCache(this, audioCache);
 
-        if (audioCacheBound) {
+        if (audioCacheBound || audioCacheStarting) {
             unbindService(audioCacheConnection);
             audioCacheBound = false;
             audioCacheStarting = false;
@@ -2206,7 +2208,9 @@ public class Podcast39820 extends MivorioActivity implements
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_CONTENT);
-                    isNewHtml(currentItem.uri);
+                    if ((result == null || result == DownloadResult.empty()) && currentItem.trackType.isLiveStream() && isNewHtml(currentItem.uri)) {
+                        lastHtmlStatus = currentItem.uri;
+                    }
                 }
             });
         }
@@ -2566,7 +2570,7 @@ public class Podcast39820 extends MivorioActivity implements
                         pendingTask = localTask;
                         try {
                             String trackFile = currentItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset tracks are looked up under the playlist folder when one is
                             // set. A null or empty folder uses the bare URI.
                             if (folder != null && !"".equals(folder)) {
@@ -2851,7 +2855,8 @@ public class Podcast39820 extends MivorioActivity implements
                     String message = getString(R.string.audio_shuffle_is_off);
                 }
             } else if (id == R.id.indicator_repeat) {
-                RepeatMode repeatMode = RepeatMode.OFF;
+                RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
+                        ? playlist.repeatMode : RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(RepeatMode.ONE_TRACK,
