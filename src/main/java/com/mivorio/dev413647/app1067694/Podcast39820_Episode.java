@@ -479,6 +479,8 @@ public class Podcast39820_Episode extends MivorioActivity
         {
             // create an intent filter for registering receiver for messages from cache service
             IntentFilter filter = new IntentFilter("com.mivorio.dev413647.app1067694.AudioCache.broadcast.DOWNLOADED" );
+            filter.addAction( "com.mivorio.dev413647.app1067694.AudioCache.broadcast.LOADED" );
+            filter.addAction( "com.mivorio.dev413647.app1067694.AudioCache.broadcast.DOWNLOADING" );
             filter.addAction( "com.mivorio.dev413647.app1067694.AudioCache.broadcast.STATUS_CHANGE" );
             filter.addAction( "com.mivorio.dev413647.app1067694.AudioCache.broadcast.ALREADY_IN_CACHE" );
             filter.addAction( "com.mivorio.dev413647.app1067694.AudioCache.broadcast.DELETED" );
@@ -540,7 +542,7 @@ public class Podcast39820_Episode extends MivorioActivity
         AudioCacheService.requestSaveCache(this, cacheService);
 
         // disconnect from the service
-        if ( audioBound )
+        if ( audioBound || audioStarted )
         {
             // Resetting audioStarted as well as audioBound lets the next onStart bind again.
             unbindService( audioConnection );
@@ -551,7 +553,7 @@ public class Podcast39820_Episode extends MivorioActivity
         }
 
         // disconnect from the cache service
-        if ( cacheServiceBound )
+        if ( cacheServiceBound || cacheServiceStarted )
         {
             unbindService( cacheConnection );
 
@@ -587,6 +589,7 @@ public class Podcast39820_Episode extends MivorioActivity
     @Override
     public void onDestroy()
     {
+        blinkTimer.stop();
         super.onDestroy();
     }
 
@@ -726,8 +729,7 @@ public class Podcast39820_Episode extends MivorioActivity
             }
             // show/hide delete option depending on whether file is in cache
             if ( deleteItem != null )
-                deleteItem.setVisible( mayDownload &&
-                                       cacheService.hasEntry( getCurrentUri() ) );
+                deleteItem.setVisible( cacheService.hasEntry( getCurrentUri() ) );
         }
         else
         {
@@ -1858,10 +1860,10 @@ public class Podcast39820_Episode extends MivorioActivity
             playlist != null
         )
         {
-            // -1 stands for no known position (no audio service). In that case only the status is
-            // stored.
+            // -1 stands for no known position (service not on this episode). In that case only the
+            // status is stored.
             int progress = -1;
-            if ( audioService != null )
+            if ( isCurrentOnService() )
                 progress = audioService.getCurrentPosition();
 
             if ( progress != -1 )
@@ -2111,7 +2113,6 @@ public class Podcast39820_Episode extends MivorioActivity
             {
                 boolean wasVisible = deleteItem.isVisible();
                 boolean shouldBeVisible =
-                    mayDownload &&
                     cacheService.hasEntry( getCurrentUri() );
                 if ( wasVisible != shouldBeVisible )
                 {
@@ -2251,7 +2252,7 @@ public class Podcast39820_Episode extends MivorioActivity
                 int track = intent.getIntExtra("com.mivorio.dev413647.app1067694.extra.TRACK_INDEX", -1);
                 // The displayed track follows the service's track changes. The broadcast's
                 // playlist isn't checked.
-                if ( track != trackIndex )
+                if ( track != trackIndex && isPlaylistOnService() )
                 {
                     showTrack( track );
                 }
@@ -2544,13 +2545,17 @@ public class Podcast39820_Episode extends MivorioActivity
         if ( cacheService != null )
         {
             // indexOf(uri) supplies the saved position for the URI. Only values above 0 move the
-            // seek bar, so a URI without a saved position leaves it where it was.
+            // seek bar, so a URI without a saved position resets it.
             int progress = cacheService.indexOf( uri );
             if ( progress > 0 && getSeekBar() != null )
             {
                 seekBar.setMax(Math.max(seekBar.getMax(), progress));
                 seekBar.setProgress(progress);
                 setCurrentTime( TimeFormatter.formatDurationMillis(progress) );
+            }
+            else
+            {
+                resetProgress();
             }
         }
     }
