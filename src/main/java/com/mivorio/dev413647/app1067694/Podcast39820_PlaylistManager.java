@@ -170,6 +170,7 @@ public class Podcast39820_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, importPlaylist.id);
+                    return;
                 }
                 else if (importPlaylist != null)
                 {
@@ -204,11 +205,11 @@ public class Podcast39820_PlaylistManager extends IntentService {
                 }
                 else if (output != null)
                 {
-                    // Order matters here. AudioService gets the source playlist, then
+                    // Order matters here. AudioService gets the expanded playlist, then
                     // broadcastExpand replaces lastPlaylist with the output, and only after that
                     // is the output saved.
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(importPlaylist);
+                    AudioService.onPlaylistExpanded(output);
                     broadcastExpand(output);
                     if (autoSave) {
                         savePlaylist(output, newFilePath);
