@@ -70,7 +70,15 @@ public class SetRingtoneService extends IntentService
                     values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
                     values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
                     entry = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
-                    copy(in, getContentResolver().openOutputStream(entry));
+                    try {
+                        copy(in, getContentResolver().openOutputStream(entry));
+                    }
+                    catch (IOException | RuntimeException ex) {
+                        if (entry != null) {
+                            getContentResolver().delete(entry, null, null);
+                        }
+                        throw ex;
+                    }
                 }
                 else {
                     final File file = new File(Environment.getExternalStoragePublicDirectory(directory), name);
