@@ -208,6 +208,7 @@ public class Podcast39818_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, sourcePlaylist.id);
+						return;
 					}
 					else
 					{
@@ -248,7 +249,7 @@ public class Podcast39818_PlaylistManager extends IntentService
 							// Order matters: the EXPANDED status and broadcast come before the
 							// save, so receivers see EXPANDED before SAVING.
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.onPlaylistExpanded(sourcePlaylist);
+							AudioService.onPlaylistExpanded(playlist);
 							broadcastExpanded(sourcePlaylist, playlist);
 	
 							if (saveAfterExpanding)
