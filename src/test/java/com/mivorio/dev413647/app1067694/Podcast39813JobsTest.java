@@ -217,6 +217,19 @@ public class Podcast39813JobsTest {
     }
 
     @Test
+    public void aDownloadThatEndsWhileAnotherTrackPlaysKeepsItsSavedPosition() throws Exception {
+        openFeed();
+        system.cache.setProgress(sunrise, 7000);
+        system.pickContextEntry(screen, list.getChildAt(0), R.string.audio_context_menu_stream, R.string.audio_context_menu_play);
+        system.waitFor(() -> system.audio.isPlaying());
+        final Podcast39813_Episode episode = openEpisode(2);
+        shadowOf(episode).clickMenuItem(R.id.download);
+
+        system.waitFor(() -> system.cache.getItem(sunrise) == CacheItem.CacheItemStatus.DOWNLOADED);
+        assertEquals(7000, system.cache.indexOf(sunrise));
+    }
+
+    @Test
     public void theEpisodeMenuCancelsADownload() throws Exception {
         final String url = slowEpisode();
         openWithSavedTrack("REMOTE", url);

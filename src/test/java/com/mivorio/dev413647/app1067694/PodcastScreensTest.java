@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.SeekBar;
@@ -21,6 +22,7 @@ import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.util.Arrays;
@@ -29,8 +31,9 @@ import java.util.HashMap;
 
 /**
  * The jobs that every podcast screen shares, run from the launcher for each podcast: the list
- * shows the episodes, a tap opens the episode screen, a row plays, pauses and stops, and share
- * sends the playing track.
+ * shows the episodes, a tap opens the episode screen, a row plays, pauses and stops, share
+ * sends the playing track, the repeat indicator steps through its modes, and an episode screen
+ * follows the service's track changes of its own playlist only.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class PodcastScreensTest {
@@ -133,6 +136,27 @@ public class PodcastScreensTest {
 
         system.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.shoutcast_text) != null);
         assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.shoutcast_text).getVisibility());
+    }
+
+    @Test
+    public void theRepeatIndicatorStepsFromOneTrackToAllTracks() throws Exception {
+        final View repeat = screen.findViewById(R.id.indicator_repeat);
+        repeat.performClick();
+        repeat.performClick();
+        assertEquals(screen.getString(R.string.repeating_all_songs), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void theEpisodeScreenStaysOnItsTrackWhenAnotherPlaylistMovesOn() throws Exception {
+        list.getChildAt(0).performClick();
+        final Activity episode = system.open(shadowOf(screen).getNextStartedActivity());
+        system.waitFor(() -> firstTitle.equals(ScreenHarness.text(episode, R.id.title_text)));
+
+        system.audio.setPlaylist(new Playlist.PlaylistBuilder("other", "Other").addTracks(new String[] { "a.mp3", "b.mp3" },
+                new String[] { "A", "B" }, new String[] { "", "" }, new String[] { "LOCAL_FILE", "LOCAL_FILE" }).build());
+        system.audio.onStartCommand(new Intent(ScreenHarness.PKG + "audio.action.PLAY").putExtra(ScreenHarness.PKG + "extra.TRACK_INDEX", 1), 0, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(firstTitle, ScreenHarness.text(episode, R.id.title_text));
     }
 
     private void playFirstRow() throws Exception {
