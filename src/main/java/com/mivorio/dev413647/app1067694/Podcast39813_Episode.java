@@ -166,7 +166,7 @@ public class Podcast39813_Episode extends MivorioActivity
 					if (service != null && Podcast39813_Episode.this.playlist.getCurrentIndex() == Podcast39813_Episode.this.trackIndex && Podcast39813_Episode.this.audioService.state == PlaybackState.Paused) {
 						AudioItem currentItem = Podcast39813_Episode.this.playlist.getCurrentItem();
 						if (currentItem != null && currentItem.isSameAs(Podcast39813_Episode.this.audioService.getCurrentItem())) {
-							Podcast39813_Episode.this.stopBlink();
+							Podcast39813_Episode.this.startBlink();
 						}
 					}
 					return;
@@ -1630,20 +1630,20 @@ public class Podcast39813_Episode extends MivorioActivity
 			if(playbackState == PlaybackState.Playing)
 			{
 				refreshPlayback();
-				startBlink();
+				stopBlink();
 				updateStatus(resolveState(getCurrentUri(), CacheItemStatus.PLAYING));
 
 			} else if(playbackState == PlaybackState.Paused) {
-				stopBlink();
+				startBlink();
 				updateStatus(CacheItemStatus.PAUSED);
 
 			} else if(playbackState == PlaybackState.Stopped) {
 				resetSeekBar();
-				startBlink();
+				stopBlink();
 				updateStatus(resolveState(getCurrentUri(), CacheItemStatus.STOPPED));
 
 			} else if(playbackState == PlaybackState.Preparing) {
-				startBlink();
+				stopBlink();
 
 				if(playlist != null)
 				{
@@ -2083,7 +2083,7 @@ public class Podcast39813_Episode extends MivorioActivity
 	/**
 	 * Runs blinkTimer, so the current time flashes; called when playback pauses.
 	 */
-	private void stopBlink()
+	private void startBlink()
 	{
 		if(blinkTimer != null) {
 			blinkTimer.start();
@@ -2093,7 +2093,7 @@ public class Podcast39813_Episode extends MivorioActivity
 	/**
 	 * Halts blinkTimer and leaves the current time visible.
 	 */
-	private void startBlink()
+	private void stopBlink()
 	{
 		if(blinkTimer != null && currentTimeText != null) {
 			blinkTimer.stop();
@@ -2327,17 +2327,17 @@ public class Podcast39813_Episode extends MivorioActivity
 						setPlayPauseVisible(state == PlaybackState.Playing);
 						if(state == PlaybackState.Playing) {
 							refreshPlayback();
-							startBlink();
+							stopBlink();
 							updateStatus(resolveState(getCurrentUri(), CacheItemStatus.PLAYING));
 						} else if(state == PlaybackState.Paused) {
-							stopBlink();
+							startBlink();
 							updateStatus(CacheItemStatus.PAUSED);
 						} else if(state == PlaybackState.Stopped) {
 							resetSeekBar();
-							startBlink();
+							stopBlink();
 							updateStatus(resolveState(getCurrentUri(), CacheItemStatus.STOPPED));
 						} else if(state == PlaybackState.Preparing) {
-							startBlink();
+							stopBlink();
 							if(playlist != null) {
 								AudioItem audioItem = playlist.getItem(trackIndex);
 								if(audioItem != null && audioItem.isRemote()) {
@@ -2360,12 +2360,12 @@ public class Podcast39813_Episode extends MivorioActivity
 						// return to their idle look.
 						resetSeekBar();
 						setPlayPauseVisible(false);
-						startBlink();
+						stopBlink();
 					}
 				} else {
 					resetSeekBar();
 					setPlayPauseVisible(false);
-					startBlink();
+					stopBlink();
 				}
 				return;
 			} else if("com.mivorio.dev413647.app1067694.broadcast.POSITION_CHANGED".equals(action)) {
