@@ -1742,8 +1742,9 @@ public class Podcast39817 extends MivorioActivity implements View.OnClickListene
     }
 
     /**
-     * The first step of the tag listener ($16) and of the fallback ($17), as of showTrackInfo: the
-     * fetch is over, so a recreation does not start it again.
+     * The first step of the tag listener (Podcast39817_TrackInfoLoadedListener) and of the
+     * fallback (Podcast39817_ShowTrackInfoRunnable), as of showTrackInfo: the fetch is over, so a
+     * recreation does not start it again.
      */
     void clearTrackInfo() {
         backgroundTask = null;
@@ -1972,10 +1973,11 @@ public class Podcast39817 extends MivorioActivity implements View.OnClickListene
             refreshTrackInfoViews();
         } else if (id == DIALOG_PROGRESS_FETCHING_METADATA) {
             final AudioItem audioItem = trackInfoItem;
-            // With no item to fetch, the error runnable ($18) is posted and no task starts.
+            // With no item to fetch, the error runnable (Podcast39817_TrackInfoErrorRunnable) is
+            // posted and no task starts.
             if (audioItem == null) {
                 if (handler != null) {
-                    handler.post(new Podcast39817$18(this));
+                    handler.post(new Podcast39817_TrackInfoErrorRunnable(this));
                 }
                 return;
             }
@@ -1987,7 +1989,7 @@ public class Podcast39817 extends MivorioActivity implements View.OnClickListene
                 if (hasNewTrackInfo(audioItem.uri)) {
                     trackInfoItem = audioItem;
 
-                    final Podcast39817$15 streamListener = new Podcast39817$15(this, audioItem);
+                    final Podcast39817_TrackInfoCallback streamListener = new Podcast39817_TrackInfoCallback(this, audioItem);
                     MetadataFetchTask metadataFetchTask = new MetadataFetchTask(streamListener);
                     backgroundTask = metadataFetchTask;
 
@@ -1998,7 +2000,7 @@ public class Podcast39817 extends MivorioActivity implements View.OnClickListene
             } else {
                 trackInfoItem = audioItem;
 
-                final TrackInfoListener listener = new Podcast39817$16(this, audioItem);
+                final TrackInfoListener listener = new Podcast39817_TrackInfoLoadedListener(this, audioItem);
                 if (audioItem.isAsset()) {
                     AssetLoadTask assetLoadTask = new AssetLoadTask(listener);
                     backgroundTask = assetLoadTask;
@@ -2024,7 +2026,7 @@ public class Podcast39817 extends MivorioActivity implements View.OnClickListene
                         trackInfoItem = null;
 
                         if (handler != null) {
-                            handler.post(new Podcast39817$17(this, audioItem));
+                            handler.post(new Podcast39817_ShowTrackInfoRunnable(this, audioItem));
                         }
 
                         return;

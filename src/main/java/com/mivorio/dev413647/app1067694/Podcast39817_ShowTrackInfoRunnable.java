@@ -3,7 +3,7 @@ package com.mivorio.dev413647.app1067694;
 /**
  * Runnable to display track info when none could be extracted from the media stream
  */
-final class Podcast39817$17
+final class Podcast39817_ShowTrackInfoRunnable
 	implements Runnable
 {
 	/**
@@ -12,7 +12,7 @@ final class Podcast39817$17
 	final Podcast39817 podcast;
 	final AudioItem item;
 
-	Podcast39817$17(Podcast39817 podcast, AudioItem item)
+	Podcast39817_ShowTrackInfoRunnable(Podcast39817 podcast, AudioItem item)
 	{
 		this.podcast = podcast;
 		this.item = item;

@@ -1,21 +1,21 @@
 package com.mivorio.dev413647.app1067694;
 
-	final class Podcast39818$15 implements DownloadCallback {
+	final class Podcast39818_TrackInfoCallback implements DownloadCallback {
 
-		final /* synthetic */ Podcast39818 this$0;
+		final Podcast39818 podcast;
 
-		final /* synthetic */ AudioItem val$currentItem;
+		final AudioItem item;
 
-		Podcast39818$15(final Podcast39818 podcast, final AudioItem item) {
-			this.this$0 = podcast;
-			this.val$currentItem = item;
+		Podcast39818_TrackInfoCallback(final Podcast39818 podcast, final AudioItem item) {
+			this.podcast = podcast;
+			this.item = item;
 		}
 
 		@Override
 		public final void downloaded(final DownloadResult result) {
 			// The result is applied to the item captured when this listener was made, even if
 			// another item is current now.
-			this.this$0.loadTrackInfo(this.val$currentItem, result);
+			this.podcast.loadTrackInfo(this.item, result);
 		}
 
 		public final void onError(final String msg, final int error) { 
@@ -23,10 +23,10 @@ package com.mivorio.dev413647.app1067694;
 			switch(error) {
 				// Any other error code leaves lastStatusHtml unchanged.
 				case -3:
-					this.this$0.lastStatusHtml = msg;
+					this.podcast.lastStatusHtml = msg;
 					break;
 				case -1:
-					this.this$0.lastStatusHtml = msg;
+					this.podcast.lastStatusHtml = msg;
 					break;
 			}
 		}

@@ -3,7 +3,7 @@ package com.mivorio.dev413647.app1067694;
 /**
  * Listener for extracting data from an attempted download
  */
-final class Podcast39817$15
+final class Podcast39817_TrackInfoCallback
 	implements DownloadCallback
 {
 	/**
@@ -12,7 +12,7 @@ final class Podcast39817$15
 	final Podcast39817 podcast;
 	final AudioItem item;
 
-	Podcast39817$15(Podcast39817 podcast, AudioItem item)
+	Podcast39817_TrackInfoCallback(Podcast39817 podcast, AudioItem item)
 	{
 		this.podcast = podcast;
 		this.item = item;

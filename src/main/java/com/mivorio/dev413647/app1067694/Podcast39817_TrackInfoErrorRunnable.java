@@ -5,7 +5,7 @@ import android.widget.Toast;
 /**
  * Runnable to display track info error when track info cannot be obtained from media stream
  */
-final class Podcast39817$18
+final class Podcast39817_TrackInfoErrorRunnable
 	implements Runnable
 {
 	/**
@@ -14,7 +14,7 @@ final class Podcast39817$18
 	 */
 	final Podcast39817 podcast;
 
-	Podcast39817$18(Podcast39817 podcast)
+	Podcast39817_TrackInfoErrorRunnable(Podcast39817 podcast)
 	{
 		this.podcast = podcast;
 	}

@@ -1,6 +1,6 @@
 package com.mivorio.dev413647.app1067694;
 
-final class Podcast39814$17
+final class Podcast39814_ShowTrackInfoRunnable
     implements Runnable
 {
 
@@ -26,9 +26,9 @@ final class Podcast39814$17
         podcast.showDialog(2);
     }
 
-    Podcast39814$17(Podcast39814 podcast39814, AudioItem audioitem)
+    Podcast39814_ShowTrackInfoRunnable(Podcast39814 podcast, AudioItem item)
     {
-        podcast = podcast39814;
-        item = audioitem;
+        this.podcast = podcast;
+        this.item = item;
     }
 }

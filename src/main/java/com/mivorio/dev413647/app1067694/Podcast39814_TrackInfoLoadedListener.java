@@ -1,6 +1,6 @@
 package com.mivorio.dev413647.app1067694;
 
-final class Podcast39814$16
+final class Podcast39814_TrackInfoLoadedListener
     implements TrackInfoListener
 {
 
@@ -8,7 +8,7 @@ final class Podcast39814$16
     final AudioItem item;
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackinfo)
+    public final void onTrackInfoLoaded(TrackInfo trackInfo)
     {
         // The dialog with id 3 is removed before dialog 2 is shown.
         podcast.removeDialog(3);
@@ -16,11 +16,11 @@ final class Podcast39814$16
         podcast.trackInfoTitle = item.title;
         // With no track info, artist, album and year are set to empty so values from a previous
         // track are not shown.
-        if (trackinfo != null)
+        if (trackInfo != null)
         {
-            podcast.trackInfoArtist = trackinfo.artist;
-            podcast.trackInfoAlbum = trackinfo.album;
-            podcast.trackInfoYear = trackinfo.year;
+            podcast.trackInfoArtist = trackInfo.artist;
+            podcast.trackInfoAlbum = trackInfo.album;
+            podcast.trackInfoYear = trackInfo.year;
         } else
         {
             podcast.trackInfoArtist = "";
@@ -36,9 +36,9 @@ final class Podcast39814$16
         podcast.showDialog(2);
     }
 
-    Podcast39814$16(Podcast39814 podcast39814, AudioItem audioitem)
+    Podcast39814_TrackInfoLoadedListener(Podcast39814 podcast, AudioItem item)
     {
-        podcast = podcast39814;
-        item = audioitem;
+        this.podcast = podcast;
+        this.item = item;
     }
 }

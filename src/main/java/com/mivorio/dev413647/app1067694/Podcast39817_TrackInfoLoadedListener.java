@@ -3,7 +3,7 @@ package com.mivorio.dev413647.app1067694;
 /**
  * Listener for extracting track information from a media stream
  */
-final class Podcast39817$16
+final class Podcast39817_TrackInfoLoadedListener
 	implements TrackInfoListener
 {
 	/**
@@ -12,7 +12,7 @@ final class Podcast39817$16
 	final Podcast39817 podcast;
 	final AudioItem item;
 
-	Podcast39817$16(Podcast39817 podcast, AudioItem item)
+	Podcast39817_TrackInfoLoadedListener(Podcast39817 podcast, AudioItem item)
 	{
 		this.podcast = podcast;
 		this.item = item;
