@@ -1465,15 +1465,15 @@ public class Podcast39813_Episode extends MivorioActivity
 									cacheService.setProgress(audioItem.uri, getSeekPosition());
 									boolean started = cacheService.requestDownload(fileName, true);
 									if(!started) {
-										Toast.makeText(this, R.string.error_unable_to_start_download, 1).show();
+										Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
 									}
 								} else {
-									Toast.makeText(this, R.string.error_external_storage_not_available, 1).show();
+									Toast.makeText(this, R.string.error_external_storage_not_available, Toast.LENGTH_LONG).show();
 								}
 							}
 						}
 					} else {
-						Toast.makeText(this, R.string.error_unable_to_access_cache, 1).show();
+						Toast.makeText(this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
 					}
 				}
 			}
@@ -2263,7 +2263,7 @@ public class Podcast39813_Episode extends MivorioActivity
 								}
 							}, 4500);
 						}
-						Toast.makeText(Podcast39813_Episode.this, context.getString(R.string.downloaded_file_deleted), 1).show();
+						Toast.makeText(Podcast39813_Episode.this, context.getString(R.string.downloaded_file_deleted), Toast.LENGTH_LONG).show();
 					}
 				}
 			} else if("com.mivorio.dev413647.app1067694.AudioCache.broadcast.CANCELLED".equals(action)) {
