@@ -476,9 +476,9 @@ public class Podcast39814 extends MivorioActivity implements View.OnClickListene
 					AudioCacheService.class);
 
 			// The cache service is started before binding so it keeps running after onStop
-			// unbinds. The flag 65 is BIND_AUTO_CREATE (1) plus BIND_IMPORTANT (64).
+			// unbinds.
 			this.startService(audioCacheIntent);
-			this.bindService(audioCacheIntent, this.cacheConnection, 65);
+			this.bindService(audioCacheIntent, this.cacheConnection, BIND_AUTO_CREATE | BIND_IMPORTANT);
 		} else if (this.audioCacheBound && this.audioCache != null) {
 			this.audioCache.setCurrentFile("audio_cache.dat");
 			this.audioCache.loadAndMerge("Podcast39814_cache.dat");
@@ -1041,9 +1041,8 @@ public class Podcast39814 extends MivorioActivity implements View.OnClickListene
 
 			if (!this.serviceBound) {
 				this.serviceBinding = true;
-				// 1 is BIND_AUTO_CREATE. Binding here covers a play request made before onStart's
-				// bind had connected.
-				this.bindService(playIntent, this.playerConnection, 1);
+				// Binding here covers a play request made before onStart's bind had connected.
+				this.bindService(playIntent, this.playerConnection, BIND_AUTO_CREATE);
 			}
 
 		}
