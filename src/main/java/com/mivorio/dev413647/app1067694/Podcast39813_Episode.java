@@ -349,10 +349,10 @@ public class Podcast39813_Episode extends MivorioActivity
 		if(stub != null)
 		{
 			stub.setLayoutResource(R.layout.episode_controls);
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			if(stub.inflate() == null)
 			{
-				stub.setVisibility(8);
+				stub.setVisibility(View.GONE);
 			}
 		}
 

@@ -327,7 +327,7 @@ public class Podcast39813_PlaylistManager extends IntentService {
 	}
 	
 	private void persistStatus(final String pref, final PlaylistStatus value) {
-		SharedPreferences sharedPrefs = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences sharedPrefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if (sharedPrefs != null) {
 			SharedPreferences.Editor prefsEditor = sharedPrefs.edit();
 			if (prefsEditor != null) {
@@ -344,7 +344,7 @@ public class Podcast39813_PlaylistManager extends IntentService {
 	static PlaylistStatus readStatus(ContextWrapper caller) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		
-		SharedPreferences sharedPrefs = caller.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences sharedPrefs = caller.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (sharedPrefs != null && sharedPrefs.contains(PREF_STATUS)) {
 			String statusName = sharedPrefs.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name());
 			// The stored name must match a PlaylistStatus constant, or valueOf throws

@@ -788,7 +788,7 @@ public class Podcast39817 extends MivorioActivity implements View.OnClickListene
         }
 
         // Stored by enum name under REPEAT_MODE; a reader must use RepeatMode.valueOf on that key.
-        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev413647.app1067694.SoundBoardActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev413647.app1067694.SoundBoardActivity", MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor prefsEdit = prefs.edit();
             if (prefsEdit != null) {
