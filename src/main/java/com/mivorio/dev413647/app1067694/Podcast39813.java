@@ -314,7 +314,7 @@ public class Podcast39813 extends MivorioActivity implements View.OnClickListene
 			PodcastListAdapter adapter = (PodcastListAdapter)recyclerView.getAdapter();
 			if (adapter != null)
 			{
-				adapter.setCacheStore((CacheStore)null);
+				adapter.setCacheStore(null);
 			}
 		}
 	};
@@ -782,7 +782,7 @@ public class Podcast39813 extends MivorioActivity implements View.OnClickListene
 		PodcastListAdapter adapter = (PodcastListAdapter)recyclerView.getAdapter();
 		if (adapter != null)
 		{
-			adapter.setCacheStore((CacheStore)null);
+			adapter.setCacheStore(null);
 		}
 
 		// The save request comes before audioCacheService is nulled below. It is made even when

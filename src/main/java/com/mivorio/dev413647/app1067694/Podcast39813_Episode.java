@@ -765,8 +765,8 @@ public class Podcast39813_Episode extends MivorioActivity
 
 				if(share != null)
 				{
-					((MenuItem)share).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-					((MenuItem)share).setIcon(R.drawable.ic_share_black_24dp);
+					share.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+					share.setIcon(R.drawable.ic_share_black_24dp);
 				}
 			}
 		} else {

@@ -204,7 +204,7 @@ public class Podcast39814 extends MivorioActivity implements View.OnClickListene
 
 			PodcastListAdapter adapter = (PodcastListAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
-				adapter.setCacheStore((CacheStore) null);
+				adapter.setCacheStore(null);
 			}
 		}
 	};
@@ -639,7 +639,7 @@ public class Podcast39814 extends MivorioActivity implements View.OnClickListene
 
 		PodcastListAdapter adapter = (PodcastListAdapter) recyclerView.getAdapter();
 		if (adapter != null) {
-			adapter.setCacheStore((CacheStore) null);
+			adapter.setCacheStore(null);
 		}
 
 		// The save request receives the cache reference before it is nulled below.

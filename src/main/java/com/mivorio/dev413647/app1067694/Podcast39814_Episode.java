@@ -1306,7 +1306,7 @@ public class Podcast39814_Episode extends MivorioActivity {
                 }
 
                 TextView artistHeading = (TextView) findViewById(R.id.artist_heading);
-                View artistLine = (View) findViewById(R.id.artist_line);
+                View artistLine = findViewById(R.id.artist_line);
                 TextView artistTextView = (TextView) findViewById(R.id.artist_text);
                 if (artist.length() > 0) {
                     if (artistHeading != null) {

@@ -236,7 +236,7 @@ public class Podcast39816
 
             PodcastListAdapter adapter = (PodcastListAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheStore((CacheStore) null);
+                adapter.setCacheStore(null);
             }
         }
     };
@@ -909,7 +909,7 @@ public class Podcast39816
         // The adapter loses its cache store before the cache service is released and unbound.
         PodcastListAdapter adapter = (PodcastListAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCacheStore((CacheStore) null);
+            adapter.setCacheStore(null);
         }
 
         // release is called even when the service is not bound, in which case audioCacheService

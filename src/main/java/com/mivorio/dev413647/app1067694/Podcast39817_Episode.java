@@ -1516,7 +1516,7 @@ public class Podcast39817_Episode extends MivorioActivity {
 		String artistStr = "";
 
 		TextView tv = (TextView) findViewById(R.id.artist_heading);
-		View vw = (View) findViewById(R.id.artist_line);
+		View vw = findViewById(R.id.artist_line);
 		textView = (TextView) findViewById(R.id.artist_text);
 		if (artistStr.length() > 0) {
 			if (tv != null)
@@ -1795,7 +1795,7 @@ public class Podcast39817_Episode extends MivorioActivity {
 		}
 
 		if (buttonsView == null) {
-			buttonsView = (View) findViewById(R.id.buttons);
+			buttonsView = findViewById(R.id.buttons);
 		}
 		if (buttonsView != null) {
 			buttonsView.setOnClickListener(isPlaying ? pauseClickListener : playClickListener);

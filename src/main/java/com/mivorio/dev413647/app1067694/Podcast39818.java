@@ -299,7 +299,7 @@ public class Podcast39818 extends MivorioActivity
             cacheSource = null;
             PodcastListAdapter adapter = (PodcastListAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheStore((CacheStore) null);
+                adapter.setCacheStore(null);
             }
         }
     };
@@ -686,7 +686,7 @@ public class Podcast39818 extends MivorioActivity
         // The adapter drops its cache store before the cache service is unbound below.
         PodcastListAdapter adapter = (PodcastListAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCacheStore((CacheStore) null);
+            adapter.setCacheStore(null);
         }
 
         // This is requested before unbinding, while cacheService may still be set. It may also be

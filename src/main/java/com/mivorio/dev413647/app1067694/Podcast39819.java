@@ -782,7 +782,7 @@ public class Podcast39819 extends MivorioActivity implements
         // The adapter drops its cache source before cacheService is set to null.
         PodcastListAdapter adapter = (PodcastListAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCacheStore((CacheStore) null);
+            adapter.setCacheStore(null);
         }
 
         // Called while cacheService is still set, before the unbind below.
@@ -2822,7 +2822,7 @@ public class Podcast39819 extends MivorioActivity implements
             cacheSource = null;
             PodcastListAdapter adapter = (PodcastListAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheStore((CacheStore) null);
+                adapter.setCacheStore(null);
             }
         }
     };

@@ -1143,7 +1143,7 @@ public class Podcast39819_Episode extends MivorioActivity {
                 }
 
                 TextView artistHeading = (TextView) findViewById(R.id.artist_heading);
-                View artistLine = (View) findViewById(R.id.artist_line);
+                View artistLine = findViewById(R.id.artist_line);
                 text = (TextView) findViewById(R.id.artist_text);
                 String artist = "";
                 if (artist.length() > 0) {

@@ -331,7 +331,7 @@ public class Podcast39820 extends MivorioActivity implements
             hasListeners();
             PodcastListAdapter adapter = (PodcastListAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheStore((CacheStore) null);
+                adapter.setCacheStore(null);
             }
         }
     };
@@ -1062,7 +1062,7 @@ public class Podcast39820 extends MivorioActivity implements
         // using it first.
         PodcastListAdapter adapter = (PodcastListAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCacheStore((CacheStore) null);
+            adapter.setCacheStore(null);
         }
 
         // Called before audioCache is nulled below, so the save request gets the live cache when

@@ -2366,7 +2366,7 @@ public class Podcast39820_Episode extends MivorioActivity
 
                 // show/hide artist info
                 TextView artistHeader = (TextView)findViewById(R.id.artist_heading);
-                View artistUnderline  = (View)findViewById(R.id.artist_line);
+                View artistUnderline  = findViewById(R.id.artist_line);
                 TextView artistText   = (TextView)findViewById(R.id.artist_text);
                 String artist = "";
                 if ( artist.length() > 0 )
