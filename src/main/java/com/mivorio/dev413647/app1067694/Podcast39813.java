@@ -2756,10 +2756,7 @@ public class Podcast39813 extends MivorioActivity implements View.OnClickListene
 
 				if (item != null)
 				{
-					boolean remote;
-					remote = item.trackType.isLiveStream();
-
-					if (remote)
+					if (item.trackType.isLiveStream())
 					{
 						// A uri equal to lastBadHtml skips the fetch and shows the info with an
 						// empty result.
