@@ -891,12 +891,12 @@ public class Podcast39814 extends MivorioActivity implements View.OnClickListene
 								// A keep-local entry loses its flag when cleanup is off or its
 								// file is gone.
 								if (cacheEntry.entryFlag) {
-									if (!(isCleanupEnabled && isCachedFilePresent(cacheEntry.fileName))) {
+									if (!(isCleanupEnabled && isCachedFilePresent(audioCache, cacheEntry.fileName))) {
 										audioCache.setEntryFlag(sourceUri, false);
 										success = true;
 									}
 								} else if (cacheEntry.status == CacheItem.CacheItemStatus.DOWNLOADED) {
-									if (isCleanupEnabled && isCachedFilePresent(cacheEntry.fileName)) {
+									if (isCleanupEnabled && isCachedFilePresent(audioCache, cacheEntry.fileName)) {
 										audioCache.setEntryFlag(sourceUri, true);
 									} else {
 										audioCache.setStatus(sourceUri, CacheItem.CacheItemStatus.NONE);
@@ -955,7 +955,7 @@ public class Podcast39814 extends MivorioActivity implements View.OnClickListene
 							if (audioCache.isCached(uri)) {
 								CacheItem cacheEntry = audioCache.getCacheItem(uri);
 								if (cacheEntry.entryFlag) {
-									if (isCleanupEnabled && isCachedFilePresent(cacheEntry.fileName)) {
+									if (isCleanupEnabled && isCachedFilePresent(audioCache, cacheEntry.fileName)) {
 										continue;
 									}
 									audioCache.setEntryFlag(uri, false);
@@ -963,7 +963,7 @@ public class Podcast39814 extends MivorioActivity implements View.OnClickListene
 									if (cacheEntry.status != CacheItem.CacheItemStatus.DOWNLOADED) {
 										continue;
 									}
-									if (isCleanupEnabled && isCachedFilePresent(cacheEntry.fileName)) {
+									if (isCleanupEnabled && isCachedFilePresent(audioCache, cacheEntry.fileName)) {
 										audioCache.setEntryFlag(uri, true);
 									} else {
 										audioCache.setStatus(uri, CacheItem.CacheItemStatus.NONE);
@@ -2981,9 +2981,8 @@ public class Podcast39814 extends MivorioActivity implements View.OnClickListene
 		}
 	}
 
-	private boolean isCachedFilePresent(String fileName) {
+	private boolean isCachedFilePresent(AudioCacheService audioCache, String fileName) {
 		// False when the cache is unbound or the name is null or empty.
-		final AudioCacheService audioCache = this.audioCache;
 		return audioCache != null && fileName != null && fileName.length() > 0
 				&& new File(audioCache.getFilePath(fileName)).exists();
 	}

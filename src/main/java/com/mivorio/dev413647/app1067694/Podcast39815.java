@@ -1076,7 +1076,7 @@ public class Podcast39815 extends com.mivorio.dev413647.app1067694.MivorioActivi
                                     // A file only counts as present when isStorageReadable() is
                                     // true and the file exists in the cache folder. Otherwise a
                                     // deleted entry is marked not downloaded.
-                                    boolean fileExists = internetRequired && fileExists(cacheItem.fileName);
+                                    boolean fileExists = internetRequired && fileExists(audioCacheService, cacheItem.fileName);
 
                                     if (!fileExists) {
                                         audioCacheService.setEntryFlag(itemKey, false);
@@ -1085,7 +1085,7 @@ public class Podcast39815 extends com.mivorio.dev413647.app1067694.MivorioActivi
                                 } else if (cacheItem.status == CacheItem.CacheItemStatus.DOWNLOADED) {
                                     // A downloaded entry whose file is not found drops back to
                                     // NONE.
-                                    boolean fileExists = internetRequired && fileExists(cacheItem.fileName);
+                                    boolean fileExists = internetRequired && fileExists(audioCacheService, cacheItem.fileName);
 
                                     if (fileExists) {
                                         audioCacheService.setEntryFlag(itemKey, true);
@@ -1144,7 +1144,7 @@ public class Podcast39815 extends com.mivorio.dev413647.app1067694.MivorioActivi
                             if (audioCacheService.isCached(itemKey)) {
                                 CacheItem cacheItem = audioCacheService.getCacheItem(itemKey);
                                 if (cacheItem.entryFlag) {
-                                    boolean fileExists = internetRequired && fileExists(cacheItem.fileName);
+                                    boolean fileExists = internetRequired && fileExists(audioCacheService, cacheItem.fileName);
 
                                     if (!fileExists) {
                                         audioCacheService.setEntryFlag(itemKey, false);
@@ -1152,7 +1152,7 @@ public class Podcast39815 extends com.mivorio.dev413647.app1067694.MivorioActivi
                                         continue;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheItemStatus.DOWNLOADED) {
-                                    boolean fileExists = internetRequired && fileExists(cacheItem.fileName);
+                                    boolean fileExists = internetRequired && fileExists(audioCacheService, cacheItem.fileName);
 
                                     if (fileExists) {
                                         audioCacheService.setEntryFlag(itemKey, true);
@@ -2270,11 +2270,10 @@ public class Podcast39815 extends com.mivorio.dev413647.app1067694.MivorioActivi
         }
     }
 
-    private boolean fileExists(String filename) {
+    private boolean fileExists(AudioCacheService audioCacheService, String filename) {
         // A null or empty name, or an unbound cache service, counts as missing.
-        AudioCacheService cacheService = audioCacheService;
-        return cacheService != null && filename != null && filename.length() > 0
-                && new File(cacheService.getFilePath(filename)).exists();
+        return audioCacheService != null && filename != null && filename.length() > 0
+                && new File(audioCacheService.getFilePath(filename)).exists();
     }
 
     /**

@@ -282,7 +282,7 @@ public class Podcast39816
                             CacheItem cacheItem = audioCacheService.getCacheItem(uri);
                             if (cacheItem.entryFlag) {
                                 // mark as removed if it doesn't exist on the device
-                                boolean exists = autoSaveEnabled && isFileCached(Podcast39816.this, cacheItem.fileName);
+                                boolean exists = autoSaveEnabled && isFileCached(audioCacheService, cacheItem.fileName);
                                 // With auto-save off, exists is always false, so every present
                                 // record is marked absent.
                                 if (!exists) {
@@ -291,7 +291,7 @@ public class Podcast39816
                                 }
                             }
                             else if (cacheItem.status == CacheItem.CacheItemStatus.DOWNLOADED) {
-                                boolean exists = autoSaveEnabled && isFileCached(Podcast39816.this, cacheItem.fileName);
+                                boolean exists = autoSaveEnabled && isFileCached(audioCacheService, cacheItem.fileName);
                                 if (exists) {
                                     audioCacheService.setEntryFlag(uri, true);
                                 }
@@ -357,14 +357,14 @@ public class Podcast39816
                             CacheItem cacheItem = audioCacheService.getCacheItem(uri);
                             if (cacheItem.entryFlag) {
                                 // mark as removed if it doesn't exist on the device
-                                boolean exists = autoSaveEnabled && isFileCached(Podcast39816.this, cacheItem.fileName);
+                                boolean exists = autoSaveEnabled && isFileCached(audioCacheService, cacheItem.fileName);
                                 if (!exists) {
                                     audioCacheService.setEntryFlag(uri, false);
                                     changed = true;
                                 }
                             }
                             else if (cacheItem.status == CacheItem.CacheItemStatus.DOWNLOADED) {
-                                boolean exists = autoSaveEnabled && isFileCached(Podcast39816.this, cacheItem.fileName);
+                                boolean exists = autoSaveEnabled && isFileCached(audioCacheService, cacheItem.fileName);
                                 if (exists) {
                                     audioCacheService.setEntryFlag(uri, true);
                                 }
@@ -419,8 +419,7 @@ public class Podcast39816
      * Returns false when the cache service is gone or the name is null or empty, so callers treat
      * the file as missing.
      */
-    private static boolean isFileCached(Podcast39816 activity, String cachedFilename) {
-        final AudioCacheService audioCacheService = activity.audioCacheService;
+    private static boolean isFileCached(AudioCacheService audioCacheService, String cachedFilename) {
         return audioCacheService != null
             && cachedFilename != null
             && cachedFilename.length() > 0

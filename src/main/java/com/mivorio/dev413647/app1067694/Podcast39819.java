@@ -331,12 +331,12 @@ public class Podcast39819 extends MivorioActivity implements
                                     // A record flagged as downloaded loses the flag when its file
                                     // is gone or the cache cannot be read, so the list no longer
                                     // treats it as local.
-                                    if (!cacheReadable || !isCachedFile(cacheItem.fileName)) {
+                                    if (!cacheReadable || !isCachedFile(cacheService, cacheItem.fileName)) {
                                         cacheService.setEntryFlag(fromUri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheItemStatus.DOWNLOADED) {
-                                    if (cacheReadable && isCachedFile(cacheItem.fileName)) {
+                                    if (cacheReadable && isCachedFile(cacheService, cacheItem.fileName)) {
                                         cacheService.setEntryFlag(fromUri, true);
                                     } else {
                                         cacheService.setStatus(fromUri, CacheItem.CacheItemStatus.NONE);
@@ -392,12 +392,12 @@ public class Podcast39819 extends MivorioActivity implements
                             if (cacheService.isCached(fromUri)) {
                                 CacheItem cacheItem = cacheService.getCacheItem(fromUri);
                                 if (cacheItem.entryFlag) {
-                                    if (cacheReadable && isCachedFile(cacheItem.fileName)) {
+                                    if (cacheReadable && isCachedFile(cacheService, cacheItem.fileName)) {
                                         continue;
                                     }
                                     cacheService.setEntryFlag(fromUri, false);
                                 } else if (cacheItem.status == CacheItem.CacheItemStatus.DOWNLOADED) {
-                                    if (cacheReadable && isCachedFile(cacheItem.fileName)) {
+                                    if (cacheReadable && isCachedFile(cacheService, cacheItem.fileName)) {
                                         cacheService.setEntryFlag(fromUri, true);
                                     } else {
                                         cacheService.setStatus(fromUri, CacheItem.CacheItemStatus.NONE);
@@ -2672,10 +2672,9 @@ public class Podcast39819 extends MivorioActivity implements
      * Null or empty names count as not cached. Otherwise the file must exist at the path the cache
      * service gives.
      */
-    private boolean isCachedFile(String filename) {
-        AudioCacheService service = cacheService;
-        return service != null && filename != null && filename.length() > 0
-                && new File(service.getFilePath(filename)).exists();
+    private boolean isCachedFile(AudioCacheService cacheService, String filename) {
+        return cacheService != null && filename != null && filename.length() > 0
+                && new File(cacheService.getFilePath(filename)).exists();
     }
 
     /**

@@ -632,13 +632,13 @@ public class Podcast39820 extends MivorioActivity implements
                                 // off, is cleared. Later rows then offer download again instead of
                                 // playing a missing file.
                                 if (cacheItem.entryFlag) {
-                                    boolean fileExists = cachingEnabled && cachedFileExists(cacheItem.fileName);
+                                    boolean fileExists = cachingEnabled && cachedFileExists(audioCache, cacheItem.fileName);
                                     if (!fileExists) {
                                         audioCache.setEntryFlag(key, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.status == CacheItemStatus.DOWNLOADED) {
-                                    boolean fileExists = cachingEnabled && cachedFileExists(cacheItem.fileName);
+                                    boolean fileExists = cachingEnabled && cachedFileExists(audioCache, cacheItem.fileName);
                                     if (fileExists) {
                                         audioCache.setEntryFlag(key, true);
                                     } else {
@@ -689,13 +689,13 @@ public class Podcast39820 extends MivorioActivity implements
                             if (audioCache.isCached(key)) {
                                 CacheItem cacheItem = audioCache.getCacheItem(key);
                                 if (cacheItem.entryFlag) {
-                                    boolean fileExists = cachingEnabled && cachedFileExists(cacheItem.fileName);
+                                    boolean fileExists = cachingEnabled && cachedFileExists(audioCache, cacheItem.fileName);
                                     if (!fileExists) {
                                         audioCache.setEntryFlag(key, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.status == CacheItemStatus.DOWNLOADED) {
-                                    boolean fileExists = cachingEnabled && cachedFileExists(cacheItem.fileName);
+                                    boolean fileExists = cachingEnabled && cachedFileExists(audioCache, cacheItem.fileName);
                                     if (fileExists) {
                                         audioCache.setEntryFlag(key, true);
                                     } else {
@@ -732,9 +732,8 @@ public class Podcast39820 extends MivorioActivity implements
         }
     }
 
-    private boolean cachedFileExists(String fileName) {
+    private boolean cachedFileExists(AudioCacheService audioCache, String fileName) {
         // False rather than an exception for a missing cache service or a null or empty file name.
-        final AudioCacheService audioCache = this.audioCache;
         return audioCache != null
                 && fileName != null
                 && fileName.length() > 0
