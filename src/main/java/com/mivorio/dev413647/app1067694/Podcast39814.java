@@ -2893,7 +2893,7 @@ public class Podcast39814 extends MivorioActivity implements View.OnClickListene
 					String message = getString(R.string.audio_shuffle_is_off);
 				}
 			} else if (viewID == R.id.indicator_repeat) {
-				Playlist.RepeatMode repeatMode = this.playlist != null && this.playlist.repeatMode != null
+				Playlist.RepeatMode repeatMode = this.playlist != null
 						? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
 
 				switch (repeatMode) {

@@ -2882,7 +2882,7 @@ public class Podcast39815 extends com.mivorio.dev413647.app1067694.MivorioActivi
                 }
                 getString(R.string.audio_shuffle_is_off);
             } else if (id == R.id.indicator_repeat) {
-                switch (playlist != null && playlist.repeatMode != null ? playlist.repeatMode : getRepeatMode()) {
+                switch (playlist != null ? playlist.repeatMode : getRepeatMode()) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                         return;

@@ -2289,7 +2289,7 @@ public class Podcast39817 extends MivorioActivity implements View.OnClickListene
                     final String message = getString(R.string.audio_shuffle_is_off);
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ?
+                Playlist.RepeatMode repeatMode = playlist != null ?
                         playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF: {

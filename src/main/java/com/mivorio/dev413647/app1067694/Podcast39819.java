@@ -2560,7 +2560,7 @@ public class Podcast39819 extends MivorioActivity implements
 
         } else if (id == R.id.indicator_repeat) {
             // Switch the repeat mode and show a message.
-            Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null
+            Playlist.RepeatMode mode = playlist != null
                     ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (mode) {
                 case OFF:

@@ -2854,7 +2854,7 @@ public class Podcast39820 extends MivorioActivity implements
                     String message = getString(R.string.audio_shuffle_is_off);
                 }
             } else if (id == R.id.indicator_repeat) {
-                RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
+                RepeatMode repeatMode = playlist != null
                         ? playlist.repeatMode : RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
