@@ -2416,6 +2416,11 @@ public class Podcast39813 extends MivorioActivity implements View.OnClickListene
 						trackInfoTitle = item.title;
 
 						trackInfoShoutcast = "";
+
+						if (item.trackType.isLiveStream() && isNewHtml(item.uri))
+						{
+							lastBadHtml = item.uri;
+						}
 					}
 
 					// Artist, album and year are cleared, so onPrepareDialog hides those sections.
@@ -2427,11 +2432,6 @@ public class Podcast39813 extends MivorioActivity implements View.OnClickListene
 
 					showingTrackInfo = true;
 					showDialog(2);
-
-					if ((result == null || result == DownloadResult.empty()) && item.trackType.isLiveStream() && isNewHtml(item.uri))
-					{
-						lastBadHtml = item.uri;
-					}
 				}
 			});
 		}
