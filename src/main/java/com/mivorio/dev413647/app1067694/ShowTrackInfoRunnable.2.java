@@ -1,11 +1,11 @@
 package com.mivorio.dev413647.app1067694;
 
-final class ShowTrackInfoRunnable implements Runnable
+final class Podcast39819_ShowTrackInfoRunnable implements Runnable
 {
 	final Podcast39819 activity;
 	final AudioItem item;
 
-	ShowTrackInfoRunnable(Podcast39819 activity, AudioItem item)
+	Podcast39819_ShowTrackInfoRunnable(Podcast39819 activity, AudioItem item)
 	{
 		this.activity = activity;
 		this.item = item;

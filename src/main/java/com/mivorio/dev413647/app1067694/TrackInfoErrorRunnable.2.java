@@ -2,11 +2,11 @@ package com.mivorio.dev413647.app1067694;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable implements Runnable
+final class Podcast39819_TrackInfoErrorRunnable implements Runnable
 {
 	final Podcast39819 activity;
 	
-	TrackInfoErrorRunnable(Podcast39819 activity)
+	Podcast39819_TrackInfoErrorRunnable(Podcast39819 activity)
 	{
 		this.activity = activity;
 	}
